@@ -1,0 +1,1266 @@
+package app.model
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.preference.PreferenceManager
+import android.provider.Settings
+import android.widget.Toast
+import app.logging.Logs
+import app.res.StringResources
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.kotlin.KotlinModule
+import java.io.File
+import java.security.SecureRandom
+import java.util.Date
+import java.util.TimeZone
+import rhen.taxiandroid.comm.Session
+import rhen.taxiandroid.ngui.frmBlockByState
+import rhen.taxiandroid.ngui.frmGPSMeter
+import rhen.taxiandroid.ngui.frmStoyanList
+import rhen.taxiandroid.protocol.District
+import rhen.taxiandroid.protocol.PacketListClientChatMessagesResponse
+import rhen.taxiandroid.protocol.PacketPrefsCommon
+import rhen.taxiandroid.protocol.PacketReportEkipCoordsRequest
+import rhen.taxiandroid.register.RegisterDataHolder
+import rhen.taxiandroid.register.result.RegisterData
+
+class AppSettings(private val context: Context) {
+
+    private val logger = Logs.forClass(AppSettings::class.java)
+
+    private val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+    private val unknownDistrict: District = District(-1, "Неизвестно", false)
+    private val tariffs: ArrayList<Any> = ArrayList()
+    private var soundFreeOrder = true
+    private var selectedIndex = -1
+    private var currScreen: String = ""
+    private var selectedState: String = ""
+
+    private val PREFS_NAME = "myCustomSharedPrefs"
+    private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    /**
+     * One editor is shared by every writer. commit() writes synchronously and apply() writes in
+     * the background; either one persists everything put on this editor so far.
+     */
+    private val prefsEditor: SharedPreferences.Editor = prefs.edit()
+
+    /**
+     * saveFcmToken, saveLastReadChatId, saveLastVoicedChatId and saveChatMessages write these keys
+     * as literals. Change both spellings together.
+     */
+    private val fcmTokenKey = "fcmSenderId_last_sended_token"
+    private val lastReadChatIdKey = "last_readed_order_chat_id"
+    private val lastVoicedChatIdKey = "last_voiced_order_chat_id"
+    private val chatMessagesKey = "order_chat_messages"
+
+    /**
+     * The mapper is built on first use, which is the registerData read during construction.
+     */
+    private val mapperLazy = lazy {
+        ObjectMapper().apply {
+            registerModule(KotlinModule())
+        }
+    }
+    private val mapper: ObjectMapper get() = mapperLazy.value
+
+    private var minInterval = 5000L
+    private var shortTimeout = 15000L
+    private var longTimeout = 180000L
+    private var defaultTimeout = 20000
+    private var gpsTimeout = 20000L
+    private var reconnectTimeout = 120000L
+
+    /**
+     * The theme is saved synchronously and then the session restarts. The session must already be
+     * set, or the !! throws.
+     */
+    private fun applyTheme(theme: String) {
+        currTheme = theme
+        prefsEditor.putString("currTheme", theme)
+        prefsEditor.commit()
+
+        val session = session!!
+        logger.debug("CatchError 2 OldState = ${session.getCurrentState().getState()},OldSubState = ${session.getCurrentState().getSubState()}")
+        session.restart()
+    }
+
+    private fun applyRecallTimeout(n: Int) {
+        recallTimeout = n
+        RecallStore.save(context, recallTimeout)
+    }
+
+    fun recalcTheme(point: PacketReportEkipCoordsRequest.PacketReportEkipCoordsRequestData.ReportEkipCoordGPSPointRecord?) {
+        logger.debug("calcCurrTheme currThemeMode=" + getThemeMode())
+        // In any mode other than "day" or "night", a null point leaves calcedTheme equal to
+        // currTheme, so nothing is applied.
+        var calcedTheme: String = currTheme
+        when {
+            getThemeMode() == "day" -> {
+                calcedTheme = getThemeMode()
+            }
+
+            getThemeMode() == "night" -> {
+                calcedTheme = getThemeMode()
+            }
+
+            point != null -> {
+                val pointGPSDate = point.gpsTime
+                val d = Date(pointGPSDate)
+                logger.debug("calcCurrTheme point = " + point + " d.GMT=" + d.toGMTString() + " point.getGPSTime()=" + point.gpsTime)
+                val timeZone = TimeZone.getTimeZone("GMT")
+                val sunRiseGMT = sunCalculator.getSunrise(
+                    point.latitude,
+                    point.longitude,
+                    d,
+                    timeZone
+                )
+                val sunSetGMT = sunCalculator.getSunset(
+                    point.latitude,
+                    point.longitude,
+                    d,
+                    timeZone
+                )
+                logger.debug("calcCurrTheme GMT sunRise:" + (sunRiseGMT?.toGMTString()) + " sunset:" + (sunSetGMT?.toGMTString()))
+                // This return leaves the whole method, so neither the theme nor the session
+                // changes when the calculator gives no sunrise or no sunset.
+                if (sunRiseGMT == null) return
+                var sunRiseMs = sunRiseGMT.time
+                if (sunSetGMT == null) return
+                val sunSetMs = sunSetGMT.time
+                // Sunrise moves back one day when it falls after sunset, so sunRiseMs to sunSetMs
+                // is always a forward window. Example: sunrise 22:00 GMT and sunset 13:00 GMT on
+                // date d give the window from 22:00 GMT on d-1 to 13:00 GMT on d.
+                if (sunRiseMs > sunSetMs) { // вдруг восход каким-то чудом позднее заката?
+                    sunRiseMs -= 1000 * 60 * 60 * 24
+                }
+                // This is 86,400,000 ms, which fits in an Int. It widens to Long when combined
+                // with sunRiseMs.
+                val millis24h = 1000 * 60 * 60 * 24
+                val sunRisePrevMs = sunRiseMs - millis24h
+                val sunSetPrevMs = sunSetMs - millis24h
+                val sunRiseNextMs = sunRiseMs + millis24h
+                val sunSetNextMs = sunSetMs + millis24h
+                logger.debug("calcCurrTheme millis sunRiseMs:$sunRiseMs sunSetMs:$sunSetMs sunRisePrevMs:$sunRisePrevMs sunSetPrevMs:$sunSetPrevMs sunRiseNextMs:$sunRiseNextMs sunSetNextMs:$sunSetNextMs")
+                // The window is also tested shifted one day back and one day forward, so a GPS
+                // time on the other side of GMT midnight from the computed date can still land in
+                // daytime. The bounds are exclusive: a time exactly at sunrise or sunset counts as
+                // night.
+                if (pointGPSDate > sunRisePrevMs && pointGPSDate < sunSetPrevMs ||
+                    pointGPSDate > sunRiseMs && pointGPSDate < sunSetMs ||
+                    pointGPSDate > sunRiseNextMs && pointGPSDate < sunSetNextMs
+                ) {
+                    calcedTheme = "day"
+                } else {
+                    calcedTheme = "night"
+                }
+                logger.debug("calcCurrTheme $calcedTheme")
+            }
+        }
+        // A change from a mode switch (null point) is applied at once. A change from a GPS point
+        // is applied only while one of the three listed screens is current; otherwise currTheme
+        // stays and a later point recomputes it.
+        if (currTheme != calcedTheme) {
+            when {
+                point == null -> {
+                    applyTheme(calcedTheme)
+                }
+                currScreen == frmStoyanList::class.java.name
+                        || currScreen == frmBlockByState::class.java.name
+                        || currScreen == frmGPSMeter::class.java.name -> {
+                    applyTheme(calcedTheme)
+                }
+            }
+        }
+    }
+
+
+    class ServerAddress(
+        private val host: String,
+        private val port: Int,
+        private val useTls: Boolean,
+        private val customSni: String?
+    ){
+        fun getHost(): String = host
+        fun getPort(): Int = port
+        fun isUseTls(): Boolean = useTls
+        fun getCustomSni(): String? = customSni
+
+        override fun equals(other: Any?): Boolean {
+            if (this === other) return true
+            if (other !is ServerAddress) return false
+            if (host != other.host) return false
+            if (port != other.port) return false
+            if (useTls != other.useTls) return false
+            if (customSni != other.customSni) return false
+            return true
+        }
+
+        override fun hashCode(): Int {
+            // This hash uses the same four fields that equals compares, so equal addresses hash
+            // equally. A null customSni contributes 0.
+            val result = ((host.hashCode() * 31 + port) * 31 + useTls.hashCode()) * 31
+            return result + (customSni?.hashCode() ?: 0)
+        }
+
+        override fun toString(): String {
+            return "ServerAddrConf(host=$host, port=$port, useTls=$useTls, customSNI=$customSni)"
+        }
+    }
+
+    class Credentials(
+        private val code: Int,
+        private val password: String
+    ) {
+        fun getCode(): Int = code
+        fun getPassword(): String = password
+    }
+
+
+    class PackageEntry(
+        private val pkgName: String,
+        private val pkgDescr: String
+    ) {
+        fun getPkgName(): String = pkgName
+        fun getPkgDescr(): String = pkgDescr
+    }
+
+    companion object {
+        private val NOT_DAY_THEME = Int.MIN_VALUE
+
+        /**
+         * In loadSettings this selects the user-editable server preferences over the built-in
+         * resource values.
+         */
+        fun isNguiPackage(ctx: Context): Boolean {
+            return "rhen.taxiandroid.ngui" == ctx.packageName
+        }
+    }
+
+    fun getFiscalModeOther(): PacketPrefsCommon.FiscalMode {
+        return this.fiscalModeOther
+    }
+
+    fun isOnline(): Boolean {
+        return this.online
+    }
+
+    fun setSessionKey(str: String) {
+        this.sessionKey = str
+        // A new session key discards saved registration data, both the holder and the stored copy.
+        // This happens only when registerData is present.
+        if (this.registerData != null) {
+            RegisterDataHolder.clean()
+            saveRegisterData(null as RegisterData?)
+        }
+    }
+
+    fun isFirstRun(): Boolean {
+        return this.firstRun
+    }
+
+    fun isUnsavedState(): Boolean {
+        // This returns the flag set by setWakeLock.
+        return this.wakeLock
+    }
+
+    fun setUnsavedState(z: Boolean) {
+        this.unsavedState = z
+    }
+
+    fun getZoomLevel(): Int {
+        return this.zoomLevel
+    }
+
+    fun isPrimaryUnsaved(): Boolean {
+        // This returns the flag set by setUnsavedState.
+        return this.unsavedState
+    }
+
+    fun setGpsTracking(z: Boolean) {
+        this.gpsTracking = z
+    }
+
+    fun getIncompatibleList(): Collection<PackageEntry> {
+        val incompatibleList = ArrayList<PackageEntry>()
+        if (this.incompatiblePrograms.isNotEmpty()) {
+            // The format is "pkg|description;pkg|description". Example: "a.b|Foo; c.d ;|x" yields
+            // (a.b, Foo) and (c.d, "(не указано)"). The third entry has a blank package and is
+            // dropped. The trims strip spaces and control characters, and empty entries are
+            // skipped.
+            val entries: Array<String> =
+                Regex("\\;").split(this.incompatiblePrograms, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+
+            for (entry in entries) {
+                val parts: Array<String> =
+                    Regex("\\|").split(entry, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+                if (parts.isNotEmpty()) {
+                    val pkgName = parts[0].trim { it <= ' ' }
+                    if (pkgName.isNotEmpty()) {
+                        val pkgDescr = if (parts.size >= 2) {
+                            parts[1].trim { it <= ' ' }
+                        } else {
+                            "(не указано)"
+                        }
+
+                        incompatibleList.add(PackageEntry(pkgName, pkgDescr))
+                    }
+                }
+            }
+        }
+
+        return incompatibleList
+    }
+
+    fun isDebugLogging(): Boolean {
+        return this.debugLogging
+    }
+
+    fun setNpdDebtInfo(npdInfo: PacketPrefsCommon.NpdDebtInfo?) {
+        npdDebtInfo = npdInfo
+    }
+
+    fun isAutoRefresh(): Boolean {
+        return this.autoRefresh
+    }
+
+    fun setAutoRefresh(g0: Boolean) {
+        this.autoRefresh = g0
+    }
+
+    fun getCityCode(): Int {
+        return this.cityCode
+    }
+
+    fun isKeepScreenOn(): Boolean {
+        return this.keepScreenOn
+    }
+
+    fun setKeepScreenOn(h0: Boolean) {
+        this.keepScreenOn = h0
+    }
+
+    fun getLastReadChatId(): String? {
+        return this.prefs.getString(this.lastReadChatIdKey, null as String?)
+    }
+
+    fun isVibrateOn(): Boolean {
+        return this.vibrateOn
+    }
+
+    fun setVibrateOn(j0: Boolean) {
+        this.vibrateOn = j0
+    }
+
+    fun getLastVoicedChatId(): String? {
+        return this.prefs.getString(this.lastVoicedChatIdKey, null as String?)
+    }
+
+    fun isMapMode(): Boolean {
+        return this.mapMode
+    }
+
+    fun setBusy(z: Boolean) {
+        this.busy = z
+    }
+
+    fun getRadius(): Int {
+        return this.radius
+    }
+
+    fun isCompactList(): Boolean {
+        return this.compactList
+    }
+
+    fun setMapMode(n0: Boolean) {
+        this.mapMode = n0
+    }
+
+    // Inserts "<recallTimeout>:<sessionKey>@" right after the separator of the server URL
+    fun buildAuthUrl(): String {
+        val splitIndex = this.serverUrl.indexOf(this.separator) + this.separator.length
+        val prefix = this.serverUrl.substring(0, splitIndex)
+        val timeout = this.getRecallTimeout()
+        val key = this.sessionKey
+        val url = this.serverUrl
+        return prefix + timeout + ":" + key + "@" + url.substring(splitIndex, url.length)
+    }
+
+    fun isSoundFreeOrder(): Boolean {
+        return this.soundFreeOrder
+    }
+
+    fun setCompactList(l0: Boolean) {
+        this.compactList = l0
+    }
+
+    fun getAppVersion(): String {
+        return this.appVersion
+    }
+
+
+    fun isLoggingEnabled(): Boolean {
+        return this.loggingEnabled
+    }
+
+    fun setSoundFreeOrder(y1: Boolean) {
+        this.soundFreeOrder = y1
+        this.prefsEditor.putBoolean("soundFreeOrder", y1)
+        this.prefsEditor.commit()
+    }
+
+    fun getFullVersion(): String {
+        return this.appVersion + "." + this.buildNumber
+    }
+
+    fun loadSettings() {
+        val resources = this.context.resources
+        val defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this.context)
+        if (Companion.isNguiPackage(this.context)) {
+            val host1 = defaultPrefs.getString(
+                resources.getString(StringResources.keyServerHost1),
+                resources.getString(StringResources.defServerHost1)
+            )!!
+            val host2 = defaultPrefs.getString(
+                resources.getString(StringResources.keyServerHost2),
+                resources.getString(StringResources.defServerHost2)
+            )!!
+
+            // A non-numeric port shows a toast and keeps the port this server already had (2008
+            // before the first load). The host is still taken from the preference. This branch
+            // never enables TLS or a custom SNI.
+            val port1: Int = try {
+                Integer.parseInt(
+                    defaultPrefs.getString(
+                        resources.getString(StringResources.keyServerPort1),
+                        resources.getString(StringResources.defServerPort1)
+                    )!!
+                )
+            } catch (e: Exception) {
+                Toast.makeText(this.context, "Неправильно введён порт 1", 1).show()
+                this.primaryServer.getPort()
+            }
+
+            val port2: Int = try {
+                Integer.parseInt(
+                    defaultPrefs.getString(
+                        resources.getString(StringResources.keyServerPort2),
+                        resources.getString(StringResources.defServerPort2)
+                    )!!
+                )
+            } catch (e: Exception) {
+                Toast.makeText(this.context, "Неправильно введён порт 2", 1).show()
+                this.secondaryServer.getPort()
+            }
+
+            this.primaryServer = ServerAddress(host1, port1, false, null)
+            this.secondaryServer = ServerAddress(host2, port2, false, null)
+
+            // A bad update port keeps the previous value, which is 80 before the first load.
+            try {
+                this.updatePort = Integer.parseInt(
+                    defaultPrefs.getString(
+                        resources.getString(StringResources.keyUpdatePort),
+                        resources.getString(StringResources.defUpdatePort)
+                    )!!
+                )
+            } catch (e: Exception) {
+                Toast.makeText(this.context, "Неправильно введён порт обновления", 1).show()
+            }
+
+        } else {
+            // These ports are parsed without a catch, so a non-numeric port resource throws out of
+            // loadSettings and so out of the constructor.
+            val host1 = resources.getString(StringResources.defServerHost1)
+            val port1 = Integer
+                .parseInt(resources.getString(StringResources.defServerPort1))
+            // Any non-blank resource string turns TLS on. A blank SNI string becomes null, which
+            // means no custom SNI.
+            val useTls1 = resources.getString(StringResources.serverTls1).isNotBlank()
+            val sni1 = resources.getString(StringResources.serverSni1)
+            val customSni = sni1.ifBlank { null }
+            this.primaryServer = ServerAddress(
+                host1, port1, useTls1, customSni
+            )
+            val host2 = resources.getString(StringResources.defServerHost2)
+            val port2 = Integer
+                .parseInt(resources.getString(StringResources.defServerPort2))
+            val useTls2 = resources.getString(StringResources.serverTls2).isNotBlank()
+            val sni2 = resources.getString(StringResources.serverSni2)
+            val customSniSecond = sni2.ifBlank { null }
+            this.secondaryServer = ServerAddress(
+                host2, port2, useTls2, customSniSecond
+            )
+            this.updatePort = Integer
+                .parseInt(resources.getString(StringResources.defUpdatePort))
+        }
+
+        // A bad value keeps the previous recall timeout (123 before the first load), and nothing
+        // is passed to RecallStore.
+        try {
+            this.applyRecallTimeout(
+                Integer
+                    .parseInt(
+                        defaultPrefs.getString(
+                            resources.getString(StringResources.keyRecallTimeout),
+                            resources.getString(StringResources.defRecallTimeout)
+                        )!!
+                    )
+            )
+        } catch (e: Exception) {
+            Toast.makeText(this.context, "Неправильно введён позывной", 1).show()
+        }
+
+        try {
+            this.columnCount = Integer
+                .parseInt(
+                    defaultPrefs.getString(
+                        resources.getString(StringResources.keyColumnCount),
+                        resources.getString(StringResources.defColumnCount)
+                    )!!
+                )
+        } catch (e: Exception) {
+            Toast.makeText(this.context, "Неправильное кол-во столбцов", 1).show()
+        }
+
+        try {
+            this.stringCount = Integer
+                .parseInt(
+                    defaultPrefs.getString(
+                        resources.getString(StringResources.keyStringCount),
+                        resources.getString(StringResources.defStringCount)
+                    )!!
+                )
+        } catch (e: Exception) {
+            Toast.makeText(this.context, "Неправильное кол-во строк", 1).show()
+        }
+
+        // Unlike the parses above, any failure here silently resets retryCount to 0 without a
+        // toast.
+        try {
+            this.retryCount = Integer
+                .parseInt(defaultPrefs.getString(resources.getString(StringResources.keyRetryCount), Integer.toString(0))!!)
+        } catch (e: Throwable) {
+            this.retryCount = 0
+        }
+
+        // A missing or zero deviceId makes a SecureRandom value the default password, and that
+        // value may be negative. This load stores it only in the catch branch, so otherwise each
+        // load with no stored password gets a different default.
+        var defaultPassword = this.prefs.getInt("deviceId", 0).toString()
+        if ("0" == defaultPassword) {
+            val random = SecureRandom()
+            defaultPassword = random.nextInt().toString()
+        }
+
+        try {
+            // SharedPreferences.getString throws ClassCastException when the key holds an Int. The
+            // catch below reads that Int and converts it.
+            val storedPassword = this.prefs.getString("password", defaultPassword) as String
+            this.setPasswordValue(storedPassword)
+        } catch (e: ClassCastException) {
+            val storedPassword = this.prefs.getInt("password", Integer.parseInt(defaultPassword)).toString()
+            this.setPasswordValue(storedPassword)
+            // autoSavePassword still holds its value from before this load (false on the first
+            // load), because it is read only further down. savePassword writes the password back
+            // as a String only when that flag is false, and only then do later loads take the
+            // getString path.
+            this.savePassword(this.password)
+        }
+
+        (prefs.getString("currThemeMode", "day") as String).also { this.themeMode = it }
+        (prefs.getString("currTheme", "day") as String).also { this.currTheme = it }
+        this.mapAppPackage = this.prefs.getString("choosedMapAppsPackageName", null as String?) as String?
+        this.soundFreeOrder = this.prefs.getBoolean("soundFreeOrder", true)
+        this.autoSavePassword =
+            defaultPrefs.getBoolean(resources.getString(StringResources.keyAutoSavePassword), false)
+        this.loggingEnabled = defaultPrefs.getBoolean(resources.getString(StringResources.keyLoggingEnabled), true)
+        // Voice and zoom are read through their setters, which write the same value straight back
+        // with apply().
+        this.setVoiceEnabled(
+            this.prefs
+                .getBoolean(resources.getString(StringResources.keyVoiceEnabled), false)
+        )
+        this.setZoomLevel(
+            this.prefs
+                .getInt(this.context.resources.getString(StringResources.keyZoomLevel), 0)
+        )
+        // Credentials are never restored from storage; every load clears them.
+        this.credentials = null as Credentials?
+
+        try {
+            // A missing or unreadable stored JSON leaves registerData null.
+            this.registerData = mapper.readValue<RegisterData>(
+                this.prefs
+                    .getString(this.context.getString(StringResources.keyRegisterData),
+                    null as String?
+                ),
+                RegisterData::class.java
+            )
+        } catch (e: Exception) {
+            this.registerData = null as RegisterData?
+        }
+
+    }
+
+    private fun initCrashHandler() {
+        CrashHandler.prepare()
+        Thread.setDefaultUncaughtExceptionHandler(CrashHandler.handler())
+    }
+
+    fun setLastSessionState(v0: Int) {
+        this.lastSessionState = v0
+    }
+
+    fun getRegionCode(): Int {
+        return this.regionCode
+    }
+
+    fun saveFcmToken(token: String) {
+
+        this.prefsEditor.putString("fcmSenderId_last_sended_token", token)
+        this.prefsEditor.apply()
+    }
+
+    fun setTariffs(list: List<Any>) {
+        tariffs.clear()
+        tariffs.addAll(list)
+    }
+
+    fun getCategories(): Array<String> {
+        return this.categories
+    }
+
+    fun saveLastReadChatId(id: String?) {
+        this.prefsEditor.putString("last_readed_order_chat_id", id)
+        this.prefsEditor.apply()
+    }
+
+    fun setOrderCount(count: Int) {
+        this.orderCount = count
+    }
+
+    fun getNpdDebtInfo(): PacketPrefsCommon.NpdDebtInfo? {
+        return this.npdDebtInfo
+    }
+
+    fun saveLastVoicedChatId(id: String?) {
+        this.prefsEditor.putString("last_voiced_order_chat_id", id)
+        this.prefsEditor.apply()
+    }
+
+
+    fun setCredentials(b01: Credentials?) {
+        this.credentials = b01
+    }
+
+    fun saveChatMessages(data: PacketListClientChatMessagesResponse) {
+        try {
+            val json = mapper.writeValueAsString(data)
+            this.prefsEditor.putString("order_chat_messages", json)
+            this.prefsEditor.commit()
+        } catch (_: Exception) {
+        }
+    }
+
+    fun setTimezoneHours(w: Int) {
+        this.timezoneHours = w
+    }
+
+    fun getReconnectTimeout(): Long {
+        return this.reconnectTimeout
+    }
+
+    fun setRetryCount(c0: Int) {
+        this.retryCount = c0
+    }
+
+    fun setCurrScreen(b1: String) {
+        this.currScreen = b1
+    }
+
+    fun getPassword(): String {
+        return this.password
+    }
+
+    fun setPendingDebt(z: Boolean) {
+        this.pendingDebt = z
+    }
+
+    fun saveTripToken(token: String) {
+
+        this.prefsEditor.putString(this.context.resources.getString(StringResources.keyTripToken), token)
+        this.prefsEditor.apply()
+    }
+
+    fun getFilesDirPath(): String {
+        return this.filesDirPath
+    }
+
+    fun setDistricts(availableDistrictsList: List<District>) {
+        districts = availableDistrictsList
+        selectDefaultDistrict()
+    }
+
+    private fun selectDefaultDistrict() {
+        // This is an identity check, so only the placeholder instance means "no district chosen".
+        // The first district flagged default wins; if none is flagged, the placeholder stays.
+        if (currentDistrict === unknownDistrict) {
+            for (element in districts) {
+                if (element.isDefault) {
+                    currentDistrict = element
+                    break
+                }
+            }
+        }
+    }
+
+    private fun initFilesDirPath(): String {
+        val MODE: String =
+            this.context.getFilesDir().toString() + "/"
+        return MODE
+    }
+
+    fun setTariffList(list: List<Any>) {
+        this.tariffList = list
+    }
+
+    fun getRecallTimeout(): Int {
+        return this.recallTimeout
+    }
+
+    fun setSelectedIndex(i: Int) {
+        this.selectedIndex = i
+    }
+
+    fun getWarningPeriod(): Int {
+        // This returns recallTimeout, the same value as getRecallTimeout.
+        return this.recallTimeout
+    }
+
+    fun setBuildNumber(i: Int) {
+        this.buildNumber = i
+    }
+
+    fun savePassword(pass: String) {
+        this.setPasswordValue(pass)
+        // The in-memory password is always updated. It is written to prefs only when
+        // autoSavePassword is false, and saveRecallTimeout follows the same rule.
+        if (!this.autoSavePassword) {
+            this.prefsEditor.putString("password", pass)
+            this.prefsEditor.commit()
+        }
+    }
+
+    fun getBooleanPref(name: String): Boolean {
+        return this.prefs.getBoolean(name, false)
+    }
+
+    fun setServerNotified(z: Boolean) {
+        this.serverNotified = z
+    }
+
+    fun saveRecallTimeout(i: Int) {
+        this.applyRecallTimeout(i)
+        if (!autoSavePassword) {
+            val mode = PreferenceManager.getDefaultSharedPreferences(context)
+            val editor = mode.edit()
+            editor.putString(context.resources.getString(StringResources.keyRecallTimeout), Integer.toString(i))
+            editor.commit()
+        }
+    }
+
+    fun getLongTimeout(): Long {
+        return this.longTimeout
+    }
+
+    fun setCurrentDistrict(district: District) {
+        currentDistrict = district
+    }
+
+    fun saveRegisterData(data: RegisterData?) {
+        this.registerData = data
+        // When data is null, Jackson writes the text "null", which the next load reads back as
+        // null. A serialization failure is ignored: the in-memory value is set but the stored copy
+        // stays as it was.
+        try {
+            val serialized = mapper.writeValueAsString(data)
+            this.prefsEditor.putString(this.context.resources.getString(StringResources.keyRegisterData), serialized)
+            this.prefsEditor.commit()
+        } catch (_: Exception) {
+        }
+    }
+
+    fun getMinInterval(): Long {
+        return this.minInterval
+    }
+
+    fun saveMapApp(d0: String?) {
+        this.mapAppPackage = d0
+        this.prefsEditor.putString("choosedMapAppsPackageName", d0)
+        this.prefsEditor.commit()
+    }
+
+    fun setLicenseAccepted(z: Boolean) {
+        this.prefsEditor.putBoolean("acceptedLicenseAgreement", z)
+        this.prefsEditor.commit()
+    }
+
+    fun getRegisterData(): RegisterData? {
+        return this.registerData
+    }
+
+    fun setRouteCode(r0: String?) {
+        this.routeCode = r0
+    }
+
+    fun getStringCount(): Int {
+        return stringCount
+    }
+
+    fun setSelectedState(state: String) {
+        selectedState = state
+    }
+
+    fun loadChatMessages(): PacketListClientChatMessagesResponse? {
+        try {
+            // This returns null when nothing is stored or the stored JSON fails to parse.
+            val json = prefs.getString("order_chat_messages", null)
+            return mapper.readValue<PacketListClientChatMessagesResponse>(
+                json,
+                PacketListClientChatMessagesResponse::class.java
+            )
+        } catch (e: Exception) {
+            return null
+        }
+
+    }
+
+    fun setShowTutorial(m0: Boolean) {
+        this.showTutorial = m0
+    }
+
+    fun markBreakingNewsViewed(newsId: Int) {
+        // One boolean is kept per news id, and ids never marked read as false.
+        this.prefsEditor.putBoolean("viewedbreakingnewsid_" + newsId, true)
+        this.prefsEditor.commit()
+    }
+
+    // Alternates between the two servers; without a secondary host the primary one is returned
+    fun nextServerConfig(): ServerAddress {
+        // When useSecondary is set, the primary is returned and the flag flips. The flag starts
+        // true, so the first call yields the primary and later calls alternate. With an empty
+        // secondary host the flag is forced true before each read, so every call returns the
+        // primary.
+        if (!this.useSecondary && this.secondaryServer.getHost() == "") {
+            this.useSecondary = true
+        }
+        val current = this.useSecondary
+        val next: ServerAddress = if (current) this.primaryServer else this.secondaryServer
+        this.useSecondary = !current
+        return next
+    }
+
+    fun setTripTokenField(s: String) {
+        this.tripToken = s
+    }
+
+    fun getSession(): Session? {
+        return this.session
+    }
+
+    fun setFiscalModeCard(y0: PacketPrefsCommon.FiscalMode) {
+        this.fiscalModeCard = y0
+    }
+
+    /**
+     * A session is required; the !! below throws when none is set.
+     */
+    fun setThemeMode(mode: String) {
+        themeMode = mode
+        prefsEditor.putString("currThemeMode", getThemeMode())
+        prefsEditor.commit()
+        // recalcTheme restarts the session through applyTheme when the theme changes. The restart
+        // below runs in every case, including that one.
+        recalcTheme(null)
+        val session = session!!
+        logger.debug("CatchError 1 OldState = ${session.getCurrentState().getState()},OldSubState = ${session.getCurrentState().getSubState()}")
+        session.restart()
+    }
+
+    fun getSessionKey(): String {
+        return this.sessionKey
+    }
+
+    fun setFiscalModeCash(z0: PacketPrefsCommon.FiscalMode) {
+        this.fiscalModeCash = z0
+    }
+
+    fun resetSettings() {
+        this.saveRecallTimeout(0)
+        this.savePassword("")
+    }
+
+    fun isGpsTracking(): Boolean {
+        return this.gpsTracking
+    }
+
+    fun setFiscalModeTaxi(x0: PacketPrefsCommon.FiscalMode) {
+        this.fiscalModeTaxi = x0
+    }
+
+    fun isBusy(): Boolean {
+        return this.busy
+    }
+
+    fun setFiscalModeOther(mode: PacketPrefsCommon.FiscalMode) {
+        fiscalModeOther = mode
+    }
+
+    fun markBreakingNewsUnviewed(newsId: Int) {
+        this.prefsEditor.putBoolean("viewedbreakingnewsid_" + newsId, false)
+        this.prefsEditor.commit()
+    }
+
+    fun getDefaultTimeout(): Int {
+        return this.defaultTimeout
+    }
+
+    fun setFirstRun(z: Boolean) {
+        this.firstRun = z
+    }
+
+    fun getThemeCode(): Int {
+        // The day theme gives zero; any other theme gives NOT_DAY_THEME.
+        return if (currTheme == "day") 0 else NOT_DAY_THEME
+    }
+
+    fun getLastSessionState(): Int {
+        return this.lastSessionState
+    }
+
+    fun setForceUpdate(u0: Boolean) {
+        this.forceUpdate = u0
+    }
+
+    fun isFiscalReady(): Boolean {
+        // This returns the flag set by setPendingDebt.
+        return this.pendingDebt
+    }
+
+    fun setZoomLevel(o0: Int) {
+        this.zoomLevel = o0
+        this.prefsEditor.putInt(this.context.resources.getString(StringResources.keyZoomLevel), this.zoomLevel)
+        this.prefsEditor.apply()
+    }
+
+    fun getDistricts(): List<District> {
+        return this.districts
+    }
+
+    /**
+     * This returns the live list. setTariffs refills the same instance, so anyone holding the list
+     * sees later changes.
+     */
+    fun getTariffs(): ArrayList<Any> {
+        return tariffs
+    }
+
+    fun getSelectedIndex(): Int {
+        return selectedIndex
+    }
+
+    fun getOrderCount(): Int {
+        return this.orderCount
+    }
+
+    fun setIncompatiblePrograms(incompatiblePrgs: String) {
+        this.incompatiblePrograms = incompatiblePrgs
+    }
+
+    fun isServerNotified(): Boolean {
+        return this.serverNotified
+    }
+
+    fun getCredentials(): Credentials? {
+        return this.credentials
+    }
+
+    fun setProxyEnabled(z: Boolean) {
+        this.proxyEnabled = z
+    }
+
+    fun getCurrentDistrict(): District {
+        return currentDistrict
+    }
+
+    fun getTimezoneHours(): Int {
+        return this.timezoneHours
+    }
+
+    fun setCityCode(i: Int) {
+        this.cityCode = i
+    }
+
+    fun getMapAppPackage(): String {
+        return this.mapAppPackage ?: ""
+    }
+
+    fun loadTripToken(): String {
+        val sh = this.prefs
+        val res = this.context.resources
+        val key = res.getString(StringResources.keyTripToken)
+        val defTripToken = ""
+        // The default is non-null, so the !! never throws for a missing key.
+        return sh.getString(key, defTripToken)!!
+    }
+
+    fun setRadius(i: Int) {
+        this.radius = i
+    }
+
+    fun getColumnCount(): Int {
+        return columnCount
+    }
+
+    fun getFileStorage(): FileStorage {
+        return this.fileStorage
+    }
+
+    fun setServerUrl(s: String) {
+        this.serverUrl = s
+    }
+
+    fun buildServerBaseUrl(): String {
+        // The URL is always plain http on the primary host and updatePort, whatever the server's
+        // TLS setting.
+        return "http://" + this.primaryServer.getHost() + ":" + this.updatePort + "/taxiandroid/"
+    }
+
+    fun getGpsTimeout(): Long {
+        return this.gpsTimeout
+    }
+
+    fun getTariffList(): List<Any> {
+        return this.tariffList
+    }
+
+    fun setRegionCode(i: Int) {
+        this.regionCode = i
+    }
+
+    fun getThemeMode(): String {
+        return this.themeMode
+    }
+
+    fun setVerified(e0: Boolean) {
+        this.verified = e0
+    }
+
+    fun getRouteCode(): String? {
+        return this.routeCode
+    }
+
+    fun getRetryCount(): Int {
+        return this.retryCount
+    }
+
+    fun setDebugLogging(f0: Boolean) {
+        this.debugLogging = f0
+    }
+
+    fun getSelectedState(): String {
+        return selectedState
+    }
+
+    fun isBreakingNewsViewed(newsId: Int): Boolean {
+        return this.prefs.getBoolean("viewedbreakingnewsid_" + newsId, false)
+    }
+
+    fun setCategories(ss: Array<String>) {
+        this.categories = ss
+    }
+
+    fun getAndroidId(): String {
+        return this.androidId
+    }
+
+    fun isDayTheme(): Boolean {
+        return currTheme == "day"
+    }
+
+    fun setVoiceEnabled(k0: Boolean) {
+        this.voiceEnabled = k0
+        this.prefsEditor.putBoolean(this.context.resources.getString(StringResources.keyVoiceEnabled), k0)
+        this.prefsEditor.apply()
+    }
+
+    fun getDistrictName(i: Int): String {
+        for (element in districts) {
+            val districtCode = element.component1()
+            val districtName = element.component2()
+            if (districtCode == i) {
+                return districtName
+            }
+        }
+        // This fallback is used when no district has code i; otherwise the first match wins.
+        return "Не определен"
+    }
+
+    fun isShowTutorial(): Boolean {
+        return this.showTutorial
+    }
+
+    fun getShortTimeout(): Long {
+        return this.shortTimeout
+    }
+
+    fun isForceUpdate(): Boolean {
+        return this.forceUpdate
+    }
+
+    fun setPasswordValue(o: String) {
+        password = o
+    }
+
+    fun getTripToken(): String {
+        return this.tripToken
+    }
+
+    fun isProxyEnabled(): Boolean {
+        return this.proxyEnabled
+    }
+
+    fun setOnline(z: Boolean) {
+        this.online = z
+    }
+
+    fun getFcmToken(): String? {
+        return this.prefs.getString(this.fcmTokenKey, null as String?)
+    }
+
+    fun isVerified(): Boolean {
+        return this.verified
+    }
+
+    fun getFiscalModeCard(): PacketPrefsCommon.FiscalMode {
+        return this.fiscalModeCard
+    }
+
+    fun setWakeLock(i0: Boolean) {
+        this.wakeLock = i0
+    }
+
+    fun getFiscalModeCash(): PacketPrefsCommon.FiscalMode {
+        return this.fiscalModeCash
+    }
+
+    fun needsLicenseAgreement(): Boolean {
+        val accepted = this.prefs.getBoolean("acceptedLicenseAgreement", false)
+        val licenseText = this.context.getString(StringResources.licenseAgreement)
+        // An empty license text never requires acceptance.
+        return !accepted && "" != licenseText
+    }
+
+    fun saveBooleanPref(name: String, z: Boolean) {
+        this.prefsEditor.putBoolean(name, z)
+        this.prefsEditor.apply()
+    }
+
+    fun getFiscalModeTaxi(): PacketPrefsCommon.FiscalMode {
+        return this.fiscalModeTaxi
+    }
+
+    fun isVoiceEnabled(): Boolean {
+        return this.voiceEnabled
+    }
+
+    fun setSession(session: Session?) {
+        this.session = session
+    }
+
+    private var districts: List<District> = ArrayList()
+    private var currentDistrict: District = unknownDistrict
+    private var fiscalModeTaxi: PacketPrefsCommon.FiscalMode = PacketPrefsCommon.FiscalMode.NO
+    private var fiscalModeCard: PacketPrefsCommon.FiscalMode = PacketPrefsCommon.FiscalMode.NO
+    private var fiscalModeCash: PacketPrefsCommon.FiscalMode = PacketPrefsCommon.FiscalMode.NO
+    private var fiscalModeOther: PacketPrefsCommon.FiscalMode = PacketPrefsCommon.FiscalMode.NO
+    private var primaryServer: ServerAddress = ServerAddress("", 2008, false, null as String?)
+    private var secondaryServer: ServerAddress = ServerAddress("", 2008, false, null as String?)
+    private var useSecondary = true
+    private var updatePort = 80
+    private var recallTimeout = 123
+    private lateinit var password: String
+    private var appVersion = "5.0.64"
+    private val sunCalculator = SunCalculator()
+    private var sessionKey: String = ""
+    private var stringCount = 4
+    private var columnCount = 4
+    /**
+     * rawOffset excludes daylight saving, and integer division truncates toward zero. For example,
+     * +5:30 gives 5 and -3:30 gives -3.
+     */
+    private var timezoneHours = TimeZone.getDefault().rawOffset / 1000 / 60 / 60
+    private var tariffList: List<Any> = emptyList()
+    private var categories: Array<String> = emptyArray()
+    private val filesDirPath: String = initFilesDirPath()
+    private val fileStorage: FileStorage
+    private var incompatiblePrograms: String = ""
+    private var separator: String = "//"
+    private var serverUrl: String = ""
+    private var firstRun = true
+    private var tripToken = ""
+    private lateinit var themeMode: String
+    private lateinit var currTheme: String
+    private var unsavedState = false
+    private var proxyEnabled = false
+    private var npdDebtInfo: PacketPrefsCommon.NpdDebtInfo? = null
+    private var session: Session? = null
+    private var radius = 0
+    private var cityCode = 0
+    private var buildNumber = 0
+    private var pendingDebt = false
+    private var regionCode = 0
+
+    private var online = false
+
+    private var gpsTracking = false
+    private var serverNotified = false
+    private var credentials: Credentials? = null
+    private var retryCount = 0
+    private var mapAppPackage: String? = null
+    private var verified = false
+    private var debugLogging = false
+    private var autoRefresh = false
+    private var keepScreenOn = false
+    private var wakeLock = false
+    private var vibrateOn = false
+    private var voiceEnabled = false
+    private var compactList = false
+    private var showTutorial = false
+    private var mapMode = false
+    private var zoomLevel = 0
+    private var autoSavePassword = false
+    private var loggingEnabled = false
+    private var routeCode: String? = null
+    private var forceUpdate = false
+    private var lastSessionState = 0
+    private var registerData: RegisterData? = null
+    private var busy = false
+    private var orderCount = 0
+
+    /**
+     * Kotlin runs property initializers and init blocks in declaration order, so this block runs
+     * after every field above has its default. loadSettings relies on that: bad ports fall back to
+     * the primaryServer and secondaryServer ports, and a bad update port or recall timeout keeps
+     * updatePort and recallTimeout. It also sets the lateinit password, themeMode and currTheme
+     * before anything reads them.
+     */
+    init {
+        File(this.filesDirPath).mkdirs()
+        fileStorage = FileStorage(filesDirPath)
+        // This replaces the process-wide default uncaught-exception handler before settings load.
+        // Every new AppSettings installs it again.
+        initCrashHandler()
+        loadSettings()
+    }
+}

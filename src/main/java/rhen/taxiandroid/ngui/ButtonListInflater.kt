@@ -1,0 +1,8 @@
+package rhen.taxiandroid.ngui
+
+import android.view.LayoutInflater
+import databinding.MessageListBinding
+
+internal object ButtonListInflater : (LayoutInflater) -> MessageListBinding {
+    override fun invoke(inflater: LayoutInflater): MessageListBinding = MessageListBinding.inflate(inflater)
+}

@@ -1,0 +1,8 @@
+package rhen.taxiandroid.ngui
+
+import android.view.LayoutInflater
+import databinding.ConnectingBinding
+
+internal object ConnectingInflater : (LayoutInflater) -> ConnectingBinding {
+    override fun invoke(inflater: LayoutInflater): ConnectingBinding = ConnectingBinding.inflate(inflater)
+}

@@ -1,0 +1,8 @@
+package rhen.taxiandroid.ngui
+
+import android.view.LayoutInflater
+import databinding.FcmMessageBinding
+
+internal object FcmMessageInflater : (LayoutInflater) -> FcmMessageBinding {
+    override fun invoke(inflater: LayoutInflater): FcmMessageBinding = FcmMessageBinding.inflate(inflater)
+}

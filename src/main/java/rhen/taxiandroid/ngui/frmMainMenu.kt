@@ -1,0 +1,343 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Dialog
+import android.content.Intent
+import android.os.Bundle
+import android.util.TypedValue
+import android.view.View
+import android.view.Window
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import androidx.lifecycle.lifecycleScope
+import app.menu.BaseMenuActivity
+import app.res.DrawableRes
+import app.res.HideScreenAction
+import app.res.RefreshScreenAction
+import app.res.StringResources
+import app.res.ViewIds
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import rhen.taxiandroid.comm.Session
+import rhen.taxiandroid.ngui.databinding.FrmmainmenuBinding
+import rhen.taxiandroid.protocol.OrderRecord
+import rhen.taxiandroid.protocol.PacketClientStateAddInfoPhotoOsmotrResponse
+import rhen.taxiandroid.system.MainMenuRec
+
+class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inflate) {
+
+    private lateinit var appListAdapter: NavAppAdapter
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Window features must be requested before content is set, so this precedes
+        // super.onCreate, which may inflate the binding.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+
+        val app = applicationContext as TaxiApplication
+        setPrefs(app.prefs)
+
+        setMenuAdapter(BaseMenuActivity.MenuAdapter())
+        binding.menuList.adapter = menuAdapter
+
+        appListAdapter = NavAppAdapter.buildAppAdapter(this, session2)
+
+        refreshMenu()
+    }
+
+    /**
+     * The whole menu is rebuilt so that state shown in icons stays current.
+     */
+    override fun updateView() {
+        refreshMenu()
+    }
+
+    /**
+     * Items are shown in the order they are added. The list is rebuilt on every refresh, so icons
+     * and labels follow the current prefs and session.
+     */
+    override fun getMenuItems(): List<MainMenuRec> {
+        val items = mutableListOf<MainMenuRec>()
+        items.add(
+            MainMenuRec(
+                "Сообщение диспетчеру",
+                DrawableRes.dispatcherMessage,
+                true,
+                { openMessageList() }
+            ))
+
+        items.add(
+            MainMenuRec(
+                "Предварит. заказы",
+                DrawableRes.preOrders,
+                true,
+                { openReservationList() }
+            ))
+
+        // The taximeter item appears only when the region has preorders. It is enabled only when
+        // the order status is 0.
+        if (session2.region().preOrders().size > 0) {
+            items.add(
+                MainMenuRec(
+                    "Таксометр",
+                    DrawableRes.taximeter,
+                    session2.orderState().status() == 0,
+                    {
+                        intent = Intent(baseContext, frmConfirmation::class.java)
+                            .putExtra("namebutton", "ОТКРЫТЬ")
+                            .putExtra("text", "ОТКРЫТЬ СВОБОДНЫЙ ТАКСОМЕТР?")
+                            .putExtra("iconid", DrawableRes.openTaximeter)
+                            .putExtra("visiblebtn", true)
+
+                        startActivityForResult(intent, 4)
+                    }
+                ))
+        }
+        items.add(MainMenuRec("Карта", DrawableRes.map, true, {
+            NavAppAdapter.openMap(
+                this,
+                appListAdapter,
+                session2.region(),
+                "",
+                0.0,
+                0.0,
+                navOnly = true,
+                showToast = false
+            )
+        }))
+
+        items.add(MainMenuRec("Выход", DrawableRes.exit, true, {
+            intent = Intent(baseContext, frmConfirmation::class.java)
+                .putExtra("namebutton", "ВЫХОД")
+                .putExtra("text", "ВЫ УВЕРЕНЫ ?")
+                .putExtra("iconid", DrawableRes.exit)
+                .putExtra("visiblebtn", true)
+
+            startActivityForResult(intent, 2)
+        }))
+
+        // The photo inspection item appears only when at least one photo is counted.
+        if (session2.orderState().photoCount() > 0) {
+            items.add(MainMenuRec("Фотоосмотр", DrawableRes.photoOsmotr, true, {
+                lifecycleScope.launch { sendPhotoOsmotr() }
+            }))
+        }
+
+        items.add(MainMenuRec("Тревога", DrawableRes.alarm, true, {
+            intent = Intent(baseContext, frmConfirmation::class.java)
+                .putExtra("namebutton", "ТРЕВОГА")
+                .putExtra("text", "ВЫ УВЕРЕНЫ ?")
+                .putExtra("iconid", DrawableRes.alarm)
+                .putExtra("visiblebtn", true)
+
+            startActivityForResult(intent, 1)
+        }))
+
+        if (prefs2.topUpEnabled()) {
+            items.add(MainMenuRec("Пополнить баланс", DrawableRes.topUpBalance, true, {
+                intent = Intent(
+                    this,
+                    frmNews::class.java
+                ).putExtra("showtype", 3)
+                startActivity(intent)
+                finish()
+            }))
+        }
+
+        items.add(MainMenuRec("Личный кабинет", DrawableRes.personalAccount, true, {
+            intent = Intent(this, frmNews::class.java)
+            startActivity(intent)
+            finish()
+        }))
+
+        items.add(
+            MainMenuRec(
+                getString(StringResources.gpsMode),
+                if (prefs2.isGpsOn()) DrawableRes.gpsOn else DrawableRes.gpsOff,
+                true,
+                { showGpsModeDialog() }
+            ))
+
+        items.add(MainMenuRec("История", DrawableRes.history, true, {
+            intent = Intent(baseContext, frmHistory::class.java)
+            startActivity(intent)
+            finish()
+        }))
+
+        items.add(
+            MainMenuRec(
+                "Режим",
+                when (prefs2.theme()) {
+                    "day" -> DrawableRes.modeDay
+                    "night" -> DrawableRes.modeNight
+                    else -> DrawableRes.modeAuto
+                }, true,
+                { showModeDialog() }
+            ))
+
+        if (prefs2.hasGpsSwitch()) {
+            items.add(MainMenuRec(
+                getString(StringResources.gpsSwitch),
+                if (prefs2.gpsSwitchOn()) DrawableRes.gpsSwitchOn
+                else DrawableRes.gpsSwitchOff, true,
+                { showGpsSwitchDialog() }
+            ))
+        }
+
+        items.add(
+            MainMenuRec(
+                getString(StringResources.autoAccept),
+                if (session2.region().isAutoAccept())
+                    DrawableRes.autoAcceptOn
+                else
+                    DrawableRes.autoAcceptOff,
+                true,
+                { showAutoAcceptDialog() }
+            ))
+
+        // With one or no district there is nothing to choose, so the item is left out.
+        if (prefs2.districts().size > 1) items.add(
+            MainMenuRec(
+                "Регион: " + session2.region().currentDistrict().name,
+                DrawableRes.region,
+                true,
+                { showRegionDialog() }
+            ))
+
+        return items
+    }
+
+    private fun showRegionDialog() {
+        val dialog = createDialog()
+        dialog.setTitle("Выбор региона")
+        val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
+
+        session2.region().districts().forEach {
+            val rb = RadioButton(this)
+
+            rb.text = it.name
+            rb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F)
+            if (it.idx == session2.region().currentDistrict().idx) rb.isChecked = true
+
+            rb.setOnClickListener { v ->
+                dialog.dismiss()
+                // The current trip is cancelled only when a different district is picked.
+                // Re-picking the current one keeps it.
+                if (session2.region().currentDistrict().idx != it.idx)
+                    session2.tripControl().cancel()
+
+                session2.region().setCurrentDistrict(it)
+                // The activity is closed after a district is chosen instead of refreshing the
+                // menu.
+                this.finish()
+            }
+            rg.addView(rb)
+        }
+        dialog.show()
+    }
+
+    private fun showModeDialog() {
+        val dialog = createDialog()
+        dialog.setTitle(getString(StringResources.modeDialogTitle))
+        val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
+        listOf("auto", "day", "night").forEach {
+            rg.addView(createTypeRadio(dialog, it))
+        }
+        dialog.show()
+    }
+
+    private fun showGpsModeDialog() {
+        val dialog = createDialog()
+        dialog.setTitle(getString(StringResources.gpsMode))
+        val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
+        val rb1 = createRadio(getString(StringResources.gpsModeOn)).apply {
+            isChecked = prefs2.isGpsOn()
+            setOnClickListener { onGpsOn(dialog, this@frmMainMenu, this) }
+        }
+        val rb0 = createRadio(getString(StringResources.gpsModeOff)).apply {
+            isChecked = !prefs2.isGpsOn()
+            setOnClickListener { onGpsOff(dialog, this@frmMainMenu, this) }
+        }
+        rg.addView(rb1)
+        rg.addView(rb0)
+
+        dialog.show()
+    }
+
+    private suspend fun sendPhotoOsmotr() {
+        // The screen is refreshed on the main thread before the blocking load moves to IO.
+        withContext(Dispatchers.Main, RefreshScreenAction(true, this))
+        val packet: PacketClientStateAddInfoPhotoOsmotrResponse? = try {
+            withContext(Dispatchers.IO) { session2.loadPhotos() }
+        } finally {
+            withContext(Dispatchers.Main, HideScreenAction(true, this))
+        }
+
+        // A null packet means nothing is shown and no confirmation follows.
+        if (packet != null) {
+            intent = Intent(this, frmConfirmation::class.java)
+                .putExtra("namebutton", "Фотоосмотр")
+                .putExtra("text", packet.message.replace("\\n", "\n"))
+                .putExtra("iconid", DrawableRes.photoOsmotr)
+                .putExtra("visiblebtn", packet.isSuccessful)
+                .putExtra("gravity_top", true)
+
+            startActivityForResult(intent, 3)
+        }
+    }
+
+    /**
+     * Request codes: 1 is alarm, 2 is exit, 3 is photo inspection, 4 is the free taximeter. Each
+     * acts only on RESULT_OK, so a cancelled confirmation does nothing.
+     */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        if (resultCode == RESULT_OK && requestCode == 3) {
+            startActivity(Intent(this, frmPhotoOsmotr::class.java))
+            finish()
+        }
+
+        if (resultCode == RESULT_OK && requestCode == 1) {
+            // The trip is stopped only if the alarm message was confirmed by the session.
+            if (session2.confirm(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!"))
+                session2.tripControl().stop()
+        }
+
+        if (resultCode == RESULT_OK && requestCode == 2) {
+            stopService(Intent(baseContext, Session::class.java))
+            logger.info("Нажата кнопка 'ВЫХОД'")
+            this.finish()
+        }
+
+        if (resultCode == RESULT_OK && requestCode == 4) {
+            // The order is cleared and the meter reset to the saved tariff before the meter screen
+            // opens, so it starts with no leftover order.
+            session2.orderState().setCurrentOrder(OrderRecord.nullOrderRecord)
+            session2.meter().setOrder(null)
+            session2.meter().setStatus(-1)
+            session2.meter().setTariffId(prefs2.tariffId())
+            session2.meter().reset()
+
+            startActivity(Intent(baseContext, frmGPSMeter::class.java))
+            finish()
+        }
+    }
+
+    companion object {
+        /**
+         * The menu is refreshed after saving so the GPS icon matches the new setting.
+         */
+        private fun onGpsOn(dialog: Dialog, menu: frmMainMenu, v: View) {
+            dialog.dismiss()
+            menu.prefs2.setGpsOn(true)
+            menu.refreshMenu()
+        }
+
+        private fun onGpsOff(dialog: Dialog, menu: frmMainMenu, v: View) {
+            dialog.dismiss()
+            menu.prefs2.setGpsOn(false)
+            menu.refreshMenu()
+        }
+    }
+}

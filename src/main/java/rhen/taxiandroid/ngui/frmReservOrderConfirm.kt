@@ -1,0 +1,243 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.View
+import android.view.Window
+import androidx.core.content.ContextCompat
+import app.model.ProtocolSettings
+import currency.Currency
+import databinding.FrmreservorderpredlagBinding
+import app.currency.MoneyFormats
+import res.R
+import rhen.taxiandroid.protocol.AddressRecord
+import rhen.taxiandroid.protocol.OrderRecord
+import rhen.taxiandroid.protocol.OrderRecord.DisplayCostRecord.Type
+import java.math.BigDecimal
+import java.text.DateFormat
+import java.text.DecimalFormat
+import java.text.SimpleDateFormat
+import java.time.ZoneOffset
+import java.util.TimeZone
+
+class frmReservOrderConfirm : BaseActivity(FrmreservorderpredlagBinding::inflate) {
+    private lateinit var orderRec: OrderRecord
+    /**
+     * This code tags the confirmation screen launched by onClickBtnCansel, so onActivityResult can
+     * recognise its answer.
+     */
+    private val requestCode = 1
+
+    private fun applyColors() {
+        var clrbtnUp = resources.getColor(R.color.btnUp)
+
+        if (!prefs2.isDayTheme()) {
+            clrbtnUp = resources.getColor(R.color.btnUp_dark)
+            binding.layoutMain.setBackgroundColor(resources.getColor(R.color.white))
+            binding.txtHeader.setBackgroundColor(resources.getColor(R.color.font_white))
+            binding.txtFineInfo.setBackgroundColor(resources.getColor(R.color.font_white))
+        } else {
+            binding.txtHeader.setTextColor(resources.getColor(R.color.white))
+            binding.layoutMain.setBackgroundColor(resources.getColor(R.color.dirhomecolor))
+        }
+
+        binding.txtFio.setBackgroundColor(clrbtnUp)
+        binding.txtComment.setBackgroundColor(clrbtnUp)
+        binding.layoutCost.setBackgroundColor(clrbtnUp)
+        binding.txtTo.setBackgroundColor(clrbtnUp)
+    }
+
+    private fun fillFields() {
+        // The region line is shown only when the order belongs to a district other than the
+        // current one.
+        if (orderRec.getIdxDistrict() != prefs2.getCurrentDistrict().getIdx()) {
+            binding.txtRegion.text = "Регион: " + prefs2.getDistrictName(orderRec.getIdxDistrict())
+            binding.txtRegion.visibility = View.VISIBLE
+        } else {
+            binding.txtRegion.visibility = View.GONE
+        }
+
+        binding.txtComment.text = binding.txtComment.text.toString() + orderRec.getComment()
+        // Distance is divided by 1000 and labelled "км.". With "#.#", 1500 gives "1.5км. " and
+        // 2000 gives "2км. ".
+        if (orderRec.getDistance() > 0) {
+            binding.txtFrom.text =
+                binding.txtFrom.text.toString() + DecimalFormat("#.#").format(orderRec.getDistance() / 1000.0f) + "км. " + orderRec.getFrom()
+        } else {
+            binding.txtFrom.text = binding.txtFrom.text.toString() + orderRec.getFrom()
+        }
+        binding.txtTo.text = binding.txtTo.text.toString() + orderRec.getTo()
+        binding.txtPhone.text = binding.txtPhone.text.toString() + orderRec.getPhoneCat()
+        binding.txtFio.text = binding.txtFio.text.toString() + orderRec.getFio()
+
+        val pickupTime = orderRec.getPickupTime()
+        var sTime = "n/a"
+        if (pickupTime != null) {
+            val pref = (applicationContext as TaxiApplication).getPrefs()
+            // The pickup time is printed in the fixed offset from prefs, not the device zone.
+            // ZoneOffset.ofHours throws for values outside ±18.
+            val dateFormat: DateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm")
+            dateFormat.timeZone = TimeZone.getTimeZone(
+                ZoneOffset.ofHours(pref.getTimezoneHours())
+            )
+
+            sTime = dateFormat.format(pickupTime)
+        }
+
+        binding.txtTime.text = "Время: " + sTime
+
+        if (orderRec.getRating() > 0) {
+            binding.lblRating.visibility = View.VISIBLE
+            binding.imgRating.visibility = View.VISIBLE
+            binding.txtRatingCnt.visibility = View.VISIBLE
+
+            // A rating above 5 matches no branch and keeps the image the layout already has.
+            if (orderRec.getRating() == 1) binding.imgRating.setImageResource(R.drawable.star_y_1)
+            if (orderRec.getRating() == 2) binding.imgRating.setImageResource(R.drawable.star_y_2)
+            if (orderRec.getRating() == 3) binding.imgRating.setImageResource(R.drawable.star_y_3)
+            if (orderRec.getRating() == 4) binding.imgRating.setImageResource(R.drawable.star_y_4)
+            if (orderRec.getRating() == 5) binding.imgRating.setImageResource(R.drawable.star_y_5)
+
+            // last is the final decimal digit of the count, for example 1234 gives 4. Together
+            // with the ending below, 21 gives "21 оценка" and 5 gives "5 оценок".
+            val last: Int = orderRec.getRatingCnt().toString().substring(orderRec.getRatingCnt()
+                .toString().length - 1).toInt()
+            var prezlast = 0
+
+            if (orderRec.getRatingCnt() > 10) {
+                prezlast = orderRec.getRatingCnt().toString().substring(orderRec.getRatingCnt()
+                    .toString().length - 2).toInt()
+            }
+            var textendset = ""
+
+            // Word ending for the rating count, chosen by its last digit
+            if (last == 1) textendset += "ка"
+            else if (last >= 2 && last <= 4) textendset += "ки"
+            else textendset += "ок"
+            textendset = " оцен$textendset"
+            binding.txtRatingCnt.text = "${orderRec.getRatingCnt()}$textendset"
+        } else {
+            binding.lblRating.visibility = View.GONE
+            binding.imgRating.visibility = View.GONE
+            binding.txtRatingCnt.visibility = View.GONE
+        }
+
+        // Fine info is hidden only when it is exactly the empty string.
+        if ("" == orderRec.getFineInfo()) {
+            binding.txtFineInfo.visibility = View.GONE
+        } else {
+            binding.txtFineInfo.visibility = View.VISIBLE
+            binding.txtFineInfo.text = orderRec.getFineInfo()
+        }
+
+        fillCost()
+    }
+
+    private fun fillCost() {
+        val (costRec, cst_type) = orderRec.getDisplayCostRecord()
+
+        // compareTo ignores scale, so 0.00 also counts as zero. For an UNKNOWN type or a
+        // non-positive cost, layoutCost keeps its layout visibility.
+        if (cst_type != Type.UNKNOWN && costRec.compareTo(BigDecimal.ZERO) > 0)
+        {
+            // `!!` throws NullPointerException when the session's currency code is not known to
+            // Currency.
+            val currencyZaschet = Currency.fromCode(session2.getSession().getCurrencyCode())!!
+            val moneyFormatsZaschet = MoneyFormats(currencyZaschet)
+
+            binding.layoutCost.visibility = View.VISIBLE
+
+            var strCosts = moneyFormatsZaschet.currencyFormatter2().format(costRec)
+
+            if(cst_type == Type.APPROXIMATE)
+            {
+                strCosts = "≈" + strCosts;
+            }
+
+            binding.txtCost.text = strCosts
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        // RESULT_OK from the confirmation screen means the refusal was confirmed. Any other result
+        // leaves the offer untouched.
+        if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode) {
+            session2.refuseReservOrder()
+        }
+    }
+
+    fun onClickBtnAccept(view: View) {
+        // Failures to accept are shown to the user instead of escaping the click handler.
+        try {
+            session2.acceptReservOrder()
+        } catch (e1: Exception) {
+            e1.printStackTrace()
+            session2.showMessage(
+                10,
+                "Ошибка",
+                "Ошибка. " + e1.message
+            )
+        }
+    }
+
+    /**
+     * Refusing is not sent from here. The user first confirms on a screen that also shows the fine
+     * info, and the refusal itself happens in onActivityResult.
+     */
+    fun onClickBtnCansel(view: View) {
+        val intent = Intent(this, frmConfirmation::class.java)
+            .putExtra("namebutton", "ОТКАЗ")
+            .putExtra("text", "ВЫ УВЕРЕНЫ ?")
+            .putExtra("iconid", R.drawable.img_exclamation_white)
+            .putExtra("visiblebtn", true)
+            .putExtra("fineinfo", orderRec.getFineInfo())
+        startActivityForResult(intent, requestCode)
+    }
+
+    fun onClickBtnMap(view: View) {
+        // The address list is packed into one string with the default protocol settings so it can
+        // travel as an intent extra.
+        val adrlst: String = AddressRecord
+            .packToStr(orderRec.getAddressList(), ProtocolSettings.getDefault())
+        val intent = Intent(
+            baseContext,
+            frmChooseAddress::class.java
+        ).putExtra("adrlist", adrlst)
+        startActivity(intent)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+
+        binding.btnCansel.text = "Отказ"
+        binding.btnCansel.setCompoundDrawablesWithIntrinsicBounds(
+            ContextCompat.getDrawable(
+                this,
+                R.drawable.btn_otkaz
+            ), null, null, null
+        )
+        binding.btnAccept.text = "Подтвердить"
+
+        applyColors()
+
+        session2.getOrderControl().onReservOrderShown()
+        // orderRec must be assigned before fillFields reads it, because reading a lateinit
+        // property before assignment throws.
+        orderRec = session2.getReservOrderOffer().getOrder()
+
+        fillFields()
+    }
+
+    // Home and Back keys are swallowed on this screen
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK) {
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
+    }
+}

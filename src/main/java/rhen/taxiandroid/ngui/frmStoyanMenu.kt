@@ -1,0 +1,198 @@
+package rhen.taxiandroid.ngui
+
+import a5.LoggerFactory
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.drawable.Drawable
+import android.location.LocationManager
+import android.os.Bundle
+import android.view.View
+import android.view.Window
+import androidx.lifecycle.lifecycleScope
+import app.res.DrawableRes
+import app.res.HideScreenAction
+import app.res.RefreshScreenAction
+import k5.StoyanMenuBinding
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate)
+{
+    private val uncheckRequestCode = 1
+    private val checkRequestCode = 2
+    private var stoyanIndex = 0
+    private lateinit var stoyanName: String
+    private var checked = false
+    private var checkedFinish = false
+
+    private val menuLogger = LoggerFactory.forClass(frmStoyanMenu::class.java)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
+    {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Any result, including a cancelled confirmation, ends in finish(); only RESULT_OK runs
+        // the session call.
+        lifecycleScope.launch {
+            withContext(Dispatchers.Main, RefreshScreenAction(true, this@frmStoyanMenu))
+            try {
+                // The request code tells the two confirmations apart: uncheckRequestCode removes
+                // the mark, checkRequestCode moves it to this stoyanIndex.
+                withContext(Dispatchers.IO) {
+                    if (resultCode == RESULT_OK && requestCode == uncheckRequestCode)
+                        session2.Z1()
+                    if (resultCode == RESULT_OK && requestCode == checkRequestCode)
+                        session2.s(stoyanIndex)
+                }
+            } finally {
+                // The finally block hides the overlay even if the session call throws; finish() is
+                // then skipped and the exception propagates.
+                withContext(Dispatchers.Main, HideScreenAction(true, this@frmStoyanMenu))
+            }
+            finish()
+        }
+    }
+
+    fun onClickBtnBack(view: View) = finish()
+
+    fun onClickBtnCheck(view: View)
+    {
+        if (!checked) {
+            // Already marked on another stand, so moving the mark needs confirmation; otherwise
+            // the mark is set at once.
+            if (session2.h0().isCheckedOnStoyan) {
+                val intent = Intent(this, frmConfirmation::class.java)
+                intent.putExtra("namebutton", "Отметить на другой стоянке")
+                intent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
+                intent.putExtra("iconid", DrawableRes.mark)
+                intent.putExtra("visiblebtn", true)
+                startActivityForResult(intent, checkRequestCode)
+            } else {
+                lifecycleScope.launch {
+                    withContext(Dispatchers.Main, RefreshScreenAction(true, this@frmStoyanMenu))
+                    try {
+                        withContext(Dispatchers.IO) { session2.s(stoyanIndex) }
+                    } finally {
+                        withContext(Dispatchers.Main, HideScreenAction(true, this@frmStoyanMenu))
+                    }
+                    finish()
+                }
+            }
+        } else {
+            val intent = Intent(this, frmConfirmation::class.java)
+            intent.putExtra("namebutton", "Снять с отметки?")
+            intent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
+            intent.putExtra("iconid", DrawableRes.unmark)
+            intent.putExtra("visiblebtn", true)
+            startActivityForResult(intent, uncheckRequestCode)
+        }
+    }
+
+    fun onClickBtnCheckFinish(view: View)
+    {
+        lifecycleScope.launch {
+            withContext(Dispatchers.Main, RefreshScreenAction(true, this@frmStoyanMenu))
+            try {
+                withContext(Dispatchers.IO) {
+                    // Toggles on the state passed in at launch: it sets the finish area when unset
+                    // and clears it when set.
+                    if (!checkedFinish)
+                        session2.t(stoyanIndex)
+                    else
+                        session2.a2(stoyanIndex)
+                }
+            } finally {
+                withContext(Dispatchers.Main, HideScreenAction(true, this@frmStoyanMenu))
+            }
+            finish()
+        }
+    }
+
+    fun onClickBtnEkips(view: View)
+    {
+        lifecycleScope.launch {
+            withContext(Dispatchers.Main, RefreshScreenAction(true, this@frmStoyanMenu))
+            try {
+                withContext(Dispatchers.IO) { session2.J1(stoyanIndex, stoyanName) }
+            } finally {
+                withContext(Dispatchers.Main, HideScreenAction(true, this@frmStoyanMenu))
+            }
+            finish()
+        }
+    }
+
+    fun onClickBtnFreeOrder(view: View)
+    {
+        menuLogger.d("getSession().getPrefs().getShowFreeOrder_strict()= ${session2.b0().e0()}")
+        // The GPS and stand-mark requirement applies only when this preference is on; otherwise
+        // the list opens unconditionally.
+        if (session2.b0().e0()) {
+            val manager = getSystemService(LOCATION_SERVICE) as LocationManager
+            menuLogger.d("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= ${manager.isProviderEnabled(LocationManager.GPS_PROVIDER)}")
+            menuLogger.d("getSession().getStateStorage().isCheckedOnStoyan()= ${session2.h0().isCheckedOnStoyan}")
+            // Either condition failing shows the dialog and keeps this menu open.
+            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session2.h0().isCheckedOnStoyan) {
+                val builder = AlertDialog.Builder(this)
+                builder.setMessage("Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS")
+                        .setCancelable(true)
+                        .setNegativeButton("Закрыть", null)
+                val alert = builder.create()
+                alert.show()
+                return
+            }
+        }
+        startActivity(
+                Intent(this, frmFreeOrderList::class.java)
+                        .putExtra("stoyanidx", stoyanIndex)
+                        .putExtra("stoyanname", stoyanName)
+                        .putExtra("freelist", true))
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?)
+    {
+        // Window features must be requested before content is set, so this call precedes
+        // super.onCreate.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
+        // Starting this screen without extras throws here. A missing name becomes an empty string;
+        // missing numbers and flags read as 0 and false.
+        val extras = intent.extras!!
+        stoyanIndex = extras.getInt("stoyanidx")
+        stoyanName = extras.getString("stoyanname") ?: ""
+        checked = extras.getBoolean("checked")
+        checkedFinish = extras.getBoolean("checkedfinish")
+        binding.stoyanNameText.text = stoyanName
+        val imageButtonsMode = prefs2.q0()
+        // Modes 1 and 3 put the icon left of the text, the others above it
+        @Suppress("LocalVariableName")
+        val SHO_W_I_C_O_N = (imageButtonsMode == 1) || (imageButtonsMode == 3)
+        if (!checked) {
+            binding.checkButton.text = "Отметить на стоянке"
+            // The argument order is left, top, right, bottom, so the icon sits left in modes 1 and
+            // 3 and on top otherwise.
+            binding.checkButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) markDrawable else null,if (SHO_W_I_C_O_N) null else markDrawable, null, null)
+        }
+        else {
+            binding.checkButton.text = "Снять со стоянки"
+            binding.checkButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) unmarkDrawable else null,if (SHO_W_I_C_O_N) null else unmarkDrawable, null, null)
+        }
+        // The finish-area button stays disabled whenever this setting reads zero.
+        binding.finishButton.isEnabled = session2.b0().L() != 0
+        if (!checkedFinish) {
+            binding.finishButton.text = "Район окончания"
+            binding.finishButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) markDrawable else null, if (SHO_W_I_C_O_N) null else markDrawable, null, null)
+        }
+        else {
+            binding.finishButton.text = "Убрать район окончания"
+            binding.finishButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) unmarkDrawable else null, if (SHO_W_I_C_O_N) null else unmarkDrawable, null, null)
+        }
+    }
+
+    /**
+     * Lazy, so resources are first read from onCreate rather than during construction.
+     */
+    private val markDrawable: Drawable by lazy { resources.getDrawable(DrawableRes.mark) }
+    private val unmarkDrawable: Drawable by lazy { resources.getDrawable(DrawableRes.unmark) }
+
+    companion object
+}

@@ -1,0 +1,21 @@
+package rhen.taxiandroid.ngui
+
+import android.content.Intent
+import android.os.Bundle
+import a5.c_2
+import rhen.taxiandroid.ngui.databinding.FrmtomainformBinding
+
+class frmToMainForm : BaseActivity<FrmtomainformBinding>(FrmtomainformBinding::inflate) {
+    private val logger7 = c_2.i(frmToMainForm::class.java)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        logger7.d("onCreate")
+
+        // No extras are passed, so frmTemp takes its state from the pending queue, or closes if
+        // the queue is empty.
+        startActivity(Intent(this, frmTemp::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+        finish()
+    }
+}

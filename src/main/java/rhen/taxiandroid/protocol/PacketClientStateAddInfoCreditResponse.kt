@@ -1,0 +1,34 @@
+package rhen.taxiandroid.protocol
+
+import java.io.DataInputStream
+import java.io.IOException
+
+class PacketClientStateAddInfoCreditResponse(
+    isSuccessful: Boolean,
+    message: String
+) : AbstractPacketSimpleResponse(isSuccessful, message) {
+
+
+    override fun toString(): String {
+        return "PacketClientStateAddInfoCreditResponse " +
+            "[message=${message}, successful=${isSuccessful}]"
+    }
+
+
+    companion object {
+
+        @Throws(IOException::class)
+        fun of(`in`: DataInputStream): PacketClientStateAddInfoCreditResponse {
+            val out = getMapDataWrapper(`in`)
+
+            // A missing "s" reads as a failure. A missing "m" gets a fixed error text, so the
+            // message is never empty by default.
+            val _Successful = out.getBool("s", false)
+            val _MessSageS = out.getString("m", "APSR Ошибка")
+            return PacketClientStateAddInfoCreditResponse(
+                isSuccessful = _Successful,
+                message = _MessSageS
+            )
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package rhen.taxiandroid.protocol
+
+import java.io.DataInputStream
+import java.io.IOException
+
+class PacketEkipCheckOnStoyanRequest(stoyanId: Int, val isCheck: Boolean) :
+    AbstractPacketForStoyanRequest(stoyanId) {
+
+    override fun toString(): String {
+        return "PacketEkipCheckOnStoyanRequest [check=$isCheck, stoyanId=$stoyanId]"
+    }
+
+    companion object {
+
+        @Throws(IOException::class)
+        fun of(in_: DataInputStream): PacketEkipCheckOnStoyanRequest {
+            val mapDataWrapper = AbstractPacketUniversal.getMapDataWrapper(in_)
+
+            // Absent keys give stoyanId -1 and isCheck false.
+            val stoyanId = mapDataWrapper.getInt("sid", -1)
+            val check = mapDataWrapper.getBool("ch", false)
+
+            return PacketEkipCheckOnStoyanRequest(stoyanId, check)
+        }
+    }
+
+    override fun writeUniversalInternal(out_: MapDataWrapper) {
+        // The parent's entries are written first, then the flag under "ch", the key of reads it
+        // from.
+        super.writeUniversalInternal(out_)
+        out_.putBool("ch", isCheck)
+    }
+}
