@@ -29,6 +29,7 @@ public class ViewBindingGen {
             dbf.setNamespaceAware(true);
             Element root = dbf.newDocumentBuilder().parse(f).getDocumentElement();
             if (root.getTagName().equals("merge")) continue;
+            if ("true".equals(root.getAttributeNS("http://schemas.android.com/tools", "viewBindingIgnore"))) continue;
             Map<String, String> fields = new LinkedHashMap<>();
             Map<String, String> ids = new LinkedHashMap<>();
             collect(root, fields, ids);

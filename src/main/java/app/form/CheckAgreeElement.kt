@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
-import app.binding.CheckBinding
+import rhen.taxiandroid.ngui.databinding.CheckBinding
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.spec.CheckAgree
 

@@ -14,7 +14,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Toast
 import androidx.viewbinding.ViewBinding
-import app.binding.MenuItemBinding
+import rhen.taxiandroid.ngui.databinding.MenuItemBinding
 import app.log.Logger2
 import app.log.LoggerFactory
 import app.net.NetException

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.RelativeLayout
 
-import k5.DebtBannerBinding
+import rhen.taxiandroid.ngui.databinding.DebtBannerBinding
 
 import rhen.taxiandroid.ngui.frmNews
 import rhen.taxiandroid.protocol.PacketPrefsCommon

@@ -1,7 +1,7 @@
 package rhen.taxiandroid.ngui
 
 import android.view.LayoutInflater
-import databinding.MessageListBinding
+import rhen.taxiandroid.ngui.databinding.MessageListBinding
 
 internal object ButtonListInflater : (LayoutInflater) -> MessageListBinding {
     override fun invoke(inflater: LayoutInflater): MessageListBinding = MessageListBinding.inflate(inflater)

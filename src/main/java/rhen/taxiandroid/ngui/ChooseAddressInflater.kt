@@ -1,7 +1,7 @@
 package rhen.taxiandroid.ngui
 
 import android.view.LayoutInflater
-import databinding.ChooseAddressBinding
+import rhen.taxiandroid.ngui.databinding.ChooseAddressBinding
 
 internal object ChooseAddressInflater : (LayoutInflater) -> ChooseAddressBinding {
     override fun invoke(inflater: LayoutInflater): ChooseAddressBinding = ChooseAddressBinding.inflate(inflater)

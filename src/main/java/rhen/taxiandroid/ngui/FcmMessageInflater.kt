@@ -1,7 +1,7 @@
 package rhen.taxiandroid.ngui
 
 import android.view.LayoutInflater
-import databinding.FcmMessageBinding
+import rhen.taxiandroid.ngui.databinding.FcmMessageBinding
 
 internal object FcmMessageInflater : (LayoutInflater) -> FcmMessageBinding {
     override fun invoke(inflater: LayoutInflater): FcmMessageBinding = FcmMessageBinding.inflate(inflater)

@@ -6,7 +6,7 @@ import android.content.res.TypedArray
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.LinearLayout
-import databinding.StoyanBoxBinding
+import rhen.taxiandroid.ngui.databinding.StoyanBoxBinding
 import app.model.AppSettings
 import app.res.ColorRes
 import rhen.taxiandroid.comm.Session

@@ -10,7 +10,7 @@ import android.widget.Toast
 
 import androidx.lifecycle.lifecycleScope
 
-import databinding.FrmblockbystateBinding
+import rhen.taxiandroid.ngui.databinding.FrmblockbystateBinding
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -13,7 +13,7 @@ import android.widget.AbsListView
 import android.widget.BaseAdapter
 import android.widget.Button
 import android.widget.Toast
-import databinding.MessageListBinding
+import rhen.taxiandroid.ngui.databinding.MessageListBinding
 
 class frmButtonList: BaseActivity<MessageListBinding>(ButtonListInflater) {
 

@@ -3,7 +3,7 @@ package rhen.taxiandroid.ngui
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
-import databinding.ChooseAddressBinding
+import rhen.taxiandroid.ngui.databinding.ChooseAddressBinding
 import app.model.ProtocolSettings
 import rhen.taxiandroid.protocol.AddressRecord
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.Window
 import android.widget.Button
 import android.widget.TextView
-import databinding.ConfirmationBinding
+import rhen.taxiandroid.ngui.databinding.ConfirmationBinding
 import app.res.ColorRes
 import app.res.IdResources
 import app.res.ViewIds

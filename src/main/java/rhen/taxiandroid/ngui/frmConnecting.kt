@@ -5,7 +5,7 @@ import android.view.View
 import android.view.Window
 import java.util.Timer
 import java.util.TimerTask
-import databinding.ConnectingBinding
+import rhen.taxiandroid.ngui.databinding.ConnectingBinding
 
 class frmConnecting: BaseActivity<ConnectingBinding>(ConnectingInflater) {
 

@@ -5,8 +5,8 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.Window
 import app.model.ServerClock
-import databinding.FrmorderhistoryBinding
-import res.R
+import rhen.taxiandroid.ngui.databinding.FrmorderhistoryBinding
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.protocol.OrderRecord
 import java.util.Date
 import java.util.Timer

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import app.R
+import rhen.taxiandroid.ngui.R
 import app.withProgress
 import currency.Currency
 import kotlinx.coroutines.launch

@@ -9,9 +9,9 @@ import android.view.Window
 import androidx.core.content.ContextCompat
 import app.model.ProtocolSettings
 import currency.Currency
-import databinding.FrmreservorderpredlagBinding
+import rhen.taxiandroid.ngui.databinding.FrmreservorderpredlagBinding
 import app.currency.MoneyFormats
-import res.R
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.OrderRecord
 import rhen.taxiandroid.protocol.OrderRecord.DisplayCostRecord.Type

@@ -9,8 +9,8 @@ import android.graphics.PorterDuff
 import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
-import app.databinding.FrmruntimepermissionBinding
-import app.databinding.PermissionRowBinding
+import rhen.taxiandroid.ngui.databinding.FrmruntimepermissionBinding
+import rhen.taxiandroid.ngui.databinding.PermissionRowBinding
 import app.model.PermissionHelper
 import app.res.ColorRes
 import app.res.DrawableRes

@@ -12,7 +12,7 @@ import android.view.Window
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.BaseAdapter
-import app.databinding.FrmstoyanlistBinding
+import rhen.taxiandroid.ngui.databinding.FrmstoyanlistBinding
 import app.logging.Logger2
 import app.logging.LoggerFactory
 import app.res.ColorRes

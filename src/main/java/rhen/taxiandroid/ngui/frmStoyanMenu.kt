@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import app.res.DrawableRes
 import app.res.HideScreenAction
 import app.res.RefreshScreenAction
-import k5.StoyanMenuBinding
+import rhen.taxiandroid.ngui.databinding.StoyanMenuBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

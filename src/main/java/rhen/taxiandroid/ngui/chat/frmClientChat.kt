@@ -29,7 +29,7 @@ import app.res.ViewIds
 
 import java.text.SimpleDateFormat
 
-import databinding.FrmClientChatBinding
+import rhen.taxiandroid.ngui.databinding.FrmClientChatBinding
 
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

@@ -25,7 +25,7 @@ import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 
 import java.io.ByteArrayOutputStream
 
-import databinding.RegisterBinding
+import rhen.taxiandroid.ngui.databinding.RegisterBinding
 
 import logging.LoggerFactory
 

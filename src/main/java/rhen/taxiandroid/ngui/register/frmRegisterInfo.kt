@@ -9,14 +9,14 @@ import android.view.View
 import android.widget.Toast
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
-import databinding.FrmregistrinfoBinding
+import rhen.taxiandroid.ngui.databinding.FrmregistrinfoBinding
 import java.lang.ref.WeakReference
 import java.text.SimpleDateFormat
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import res.R
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.ngui.BaseActivity
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.register.result.RegisterData

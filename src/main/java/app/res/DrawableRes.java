@@ -1,0 +1,62 @@
+package app.res;
+
+public abstract class DrawableRes {
+    
+    public static int alarm = rhen.taxiandroid.ngui.R.drawable.alarm;
+    public static int alarm_icon = rhen.taxiandroid.ngui.R.drawable.alarm_icon;
+    public static int autoAcceptOff = rhen.taxiandroid.ngui.R.drawable.auto_accept_off;
+    public static int autoAcceptOn = rhen.taxiandroid.ngui.R.drawable.auto_accept_on;
+    public static int back = rhen.taxiandroid.ngui.R.drawable.back;
+    public static int backIcon = rhen.taxiandroid.ngui.R.drawable.back_icon;
+    public static int bubbleClientDay = rhen.taxiandroid.ngui.R.drawable.bubble_client_day;
+    public static int bubbleClientNight = rhen.taxiandroid.ngui.R.drawable.bubble_client_night;
+    public static int bubbleOtherDay = rhen.taxiandroid.ngui.R.drawable.bubble_other_day;
+    public static int bubbleOtherNight = rhen.taxiandroid.ngui.R.drawable.bubble_other_night;
+    public static int cameraIcon = rhen.taxiandroid.ngui.R.drawable.camera_icon;
+    public static int chat = rhen.taxiandroid.ngui.R.drawable.chat;
+    public static int chatButtonBackground = rhen.taxiandroid.ngui.R.drawable.chat_button_background;
+    public static int chatButtonBackgroundAlt = rhen.taxiandroid.ngui.R.drawable.chat_button_background_alt;
+    public static int chatUnread = rhen.taxiandroid.ngui.R.drawable.chat_unread;
+    public static int checkIcon = rhen.taxiandroid.ngui.R.drawable.check_icon;
+    public static int close = rhen.taxiandroid.ngui.R.drawable.close;
+    public static int dispatcherMessage = rhen.taxiandroid.ngui.R.drawable.dispatcher_message;
+    public static int exit = rhen.taxiandroid.ngui.R.drawable.exit;
+    public static int flashAutoIcon = rhen.taxiandroid.ngui.R.drawable.flash_auto_icon;
+    public static int flashOffIcon = rhen.taxiandroid.ngui.R.drawable.flash_off_icon;
+    public static int flashOnIcon = rhen.taxiandroid.ngui.R.drawable.flash_on_icon;
+    public static int gpsOff = rhen.taxiandroid.ngui.R.drawable.gps_off;
+    public static int gpsOn = rhen.taxiandroid.ngui.R.drawable.gps_on;
+    public static int gpsSwitchOff = rhen.taxiandroid.ngui.R.drawable.gps_switch_off;
+    public static int gpsSwitchOn = rhen.taxiandroid.ngui.R.drawable.gps_switch_on;
+    public static int history = rhen.taxiandroid.ngui.R.drawable.history;
+    public static int map = rhen.taxiandroid.ngui.R.drawable.map;
+    public static int mark = rhen.taxiandroid.ngui.R.drawable.mark;
+    public static int modeAuto = rhen.taxiandroid.ngui.R.drawable.mode_auto;
+    public static int modeDay = rhen.taxiandroid.ngui.R.drawable.mode_day;
+    public static int modeNight = rhen.taxiandroid.ngui.R.drawable.mode_night;
+    public static int openSmena = rhen.taxiandroid.ngui.R.drawable.open_smena;
+    public static int openTaximeter = rhen.taxiandroid.ngui.R.drawable.open_taximeter;
+    public static int pause = rhen.taxiandroid.ngui.R.drawable.pause;
+    public static int payment = rhen.taxiandroid.ngui.R.drawable.payment;
+    public static int permission_icon = rhen.taxiandroid.ngui.R.drawable.permission_icon;
+    public static int personalAccount = rhen.taxiandroid.ngui.R.drawable.personal_account;
+    public static int photoOsmotr = rhen.taxiandroid.ngui.R.drawable.photo_osmotr;
+    public static int placeholderIcon = rhen.taxiandroid.ngui.R.drawable.placeholder_icon;
+    public static int preOrders = rhen.taxiandroid.ngui.R.drawable.pre_orders;
+    public static int rating1 = rhen.taxiandroid.ngui.R.drawable.rating_1;
+    public static int rating2 = rhen.taxiandroid.ngui.R.drawable.rating_2;
+    public static int rating3 = rhen.taxiandroid.ngui.R.drawable.rating_3;
+    public static int rating4 = rhen.taxiandroid.ngui.R.drawable.rating_4;
+    public static int rating5 = rhen.taxiandroid.ngui.R.drawable.rating_5;
+    public static int region = rhen.taxiandroid.ngui.R.drawable.region;
+    public static int rejectedIcon = rhen.taxiandroid.ngui.R.drawable.rejected_icon;
+    public static int resume = rhen.taxiandroid.ngui.R.drawable.resume;
+    public static int retakeIcon = rhen.taxiandroid.ngui.R.drawable.retake_icon;
+    public static int route = rhen.taxiandroid.ngui.R.drawable.route;
+    public static int start = rhen.taxiandroid.ngui.R.drawable.start;
+    public static int stop = rhen.taxiandroid.ngui.R.drawable.stop;
+    public static int taximeter = rhen.taxiandroid.ngui.R.drawable.taximeter;
+    public static int topUpBalance = rhen.taxiandroid.ngui.R.drawable.top_up_balance;
+    public static int unmark = rhen.taxiandroid.ngui.R.drawable.unmark;
+
+}

@@ -1,0 +1,7 @@
+package res;
+
+public abstract class BoolRes {
+    
+    public static int mockgps = rhen.taxiandroid.ngui.R.bool.mockgps;
+
+}
