@@ -3,17 +3,21 @@ package app.net
 /**
  * Callbacks run in the order added; one added twice runs twice.
  */
-class CallbackList {
-    private val callbacks = ArrayList<(Any?) -> Unit>()
+class CallbackList<T> {
+    private val callbacks = ArrayList<(T) -> Unit>()
 
-    fun addCallback(callback: (Any?) -> Unit) {
+    fun addCallback(callback: (T) -> Unit) {
         callbacks.add(callback)
     }
+
+    fun addListener(callback: (T) -> Unit) = addCallback(callback)
+
+    fun add(callback: (T) -> Unit) = addCallback(callback)
 
     /**
      * Adding or removing a callback from inside a callback throws ConcurrentModificationException.
      */
-    fun dispatch(data: Any?) {
+    fun dispatch(data: T) {
         for (callback in callbacks) {
             callback(data)
         }
@@ -22,7 +26,11 @@ class CallbackList {
     /**
      * Removes the first entry equal to this reference, so keep the same lambda instance.
      */
-    fun removeCallback(callback: (Any?) -> Unit) {
+    fun removeCallback(callback: (T) -> Unit) {
         callbacks.remove(callback)
     }
+
+    fun removeListener(callback: (T) -> Unit) = removeCallback(callback)
+
+    fun remove(callback: (T) -> Unit) = removeCallback(callback)
 }

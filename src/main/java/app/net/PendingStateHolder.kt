@@ -14,6 +14,8 @@ class PendingStateHolder {
         }
     }
 
+    fun poll(): PendingState? = takePendingState()
+
     fun isEmpty(): Boolean {
         return pendingState == null
     }
