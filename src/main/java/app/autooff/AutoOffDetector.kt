@@ -19,7 +19,8 @@ class AutoOffDetector(
     private var distanceLimitMeters: Int? = null
     private var timeLimitSeconds: Int? = null
 
-    private var state: StopReason = StopReason.NONE
+    var state: StopReason = StopReason.NONE
+        private set
     private var countdownDeadlineMs: Long? = null
     private var anchorPoint: GpsPoint? = null
     private var farSinceMs: Long? = null
@@ -52,16 +53,16 @@ class AutoOffDetector(
         clearState()
     }
 
-    fun getState(): StopReason = state
-
-    fun getRemainingSeconds(): Int {
+    val remainingSeconds: Int
+        get() {
         val deadline = countdownDeadlineMs ?: return 0
         // Integer division truncates: 1 999 ms left reads as 1.
         val diff = (deadline - nowMs) / 1000L
         return diff.toInt().coerceAtLeast(0)
     }
 
-    fun getTimeLimit(): Int? = timeLimitSeconds
+    val timeLimit: Int?
+        get() = timeLimitSeconds
 
     // ---- Настройка лимитов ----
 
@@ -127,7 +128,7 @@ class AutoOffDetector(
         }
 
         // расстояние от точки привязки в метрах
-        val d = (1000.0 * GeoCalc.distanceKm(anchor.latitude, anchor.longitude, lat, lon)).toInt()
+        val d = (1000.0 * GeoCalc.distance(anchor.latitude, anchor.longitude, lat, lon)).toInt()
         if (d > distLimit) {
             if (farSinceMs == null) farSinceMs = nowMillis
             val farDur = nowMillis - (farSinceMs ?: nowMillis)

@@ -29,7 +29,7 @@ import app.model.TaxSumDatabase
 import app.model.TripSender
 
 import app.tariff.AbstractTripMeter
-import app.tariff.AbstractTripMeter.TripState
+import app.tariff.AbstractTripMeter.State as TripState
 import app.tariff.CreditCalculator
 import app.tariff.GeoCalc
 import app.tariff.TariffCalculator
@@ -79,6 +79,8 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
     private var stopped: Boolean = false
 
     lateinit var autoOff: AutoOffDetector
+    val autoOffDetector: AutoOffDetector
+        get() = autoOff
 
     override fun setWaiting(waiting: Boolean) {
         if (waiting) autoOff.enable()
@@ -127,6 +129,10 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
         )
     }
 
+    fun resume() {
+        startTrip()
+    }
+
     var logoName: String? = null
         private set
 
@@ -134,7 +140,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
 
     private var ekipInPlace = false
 
-    fun isEkipInPlace(): Boolean {
+    fun isOnAddress(): Boolean {
         return ekipInPlace
     }
 
@@ -164,7 +170,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
     }
 
     private fun sendStartEvent() {
-        val event = OnStart(currentTime.time, tariff!!, isWaiting, cost = BigDecimal.ZERO)
+        val event = OnStart(currentTime.time, tariff!!, isWaiting, fixedsum = BigDecimal.ZERO)
         sendTripEvent(event)
     }
 
@@ -193,7 +199,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
                 // satelliteCount includes every visible satellite. The legacy path below counts
                 // only satellites used in the fix, so the same sky can give a higher count on API
                 // 30+.
-                setGoodFixes(status.satelliteCount)
+                goodFixes = status.satelliteCount
                 checkSignal()
             }
 
@@ -231,16 +237,19 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
 
         // base = из активного базового тарифа, если он есть, иначе 1
         var base = BigDecimal.ONE
-        val active = recorder.getTariff()
+        val active = recorder.tariff
 
         // The base defaults to 1 without an active tariff. An active tariff with no base round
         // throws here.
-        if(active!=null) base = active.getBaseRound()!!
+        if(active!=null) base = active.baseRound
         return calculator.applyCredit(v, orderInfo.maxcredit, orderInfo.maxcredit_percent, base)
     }
 
     val session: Session
         get() = context as Session
+
+    val orderId: Int
+        get() = zone
 
     private var startDate: Date? = ServerClock.now()
 
@@ -263,7 +272,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
         lastSendTime = System.currentTimeMillis()
     }
 
-    val ekipSender: TripSender = TripSender(context)
+    val tripUploader: TripSender = TripSender(context)
 
     private val tripSender: TaxSumDatabase = TaxSumDatabase(context)
 
@@ -281,7 +290,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
         testMode = false
         // autoOff must exist before any listener or the tick task can call it. Its timeout calls
         // startWaiting(false), which disables the detector and logs code 5 if waiting was on.
-        autoOff = AutoOffDetector(onTimeout = { startWaiting(false) })
+        autoOff = AutoOffDetector(onAutoOff = { startWaiting(false) })
         locationManager = context.getSystemService("location") as LocationManager
         // Zero interval and zero distance deliver every fix. The callbacks arrive on the Looper of
         // the constructing thread.
@@ -319,7 +328,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
             locationManager.addGpsStatusListener(this)
         }
         waitingMode = false
-        setLastUpdateTime(currentTime.time)
+        lastUpdateTime = currentTime.time
         // The task runs on the Timer thread with no delay, then every 1000 ms. The auto-off
         // detector is ticked only while waiting.
         tickTimer!!.schedule(object : TimerTask() {
@@ -336,10 +345,10 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
 
     override fun begin(dateStart: Date, withWaiting: Boolean) {
 
-        synchronized(recorder.getMonitor()) {
+        synchronized(recorder.lock) {
             finishRequested = false
             prepareUpdate()
-            setLastUpdateTime(currentTime.time)
+            lastUpdateTime = currentTime.time
 
             tripSender.clearAll()
 
@@ -352,7 +361,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
                 (context as Session).onTaxometerStarted(withWaiting)
                 synchronized(lock) {
                     waitingTime = 0
-                    val costWaiting = recorder.getTarificator()?.costWaiting ?: BigDecimal.ZERO
+                    val costWaiting = recorder.activeTarificator?.costWaiting ?: BigDecimal.ZERO
                     // compareTo ignores scale, so a costWaiting of 0.00 counts as zero, which
                     // equals() would not. Paid waiting starts at begin only if it was requested
                     // and the tariff charges for waiting.
@@ -360,20 +369,20 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
                     startWaiting(withWaiting && initialWaitingState)
                     waitStart = if (isWaiting) currentTime.time else null
                     sendStartEvent()
-                    recorder.getPoints().clear()
+                    recorder.gpsPoints.clear()
                     addCurrentRoutePoint()
                     freeStandTime = 0
                     freeStandUsed = 0
                     totalTime = 0
                     pendingTime = 0
                     timeSinceFix = 0
-                    idleTime = 0
+                    standSum = 0
                     routeNum = -1
                     moveTime = 0
                     moveDistance = 0.0
                     totalDistance = 0.0
                     prevPoint = null
-                    recorder.restart()
+                    recorder.clearTripListAndReset()
 
                     movingThreshold = tarificator.minSpeed.toDouble()
 
@@ -435,7 +444,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
             tickTimer?.cancel();
             tickTimer = null;
             timer?.cancel();
-            ekipSender.stopTimer()
+            tripUploader.stopTimer()
         }
     }
 
@@ -456,57 +465,57 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
                 if (finishedTariff != null) {
                     fixedCost = TariffCalculator.calculateTotalCost(
                         finishedTariff.gpsTariffGrid,
-                        recorder.getPoints()
+                        recorder.gpsPoints
                     )
                 }
 
                 sendTripEvent(
                     OnResult(
                         currentTime.time, TripResult(
-                            recorder.getDistance(),
-                            recorder.getAllDistance(),
-                            recorder.getTripTime(),
+                            recorder.distance,
+                            recorder.sumAllDist,
+                            recorder.totalTripTime,
                             pendingTime,
                             freeStandUsed,
                             rawCost,
                             moveTime,
-                            recorder.getTripMInfos().map { s: TripMInfo ->
+                            recorder.trips.map { s: TripMInfo ->
                                 CalcTripMInfo(
-                                    s.getOrderId(),
-                                    s.getCost(),
-                                    s.getDist(),
-                                    s.getDistKoef(),
-                                    s.getAllDist(),
-                                    s.getAllDistKoef(),
-                                    s.getIdlePeriodMS(),
-                                    s.getTimeTrip(),
-                                    s.getTarificator().getIdx(),
-                                    s.getStartTime(),
-                                    s.getEndTime(),
-                                    s.getFreeStand(),
-                                    s.getIdTariffCond(),
-                                    s.getGroupcost(),
-                                    s.getRoutenum(),
-                                    s.getTimemove(),
-                                    s.getWaitPeriodMS()
+                                    s.orderId,
+                                    s.cost,
+                                    s.dist,
+                                    s.distKoef,
+                                    s.allDist,
+                                    s.allDistKoef,
+                                    s.idlePeriodMS,
+                                    s.timeTrip,
+                                    s.tarificator.idx,
+                                    s.startTime,
+                                    s.endTime,
+                                    s.freeStand,
+                                    s.idTariffCond,
+                                    s.groupcost,
+                                    s.routenum,
+                                    s.timemove,
+                                    s.waitPeriodMS
                                 )
                             }.toMutableList(),
                             fixedCost,
-                            recorder.getWaitTime()
+                            recorder.totalWaitTime
                         )
                     )
                 )
             } else {
                 logger.debug("${currentTime.time}  COST ;" +
-                        "${recorder.getDistance()};" +
-                        "${recorder.getAllDistance()};" +
-                        "${recorder.getTripTime()};" +
-                        "${recorder.getTripTime()};" +
+                        "${recorder.distance};" +
+                        "${recorder.sumAllDist};" +
+                        "${recorder.totalTripTime};" +
+                        "${recorder.totalTripTime};" +
                         "${pendingTime};" +
                         "${freeStandUsed};" +
                         "${rawCost};" +
                         "${moveTime};" +
-                        "${recorder.getWaitTime()}"
+                        "${recorder.totalWaitTime}"
                 )
             }
         } catch (e: Exception) {
@@ -532,7 +541,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
     }
 
     fun setTariff(tariff: TaxometrTariff?) {
-        this.tariff = tariff
+        applyTariff(tariff)
         if (tariff != null) {
             sendTripEvent(OnSetTariff(currentTime.time, tariff))
         }
@@ -550,19 +559,19 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
     /**
      * This follows the tariff flag and is false when no tariff is set.
      */
-    override val isStopped: Boolean
-        get() = tariff?.notCalcWithOutGps?:false
+    override fun isStopped(): Boolean
+        = tariff?.notCalcWithOutGps?:false
 
-    fun waitLimitState(): WaitLimitState {
-        val last = lastRoutePoint ?: return WaitLimitState.NoneState
-        val sec = (currentTime.time - last.time) / 1000
+    fun checkWaypoint(): WaypointState {
+        val last = lastRoutePoint ?: return WaypointState.NoData
+        val sec = (currentTime.time - last.serverTime) / 1000
         // MAX_WAIT_MIN holds 300 and is compared with seconds. For example, 301 s since the last
         // route point gives TimeLimitState(5), and 659 s gives 10.
         if (sec > MAX_WAIT_MIN) {
             val min = (sec / 60).toInt()
-            return WaitLimitState.TimeLimitState(min)
+            return WaypointState.Timed(min)
         }
-        return WaitLimitState.ActiveState
+        return WaypointState.ActiveState
     }
 
 
@@ -574,7 +583,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
      * A radius of 0 means always in place. Otherwise a previous fix is required, and the distance
      * to the order must not exceed the radius.
      */
-    fun updateEkipInPlace() {
+    fun checkAddress() {
         if (prefs.getRadius() == 0) {
             ekipInPlace = true
         } else {
@@ -617,6 +626,10 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
                 session.getTripMeter().setConfirmed(false)
             }
             .create()
+    }
+
+    fun addWaypoint() {
+        onRouteStart()
     }
 
     override fun onRouteStart() {
@@ -662,7 +675,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
         sendTripInfoToServer()
 
         timer!!.cancel()
-        session.getTripPanel().showTotal(recorder.getTotalCost(true).toDouble())
+        session.getTripPanel().showTotal(recorder.calcAllCost(true).toDouble())
     }
 
     /**
@@ -692,7 +705,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
 
     fun sendTripInfoToServer() {
         try {
-            val localTariff = recorder.getTariff()
+            val localTariff = recorder.tariff
             if (localTariff == null) {
                 logError("sendTripInfoToServer: tariff is null")
                 return
@@ -700,8 +713,8 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
             // If timeFinish is null here, the exception is caught below and only logged, and no
             // trip is queued.
             val tripInfo = buildTripInfo(localTariff, timeStart, timeFinish!!, prefs.loadTripToken())
-            ekipSender.addTrip(tripInfo)
-            prefs.setZoomLevel(tripInfo.getOrderId())
+            tripUploader.addTrip(tripInfo)
+            prefs.setZoomLevel(tripInfo.orderId)
         } catch (e: Exception) {
             logger.error(e.toString())
         }
@@ -718,9 +731,9 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
                 logger.log(
                     "LOGPREF_LOADTRIP", currentTime,
                     " TimeStart: " + timeStart + ";TimeFinish: " + timeFinish + ";OrderId: " + zone +
-                            ";ActiveTariff: " + tarificator + ";MoveSum: " + moveSum + ";StandSum: " + standSum +
-                            ";AllDistSum: " + allDistSum + ";AllTimeTrip: " + allTimeTrip +
-                            ";TimeMove: " + moveTime + ";WaitPeriod: " + waitPeriod
+                            ";ActiveTariff: " + tarificator + ";MoveSum: " + moveDistance + ";StandSum: " + standSum +
+                            ";AllDistSum: " + totalDistance + ";AllTimeTrip: " + totalTime +
+                            ";TimeMove: " + moveTime + ";WaitPeriod: " + waitingTime
                 )
             } catch (e: Exception) {
                 logger.error(e.toString())
@@ -728,7 +741,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
             if (timeStart == null) {
                 timeStart = currentTime
             }
-            setLastUpdateTime(currentTime.time)
+            lastUpdateTime = currentTime.time
             state = TripState.active
         }
     }
@@ -742,10 +755,10 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
         get() {
             val order = session.getOrders().getCurrent()
             val prev = prevPoint
-            val res = if (prev == null || order.getLatitude() == 0.0 || order.getLongitude() == 0.0
+            val res = if (prev == null || order.latitude == 0.0 || order.longitude == 0.0
             ) 0.0 else  1000 * GeoCalc.distance(
                 prev.latitude, prev.longitude,
-                order.getLatitude(), order.getLongitude()
+                order.latitude, order.longitude
             )
             logger.debug(" gertDistToOrder: res=" + res + ", prefs.limDistEnableTax=" + prefs.getRadius() + ", isEkipInPlace=" + this.ekipInPlace)
             return res
@@ -766,7 +779,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
                 for (sat in status?.satellites ?: emptyList()) {
                     if (sat.usedInFix()) count++
                 }
-                setGoodFixes(count)
+                goodFixes = count
             }
         }
         checkSignal()
@@ -787,12 +800,12 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
         if (isMocked){
              if (ignoreMockGps) return        // выбрасываем фейковую точку
 
-                setGoodFixes(3)                  // считаем, что 3 «good fix»
+                goodFixes = 3                    // считаем, что 3 «good fix»
         }
 
         // Callbacks are serialized with begin on the recorder monitor. prepareUpdate freezes
         // currentTime, so the event, onLocation and the reported point share one timestamp.
-        synchronized(recorder.getMonitor()) {
+        synchronized(recorder.lock) {
             prepareUpdate()
             val now = currentTime.time
             val point = GpsCoord(
@@ -807,7 +820,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
 
             // Only the latest good fix is kept until the next send, and earlier ones are
             // overwritten.
-            if (isSignalGood()) {
+            if (isSignalGood) {
                 val timeStamp = now
                 pendingPoint = ReportEkipCoordGPSPointRecord(
                     timeStamp,
@@ -837,15 +850,15 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
     ) {
     }
 
-    sealed interface WaitLimitState {
+    sealed interface WaypointState {
         /** Нет точки заезда  */
-        object NoneState : WaitLimitState
+        object NoData : WaypointState
 
         /** Лимит ожидания не превышен  */
-        object ActiveState : WaitLimitState
+        object ActiveState : WaypointState
 
         /** С последней точки заезда прошло больше MAX_WAIT_MIN секунд  */
-        data class TimeLimitState(val minutes: Int) : WaitLimitState {
+        data class Timed(val minutes: Int) : WaypointState {
             /**
              * This keeps the previous text form instead of the data-class default.
              */

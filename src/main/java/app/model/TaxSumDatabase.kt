@@ -94,7 +94,7 @@ class TaxSumDatabase(context: Context) :
                         // parse failure falls through to LegacyTripParser for rows in the older
                         // text format.
                         val res = mapper.readValue(tripList, TripMInfo.TripMInfoList::class.java).component1()
-                        gpsMeter.tariffCalculator.tripList = Vector(res)
+                        gpsMeter.recorder.restoreTripList(Vector(res))
                         if (res != null && res.size > 0) {
                             // The moving threshold comes from the minSpeed of the last trip in the
                             // list.
@@ -104,7 +104,7 @@ class TaxSumDatabase(context: Context) :
                     } catch (e: Exception) {
                         logger.error(e.toString())
                         val infoList = LegacyTripParser.parseTripList(tripList!!)
-                        gpsMeter.tariffCalculator.tripList = infoList
+                        gpsMeter.recorder.restoreTripList(infoList)
                         if (infoList.size > 0) {
                             gpsMeter.movingThreshold = (infoList.elementAt(infoList.size - 1) as TripMInfo).tarificator.minSpeed.toDouble()
                         }
@@ -113,21 +113,21 @@ class TaxSumDatabase(context: Context) :
                     try {
                         // Same order as the trip list: JSON first, then LegacyTariffParser for
                         // older rows.
-                        gpsMeter.tariff = mapper.readValue(taxTariff, TaxometrTariff::class.java)
+                        gpsMeter.setTariffSilently(mapper.readValue(taxTariff, TaxometrTariff::class.java))
                     } catch (e: Exception) {
                         logger.error(e.toString())
-                        gpsMeter.tariff = LegacyTariffParser.parseTariff(taxTariff!!)
+                        gpsMeter.setTariffSilently(LegacyTariffParser.parseTariff(taxTariff!!))
                     }
 
                     // Cleared before parsing, so an empty or unreadable points column leaves no
                     // points from an earlier state.
-                    gpsMeter.tariffCalculator.gpsPoints.clear()
+                    gpsMeter.recorder.gpsPoints.clear()
                     val tripGpsPointList = c.getString(c.getColumnIndex(COL_TRIP_POINT))
                     if (!TextUtils.isEmpty(tripGpsPointList)) {
                         try {
                             val res =
                                 mapper.readValue(tripGpsPointList, TripGpsPointListRaw::class.java)
-                            gpsMeter.tariffCalculator.gpsPoints.addAll(
+                            gpsMeter.recorder.gpsPoints.addAll(
                                 res?.toTripGpsPoints() ?: emptyList()
                             )
                         } catch (e: Exception) {
@@ -148,9 +148,9 @@ class TaxSumDatabase(context: Context) :
                                     )
                                 )
                             )
-                            // Rebuilds the tariff with components 1–6 and 8 unchanged and the
+                            // Rebuilds the tariff with components 1–6, 8 and 9 unchanged and the
                             // seventh replaced by the cost stored in the row.
-                            gpsMeter.tariff = TaxometrTariff(
+                            gpsMeter.setTariffSilently(TaxometrTariff(
                                 c1.component1(),
                                 c1.component2(),
                                 c1.component3(),
@@ -158,8 +158,9 @@ class TaxSumDatabase(context: Context) :
                                 c1.component5(),
                                 c1.component6(),
                                 mCost,
-                                c1.component8()
-                            )
+                                c1.component8(),
+                                c1.component9()
+                            ))
                         }
                     }
                     gpsMeter.zone = c.getInt(c.getColumnIndex(COL_ORDER_ID))
@@ -176,8 +177,8 @@ class TaxSumDatabase(context: Context) :
                     gpsMeter.prefs.sessionKey = c.getString(c.getColumnIndex(COL_SESSION_KEY))
                     gpsMeter.moveTime = c.getLong(c.getColumnIndex(COL_TIME_MOVE_INFO))
                     gpsMeter.waitingTime = c.getLong(c.getColumnIndex(COL_WAIT_PERIOD))
-                    gpsMeter.isWaiting =
-                        c.getInt(c.getColumnIndex(COL_MODE_CALC_WAITING)) == 1
+                    gpsMeter.setWaiting(
+                        c.getInt(c.getColumnIndex(COL_MODE_CALC_WAITING)) == 1)
                     // The 0 written for a missing waitStart maps back to null, mirroring the save.
                     gpsMeter.waitStart =
                         c.getLong(c.getColumnIndex(COL_LAST_TIME_RUN_CALC_FOR_WAITING))
@@ -233,7 +234,7 @@ class TaxSumDatabase(context: Context) :
             try {
                 // Wrapped in TripMInfoList so the JSON has the shape that loadTaxometrState tries
                 // to parse first.
-                val res = TripMInfo.TripMInfoList(ArrayList(gpsMeter.tariffCalculator.tripList))
+                val res = TripMInfo.TripMInfoList(ArrayList(gpsMeter.recorder.tripList))
                 values.put(COL_TRIP_MINFO, mapper.writeValueAsString(res))
             } catch (e: Exception) {
                 logger.error(e.toString())
@@ -247,7 +248,7 @@ class TaxSumDatabase(context: Context) :
             }
             try {
                 val res1: TripGpsPointListRaw =
-                    TripGpsPointListRaw.fromTripGpsPoints(gpsMeter.tariffCalculator.gpsPoints)
+                    TripGpsPointListRaw.fromTripGpsPoints(gpsMeter.recorder.gpsPoints)
                 values.put(COL_TRIP_POINT, mapper.writeValueAsString(res1))
             } catch (e: Exception) {
                 logger.error(e.toString())

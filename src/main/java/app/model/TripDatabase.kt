@@ -12,7 +12,7 @@ import java.math.BigDecimal
 import java.sql.Date
 import java.util.ArrayList
 import java.util.Vector
-import util.TripMInfoParser
+import app.parser.LegacyTripParser
 import rhen.taxiandroid.protocol.RoutePartDataList
 import rhen.taxiandroid.protocol.RoutePartGpsData
 import rhen.taxiandroid.protocol.TripInfo
@@ -195,13 +195,13 @@ class TripDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
             if (cursor.moveToFirst()) {
                 do {
                     // Text that cannot be read as a TripMInfoList JSON object is handed to
-                    // TripMInfoParser instead.
+                    // LegacyTripParser instead.
                     val tmInfoDataXml = cursor.getString(cursor.getColumnIndex(COLUMN_TRIP_M_INFO))
                     var tmInfoData = Vector<TripMInfo>()
                     try {
                         tmInfoData = Vector(jsonMapper.readValue(tmInfoDataXml, TripMInfo.TripMInfoList::class.java).list!!)
                     } catch (e: Exception) {
-                        tmInfoData = TripMInfoParser.parse(tmInfoDataXml!!)
+                        tmInfoData = LegacyTripParser.parseTripList(tmInfoDataXml!!)
                     }
 
                     // Rows written before the version 8 column existed have no value here. The

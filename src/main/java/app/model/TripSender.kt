@@ -73,11 +73,9 @@ class TripSender(
         if (session.currentState() != 3) return
         synchronized(lock) {
             log.debug("timerSendTrips() (tripList.size()=" + pendingTrips.size + ")")
-            if (pendingTrips.isEmpty()) {
-                // After a restart, or once everything has been sent, the queue is reloaded from
-                // tripStore.
-                pendingTrips = tripStore.selectTrips().toMutableList()
-            }
+            // The queue is reloaded from tripStore, which holds every trip added (addTrip stores
+            // first), so trips stored before a restart are sent too and never deleted unsent.
+            pendingTrips = tripStore.selectTrips().toMutableList()
             val unsentTrips = pendingTrips.filter { trip ->
                 log.debug("trySendTrip from List: $trip")
                 // Keeps only the trips for which trySendTrip returned false.
@@ -109,7 +107,7 @@ class TripSender(
         timerSend.cancel()
     }
 
-    fun containsTrip(tripToken: String): Boolean {
+    fun hasPending(tripToken: String): Boolean {
         synchronized(lock) {
             // Checks the stored trips, not the in-memory queue.
             return tripStore.selectTrips().map { it.uuid }.any { tripToken == it }

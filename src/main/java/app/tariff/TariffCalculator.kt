@@ -47,7 +47,7 @@ object TariffCalculator {
             return RoutePartGpsData(
                 pointFrom = pointFrom,
                 pointTo = pointTo,
-                idxTarrifingMatrixLine = bestLine.idx,
+                idxLine = bestLine.idx,
                 idPolygonFrom = bestLine.idPolygonFrom,
                 idPolygonTo = bestLine.idPolygonTo,
                 cost = cost

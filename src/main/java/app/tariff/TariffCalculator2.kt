@@ -85,7 +85,7 @@ class TariffCalculator2(private val gpsMeter: AbstractTripMeter) {
         }
 
     //просто общая дистанция
-    val totalDist: Double
+    val distance: Double
         get() {
             var dist = 0.0
             val cloneList = tripList.clone() as Vector<TripMInfo>
@@ -208,7 +208,7 @@ class TariffCalculator2(private val gpsMeter: AbstractTripMeter) {
         fixActiveTripEndTime(currentTime)
 
         val tmpTripMInfo = TripMInfo(
-            gpsMeter.currentZoneBZ,
+            gpsMeter.zone,
             BigDecimal.ZERO,
             0.0,
             0.0,
@@ -220,7 +220,7 @@ class TariffCalculator2(private val gpsMeter: AbstractTripMeter) {
             0L,
             condIdx,
             condGroupCost,
-            gpsMeter.getCurrentRouteNum(),
+            gpsMeter.routeNum,
             0L,
             0L
         )
@@ -354,7 +354,7 @@ class TariffCalculator2(private val gpsMeter: AbstractTripMeter) {
                     if (item.routeNum > 0) {
                         needRouteNum = true
                         // Met when the current route number reaches or exceeds routeNum.
-                        if (gpsMeter.getCurrentRouteNum() >= item.routeNum) {
+                        if (gpsMeter.routeNum >= item.routeNum) {
                             if (gpsMeter.isLogging)
                                 gpsMeter.logInfo("calculateActiveTarificator 7 ")
                             routeNumTrue = true
@@ -699,9 +699,9 @@ class TariffCalculator2(private val gpsMeter: AbstractTripMeter) {
         activeTripMInfo.timeTrip = timeTrip
         activeTripMInfo.freeStand = freeStand
         activeTripMInfo.waitPeriodMS = waitingTime
+        activeTripMInfo.timemove = timemove
         // Only the first segment (list size 1) carries costposad.
         activeTripMInfo.cost = calcTripCost(activeTripMInfo, tripList.size == 1)
-        activeTripMInfo.timemove = timemove
     }
 
 

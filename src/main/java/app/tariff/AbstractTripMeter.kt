@@ -8,8 +8,9 @@ import rhen.taxiandroid.protocol.Tarificator
 import rhen.taxiandroid.protocol.TripGpsPoint
 import rhen.taxiandroid.protocol.TripInfo
 import rhen.taxiandroid.protocol.tariff.TaxometrTariff
+import app.tariff.AbstractTripMeter.State as TripState
 
-abstract class GpsMeter {
+abstract class AbstractTripMeter {
 
     /**
      * Must be assigned before it is read, or Kotlin throws.
@@ -24,10 +25,18 @@ abstract class GpsMeter {
 
     var waiting: Boolean = false
         private set
+    val isWaiting: Boolean
+        get() = waiting
 
     var zone: Int = 0
 
     var isFixedPoint: Boolean = false
+    val isFixed: Boolean
+        get() = isFixedPoint
+
+    fun setFixed(fixed: Boolean) {
+        isFixedPoint = fixed
+    }
 
     /**
      * Рекордер. Запрашивает данные по стоимости и другим величинам,
@@ -45,7 +54,7 @@ abstract class GpsMeter {
     /**
      * In km/h. The speed at which a fix counts as moving.
      */
-    private var movingThreshold = 18.0
+    var movingThreshold = 18.0
     protected var prevPoint: SavedPointTs? = null
     var lastPoint: SavedPointTs? = null
         private set
@@ -62,17 +71,20 @@ abstract class GpsMeter {
     private var maxSpeed = 200.0
 
     var logging = true
+    val isLogging: Boolean
+        get() = logging
+    var testMode = false
 
     /**
      * Unlike startWaiting, this sets neither waitStart nor the callback, so waiting time keeps its
      * old start.
      */
     open fun setWaiting(wait: Boolean) {
-        setWaitingMode(wait)
+        applyWaitingMode(wait)
     }
 
     open fun startWaiting(wait: Boolean) {
-        setWaitingMode(wait)
+        applyWaitingMode(wait)
 
         if (wait) {
             waitStart = currentTime.time
@@ -83,7 +95,7 @@ abstract class GpsMeter {
         onWaitingChanged(wait)
     }
 
-    fun start(isFixedPoint: Boolean = false) {
+    fun startTrip(isFixedPoint: Boolean = false) {
         begin(currentTime, isFixedPoint)
     }
 
@@ -213,7 +225,7 @@ abstract class GpsMeter {
      */
     val tariff: TaxometrTariff?
         get() = recorder.tariff
-    var routeEnabled = false
+    var isRouteEnabled = false
 
     fun changeMovingThreshold(speed: Double) {
         movingThreshold = speed
@@ -223,12 +235,12 @@ abstract class GpsMeter {
         movingThreshold = speed
     }
 
-    fun setTariff(newTariff: TaxometrTariff) {
-        recorder.setTariffSilently(newTariff)
+    fun setTariffSilently(newTariff: TaxometrTariff) {
+        recorder.setTariffNoCalc(newTariff)
     }
 
     protected fun applyTariff(newTariff: TaxometrTariff?) {
-        recorder.tariff = (newTariff)
+        recorder.setTariff(newTariff)
     }
 
     private fun saveRoute() {
@@ -369,7 +381,7 @@ abstract class GpsMeter {
             val ms = motionState
             // Outside an active trip, the step is discarded before any distance is added.
             // prevPoint is still updated.
-            if (ms == GpsMeter.MovementState.None) return
+            if (ms == MovementState.None) return
 
             synchronized(lock) {
                 totalDistance += dist2
@@ -536,7 +548,7 @@ abstract class GpsMeter {
         prevPoint = null
     }
 
-    protected fun setWaitingMode(waiting: Boolean) {
+    protected fun applyWaitingMode(waiting: Boolean) {
         if (this.waiting && !waiting) {
             // Distance is not counted during waiting, so the last position is dropped.
             prevPoint = null
@@ -699,7 +711,7 @@ abstract class GpsMeter {
         )
     }
 
-    fun finishNow() {
+    fun finishTrip() {
         finish(currentTime)
     }
 
@@ -785,7 +797,7 @@ abstract class GpsMeter {
         None
     }
 
-    enum class TripState {
+    enum class State {
         active,
         pause,
         none

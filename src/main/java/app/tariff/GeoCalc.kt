@@ -1,0 +1,22 @@
+package app.tariff
+
+import kotlin.math.asin
+import kotlin.math.cos
+import kotlin.math.sin
+import kotlin.math.sqrt
+
+/**
+ * Расстояние между двумя точками по поверхности Земли (гаверсинус), в км.
+ */
+object GeoCalc {
+
+    private const val EARTH_RADIUS_KM = 6371.0
+
+    fun distance(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
+        val dLat = Math.toRadians(lat2 - lat1)
+        val dLon = Math.toRadians(lon2 - lon1)
+        val a = sin(dLat / 2) * sin(dLat / 2) +
+                cos(Math.toRadians(lat1)) * cos(Math.toRadians(lat2)) * sin(dLon / 2) * sin(dLon / 2)
+        return 2 * EARTH_RADIUS_KM * asin(sqrt(a))
+    }
+}
