@@ -7,10 +7,6 @@ import java.text.MessageFormat
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 
-import u4.Currency
-import u4.CurrencyFormatter
-import u4.CalculatorProvider
-
 class MoneyFormats(currency: Currency) {
 
     val numberFormat: Format = DecimalFormat("0.##")
@@ -27,8 +23,13 @@ class MoneyFormats(currency: Currency) {
         timeZone = TimeZone.getTimeZone("GMT")
     }
 
-    private val currencyFormatter: CurrencyFormatter =
-        CalculatorProvider.getInstance().getCurrencyFormatter(currency)
+    val currencyFormatter: CurrencyFormatter =
+        CalculatorProvider.provide().calculate(currency)
 
     fun getCurrencyFormatter2(): CurrencyFormatter = currencyFormatter
+
+    @get:JvmName("currencyFormatter2Value")
+    val currencyFormatter2: CurrencyFormatter get() = currencyFormatter
+
+    fun currencyFormatter2(): CurrencyFormatter = currencyFormatter
 }

@@ -14,9 +14,9 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Toast
 import androidx.viewbinding.ViewBinding
-import app.binding.MenuItemBinding
-import app.log.Logger2
-import app.log.LoggerFactory
+import rhen.taxiandroid.ngui.databinding.MenuItemBinding
+import logging.AppLogger
+import logging.LoggerFactory
 import app.net.NetException
 import app.res.ColorRes
 import app.res.IdResources
@@ -27,13 +27,17 @@ import rhen.taxiandroid.ngui.frmMessageList
 import rhen.taxiandroid.ngui.frmReservationOrderList
 import rhen.taxiandroid.system.MainMenuRec
 
-abstract class BaseMenuActivity
-public constructor (bindingInflater: (LayoutInflater) -> ViewBinding) :
-    BaseActivity(bindingInflater) {
+abstract class BaseMenuActivity<B : ViewBinding>
+public constructor (bindingInflater: (LayoutInflater) -> B) :
+    BaseActivity<B>(bindingInflater) {
   private var dialog: Dialog? = null
-  private val logger: Logger2 = LoggerFactory.getLogger(javaClass)
+  protected val logger: AppLogger = LoggerFactory.getLogger(javaClass)
+  @set:JvmName("assignMenuAdapter")
   protected lateinit var menuAdapter: MenuAdapter
-  protected fun getLogger(): Logger2 = logger
+
+  protected fun setMenuAdapter(adapter: MenuAdapter) {
+    menuAdapter = adapter
+  }
 
   protected abstract fun getMenuItems(): List<MainMenuRec>
 
@@ -199,7 +203,7 @@ public constructor (bindingInflater: (LayoutInflater) -> ViewBinding) :
     super.onDestroy()
   }
 
-  inner class MenuAdapter : BaseAdapter() {
+  class MenuAdapter : BaseAdapter() {
     private var items = listOf<MainMenuRec>()
 
     private fun bindButton(button: Button, rec: MainMenuRec) {
@@ -237,7 +241,7 @@ public constructor (bindingInflater: (LayoutInflater) -> ViewBinding) :
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
       // Every call inflates a fresh row. convertView is not used.
-      val binding = MenuItemBinding.inflate(layoutInflater)
+      val binding = MenuItemBinding.inflate(LayoutInflater.from(parent.context))
 
       val i1 = position * 2
       val i2 = i1 + 1

@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import android.provider.Settings
 import android.widget.Toast
-import app.logging.Logs
+import logging.LoggerFactory
 import app.res.StringResources
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
@@ -26,7 +26,7 @@ import rhen.taxiandroid.register.result.RegisterData
 
 class AppSettings(private val context: Context) {
 
-    private val logger = Logs.forClass(AppSettings::class.java)
+    private val logger = LoggerFactory.getLogger(AppSettings::class.java)
 
     private val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     private val unknownDistrict: District = District(-1, "Неизвестно", false)

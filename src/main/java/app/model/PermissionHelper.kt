@@ -53,7 +53,7 @@ object PermissionHelper {
         get() {
             var result = emptyArray<String>()
             for (group in requiredGroups) {
-                result += group.permissions
+                result += group.permissions()
             }
             return result
         }

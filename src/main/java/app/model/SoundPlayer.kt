@@ -2,8 +2,8 @@ package app.model
 
 import android.media.AudioManager
 import android.media.MediaPlayer
-import app.logging.AppLogger
-import app.logging.AppLoggerFactory
+import logging.AppLogger
+import logging.LoggerFactory
 import rhen.taxiandroid.protocol.TaxometrSounds
 import app.currency.CalculatorProvider
 import app.currency.CurrencyFormatter
@@ -21,7 +21,7 @@ class SoundPlayer(private val pathToData: String) {
     private var currentPlayer: MediaPlayer? = null
     private var enabled = true
     private val calculator: FareCalculator = CalculatorProvider.provide()
-    private val log: AppLogger = AppLoggerFactory.getLogger(SoundPlayer::class.java)
+    private val log: AppLogger = LoggerFactory.getLogger(SoundPlayer::class.java)
     private val players = ArrayList<MediaPlayer?>()
     private val lock = Any()
     private val welcomeSound = "welcome"

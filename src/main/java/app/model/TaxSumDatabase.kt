@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.text.TextUtils
 import app.autooff.TripMeter
-import app.logging.LoggerFactory
+import logging.LoggerFactory
 import app.parser.LegacyTariffParser
 import app.parser.LegacyTripParser
 import com.fasterxml.jackson.databind.ObjectMapper

@@ -1,7 +1,7 @@
 package app.model
 
 import android.content.Context
-import app.logging.LoggerFactory
+import logging.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.TripInfo
 import java.util.Timer

@@ -1,7 +1,7 @@
 package app.net
 
-import app.logging.Logger2
-import app.logging.LoggerProvider
+import logging.AppLogger as Logger2
+import logging.LoggerFactory as LoggerProvider
 import rhen.taxiandroid.comm.Session
 
 class EchoWatchdog : Thread, Runnable {

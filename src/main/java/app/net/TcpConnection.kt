@@ -2,8 +2,8 @@ package app.net
 
 import android.net.SSLCertificateSocketFactory
 import android.os.Build
-import app.logging.Logger2
-import app.logging.LoggerProvider
+import logging.AppLogger as Logger2
+import logging.LoggerFactory as LoggerProvider
 import app.model.AppSettings
 import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier
 import rhen.taxiandroid.protocol.Packet

@@ -1,14 +1,20 @@
 package app.res
 
-import o4.ScreenUpdate
+import kotlinx.coroutines.CoroutineScope
 import rhen.taxiandroid.ngui.BaseActivity
 
-class HideScreenAction(private val dismiss: Boolean, private val screen: BaseActivity) {
+class HideScreenAction(
+    private val dismiss: Boolean,
+    private val screen: BaseActivity<*>,
+    private val scope: CoroutineScope? = null
+) : suspend (CoroutineScope) -> Unit {
 
     /**
-     * The update is ignored; the progress is hidden only when dismiss is true.
+     * The scope is ignored; the progress is hidden only when dismiss is true.
      */
-    suspend operator fun invoke(update: ScreenUpdate) {
+    override suspend fun invoke(update: CoroutineScope) = invoke()
+
+    suspend operator fun invoke() {
         if (dismiss) {
             screen.hideProgress()
         }

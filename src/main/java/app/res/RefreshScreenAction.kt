@@ -1,14 +1,20 @@
 package app.res
 
-import o4.ScreenUpdate
+import kotlinx.coroutines.CoroutineScope
 import rhen.taxiandroid.ngui.BaseActivity
 
-class RefreshScreenAction(private val refresh: Boolean, private val screen: BaseActivity) {
+class RefreshScreenAction(
+    private val refresh: Boolean,
+    private val screen: BaseActivity<*>,
+    private val scope: CoroutineScope? = null
+) : suspend (CoroutineScope) -> Unit {
 
     /**
-     * The update is ignored; the progress is shown only when refresh is true.
+     * The scope is ignored; the progress is shown only when refresh is true.
      */
-    suspend operator fun invoke(update: ScreenUpdate) {
+    override suspend fun invoke(update: CoroutineScope) = invoke()
+
+    suspend operator fun invoke() {
         if (refresh) {
             screen.showProgress()
         }

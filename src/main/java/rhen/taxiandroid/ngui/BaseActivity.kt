@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.LayoutInflater
 import androidx.activity.ComponentActivity
-import androidx.lifecycle.p_2
 import androidx.viewbinding.ViewBinding
 import app.model.AppSettings
 import app.res.ColorResources
@@ -18,10 +17,20 @@ import rhen.taxiandroid.ngui.register.frmRegister
 import rhen.taxiandroid.ngui.register.frmRegisterInfo
 import rhen.taxiandroid.ngui.register.frmRegisterPhotoViewer
 
-abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> ViewBinding) :
-    ComponentActivity(), p_2 {
+abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (LayoutInflater) -> B) :
+    ComponentActivity() {
 
+    @set:JvmName("assignPrefs")
     protected lateinit var prefs: AppSettings
+
+    val prefs2: AppSettings
+        get() = prefs
+
+    fun prefs(): AppSettings = prefs
+
+    fun setPrefs(prefs: AppSettings) {
+        this.prefs = prefs
+    }
     /**
      * Resolved on first access and kept for the activity's lifetime. Throws if no session exists
      * at that moment.
@@ -32,6 +41,11 @@ abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> Vie
     val session: Session
         get() = sessionLazy.value
 
+    val session2: Session
+        get() = session
+
+    fun session(): Session = session
+
     private var progressDialog: ProgressDialog? = null
     private val messageHandler = Handler()
     private val keepAliveHandler = Handler()
@@ -39,7 +53,10 @@ abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> Vie
     private val messageCheckRunnable: Runnable =
         Runnable { showPendingMessages() }
 
-    private var binding: ViewBinding? = null
+    private var bindingValue: B? = null
+
+    val binding: B
+        get() = requireNotNull(bindingValue)
 
     private fun showPendingMessages() {
         when {
@@ -79,13 +96,9 @@ abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> Vie
         }
     }
 
-    protected fun getBinding(): ViewBinding {
-        return requireNotNull(binding)
-    }
-
     override fun onCreate(savedInstanceState: Bundle?) {
         // Only the listed screens may start without a session.
-        if (Session.getCurrent() == null &&
+        if (Session.getCurrent() == null && needsActiveSession() &&
             this !is frmRegister &&
             this !is frmRegisterInfo &&
             this !is frmRegisterPhotoViewer &&
@@ -113,9 +126,9 @@ abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> Vie
         }
         super.onCreate(savedInstanceState)
         if (hasLayout()) {
-            // Without a layout, binding stays null and getBinding throws.
-            binding = bindingInflater.invoke(layoutInflater)
-            setContentView(getBinding().root)
+            // Without a layout, binding stays unset and reading it throws.
+            bindingValue = bindingInflater.invoke(layoutInflater)
+            setContentView(binding.root)
         }
         if (isOrientationAware()) {
             applyOrientation(prefs.retryCount)
@@ -171,6 +184,17 @@ abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> Vie
         super.onStop()
     }
 
+    /**
+     * A screen that can run without a session overrides this with false.
+     */
+    open fun needsActiveSession(): Boolean {
+        return true
+    }
+
+    open fun showsSessionStatus(): Boolean {
+        return true
+    }
+
     open fun hasLayout(): Boolean {
         return true
     }
@@ -208,4 +232,8 @@ abstract class BaseActivity(private val bindingInflater: (LayoutInflater) -> Vie
         // Cleared even when dismiss fails, so a later call starts fresh.
         progressDialog = null
     }
+
+    fun showWaiting() = showProgress()
+
+    fun hideWaiting() = hideProgress()
 }

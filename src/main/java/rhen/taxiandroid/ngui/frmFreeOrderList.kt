@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 import rhen.taxiandroid.protocol.OrderRecord
 import java.math.BigDecimal
 import java.text.DecimalFormat
-import money.Currency
+import app.currency.Currency
 
 class frmFreeOrderList :
     BaseActivity<FrmfreeorderlistBinding>(FrmfreeorderlistBinding::inflate) {

@@ -21,11 +21,11 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 
-import currency.Currency
+import app.currency.Currency
 import app.currency.MoneyFormats
 import app.autooff.AutoOffDetector
 import app.autooff.TripMeter
-import logging.AppLoggerFactory
+import logging.LoggerFactory as AppLoggerFactory
 import app.tariff.AbstractTripMeter
 import app.res.ColorRes
 import app.res.ColorResources

@@ -1,6 +1,6 @@
 package rhen.taxiandroid.ngui
 
-import a5.c
+import logging.LoggerFactory as c
 import android.content.Context
 import android.content.Intent
 import android.net.Uri

@@ -13,7 +13,7 @@ import app.model.ServerClock
 import app.model.ViewUtils
 import app.res.ColorRes
 import app.res.DrawableRes
-import money.Currency
+import app.currency.Currency
 import rhen.taxiandroid.comm.ChatMessageStore
 import rhen.taxiandroid.ngui.chat.frmClientChat
 import rhen.taxiandroid.ngui.databinding.FrmorderarrivingBinding
@@ -25,7 +25,7 @@ import java.util.Date
 import kotlin.math.abs
 
 class frmOrderArriving : BaseActivity(FrmorderarrivingBinding::inflate) {
-    private val log = a5.c_2.i(frmOrderArriving::class.java)
+    private val log = logging.LoggerFactory.i(frmOrderArriving::class.java)
 
     private lateinit var statusBar: StatusBarView
     private val handler: Handler = Handler()

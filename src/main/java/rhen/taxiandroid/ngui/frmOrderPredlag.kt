@@ -7,7 +7,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.R
 import app.withProgress
-import currency.Currency
+import app.currency.Currency
 import kotlinx.coroutines.launch
 import app.currency.MoneyFormats
 import rhen.taxiandroid.ngui.databinding.FrmorderpredlagBinding

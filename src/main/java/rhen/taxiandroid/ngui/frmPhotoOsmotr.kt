@@ -46,7 +46,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     private var cameraId: Int = 0
     private var mode: Int = MODE_IDLE
     private val mainHandler = Handler()
-    private val logger = a5.c_2.i(frmPhotoOsmotr::class.java)
+    private val logger = logging.LoggerFactory.i(frmPhotoOsmotr::class.java)
     private var progressDialog: ProgressDialog? = null
     private var flashMode: String = Camera.Parameters.FLASH_MODE_AUTO
     private var photoList: MutableList<PhotoData> = mutableListOf()

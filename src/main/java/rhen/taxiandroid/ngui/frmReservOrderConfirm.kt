@@ -8,7 +8,7 @@ import android.view.View
 import android.view.Window
 import androidx.core.content.ContextCompat
 import app.model.ProtocolSettings
-import currency.Currency
+import app.currency.Currency
 import databinding.FrmreservorderpredlagBinding
 import app.currency.MoneyFormats
 import res.R

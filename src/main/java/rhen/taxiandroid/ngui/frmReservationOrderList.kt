@@ -17,7 +17,7 @@ import app.currency.MoneyFormats
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import money.Currency
+import app.currency.Currency
 import rhen.taxiandroid.ngui.databinding.FrmreservationlistorderBinding
 import rhen.taxiandroid.ngui.databinding.OrderItemBinding
 import rhen.taxiandroid.protocol.OrderRecord

@@ -13,8 +13,8 @@ import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.BaseAdapter
 import app.databinding.FrmstoyanlistBinding
-import app.logging.Logger2
-import app.logging.LoggerFactory
+import logging.AppLogger as Logger2
+import logging.LoggerFactory
 import app.res.ColorRes
 import app.res.DebtBannerView
 import app.res.DrawableRes

@@ -1,6 +1,6 @@
 package rhen.taxiandroid.ngui
 
-import a5.LoggerFactory
+import logging.LoggerFactory
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.drawable.Drawable

@@ -3,7 +3,7 @@ package rhen.taxiandroid.ngui
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
-import a5.c_2
+import logging.LoggerFactory as c_2
 import app.model.AppSettings
 import rhen.taxiandroid.ngui.databinding.FrmtempBinding
 

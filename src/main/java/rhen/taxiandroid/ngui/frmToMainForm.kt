@@ -2,7 +2,7 @@ package rhen.taxiandroid.ngui
 
 import android.content.Intent
 import android.os.Bundle
-import a5.c_2
+import logging.LoggerFactory as c_2
 import rhen.taxiandroid.ngui.databinding.FrmtomainformBinding
 
 class frmToMainForm : BaseActivity<FrmtomainformBinding>(FrmtomainformBinding::inflate) {

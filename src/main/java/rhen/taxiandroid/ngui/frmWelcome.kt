@@ -27,7 +27,7 @@ import app.model.PermissionHelper
 import app.res.BoolResources
 import app.res.StringResources
 import logging.AppLogger
-import logging.LoggerProvider
+import logging.LoggerFactory as LoggerProvider
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.databinding.MainBinding
 import rhen.taxiandroid.ngui.register.frmRegisterInfo

@@ -1,0 +1,6 @@
+package logging
+
+/**
+ * Put in LogAppender's queue by close; the writer thread stops when it takes it.
+ */
+class StopSignal : QueueItem()
