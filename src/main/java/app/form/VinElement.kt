@@ -13,9 +13,6 @@ import rhen.taxiandroid.register.spec.InputVehicleVin
 class VinElement(context: Context, val descrView: InputVehicleVin, attr: AttributeSet? = null): LinearLayout(context, attr), FormElement {
     private val binding = VinBinding.inflate(LayoutInflater.from(context), this, true)
 
-    init {
-        addView(binding.edVin)
-    }
     override fun clearError(){
         binding.edVin.setHintTextColor(Color.GRAY)
         binding.edVin.setTextColor(Color.BLACK)

@@ -1,0 +1,3 @@
+package rhen.taxiandroid.register.result
+
+data class RegisterError(val id: String, val msg: String)
