@@ -429,6 +429,7 @@ class Session : Service(), EventListener {
 
     private fun onPrefs(packet: PacketPrefsCommon) {
         serverPrefs = packet
+        prefs.setServerPrefs(packet)
         prefs.setTimezoneHours(packet.timeZoneOffset)
         prefs.setTariffs(packet.tariffList)
         prefs.setDistricts(packet.availableDistrictsList)
