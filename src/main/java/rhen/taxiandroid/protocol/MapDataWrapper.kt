@@ -28,8 +28,9 @@ class MapDataWrapper(
      * Only "1" is true. Any other present value, "true" included, gives false, and the default is
      * used only for an absent key.
      */
-    fun getBool(key: String, defaultValue: Boolean): Boolean =
-        (getValueOrNull(key) ?: return defaultValue) == "1"
+    fun getBool(key: String, defaultValue: Boolean): Boolean {
+        return (getValueOrNull(key) ?: return defaultValue) == "1"
+    }
 
     fun getDateTime(key: String, defaultValue: Date): Date {
         val value = getValueOrNull(key)

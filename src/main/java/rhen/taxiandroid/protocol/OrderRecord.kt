@@ -60,7 +60,7 @@ data class OrderRecord(
 		 * Placeholder record. Its waitingList is "1", not the "1,3,5,7,9" that read uses when the
 		 * key is missing.
 		 */
-		val NullOrderRecord = OrderRecord(
+		val nullOrderRecord = OrderRecord(
 			idx = 0,
 			phoneCat = "",
 			from = "",

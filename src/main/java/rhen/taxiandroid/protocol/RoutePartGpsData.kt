@@ -14,7 +14,7 @@ data class RoutePartGpsData
 (
     val pointFrom: TripGpsPoint,
     val pointTo: TripGpsPoint,
-    val idxLine: Int = -1,
+    val idxTarrifingMatrixLine: Int = -1,
     val idPolygonFrom: Int = -1,
     val idPolygonTo: Int = -1,
     val cost: BigDecimal = BigDecimal.ZERO

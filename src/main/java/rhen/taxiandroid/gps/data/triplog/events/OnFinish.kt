@@ -1,0 +1,8 @@
+package rhen.taxiandroid.gps.data.triplog.events
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+class OnFinish(
+    val ts: Long
+) : TripEvents()

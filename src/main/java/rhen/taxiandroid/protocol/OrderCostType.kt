@@ -1,0 +1,5 @@
+package rhen.taxiandroid.protocol
+
+enum class OrderCostType {
+    UNKNOWN, FIXED, APPROXIMATE
+}
