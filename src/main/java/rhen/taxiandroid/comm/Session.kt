@@ -3,7 +3,7 @@ package rhen.taxiandroid.comm
 import android.app.Activity
 import android.app.Service
 import android.content.Intent
-import android.os.Build
+import android.graphics.Bitmap
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -501,7 +501,7 @@ class Session : Service(), EventListener {
      * 9 finished) and the active order. Listeners hear of each order change on the main thread.
      */
     inner class OrderState {
-        @Volatile var order: OrderRecord = OrderRecord.NullOrderRecord
+        @Volatile var order: OrderRecord = OrderRecord.nullOrderRecord
 
         @get:JvmName("stateValue")
         @Volatile var state: Int = 0
@@ -592,7 +592,7 @@ class Session : Service(), EventListener {
         fun getMessage(): String = lastState?.message ?: ""
         fun getState(): Int = lastState?.state ?: 0
         fun getDetails(): String = lastState?.photoDelayNote ?: ""
-        fun getOrder(): OrderRecord = lastState?.orderRecord ?: OrderRecord.NullOrderRecord
+        fun getOrder(): OrderRecord = lastState?.orderRecord ?: OrderRecord.nullOrderRecord
     }
 
     fun getBlockState(): BlockState = BlockState()
@@ -701,7 +701,7 @@ class Session : Service(), EventListener {
     // ---------------------------------------------------------------- orders
 
     private var freeOrderRecord: OrderRecord? = null
-    private var historyOrder: OrderRecord = OrderRecord.NullOrderRecord
+    private var historyOrder: OrderRecord = OrderRecord.nullOrderRecord
     private var predlagRequest: PacketPredlagRequest? = null
     @Volatile private var reservationOrders: List<OrderRecord> = ArrayList()
 
@@ -905,6 +905,36 @@ class Session : Service(), EventListener {
 
     fun publishCost(text: String, color: Int) {
         lastCost = text
+    }
+
+    /** The running trip as the taximeter reports it: started, without an order, its total. */
+    inner class TripPanel {
+        @Volatile var running = false
+        @Volatile var withoutOrder = false
+        @Volatile var total: Double? = null
+        fun onTripStarted() {
+            running = true
+            withoutOrder = false
+            total = null
+        }
+        fun onNoOrder() {
+            withoutOrder = true
+        }
+        fun showTotal(value: Double) {
+            running = false
+            total = value
+        }
+    }
+
+    private val tripPanel = TripPanel()
+    fun getTripPanel(): TripPanel = tripPanel
+
+    /** The order's logo, as the taximeter screen loaded it. */
+    @Volatile var currentLogo: Bitmap? = null
+        private set
+
+    fun setLogo(bitmap: Bitmap?) {
+        currentLogo = bitmap
     }
 
     /** The fiscal receipt for a trip: its URL, or the server's error. */
