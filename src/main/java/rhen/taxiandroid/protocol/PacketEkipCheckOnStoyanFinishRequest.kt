@@ -7,7 +7,7 @@ class PacketEkipCheckOnStoyanFinishRequest(stoyanId: Int, val isCheck: Boolean) 
     AbstractPacketForStoyanRequest(stoyanId) {
 
     override fun toString(): String {
-        return "PacketEkipCheckOnStoyanRequest [check=$isCheck, stoyanId=$stoyanId]"
+        return "PacketEkipCheckOnStoyanFinishRequest [check=$isCheck, stoyanId=$stoyanId]"
     }
 
     companion object {

@@ -34,13 +34,13 @@ data class PacketLoginOLDRequest (val protocolVersion : Int,
 
     @Throws(IOException::class)
     override fun writeInternal(dout: DataOutput) {
-        // Field order must mirror of: protocolVersion, pozivnoy, version, password, needOpenSmena,
-        // mtEvent.
+        // Field order must mirror of: protocolVersion, pozivnoy, version, password, needOpenSmena
+        // (from protocol version 4 on), mtEvent.
         dout.writeInt(protocolVersion)
         dout.writeInt(pozivnoy)
         dout.writeUTF(version)
         dout.writeInt(password)
-        dout.writeBoolean(needOpenSmena)
+        if (protocolVersion >= 4) dout.writeBoolean(needOpenSmena)
         dout.writeUTF(mtEvent)
     }
 }

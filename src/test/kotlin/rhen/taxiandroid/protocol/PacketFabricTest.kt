@@ -10,6 +10,7 @@ import java.io.DataOutputStream
 import java.math.BigDecimal
 import java.util.Date
 import java.util.Vector
+import rhen.taxiandroid.protocol.tariff.TaxometrTariff
 
 class PacketFabricTest {
 
@@ -35,15 +36,33 @@ class PacketFabricTest {
         )
     }
 
+    private fun offeredOrder(): OrderRecord {
+        val night = TariffCond(
+            idx = 1, tarificator = tarificator, routeNum = 0, fromkm = 2.0, fromtime = 0.0,
+            timelimits = TimeLimits(listOf(TimeLimits.TimeInterval(22 * 60, 6 * 60))),
+            maprayon = MapRayon(listOf(MapRayonPoint(37.0, 55.0), MapRayonPoint(38.0, 55.0), MapRayonPoint(37.5, 56.0))),
+            groupCost = 1, filterNum = 0
+        )
+        val grid = GpsTariffGrid(
+            listOf(Polygon(4, listOf(PolygonPoint(0, 37.0, 55.0), PolygonPoint(1, 38.0, 55.0), PolygonPoint(2, 37.5, 56.0)))),
+            listOf(TariffingMatrixLine(2, 1, 4, 10, BigDecimal("80"), BigDecimal("50")))
+        )
+        val tariff = TaxometrTariff(
+            9, "Эконом", listOf(night), grid, BigDecimal("1"), BigDecimal("10"), BigDecimal("99"), true,
+            TaxometrSounds("hello", null, "bye")
+        )
+        return OrderRecord.nullOrderRecord.copy(
+            idx = 5, from = "Ленина, 1", tariff = tariff, pickupTime = Date(1_700_000_000_000),
+            addressList = listOf(AddressRecord("Ленина, 1", 55.75, 37.61, 20), AddressRecord("Мира, 7"))
+        )
+    }
+
     @Test
     fun packetsOfEveryBodyStyleComeBackEqual() {
         val sent = listOf<Packet>(
             PacketCancelOrderRequest(42),
             PacketLoginOLDResponse(closedSmena = true, successful = false, message = "Смена закрыта"),
-            PacketListHistoryMessageResponse(listOf(
-                MessageRecord(1, "01.02", "Заголовок", "Текст", Date(1_700_000_000_000), MessageRecord.TYPE_SENDER_DRIVER),
-                MessageRecord(2, "02.02", "", "Ещё", Date(1_700_000_100_000), MessageRecord.TYPE_SENDER_DISPATHER)
-            )),
+            PacketPredlagRequest(offeredOrder(), "Срочно", 30, PacketPredlagRequest.ACTION_PREDLAG),
             tripRequest(),
             // Longer than writeUTF can carry.
             PacketClientChatMessageToServer(7, "Ж".repeat(70_000))
@@ -68,5 +87,27 @@ class PacketFabricTest {
         val check = PacketFabric.readPacket(input)
         assertTrue(finish is PacketEkipCheckOnStoyanFinishRequest && finish.stoyanId == 5 && finish.isCheck)
         assertTrue(check is PacketEkipCheckOnStoyanRequest && check.stoyanId == 6 && !check.isCheck)
+    }
+
+    @Test
+    fun stoyanOrdersAndDistrictListsStayWithTheirOwners() {
+        val order = OrderRecord.nullOrderRecord
+        val sent = PacketStoyanFullResponse(
+            mutableListOf(
+                StoyanRecord(-1, "Свободные", 2, 0, false, 0, listOf(order.copy(idx = 1), order.copy(idx = 2))),
+                StoyanRecord(4, "Вокзал", 1, 3, true, 0xFF8800, listOf(order.copy(idx = 3)))
+            ),
+            true, 4, 2,
+            mutableListOf(FreeNearstOrderDistanceRecord(7, 1.5)),
+            mutableListOf(PredvarOrderCountRecord(8, 3)),
+            0
+        )
+        val buffer = ByteArrayOutputStream()
+        sent.writeToStream(DataOutputStream(buffer))
+        val received = PacketFabric.readPacket(DataInputStream(ByteArrayInputStream(buffer.toByteArray())))
+            as PacketStoyanFullResponse
+        assertEquals(sent.stoyanList, received.stoyanList)
+        assertEquals(listOf(FreeNearstOrderDistanceRecord(7, 1.5)), received.nearestOrderDistanceList)
+        assertEquals(8 to 3, received.predvarOrderCountList.single().let { it.idxDistrict to it.count })
     }
 }
