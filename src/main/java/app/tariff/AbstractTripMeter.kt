@@ -674,7 +674,7 @@ abstract class AbstractTripMeter {
             finaltariffSum = BigDecimal.ZERO
         }
 
-        var parts: MutableList<RoutePartGpsData> = mutableListOf()
+        var parts: List<RoutePartGpsData> = mutableListOf()
         var gpsTarificatorSum = BigDecimal.ZERO
 
         // Zone pricing applies only when both polygons and a matrix exist. Otherwise parts stay

@@ -47,7 +47,7 @@ object TariffCalculator {
             return RoutePartGpsData(
                 pointFrom = pointFrom,
                 pointTo = pointTo,
-                idxLine = bestLine.idx,
+                idxTarrifingMatrixLine = bestLine.idx,
                 idPolygonFrom = bestLine.idPolygonFrom,
                 idPolygonTo = bestLine.idPolygonTo,
                 cost = cost

@@ -27,7 +27,7 @@ class TariffCalculatorTest {
         val inB = TripGpsPoint(0.5, 2.5, 1)
         val outside = TripGpsPoint(5.0, 5.0, 2)
         val parts = TariffCalculator.buildRouteParts(grid, listOf(inA, inB, inB, outside))
-        assertEquals(listOf(2, 4, -1), parts.map { it.idxLine })   // tie on priority 5: the first line
+        assertEquals(listOf(2, 4, -1), parts.map { it.idxTarrifingMatrixLine })   // tie on priority 5: the first line
         assertEquals(0, BigDecimal(230).compareTo(TariffCalculator.calculateTotalCost(grid, listOf(inA, inB, inB, outside))))
         assertEquals(0, BigDecimal.ZERO.compareTo(TariffCalculator.calculateTotalCost(grid, listOf(inA))))
     }
