@@ -79,7 +79,10 @@ class Session : Service(), EventListener {
 
     private var vehicles: List<VehicleInfo> = ArrayList()
     private var drivers: List<DriverInfo> = ArrayList()
-    private var authTempData: rhen.taxiandroid.ngui.frmAuth.AuthData? = null
+    /** The vehicle, driver and PIN last chosen in frmAuth, sent again on each login. */
+    private var chosenVehicle = 0
+    private var chosenDriver = 0
+    private var chosenPin = ""
 
     /** The server's common prefs, as last pushed. */
     @Volatile var serverPrefs: PacketPrefsCommon? = null
@@ -207,6 +210,13 @@ class Session : Service(), EventListener {
         watchdog?.shutdown()
         connState = STATE_CONNECTING
         connection.close()
+        // Requests waiting for a reply on the old link fail at once.
+        synchronized(slots) {
+            for (slot in slots) synchronized(slot.lock) {
+                slot.ready = true
+                (slot.lock as Object).notifyAll()
+            }
+        }
         if (connectEnabled && !destroyed) {
             showScreen("frmConnecting")
             startConnecting()
@@ -274,7 +284,7 @@ class Session : Service(), EventListener {
                 }
             }
             @Suppress("UNCHECKED_CAST")
-            return slot.packet as T
+            return slot.packet as T? ?: throw NetException("Связь прервана")
         } finally {
             synchronized(slots) { slots.remove(slot) }
         }
@@ -326,15 +336,9 @@ class Session : Service(), EventListener {
     @Throws(NetException::class)
     private fun login() {
         val credentials = prefs.getCredentials() ?: throw NetException("Нет позывного")
-        val auth = authTempData
         val response = request(
-            PacketCreateSessionRequest(
-                credentials.getCode(),
-                credentials.getPassword(),
-                auth?.vehicleIdx ?: 0,
-                auth?.driverIdx ?: 0,
-                auth?.pinCode ?: ""
-            ), PacketCreateSessionResponse::class.java
+            PacketCreateSessionRequest(credentials.getCode(), credentials.getPassword(), chosenVehicle, chosenDriver, chosenPin),
+            PacketCreateSessionResponse::class.java
         )
         onLoginResponse(response, credentials.getCode(), credentials.getPassword())
     }
@@ -387,12 +391,6 @@ class Session : Service(), EventListener {
 
     fun getDrivers(): List<DriverInfo> = drivers
 
-    fun getAuthTempData(): rhen.taxiandroid.ngui.frmAuth.AuthData? = authTempData
-
-    fun setAuthTempData(data: rhen.taxiandroid.ngui.frmAuth.AuthData?) {
-        authTempData = data
-    }
-
     fun setAuthorizing(value: Boolean) {
         authorizing = value
     }
@@ -405,6 +403,9 @@ class Session : Service(), EventListener {
     /** frmAuth's OK: logs in with the chosen vehicle, driver and PIN; blocking. */
     @Throws(NetException::class)
     fun authorize(login: Int, password: String, vehicleIdx: Int, driverIdx: Int, pin: String) {
+        chosenVehicle = vehicleIdx
+        chosenDriver = driverIdx
+        chosenPin = pin
         val response = request(
             PacketCreateSessionRequest(login, password, vehicleIdx, driverIdx, pin),
             PacketCreateSessionResponse::class.java
@@ -488,9 +489,9 @@ class Session : Service(), EventListener {
                 else -> prefs.getFiscalModeTaxi()
             }
             return when (mode) {
-                PacketPrefsCommon.FiscalMode.NO -> FiscalMode.NONE
                 PacketPrefsCommon.FiscalMode.OPTIONAL -> FiscalMode.ASK
                 PacketPrefsCommon.FiscalMode.MANDATORY -> FiscalMode.REQ
+                else -> FiscalMode.NONE
             }
         }
 
@@ -606,10 +607,6 @@ class Session : Service(), EventListener {
         if (!pendingStates.isEmpty()) showScreen("frmToMainForm")
     }
 
-    fun setForeground(value: Boolean) {
-        foreground = value
-    }
-
     /** The screen in front, told by BaseActivity.onStart. */
     inner class ScreenController {
         @Volatile var activity: Activity? = null
@@ -651,17 +648,18 @@ class Session : Service(), EventListener {
     fun getMessageQueue(): MutableList<ServerMessage> = messageQueue
 
     /** Queues a message for frmMessage, shown for the given seconds. */
-    fun showMessage(seconds: Int, caption: String, text: String) {
-        messageQueue.add(ServerMessage(seconds, caption, text, false))
-        if (foreground) showScreen("frmMessage")
+    fun showMessage(seconds: Int, caption: String, text: String) = queueMessage(ServerMessage(seconds, caption, text, false))
+
+    /** An open frmMessage goes on to the next message itself, so only the first one opens it. */
+    private fun queueMessage(message: ServerMessage) {
+        val first = messageQueue.isEmpty()
+        messageQueue.add(message)
+        if (first && foreground) showScreen("frmMessage")
     }
 
     fun showMessage(caption: String, text: String) = showMessage(30, caption, text)
 
-    fun showAlert(caption: String, text: String) {
-        messageQueue.add(ServerMessage(60, caption, text, true))
-        if (foreground) showScreen("frmMessage")
-    }
+    fun showAlert(caption: String, text: String) = queueMessage(ServerMessage(60, caption, text, true))
 
     /** The dispatcher's message history; null when it could not be had. */
     fun loadMessageHistory(): List<MessageRecord>? =
@@ -936,10 +934,6 @@ class Session : Service(), EventListener {
     fun setLogo(bitmap: Bitmap?) {
         currentLogo = bitmap
     }
-
-    /** The fiscal receipt for a trip: its URL, or the server's error. */
-    fun requestFiscalCheck(uuid: String, recreate: Boolean): PacketFiscalCheckResponse =
-        request(PacketFiscalCheckRequest(uuid, recreate), PacketFiscalCheckResponse::class.java)
 
     // ---------------------------------------------------------------- block screen requests
 
