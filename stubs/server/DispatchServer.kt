@@ -4,7 +4,8 @@
  * drivers, vehicles, stands, orders, tariffs and prefs from stubs/server/data.json, answers every
  * request the app sends from that data, and pushes client state, prefs, an order offer or a message
  * when its caller asks. Its HTTP side on 127.0.0.1:7080 (JDK com.sun.net.httpserver) receives log
- * uploads, serves the update files under stubs/server/www and shows the driver cabinet pages.
+ * uploads, offers an update (manifest taxiandroid/update.txt, made from the files in
+ * stubs/server/www/taxiandroid) and shows the driver cabinet pages.
  * Run it alone with its main(); tests start and stop it themselves.
  */
 package stubs.server
@@ -375,6 +376,7 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
             val text = data["pages"].path(page).asText("Раздел «$page»")
             reply(ex, 200, "<html><body><h3>$page</h3><p>$text</p></body></html>", "text/html; charset=utf-8")
         }
+        server.createContext("/taxiandroid/update.txt") { ex -> reply(ex, 200, updateManifest(), "text/plain") }
         server.createContext("/") { ex ->
             val file = File(wwwDir, ex.requestURI.path.removePrefix("/"))
             if (file.isFile) reply(ex, 200, file.readBytes(), "application/octet-stream")
@@ -382,6 +384,19 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
         }
         server.start()
         http = server
+    }
+
+    /** The version the update side offers; the data file's "update" version until a test sets it. */
+    @Volatile var updateVersion: String = data.path("update").path("version").asText("1.0")
+
+    /** The version, then "file md5 size" for each file under www/taxiandroid. */
+    private fun updateManifest(): String {
+        val dir = File(wwwDir, "taxiandroid")
+        val files = dir.listFiles()?.filter { it.isFile }?.sortedBy { it.name } ?: listOf()
+        return (listOf(updateVersion) + files.map { f ->
+            val md5 = java.security.MessageDigest.getInstance("MD5").digest(f.readBytes()).joinToString("") { "%02x".format(it) }
+            "${f.name} $md5 ${f.length()}"
+        }).joinToString("\n") + "\n"
     }
 
     private fun reply(ex: HttpExchange, code: Int, body: String, type: String) = reply(ex, code, body.toByteArray(), type)
