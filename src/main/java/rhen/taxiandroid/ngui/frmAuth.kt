@@ -34,7 +34,7 @@ import rhen.taxiandroid.protocol.VehicleInfo
  * throughout (position 3 → element 2).
  */
 @Suppress("CallToPrintStackTrace", "unused")
-class frmAuth : BaseActivity(
+class frmAuth : BaseActivity<FrmauthBinding>(
 
     FrmauthBinding::inflate
 ) {

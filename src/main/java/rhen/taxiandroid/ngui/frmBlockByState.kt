@@ -212,7 +212,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 									frmConfirmation::class.java
 								)
 									.putExtra("namebutton", "Фотоосмотр")
-									.putExtra("text", rv.getMessage().replace("\\n", "\n"))
+									.putExtra("text", rv.message.replace("\\n", "\n"))
 									.putExtra("iconid", DrawableRes.photoOsmotr)
 									.putExtra("visiblebtn", rv.isSuccessful), requestPhoto
 							)
@@ -238,9 +238,9 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 									frmConfirmation::class.java
 								)
 									.putExtra("namebutton", "Взять")
-									.putExtra("text", rv.getMessage().replace("\\n", "\n"))
+									.putExtra("text", rv.message.replace("\\n", "\n"))
 									.putExtra("iconid", DrawableRes.payment)
-									.putExtra("visiblebtn", rv.isSuccessful()),
+									.putExtra("visiblebtn", rv.isSuccessful),
 								requestConfirm
 							)
 						}
@@ -310,7 +310,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 						withContext(Dispatchers.Main) { hideWaiting() }
 					}
 					if (rv != null) {
-						if (!(rv.isSuccessful())) session.showAlert("Сообщение", rv.getMessage())
+						if (!(rv.isSuccessful)) session.showAlert("Сообщение", rv.message)
 					}
 				} catch (nex: NetException) {
 					nex.printStackTrace()
@@ -331,9 +331,9 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 						frmConfirmation::class.java
 					)
 						.putExtra("namebutton", "Фотоосмотр")
-						.putExtra("text", rv.getMessage().replace("\\n", "\n"))
+						.putExtra("text", rv.message.replace("\\n", "\n"))
 						.putExtra("iconid", DrawableRes.photoOsmotr)
-						.putExtra("visiblebtn", rv.isSuccessful()), requestPhoto
+						.putExtra("visiblebtn", rv.isSuccessful), requestPhoto
 				)
 			}
 		}
@@ -360,14 +360,14 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				} finally {
 					withContext(Dispatchers.Main) { hideWaiting() }
 				}
-				if (rv != null) binding.txtMessage.text = rv.getMessage()
+				if (rv != null) binding.txtMessage.text = rv.message
 			}
 		}
 		if (resultCode == RESULT_OK && requestCode == REQUEST_RATE) {
 			// A missing intent or "rate" extra gives a rating of 0.
 			val rate = data?.getIntExtra("rate", 0)?: 0
 			//выставляем оценку
-			session.rateOrder(session.getBlockState().getOrder().getIdx(), rate)
+			session.rateOrder(session.getBlockState().getOrder().idx, rate)
 			session.reloadState()
 		}
 	}

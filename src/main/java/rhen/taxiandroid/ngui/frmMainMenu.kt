@@ -35,9 +35,9 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         super.onCreate(savedInstanceState)
 
         val app = applicationContext as TaxiApplication
-        setPrefs(app.prefs)
+        prefs = app.prefs
 
-        setMenuAdapter(BaseMenuActivity.MenuAdapter())
+        menuAdapter = MenuAdapter()
         binding.menuList.adapter = menuAdapter
 
         appListAdapter = NavAppAdapter.buildAppAdapter(this, session2)
@@ -159,7 +159,8 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
             ))
 
         items.add(MainMenuRec("История", DrawableRes.history, true, {
-            intent = Intent(baseContext, frmHistory::class.java)
+            intent = Intent(baseContext, frmFreeOrderList::class.java)
+                .putExtra("stoyanidx", -1).putExtra("stoyanname", "История").putExtra("freelist", false)
             startActivity(intent)
             finish()
         }))
@@ -264,6 +265,28 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         dialog.show()
     }
 
+    private fun showGpsSwitchDialog() =
+        showYesNoDialog(getString(StringResources.gpsSwitch), prefs2.gpsSwitchOn()) { prefs2.setGpsSwitchOn(it) }
+
+    private fun showAutoAcceptDialog() =
+        showYesNoDialog(getString(StringResources.autoAccept), session2.region().isAutoAccept()) { session2.region().setAutoAccept(it) }
+
+    /**
+     * Yes/no radios in the menu's dialog; a pick stores the value and refreshes the menu icons.
+     */
+    private fun showYesNoDialog(title: String, current: Boolean, set: (Boolean) -> Unit) {
+        val dialog = createDialog()
+        dialog.setTitle(title)
+        val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
+        for (value in listOf(true, false)) {
+            rg.addView(createRadio(getString(if (value) StringResources.yes else StringResources.no)).apply {
+                isChecked = current == value
+                setOnClickListener { dialog.dismiss(); set(value); refreshMenu() }
+            })
+        }
+        dialog.show()
+    }
+
     private suspend fun sendPhotoOsmotr() {
         // The screen is refreshed on the main thread before the blocking load moves to IO.
         withContext(Dispatchers.Main, RefreshScreenAction(true, this))
@@ -306,14 +329,14 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
 
         if (resultCode == RESULT_OK && requestCode == 2) {
             stopService(Intent(baseContext, Session::class.java))
-            logger.info("Нажата кнопка 'ВЫХОД'")
+            getLogger().info("Нажата кнопка 'ВЫХОД'")
             this.finish()
         }
 
         if (resultCode == RESULT_OK && requestCode == 4) {
             // The order is cleared and the meter reset to the saved tariff before the meter screen
             // opens, so it starts with no leftover order.
-            session2.orderState().setCurrentOrder(OrderRecord.nullOrderRecord)
+            session2.orderState().setCurrentOrder(OrderRecord.NullOrderRecord)
             session2.meter().setOrder(null)
             session2.meter().setStatus(-1)
             session2.meter().setTariffId(prefs2.tariffId())

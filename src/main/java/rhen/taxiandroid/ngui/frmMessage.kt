@@ -5,8 +5,9 @@ import android.os.Bundle
 import android.os.Handler
 import android.view.View
 import app.net.ServerMessage
+import rhen.taxiandroid.ngui.databinding.FrmmessageBinding
 
-class frmMessage : BaseActivity(FrmMessageInflater) {
+class frmMessage : BaseActivity<FrmmessageBinding>(FrmMessageInflater) {
 
     // текущее сообщение
     private var currentMessage: ServerMessage? = null

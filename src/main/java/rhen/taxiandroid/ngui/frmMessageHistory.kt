@@ -22,9 +22,10 @@ import java.util.ArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import rhen.taxiandroid.ngui.databinding.FrmmessagehistoryBinding
 import rhen.taxiandroid.protocol.MessageRecord
 
-class frmMessageHistory : BaseActivity(FrmMessageHistoryInflater) {
+class frmMessageHistory : BaseActivity<FrmmessagehistoryBinding>(FrmMessageHistoryInflater) {
 
     inner class MessageAdapter : BaseAdapter() {
         private var messages: List<MessageRecord> = ArrayList<MessageRecord>()

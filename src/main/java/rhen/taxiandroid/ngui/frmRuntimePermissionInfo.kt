@@ -16,7 +16,7 @@ import app.res.ColorRes
 import app.res.DrawableRes
 import app.res.StringResources
 
-class frmRuntimePermissionInfo : BaseActivity(FrmruntimepermissionBinding::inflate) {
+class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(FrmruntimepermissionBinding::inflate) {
 
     private var permissionDialog: AlertDialog? = null
     /**

@@ -17,7 +17,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
     @SuppressLint("QueryPermissionsNeeded")
 	private fun checkInstalledBlockingApps(){
         val appCtx = applicationContext as TaxiApplication
-        val allApps=appCtx.prefs.incompatibleList
+        val allApps=appCtx.prefs.getIncompatibleList()
 
 		var app1:AppSettings.PackageEntry? = null
 		// An empty list skips the query and leaves app1 null, which clears any stored package and
@@ -30,7 +30,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 			   for (ipk1 in iPackages) {
 				   if (ipk1!=null) {
                        logger6.d("packageName=" + ipk1.packageName)
-                       if (pkg1.pkgName.equals(ipk1.packageName)) {
+                       if (pkg1.getPkgName().equals(ipk1.packageName)) {
                            logger6.d("MATCH")
                            app1 = pkg1;
 							break@exitLoop;
@@ -47,7 +47,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 
 		// reset when the found blocking package differs from the previous one
 		if ((prevApp == null && app1 != null) || (prevApp != null && app1 == null) ||
-			(prevApp != null && app1 != null && prevApp.pkgName != app1.pkgName)) {
+			(prevApp != null && app1 != null && prevApp.getPkgName() != app1.getPkgName())) {
             logger6.d("CatchError 18 OldState = " + session2.stateInfo.state + ",OldSubState = " + session2.stateInfo.substate);
             session2.reset()
 		}
@@ -100,15 +100,15 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 					// package stored by an earlier scan rather than this one.
 					bthread.start()
                 
-					if (fPrefs.credentials!=null  && session2.selectedPackage!=null) {
+					if (fPrefs.getCredentials()!=null  && session2.selectedPackage!=null) {
 						val selected = session2.selectedPackage!!
 		                startActivity(
                             Intent(this, frmBlockByState::class.java).addFlags(
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP
                             ).putExtra(
-                                "pkgname", selected.pkgName
+                                "pkgname", selected.getPkgName()
                             ).putExtra(
-                                "appname", selected.pkgDescr
+                                "appname", selected.getPkgDescr()
                             )
                         )
 					} 

@@ -124,7 +124,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
     /**
      * Computed once, when the activity is constructed.
      */
-    private val requiredPermissions: Array<String> = PermissionHelper.getMissingPermissions()
+    private val requiredPermissions: Array<String> = PermissionHelper.missingPermissions
     /**
      * Any edit hides the field errors. tvError stays visible while errorMessageShown is set, so an
      * error passed in the intent survives the text that readIntentExtras puts into the fields.
@@ -148,7 +148,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
      * is empty, and no credentials are pending.
      */
     private val isLoginRequired: Boolean
-        get() = (prefs.recallTimeout == 0 || TextUtils.isEmpty(prefs.password)) && prefs.credentials == null
+        get() = (prefs.getRecallTimeout() == 0 || TextUtils.isEmpty(prefs.getPassword())) && prefs.getCredentials() == null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val app = applicationContext as TaxiApplication
@@ -156,7 +156,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
 
         // Restore preferences
         appPrefs.loadSettings()
-        setPrefs(appPrefs)
+        prefs = appPrefs
         dialogProgress = ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT)
         // Window features must be requested before content is added, so this runs before
         // super.onCreate.
@@ -169,7 +169,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
             return
         }
         mAsyncTaskManager = AsyncTaskManager(this, dialogProgress)
-        binding.tvVersion.text = "Версия ${prefs.appVersion}"
+        binding.tvVersion.text = "Версия ${prefs.getAppVersion()}"
         binding.llPassword.visibility = View.INVISIBLE
 
         binding.rgAuthMode.setOnCheckedChangeListener { group, checkedId -> onAuthModeChanged(group, checkedId) }
@@ -189,7 +189,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
 
     override fun onDestroy() {
         // -1 makes the next updateProgressState start a new update check.
-        prefs.fileStorage.setUpdateState(-1)
+        prefs.getFileStorage().setUpdateState(-1)
         // Open dialogs are dismissed here so they do not leak the activity window.
         dialogProgress.dismiss()
         if (blockingDialog != null) {
@@ -245,7 +245,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
                     dialogProgress.progressStyle = ProgressDialog.STYLE_HORIZONTAL
                     dialogProgress.setMessage("Загрузка обновления...")
                     dialogProgress.progress = 0
-                    dialogProgress.max = prefs.fileStorage.getUpdateSize() / 1024
+                    dialogProgress.max = prefs.getFileStorage().getUpdateSize() / 1024
                     binding.tvVersion.post { launchUpdateCheck() }
                 } else {
                     // Install update
@@ -269,9 +269,9 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
                     }
                 }
             } else {
-                prefs.fileStorage.setUpdateState(3)
+                prefs.getFileStorage().setUpdateState(3)
             }
-        } else prefs.fileStorage.setUpdateState(3)
+        } else prefs.getFileStorage().setUpdateState(3)
     }
 
     /** Checks the device for root, mock location and disabled GPS before logging in.
@@ -279,7 +279,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
     private fun checkDeviceAndLogin() {
         // Login proceeds only in update state 3. Any other state clears pending credentials and
         // resumes or restarts the update flow.
-        if (prefs.fileStorage.getUpdateState() == 3) {
+        if (prefs.getFileStorage().getUpdateState() == 3) {
             ensureOverlayPermission {
                 logger.log("Нажата кнопка 'ПОДКЛЮЧИТЬСЯ'")
                 // The checks run in order: root, then mock location, then GPS. The first one that
@@ -426,7 +426,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
                 "Пароль должен состоять минимум из " + 6 + " символов"
             return
         } else {
-            code = binding.etCallsign.text.toString().toInt()
+            code = enteredLogin.toInt()
             if (!binding.rbPassword.isChecked) {
                 // use random password
                 password = generateRandomPassword()
@@ -448,20 +448,20 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
      * download, with progress in KiB.
      */
     private fun updateProgressState() {
-        if (prefs.fileStorage.getUpdateState() == -1) {
+        if (prefs.getFileStorage().getUpdateState() == -1) {
             dialogProgress.setMessage("Проверка обновления")
             val fileDownloadTask = UpdateCheckTask(prefs)
             mAsyncTaskManager.setupTask(fileDownloadTask, dialogProgress)
         }
-        if (prefs.fileStorage.getUpdateState() == 1) {
+        if (prefs.getFileStorage().getUpdateState() == 1) {
             dialogProgress.setMessage("Проверка обновления")
             resumeRetainedTask()
         }
-        if (prefs.fileStorage.getUpdateState() == 2) {
+        if (prefs.getFileStorage().getUpdateState() == 2) {
             dialogProgress.progressStyle = ProgressDialog.STYLE_HORIZONTAL
             dialogProgress.setMessage("Загрузка обновления...")
             dialogProgress.progress = 0
-            dialogProgress.max = prefs.fileStorage.getUpdateSize() / 1024
+            dialogProgress.max = prefs.getFileStorage().getUpdateSize() / 1024
             resumeRetainedTask()
         }
     }
@@ -512,7 +512,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         val stagingFileNamePath: File = File(prefs.getFilesDirPath() + stagingFileName)
         if (stagingFileNamePath.exists()) {
             val sb = readFileText(stagingFileNamePath)
-            val posyvnoi = prefs.recallTimeout
+            val posyvnoi = prefs.getRecallTimeout()
             if (posyvnoi != 0 && sb.isNotEmpty()) {
                 sb.split(",").any {
                     (!it.contains("-") && posyvnoi == it.toInt()) || (it.contains("-") && posyvnoi >= it.split("-").let { ids -> ids[0].toInt() } && posyvnoi <= it.split("-").let { ids -> ids[1].toInt() })
@@ -635,7 +635,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         binding.tvPasswordError.visibility = View.INVISIBLE
         if (isLoginRequired) {
             binding.llLogin.visibility = View.VISIBLE
-            val pozivnoy = prefs.recallTimeout
+            val pozivnoy = prefs.getRecallTimeout()
             if (pozivnoy != 0) {
                 binding.etCallsign.setText(pozivnoy.toString())
             }
@@ -653,9 +653,9 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
     }
 
     private fun updateTicketLabel() {
-        if (prefs.recallTimeout != 0 || prefs.credentials != null) {
+        if (prefs.getRecallTimeout() != 0 || prefs.getCredentials() != null) {
             // Shows the saved callsign first and falls back to the pending credentials' code.
-            binding.tvCallsign.text = "Позывной: " + (if (prefs.recallTimeout != 0) prefs.recallTimeout else prefs.credentials?.code ?: 0)
+            binding.tvCallsign.text = "Позывной: " + (if (prefs.getRecallTimeout() != 0) prefs.getRecallTimeout() else prefs.getCredentials()?.getCode() ?: 0)
         } else {
             binding.tvCallsign.text = "Позывной не указан"
         }
