@@ -268,8 +268,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
     private fun showGpsSwitchDialog() =
         showYesNoDialog(getString(StringResources.gpsSwitch), prefs2.gpsSwitchOn()) { prefs2.setGpsSwitchOn(it) }
 
-    private fun showAutoAcceptDialog() =
-        showYesNoDialog(getString(StringResources.autoAccept), session2.region().isAutoAccept()) { session2.region().setAutoAccept(it) }
+    private fun showAutoAcceptDialog() = showOrderDialog()
 
     /**
      * Yes/no radios in the menu's dialog; a pick stores the value and refreshes the menu icons.

@@ -21,7 +21,7 @@ class frmMessageList : BaseActivity<MessageListBinding>(ButtonListInflater) {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        val templates = prefs2.getCategories()
+        val templates = session2.serverPrefs?.messageTempls ?: emptyArray()
         binding.gridView.numColumns = 1
         binding.gridView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, templates)
         binding.gridView.setOnItemClickListener { _, _, position, _ -> send(templates[position]) }
