@@ -6,16 +6,13 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.EditText
 import android.widget.LinearLayout
-import app.binding.VinBinding
+import rhen.taxiandroid.ngui.databinding.VinBinding
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.spec.InputVehicleVin
 
 class VinElement(context: Context, val descrView: InputVehicleVin, attr: AttributeSet? = null): LinearLayout(context, attr), FormElement {
     private val binding = VinBinding.inflate(LayoutInflater.from(context), this, true)
 
-    init {
-        addView(binding.edVin)
-    }
     override fun clearError(){
         binding.edVin.setHintTextColor(Color.GRAY)
         binding.edVin.setTextColor(Color.BLACK)

@@ -10,13 +10,13 @@ import android.widget.Toast
 
 import androidx.lifecycle.lifecycleScope
 
-import databinding.FrmblockbystateBinding
+import rhen.taxiandroid.ngui.databinding.FrmblockbystateBinding
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import net.NetException
+import app.net.NetException
 
 import app.res.DrawableRes
 

@@ -5,9 +5,9 @@ import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import app.R
+import rhen.taxiandroid.ngui.R
 import app.withProgress
-import currency.Currency
+import app.currency.Currency
 import kotlinx.coroutines.launch
 import app.currency.MoneyFormats
 import rhen.taxiandroid.ngui.databinding.FrmorderpredlagBinding

@@ -12,9 +12,9 @@ import android.view.Window
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.BaseAdapter
-import app.databinding.FrmstoyanlistBinding
-import app.logging.Logger2
-import app.logging.LoggerFactory
+import rhen.taxiandroid.ngui.databinding.FrmstoyanlistBinding
+import logging.AppLogger as Logger2
+import logging.LoggerFactory
 import app.res.ColorRes
 import app.res.DebtBannerView
 import app.res.DrawableRes
