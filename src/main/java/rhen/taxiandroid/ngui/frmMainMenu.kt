@@ -35,9 +35,9 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         super.onCreate(savedInstanceState)
 
         val app = applicationContext as TaxiApplication
-        prefs = app.prefs
+        setPrefs(app.prefs)
 
-        menuAdapter = MenuAdapter()
+        setMenuAdapter(BaseMenuActivity.MenuAdapter())
         binding.menuList.adapter = menuAdapter
 
         appListAdapter = NavAppAdapter.buildAppAdapter(this, session2)
@@ -328,14 +328,14 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
 
         if (resultCode == RESULT_OK && requestCode == 2) {
             stopService(Intent(baseContext, Session::class.java))
-            getLogger().info("Нажата кнопка 'ВЫХОД'")
+            logger.info("Нажата кнопка 'ВЫХОД'")
             this.finish()
         }
 
         if (resultCode == RESULT_OK && requestCode == 4) {
             // The order is cleared and the meter reset to the saved tariff before the meter screen
             // opens, so it starts with no leftover order.
-            session2.orderState().setCurrentOrder(OrderRecord.NullOrderRecord)
+            session2.orderState().setCurrentOrder(OrderRecord.nullOrderRecord)
             session2.meter().setOrder(null)
             session2.meter().setStatus(-1)
             session2.meter().setTariffId(prefs2.tariffId())
