@@ -21,13 +21,13 @@ class frmLicenseInfo : BaseActivity<ViewBinding>({ error("built in code") }) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setResult(RESULT_CANCELED)
-        val text = TextView(this).apply {
+        val licenseText = TextView(this).apply {
             text = getString(StringResources.licenseAgreement)
             setPadding(24, 24, 24, 24)
         }
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(ScrollView(context).apply { addView(text) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+            addView(ScrollView(context).apply { addView(licenseText) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             addView(Button(context).apply {
                 text = "Принимаю"
                 setOnClickListener {
