@@ -68,9 +68,9 @@ class TripSender(
     }
 
     private fun sendTrips() {
-        // Trips are sent only when currentState() returns 3. Otherwise the tick does nothing and
+        // Trips are sent only when getState() returns 3. Otherwise the tick does nothing and
         // the trips stay queued.
-        if (session.currentState() != 3) return
+        if (session.getState() != 3) return
         synchronized(lock) {
             log.debug("timerSendTrips() (tripList.size()=" + pendingTrips.size + ")")
             // The queue is reloaded from tripStore, which holds every trip added (addTrip stores
