@@ -461,7 +461,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
         try {
             if (finishRequested) {
                 var fixedCost = BigDecimal.ZERO
-                val finishedTariff = recorder.getTariff()
+                val finishedTariff = recorder.tariff
                 if (finishedTariff != null) {
                     fixedCost = TariffCalculator.calculateTotalCost(
                         finishedTariff.gpsTariffGrid,

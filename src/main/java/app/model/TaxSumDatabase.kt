@@ -174,7 +174,7 @@ class TaxSumDatabase(context: Context) :
                     gpsMeter.timeFinish = Date(c.getLong(c.getColumnIndex(COL_END_TIME)))
                     gpsMeter.freeStandUsed = c.getLong(c.getColumnIndex(COL_ALL_FREE_STAND_TIME))
                     gpsMeter.freeStandTime = c.getLong(c.getColumnIndex(COL_FREE_STAND_TIME))
-                    gpsMeter.prefs.sessionKey = c.getString(c.getColumnIndex(COL_SESSION_KEY))
+                    gpsMeter.prefs.setSessionKey(c.getString(c.getColumnIndex(COL_SESSION_KEY)))
                     gpsMeter.moveTime = c.getLong(c.getColumnIndex(COL_TIME_MOVE_INFO))
                     gpsMeter.waitingTime = c.getLong(c.getColumnIndex(COL_WAIT_PERIOD))
                     gpsMeter.setWaiting(
@@ -240,9 +240,9 @@ class TaxSumDatabase(context: Context) :
                 logger.error(e.toString())
             }
             values.put(COL_TIME_MOVE_INFO, gpsMeter.moveTime)
-            val sessionKey = gpsMeter.prefs.sessionKey
+            val sessionKey = gpsMeter.prefs.getSessionKey()
             // An empty key is not written, so the new row has null in this column.
-            // loadTaxometrState passes that null to prefs.sessionKey as it is.
+            // loadTaxometrState passes that null to prefs.setSessionKey as it is.
             if (!TextUtils.isEmpty(sessionKey)) {
                 values.put(COL_SESSION_KEY, sessionKey)
             }
