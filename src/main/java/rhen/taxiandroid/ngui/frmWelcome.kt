@@ -124,7 +124,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
     /**
      * Computed once, when the activity is constructed.
      */
-    private val requiredPermissions: Array<String> = PermissionHelper.missingPermissions
+    private val requiredPermissions: Array<String> = PermissionHelper.getMissingPermissions()
     /**
      * Any edit hides the field errors. tvError stays visible while errorMessageShown is set, so an
      * error passed in the intent survives the text that readIntentExtras puts into the fields.
