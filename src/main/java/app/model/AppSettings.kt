@@ -14,13 +14,11 @@ import java.security.SecureRandom
 import java.util.Date
 import java.util.TimeZone
 import rhen.taxiandroid.comm.Session
-import rhen.taxiandroid.ngui.frmBlockByState
-import rhen.taxiandroid.ngui.frmGPSMeter
-import rhen.taxiandroid.ngui.frmStoyanList
 import rhen.taxiandroid.protocol.District
 import rhen.taxiandroid.protocol.PacketListClientChatMessagesResponse
 import rhen.taxiandroid.protocol.PacketPrefsCommon
 import rhen.taxiandroid.protocol.PacketReportEkipCoordsRequest
+import rhen.taxiandroid.protocol.tariff.TaxometrTariff
 import rhen.taxiandroid.register.RegisterDataHolder
 import rhen.taxiandroid.register.result.RegisterData
 
@@ -66,7 +64,9 @@ class AppSettings(private val context: Context) {
     private var minInterval = 5000L
     private var shortTimeout = 15000L
     private var longTimeout = 180000L
-    private var defaultTimeout = 20000
+    @get:JvmName("defaultTimeoutValue")
+    var defaultTimeout = 20000
+        private set
     private var gpsTimeout = 20000L
     private var reconnectTimeout = 120000L
 
@@ -164,9 +164,9 @@ class AppSettings(private val context: Context) {
                 point == null -> {
                     applyTheme(calcedTheme)
                 }
-                currScreen == frmStoyanList::class.java.name
-                        || currScreen == frmBlockByState::class.java.name
-                        || currScreen == frmGPSMeter::class.java.name -> {
+                currScreen == "rhen.taxiandroid.ngui.frmStoyanList"
+                        || currScreen == "rhen.taxiandroid.ngui.frmBlockByState"
+                        || currScreen == "rhen.taxiandroid.ngui.frmGPSMeter" -> {
                     applyTheme(calcedTheme)
                 }
             }
@@ -175,10 +175,10 @@ class AppSettings(private val context: Context) {
 
 
     class ServerAddress(
-        private val host: String,
-        private val port: Int,
-        private val useTls: Boolean,
-        private val customSni: String?
+        @get:JvmName("hostValue") val host: String,
+        @get:JvmName("portValue") val port: Int,
+        val useTls: Boolean,
+        @get:JvmName("customSniValue") val customSni: String?
     ){
         fun getHost(): String = host
         fun getPort(): Int = port
@@ -208,8 +208,8 @@ class AppSettings(private val context: Context) {
     }
 
     class Credentials(
-        private val code: Int,
-        private val password: String
+        @get:JvmName("codeValue") val code: Int,
+        @get:JvmName("passwordValue") val password: String
     ) {
         fun getCode(): Int = code
         fun getPassword(): String = password
@@ -217,8 +217,8 @@ class AppSettings(private val context: Context) {
 
 
     class PackageEntry(
-        private val pkgName: String,
-        private val pkgDescr: String
+        @get:JvmName("pkgNameValue") val pkgName: String,
+        @get:JvmName("pkgDescrValue") val pkgDescr: String
     ) {
         fun getPkgName(): String = pkgName
         fun getPkgDescr(): String = pkgDescr
@@ -1188,11 +1188,22 @@ class AppSettings(private val context: Context) {
     private var secondaryServer: ServerAddress = ServerAddress("", 2008, false, null as String?)
     private var useSecondary = true
     private var updatePort = 80
-    private var recallTimeout = 123
-    private lateinit var password: String
-    private var appVersion = "5.0.64"
+    @get:JvmName("recallTimeoutValue")
+    var recallTimeout = 123
+        private set
+    @get:JvmName("passwordValue")
+    lateinit var password: String
+        private set
+    @get:JvmName("appVersionValue")
+    var appVersion = "5.0.64"
+        private set
     private val sunCalculator = SunCalculator()
-    private var sessionKey: String = ""
+    /**
+     * Assigning the property sets the key alone; setSessionKey also drops the registration data.
+     */
+    @get:JvmName("sessionKeyValue")
+    @set:JvmName("sessionKeyAssign")
+    var sessionKey: String = ""
     private var stringCount = 4
     private var columnCount = 4
     /**
@@ -1203,7 +1214,8 @@ class AppSettings(private val context: Context) {
     private var tariffList: List<Any> = emptyList()
     private var categories: Array<String> = emptyArray()
     private val filesDirPath: String = initFilesDirPath()
-    private val fileStorage: FileStorage
+    @get:JvmName("fileStorageValue")
+    val fileStorage: FileStorage
     private var incompatiblePrograms: String = ""
     private var separator: String = "//"
     private var serverUrl: String = ""
@@ -1225,8 +1237,13 @@ class AppSettings(private val context: Context) {
 
     private var gpsTracking = false
     private var serverNotified = false
-    private var credentials: Credentials? = null
-    private var retryCount = 0
+    @get:JvmName("credentialsValue")
+    @set:JvmName("credentialsAssign")
+    var credentials: Credentials? = null
+        private set
+    @get:JvmName("retryCountValue")
+    @set:JvmName("retryCountAssign")
+    var retryCount = 0
     private var mapAppPackage: String? = null
     private var verified = false
     private var debugLogging = false
@@ -1244,9 +1261,127 @@ class AppSettings(private val context: Context) {
     private var routeCode: String? = null
     private var forceUpdate = false
     private var lastSessionState = 0
-    private var registerData: RegisterData? = null
+    @get:JvmName("registerDataValue")
+    @set:JvmName("registerDataAssign")
+    var registerData: RegisterData? = null
+        private set
     private var busy = false
     private var orderCount = 0
+
+    @get:JvmName("isDayThemeValue")
+    val isDayTheme: Boolean
+        get() = isDayTheme()
+
+    @get:JvmName("isFiscalReadyValue")
+    val isFiscalReady: Boolean
+        get() = isFiscalReady()
+
+    @get:JvmName("incompatibleListValue")
+    val incompatibleList: Collection<PackageEntry>
+        get() = getIncompatibleList()
+
+    @get:JvmName("nextServerConfigValue")
+    val nextServerConfig: ServerAddress
+        get() = nextServerConfig()
+
+    /** The files directory, ending in '/'. */
+    val dataPath: String
+        get() = getFilesDirPath()
+
+    fun getSoundBasePath(): String = getFilesDirPath()
+
+    fun id(): String = getAndroidId()
+
+    fun callSign(): Int = recallTimeout
+
+    fun getLogin(): Int = recallTimeout
+
+    fun getLoginId(): Int = recallTimeout
+
+    fun isNightMode(): Boolean = !isDayTheme()
+
+    fun isDarkTheme(): Boolean = !isDayTheme()
+
+    fun theme(): String = getThemeMode()
+
+    fun getDayNightMode(): String = getThemeMode()
+
+    fun setDayNightMode(mode: String) = setThemeMode(mode)
+
+    fun getTimeZoneOffset(): Int = getTimezoneHours()
+
+    fun getTimeZoneHours(): Int = getTimezoneHours()
+
+    fun homeDistrict(): District = getCurrentDistrict()
+
+    fun districtName(i: Int): String = getDistrictName(i)
+
+    fun districts(): List<District> = getDistricts()
+
+    fun tariffs(): List<TaxometrTariff> = getTariffs().filterIsInstance<TaxometrTariff>()
+
+    fun getRowCount(): Int = getStringCount()
+
+    fun isNewOrderSoundEnabled(): Boolean = isSoundFreeOrder()
+
+    /** TripMeter stores the last finished order id through setZoomLevel. */
+    val finishedOrderId: Int
+        get() = getZoomLevel()
+
+    fun isGpsOn(): Boolean = isGpsTracking()
+
+    fun setGpsOn(on: Boolean) = setGpsTracking(on)
+
+    fun isNewsRead(newsId: Int): Boolean = isBreakingNewsViewed(newsId)
+
+    fun addNewsId(newsId: Int) = markBreakingNewsViewed(newsId)
+
+    fun removeNewsId(newsId: Int) = markBreakingNewsUnviewed(newsId)
+
+    fun isPaymentFlag(): Boolean = prefs.getBoolean("paymentFlag", false)
+
+    fun setPaymentFlag(flag: Boolean) = saveBooleanPref("paymentFlag", flag)
+
+    fun isOrderFlag(): Boolean = prefs.getBoolean("orderFlag", false)
+
+    fun setOrderFlag(flag: Boolean) = saveBooleanPref("orderFlag", flag)
+
+    /**
+     * The dispatch server's common prefs, as the session last received them.
+     */
+    fun setServerPrefs(serverPrefs: PacketPrefsCommon) {
+        this.serverPrefs = serverPrefs
+    }
+
+    fun getServerPrefs(): PacketPrefsCommon? = serverPrefs
+
+    /** The id of the breaking news, -1 when there is none. */
+    fun getNewsId(): Int = serverPrefs?.breakingnewsid ?: -1
+
+    fun getLastNewsId(): Int = getNewsId()
+
+    fun hasPendingNews(): Boolean = getNewsId() != -1 && !isNewsRead(getNewsId())
+
+    fun isStartupNewsShown(): Boolean = startupNewsShown
+
+    fun setStartupNewsShown(shown: Boolean) {
+        startupNewsShown = shown
+    }
+
+    /** The base address of the driver's web cabinet, without a trailing '/'. */
+    fun getBaseUrl(): String = serverPrefs?.limetaxiPath?.trimEnd('/') ?: ""
+
+    fun getShowFreeOrder_strict(): Boolean = serverPrefs?.showFreeOrder_strict ?: false
+
+    /** Milliseconds between coordinate reports; 0 sends none. */
+    fun getSendFrequency(): Long = (serverPrefs?.intervalSendGPS ?: 0) * 1000L
+
+    fun isPayByCardEnabled(): Boolean = serverPrefs?.isPayByCardEnabled ?: false
+
+    fun isRestartForbidden(): Boolean = serverPrefs?.isNotRestartTaxometer ?: false
+
+    private var serverPrefs: PacketPrefsCommon? = null
+    private var startupNewsShown = false
 
     /**
      * Kotlin runs property initializers and init blocks in declaration order, so this block runs

@@ -49,6 +49,7 @@ object PermissionHelper {
      * Flattens every group's permissions in group order, so one permission per group gives a
      * 2-element array, or 3 on API 33+.
      */
+    @get:JvmName("missingPermissionsValue")
     val missingPermissions: Array<String>
         get() {
             var result = emptyArray<String>()
@@ -57,6 +58,11 @@ object PermissionHelper {
             }
             return result
         }
+
+    fun getMissingPermissions(): Array<String> = missingPermissions
+
+    fun isGranted(activity: Activity, permissionNames: Array<String>): Boolean =
+        requestMissing(activity, permissionNames)
 
     // Returns true when every permission is already granted; optionally requests the missing ones.
     fun requestMissing(

@@ -283,4 +283,16 @@ class SoundPlayer(private val pathToData: String) {
             currentPlayer = startPlayer("siren", false)
         }
     }
+
+    fun playShutter() = playPhoto()
+
+    fun playNewOrder() = playFree()
+
+    fun playTariffChanged() = playBeep()
+
+    fun playAlert() = playError()
+
+    fun setActive(active: Boolean) = setEnabled(active)
+
+    fun stop() = stopSound()
 }
