@@ -444,7 +444,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
     private fun updateChatButton() {
         // Chat is hidden for a completed order. The listener is reassigned on every refresh.
-        val btnChat = ViewUtils.showIf(binding.btnChat, session2.orderState.order.isChatAvailable()
+        val btnChat = ViewUtils.showIf(binding.btnChat, session2.orderState.order.isChatAvailable
                 && session2.orderState.subState != 9)
         if (!ViewUtils.isVisible(btnChat))
             return
@@ -467,7 +467,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         if ((pageState == AbstractTripMeter.State.active) && (gpsMeter.tariff != null)) {
             // Add-point requires an active trip and a tariff with both a polygon list and a
             // tariffing matrix, or any condition that changes cost by route.
-            if ((gpsMeter.tariff!!.getGpsTariffGrid().getPolygonList().isNotEmpty()) && (gpsMeter.tariff!!.getGpsTariffGrid().getTariffingMatrix().isNotEmpty()) ||
+            if ((gpsMeter.tariff!!.gpsTariffGrid.polygonList.isNotEmpty()) && (gpsMeter.tariff!!.gpsTariffGrid.tariffingMatrix.isNotEmpty()) ||
                 hasCostChange(gpsMeter.tariff!!.tariffcondList)
             ) {
                 binding.btnAddPoint.visibility = View.VISIBLE
@@ -543,7 +543,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         logger.info("fiscal_click, order=" + session2.orderState.order)
         // ASK mode asks only when no receipt exists yet. In all other cases the check task runs
         // straight away.
-        if ((session2.fiscalMode == Session.FiscalMode.ASK) && session2.orderState.order.getFiscalUrl().isEmpty())
+        if ((session2.fiscalMode == Session.FiscalMode.ASK) && session2.orderState.order.fiscalUrl.isEmpty())
         {
             AlertDialog.Builder(this)
                 .setTitle("Внимание")
@@ -591,7 +591,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         val currentOrder = session2.orderState.order
         // compareTo ignores scale, so a limit of 0.00 counts as no limit.
         val hasFixedLimit = currentOrder.maxcredit.compareTo(BigDecimal.ZERO) != 0
-        val hasPercentLimit = currentOrder.getMaxcredit_percent().compareTo(BigDecimal.ZERO) != 0
+        val hasPercentLimit = currentOrder.maxcredit_percent.compareTo(BigDecimal.ZERO) != 0
 
         binding.tvCredit.let { textView ->
             if (!hasFixedLimit && !hasPercentLimit)
@@ -786,7 +786,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private fun onLeftClickCheck()
     {
         if ((session2.fiscalMode == Session.FiscalMode.REQ) &&
-            session2.orderState.order.getFiscalUrl().isEmpty())
+            session2.orderState.order.fiscalUrl.isEmpty())
         {
             AlertDialog.Builder(this)
                 .setTitle("Внимание")
@@ -957,7 +957,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
                     item.getUrl()
                 )
                 startActivity(intent)
-                session2.orderState.order.setFiscalUrl(item.getUrl())
+                session2.orderState.order.fiscalUrl = item.getUrl()
             }
         }
     }
@@ -1025,7 +1025,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
         if ((pageState == AbstractTripMeter.State.active) || (session2.orderState.state == 0))
         {
-            val list = AddressRecord.packToStr(session2.orderState.order.getAddressList(),
+            val list = AddressRecord.packToStr(session2.orderState.order.addressList,
                 ProtocolSettings.instance())
             val intent = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", list)
             startActivity(intent)
@@ -1042,7 +1042,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
             // Announces both the raw cost and the cost, using the tariff's sounds when a tariff is
             // set.
-            soundPlayer.announceTripCost(gpsMeter.rawCost, gpsMeter.cost, session2.settings.currencyCode, gpsMeter.tariff?.getTaxometrSounds())
+            soundPlayer.announceTripCost(gpsMeter.rawCost, gpsMeter.cost, session2.settings.currencyCode, gpsMeter.tariff?.taxometrSounds)
 
             updateTariffInfo()
         }
@@ -1057,9 +1057,6 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     // setTheme and the window flags are applied before super.onCreate so that they affect the
     // inflated views. Window features cannot be requested once content has been added.
     override fun onCreate(savedInstanceState: Bundle?) {
-        window.setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG)
-        super.onAttachedToWindow()
-
         if (TaxiApplication.app.prefs.isDayTheme) {
             setTheme(ColorResources.colorPrimary)
         } else {
@@ -1122,7 +1119,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
         // loadRemoteLogo logs any read or decode failure and returns null, which leaves the logo
         // empty.
-        val remoteLogo = loadRemoteLogo(gpsMeter.logoName)
+        val remoteLogo = gpsMeter.logoName?.let { loadRemoteLogo(it) }
         binding.ivLogo.setImageBitmap(remoteLogo)
         session2.setLogo(remoteLogo)
 

@@ -353,7 +353,6 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
             // On the last step the values are saved without leaving the screen (NONE), then sent.
             if (currentStep == interfaceDescription.screens.size) {
                 navigate(NavigationMode.NONE)
-                submitRegister()
             } else {
                 navigate(NavigationMode.NEXT)
             }
@@ -384,7 +383,7 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
             val reqBody = data.toRequestBody(
                 "application/json; charset=utf-8".toMediaTypeOrNull()
             )
-            frmRegisterInfo.httpClient().newCall(
+            frmRegisterInfo.createClient().newCall(
                 Request.Builder().url(url).post(reqBody).build()
             ).execute().use { response ->
                 responseData = response.body?.string() ?: ""
@@ -423,7 +422,7 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
         when (navigationMode) {
             NavigationMode.NEXT -> nextHandler.sendMessage(Message())
             NavigationMode.BACK -> backHandler.sendMessage(Message())
-            NavigationMode.NONE -> {}
+            NavigationMode.NONE -> doSubmit()
         }
     }
 
@@ -455,11 +454,6 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
             // The progress dialog is dismissed for both message kinds.
             progressDialog?.dismiss()
         }
-    }
-
-    private fun submitRegister() {
-        showProgress()
-        Thread(Runnable { doSubmit() }).start()
     }
 
     private fun doSubmit() {
@@ -544,7 +538,7 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
         )
     }
 
-    private fun showProgress() {
+    override fun showProgress() {
         if (progressDialog == null) {
             // The dialog is created once and cannot be cancelled, so the user cannot interact
             // while a worker thread is running.

@@ -249,7 +249,7 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
      * One dialog is shared by loadDescription and loadStatus. The first handler message dismisses
      * it, even if the other request is still running.
      */
-    private fun showProgress() {
+    override fun showProgress() {
         if (progressDialog == null) {
             val dialog = ProgressDialog(this, 3)
             dialog.setMessage("Пожалуйста подождите...")
