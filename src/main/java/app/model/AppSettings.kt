@@ -26,7 +26,8 @@ class AppSettings(private val context: Context) {
 
     private val logger = LoggerFactory.getLogger(AppSettings::class.java)
 
-    private val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
+    // Robolectric has no ANDROID_ID until one is put; the app then runs with an empty id.
+    private val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
     private val unknownDistrict: District = District(-1, "Неизвестно", false)
     private val tariffs: ArrayList<Any> = ArrayList()
     private var soundFreeOrder = true
@@ -1380,8 +1381,14 @@ class AppSettings(private val context: Context) {
 
     fun isRestartForbidden(): Boolean = serverPrefs?.isNotRestartTaxometer ?: false
 
+    /** The outcome of the last permission request, null when it is settled. */
+    fun setPermissionState(state: String?) {
+        permissionState = state
+    }
+
     private var serverPrefs: PacketPrefsCommon? = null
     private var startupNewsShown = false
+    private var permissionState: String? = null
 
     /**
      * Kotlin runs property initializers and init blocks in declaration order, so this block runs
