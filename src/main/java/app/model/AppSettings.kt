@@ -1381,6 +1381,9 @@ class AppSettings(private val context: Context) {
 
     fun isRestartForbidden(): Boolean = serverPrefs?.isNotRestartTaxometer ?: false
 
+    /** Topping up the balance goes through the card payment page. */
+    fun topUpEnabled(): Boolean = isPayByCardEnabled()
+
     /** The outcome of the last permission request, null when it is settled. */
     fun setPermissionState(state: String?) {
         permissionState = state
