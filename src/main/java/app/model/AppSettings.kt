@@ -1331,6 +1331,18 @@ class AppSettings(private val context: Context) {
 
     fun isGpsOn(): Boolean = isGpsTracking()
 
+    /** The menu offers the GPS switch only on a device that has GPS. */
+    fun hasGpsSwitch(): Boolean =
+        (context.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager)
+            .allProviders.contains(android.location.LocationManager.GPS_PROVIDER)
+
+    fun gpsSwitchOn(): Boolean = prefs.getBoolean("gpsSwitchOn", false)
+
+    fun setGpsSwitchOn(on: Boolean) = saveBooleanPref("gpsSwitchOn", on)
+
+    /** The tariff the free taximeter starts with. */
+    fun tariffId(): Int = getSelectedIndex()
+
     fun setGpsOn(on: Boolean) = setGpsTracking(on)
 
     fun isNewsRead(newsId: Int): Boolean = isBreakingNewsViewed(newsId)
@@ -1375,7 +1387,7 @@ class AppSettings(private val context: Context) {
     fun getShowFreeOrder_strict(): Boolean = serverPrefs?.showFreeOrder_strict ?: false
 
     /** Milliseconds between coordinate reports; 0 sends none. */
-    fun getSendFrequency(): Long = (serverPrefs?.intervalSendGPS ?: 0) * 1000L
+    fun getSendFrequency(): Int = (serverPrefs?.intervalSendGPS ?: 0) * 1000
 
     fun isPayByCardEnabled(): Boolean = serverPrefs?.isPayByCardEnabled ?: false
 
