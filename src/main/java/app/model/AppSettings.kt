@@ -1343,6 +1343,22 @@ class AppSettings(private val context: Context) {
     /** The tariff the free taximeter starts with. */
     fun tariffId(): Int = getSelectedIndex()
 
+    // User preferences of the screens (the default preferences, as the settings screen keeps them).
+    private fun userPrefs(): SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+
+    /** Stands are highlighted while the driver is not working an order. */
+    fun isStoyanHighlight(): Boolean = userPrefs().getBoolean("stoyanHighlight", false)
+
+    /** The arriving screen shows the pickup address without the distance to it. */
+    val isMeterMode: Boolean
+        get() = userPrefs().getBoolean("meterMode", false)
+
+    /** A refusal fine is shown in its accent colour. */
+    fun isFineEnabled(): Boolean = userPrefs().getBoolean("fineEnabled", true)
+
+    /** Image buttons: 1 and 3 put the icon left of the text, 0 and 2 above it. */
+    fun q0(): Int = userPrefs().getInt("imageButtonsMode", 0)
+
     fun setGpsOn(on: Boolean) = setGpsTracking(on)
 
     fun isNewsRead(newsId: Int): Boolean = isBreakingNewsViewed(newsId)
