@@ -84,7 +84,7 @@ class AddressAdapter private constructor(
      * Initialized after the constructor properties, and a null session throws here. The create
      * function only accepts a non-null Session.
      */
-    private val dataHelper = NavAppAdapter.OrderHelperFactory.create(mContext, session!!)
+    private val dataHelper = NavAppAdapter.buildAppAdapter(mContext, session!!)
 
     private fun onButtonClick(view: View?) {
         val btn = view as Button?
@@ -93,6 +93,6 @@ class AddressAdapter private constructor(
     }
 
     interface AddressChooser {
-        fun onAddressChosen(addr: AddressRecord?)
+        fun onAddressChosen(addr: AddressRecord)
     }
 }

@@ -13,7 +13,7 @@ class frmChooseAddress: BaseActivity<ChooseAddressBinding>(ChooseAddressInflater
   private var addressList: List<AddressRecord> = arrayListOf()
 
   private fun selectAddress(item: AddressRecord){
-    NavAppAdapter.navigateTo(this, appListAdapter, session2.getNavSettings(), item.name, item.latitude, item.longitude, true, true)
+    NavAppAdapter.chooseAndNavigate(this, appListAdapter, prefs, item.name, item.latitude, item.longitude, true, true)
   }
 
   override fun onAddressChosen(item: AddressRecord) {
@@ -42,9 +42,9 @@ class frmChooseAddress: BaseActivity<ChooseAddressBinding>(ChooseAddressInflater
     }
     else {
       binding.emptyText.visibility = View.GONE
-      binding.addressListView.setAdapter(AddressAdapter.factory.create(this, addressList, session2, this))
+      binding.addressListView.setAdapter(AddressAdapter.create(this, addressList, session2, this))
     }
-    binding.btnNavigator.setOnClickListener{ NavAppAdapter.navigateTo(this, appListAdapter, session2.getNavSettings(), "", 0.0, 0.0, true, false)  }
+    binding.btnNavigator.setOnClickListener{ NavAppAdapter.chooseAndNavigate(this, appListAdapter, prefs, "", 0.0, 0.0, true, false)  }
     binding.btnCancel.setOnClickListener{
       finish()
     }

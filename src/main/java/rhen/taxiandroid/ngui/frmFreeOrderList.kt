@@ -61,7 +61,7 @@ class frmFreeOrderList :
             freeList = getBoolean("freelist")
         }
         binding.title.text = stoyanName
-        soundPlayer = TaxiApplication.getInstance().soundPlayer
+        soundPlayer = TaxiApplication.getApp().soundPlayer
         session.freeOrderNotifier().listOpened()
         refresh(true)
     }
@@ -106,7 +106,7 @@ class frmFreeOrderList :
         // equality, so an order that keeps its idx but changes any field also counts as new.
         val additions = ArrayList(orderList).apply { removeAll(adapter.items) }
         if (additions.isNotEmpty() && prefs.isNewOrderSoundEnabled()) {
-            TaxiApplication.getInstance().soundPlayer.playNewOrder()
+            TaxiApplication.getApp().soundPlayer.playNewOrder()
         }
     }
 
@@ -199,7 +199,7 @@ class frmFreeOrderList :
                 diff.dispatchUpdatesTo(this)
             }
 
-            private class OrderDiffCallback(
+            private inner class OrderDiffCallback(
                 private val oldList: List<OrderRecord>,
                 private val newList: List<OrderRecord>
             ) : DiffUtil.Callback() {

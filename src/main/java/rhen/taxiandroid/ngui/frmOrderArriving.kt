@@ -24,7 +24,7 @@ import java.text.DecimalFormat
 import java.util.Date
 import kotlin.math.abs
 
-class frmOrderArriving : BaseActivity(FrmorderarrivingBinding::inflate) {
+class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingBinding::inflate) {
     private val log = a5.c_2.i(frmOrderArriving::class.java)
 
     private lateinit var statusBar: StatusBarView
@@ -291,7 +291,7 @@ class frmOrderArriving : BaseActivity(FrmorderarrivingBinding::inflate) {
 
         session().order.listeners.add(orderListener)
 
-        ChatMessageStore.messagesLiveData.observe(this) {
+        ChatMessageStore.getMessagesLiveData().observe(this) {
             updateChatButton()
         }
     }

@@ -13,7 +13,7 @@ import java.util.Timer
 import java.util.TimerTask
 import kotlin.math.abs
 
-class frmOrderHistory : BaseActivity(FrmorderhistoryBinding::inflate) {
+class frmOrderHistory : BaseActivity<FrmorderhistoryBinding>(FrmorderhistoryBinding::inflate) {
     private fun applyColors() {
         var clrbtnUp = resources.getColor(R.color.btnUp)
 
@@ -29,13 +29,13 @@ class frmOrderHistory : BaseActivity(FrmorderhistoryBinding::inflate) {
     private fun fillOrder(orderRec: OrderRecord) {
         // Each value is appended to the text the layout already holds, so the layout text serves
         // as the caption. Call this once per fresh view, or the values are appended twice.
-        binding.txtComment.text = binding.txtComment.text.toString() + orderRec.getComment()
-        binding.txtFrom.text = binding.txtFrom.text.toString() + orderRec.getFrom()
-        binding.txtTo.text = binding.txtTo.text.toString() + orderRec.getTo()
-        binding.txtPhone.text = binding.txtPhone.text.toString() + orderRec.getPhoneCat()
-        binding.txtFio.text = binding.txtFio.text.toString() + orderRec.getFio()
+        binding.txtComment.text = binding.txtComment.text.toString() + orderRec.comment
+        binding.txtFrom.text = binding.txtFrom.text.toString() + orderRec.from
+        binding.txtTo.text = binding.txtTo.text.toString() + orderRec.to
+        binding.txtPhone.text = binding.txtPhone.text.toString() + orderRec.phoneCat
+        binding.txtFio.text = binding.txtFio.text.toString() + orderRec.fio
 
-        binding.txtStatus.text = binding.txtStatus.text.toString() + orderRec.getStatusComplete()
+        binding.txtStatus.text = binding.txtStatus.text.toString() + orderRec.statusComplete
         binding.layoutHidden.visibility = View.GONE
         binding.btnHidden.visibility = View.GONE
         binding.panelHidden.visibility = View.GONE
@@ -99,7 +99,7 @@ class frmOrderHistory : BaseActivity(FrmorderhistoryBinding::inflate) {
             override fun run() {
                 val h: View = binding.txtTimer
                 h.post {
-                    val pickupTime = order.getPickupTime()
+                    val pickupTime = order.pickupTime
 
                     binding.txtTimer.text = "Таймер: " + formatRemaining(pickupTime)
                 }

@@ -217,7 +217,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
     }
 
     private fun stopAlert() {
-        val application = TaxiApplication.getInstance()
+        val application = TaxiApplication.getApp()
         application.getAlertSound().stop()
     }
 
@@ -260,7 +260,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
                 }
             }, 0, 1000)
         }
-        orderHelper = NavAppAdapter.OrderHelperFactory.create(this, session)
+        orderHelper = NavAppAdapter.buildAppAdapter(this, session)
     }
 
     override fun onDestroy() {

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.Window
 import databinding.FrmratingBinding
 
-class frmRating : BaseActivity(FrmratingBinding::inflate) {
+class frmRating : BaseActivity<FrmratingBinding>(FrmratingBinding::inflate) {
     /**
      * The rating is stored in the order control before the result goes back. The caller also gets
      * the same value as the "rate" extra with RESULT_OK.

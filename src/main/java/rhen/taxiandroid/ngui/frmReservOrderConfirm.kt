@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat
 import java.time.ZoneOffset
 import java.util.TimeZone
 
-class frmReservOrderConfirm : BaseActivity(FrmreservorderpredlagBinding::inflate) {
+open class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(FrmreservorderpredlagBinding::inflate) {
     private lateinit var orderRec: OrderRecord
     /**
      * This code tags the confirmation screen launched by onClickBtnCansel, so onActivityResult can
@@ -52,30 +52,30 @@ class frmReservOrderConfirm : BaseActivity(FrmreservorderpredlagBinding::inflate
     private fun fillFields() {
         // The region line is shown only when the order belongs to a district other than the
         // current one.
-        if (orderRec.getIdxDistrict() != prefs2.getCurrentDistrict().getIdx()) {
-            binding.txtRegion.text = "Регион: " + prefs2.getDistrictName(orderRec.getIdxDistrict())
+        if (orderRec.idxDistrict != prefs2.getCurrentDistrict().idx) {
+            binding.txtRegion.text = "Регион: " + prefs2.getDistrictName(orderRec.idxDistrict)
             binding.txtRegion.visibility = View.VISIBLE
         } else {
             binding.txtRegion.visibility = View.GONE
         }
 
-        binding.txtComment.text = binding.txtComment.text.toString() + orderRec.getComment()
+        binding.txtComment.text = binding.txtComment.text.toString() + orderRec.comment
         // Distance is divided by 1000 and labelled "км.". With "#.#", 1500 gives "1.5км. " and
         // 2000 gives "2км. ".
-        if (orderRec.getDistance() > 0) {
+        if (orderRec.distance > 0) {
             binding.txtFrom.text =
-                binding.txtFrom.text.toString() + DecimalFormat("#.#").format(orderRec.getDistance() / 1000.0f) + "км. " + orderRec.getFrom()
+                binding.txtFrom.text.toString() + DecimalFormat("#.#").format(orderRec.distance / 1000.0f) + "км. " + orderRec.from
         } else {
-            binding.txtFrom.text = binding.txtFrom.text.toString() + orderRec.getFrom()
+            binding.txtFrom.text = binding.txtFrom.text.toString() + orderRec.from
         }
-        binding.txtTo.text = binding.txtTo.text.toString() + orderRec.getTo()
-        binding.txtPhone.text = binding.txtPhone.text.toString() + orderRec.getPhoneCat()
-        binding.txtFio.text = binding.txtFio.text.toString() + orderRec.getFio()
+        binding.txtTo.text = binding.txtTo.text.toString() + orderRec.to
+        binding.txtPhone.text = binding.txtPhone.text.toString() + orderRec.phoneCat
+        binding.txtFio.text = binding.txtFio.text.toString() + orderRec.fio
 
-        val pickupTime = orderRec.getPickupTime()
+        val pickupTime = orderRec.pickupTime
         var sTime = "n/a"
         if (pickupTime != null) {
-            val pref = (applicationContext as TaxiApplication).getPrefs()
+            val pref = (applicationContext as TaxiApplication).prefs
             // The pickup time is printed in the fixed offset from prefs, not the device zone.
             // ZoneOffset.ofHours throws for values outside ±18.
             val dateFormat: DateFormat = SimpleDateFormat("dd.MM.yyyy HH:mm")
@@ -88,36 +88,37 @@ class frmReservOrderConfirm : BaseActivity(FrmreservorderpredlagBinding::inflate
 
         binding.txtTime.text = "Время: " + sTime
 
-        if (orderRec.getRating() > 0) {
+        if (orderRec.rating > 0) {
             binding.lblRating.visibility = View.VISIBLE
             binding.imgRating.visibility = View.VISIBLE
             binding.txtRatingCnt.visibility = View.VISIBLE
 
             // A rating above 5 matches no branch and keeps the image the layout already has.
-            if (orderRec.getRating() == 1) binding.imgRating.setImageResource(R.drawable.star_y_1)
-            if (orderRec.getRating() == 2) binding.imgRating.setImageResource(R.drawable.star_y_2)
-            if (orderRec.getRating() == 3) binding.imgRating.setImageResource(R.drawable.star_y_3)
-            if (orderRec.getRating() == 4) binding.imgRating.setImageResource(R.drawable.star_y_4)
-            if (orderRec.getRating() == 5) binding.imgRating.setImageResource(R.drawable.star_y_5)
+            if (orderRec.rating == 1) binding.imgRating.setImageResource(R.drawable.star_y_1)
+            if (orderRec.rating == 2) binding.imgRating.setImageResource(R.drawable.star_y_2)
+            if (orderRec.rating == 3) binding.imgRating.setImageResource(R.drawable.star_y_3)
+            if (orderRec.rating == 4) binding.imgRating.setImageResource(R.drawable.star_y_4)
+            if (orderRec.rating == 5) binding.imgRating.setImageResource(R.drawable.star_y_5)
 
             // last is the final decimal digit of the count, for example 1234 gives 4. Together
             // with the ending below, 21 gives "21 оценка" and 5 gives "5 оценок".
-            val last: Int = orderRec.getRatingCnt().toString().substring(orderRec.getRatingCnt()
+            val last: Int = orderRec.ratingCnt.toString().substring(orderRec.ratingCnt
                 .toString().length - 1).toInt()
             var prezlast = 0
 
-            if (orderRec.getRatingCnt() > 10) {
-                prezlast = orderRec.getRatingCnt().toString().substring(orderRec.getRatingCnt()
+            if (orderRec.ratingCnt > 10) {
+                prezlast = orderRec.ratingCnt.toString().substring(orderRec.ratingCnt
                     .toString().length - 2).toInt()
             }
             var textendset = ""
 
             // Word ending for the rating count, chosen by its last digit
-            if (last == 1) textendset += "ка"
+            if (prezlast in 11..14) textendset += "ок"
+            else if (last == 1) textendset += "ка"
             else if (last >= 2 && last <= 4) textendset += "ки"
             else textendset += "ок"
             textendset = " оцен$textendset"
-            binding.txtRatingCnt.text = "${orderRec.getRatingCnt()}$textendset"
+            binding.txtRatingCnt.text = "${orderRec.ratingCnt}$textendset"
         } else {
             binding.lblRating.visibility = View.GONE
             binding.imgRating.visibility = View.GONE
@@ -125,18 +126,18 @@ class frmReservOrderConfirm : BaseActivity(FrmreservorderpredlagBinding::inflate
         }
 
         // Fine info is hidden only when it is exactly the empty string.
-        if ("" == orderRec.getFineInfo()) {
+        if ("" == orderRec.fineInfo) {
             binding.txtFineInfo.visibility = View.GONE
         } else {
             binding.txtFineInfo.visibility = View.VISIBLE
-            binding.txtFineInfo.text = orderRec.getFineInfo()
+            binding.txtFineInfo.text = orderRec.fineInfo
         }
 
         fillCost()
     }
 
     private fun fillCost() {
-        val (costRec, cst_type) = orderRec.getDisplayCostRecord()
+        val (costRec, cst_type) = orderRec.displayCostRecord
 
         // compareTo ignores scale, so 0.00 also counts as zero. For an UNKNOWN type or a
         // non-positive cost, layoutCost keeps its layout visibility.
@@ -170,7 +171,7 @@ class frmReservOrderConfirm : BaseActivity(FrmreservorderpredlagBinding::inflate
         }
     }
 
-    fun onClickBtnAccept(view: View) {
+    open fun onClickBtnAccept(view: View) {
         // Failures to accept are shown to the user instead of escaping the click handler.
         try {
             session2.acceptReservOrder()
@@ -188,13 +189,13 @@ class frmReservOrderConfirm : BaseActivity(FrmreservorderpredlagBinding::inflate
      * Refusing is not sent from here. The user first confirms on a screen that also shows the fine
      * info, and the refusal itself happens in onActivityResult.
      */
-    fun onClickBtnCansel(view: View) {
+    open fun onClickBtnCansel(view: View) {
         val intent = Intent(this, frmConfirmation::class.java)
             .putExtra("namebutton", "ОТКАЗ")
             .putExtra("text", "ВЫ УВЕРЕНЫ ?")
             .putExtra("iconid", R.drawable.img_exclamation_white)
             .putExtra("visiblebtn", true)
-            .putExtra("fineinfo", orderRec.getFineInfo())
+            .putExtra("fineinfo", orderRec.fineInfo)
         startActivityForResult(intent, requestCode)
     }
 
@@ -202,7 +203,7 @@ class frmReservOrderConfirm : BaseActivity(FrmreservorderpredlagBinding::inflate
         // The address list is packed into one string with the default protocol settings so it can
         // travel as an intent extra.
         val adrlst: String = AddressRecord
-            .packToStr(orderRec.getAddressList(), ProtocolSettings.getDefault())
+            .packToStr(orderRec.addressList, ProtocolSettings.getDefault())
         val intent = Intent(
             baseContext,
             frmChooseAddress::class.java
@@ -225,12 +226,16 @@ class frmReservOrderConfirm : BaseActivity(FrmreservorderpredlagBinding::inflate
 
         applyColors()
 
-        session2.getOrderControl().onReservOrderShown()
         // orderRec must be assigned before fillFields reads it, because reading a lateinit
         // property before assignment throws.
-        orderRec = session2.getReservOrderOffer().getOrder()
+        orderRec = offeredOrder()
 
         fillFields()
+    }
+
+    open fun offeredOrder(): OrderRecord {
+        session2.getOrderControl().onReservOrderShown()
+        return session2.getReservOrderOffer().getOrder()
     }
 
     // Home and Back keys are swallowed on this screen

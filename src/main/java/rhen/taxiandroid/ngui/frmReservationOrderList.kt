@@ -157,7 +157,7 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
             }
         }
 
-        override fun getItemId(position: Int): Long = orders[position].idx
+        override fun getItemId(position: Int): Long = orders[position].idx.toLong()
 
         fun getItem(position: Int): OrderRecord = orders[position]
 
@@ -193,7 +193,7 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
         ) : RecyclerView.ViewHolder(binding.root) {
 
             fun bind(or: OrderRecord) {
-                binding.phoneText.text = or.getPhoneCat()
+                binding.phoneText.text = or.phoneCat
                 if (or.rating > 0) {
                     binding.ratingImage.visibility = View.VISIBLE
                     if (or.rating == 1) binding.ratingImage.setImageResource(DrawableRes.rating1)
@@ -209,7 +209,7 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
                     val c = Calendar.getInstance()
                     // The calendar uses the configured whole-hour offset, e.g. 3 gives UTC+03:00,
                     // so the shown hours and minutes follow that zone.
-                    c.timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(prefs.getTimeZoneOffset()))
+                    c.timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(prefs.getTimezoneHours()))
                     c.time = pickup
                     // A pickup on the same day as the server clock shows only "(HH:mm)"; any other
                     // day shows "(dd.MM.yy HH:mm)".
@@ -281,10 +281,10 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
                 binding.fromText.setBackgroundColor(resources.getColor(color))
                 binding.toText.setBackgroundColor(resources.getColor(color))
                 binding.ratingImage.setBackgroundColor(resources.getColor(color))
-                binding.infoPanel.setBackgroundColor(resources.getColor(color))
+                binding.panel.setBackgroundColor(resources.getColor(color))
                 // The listener is rebound on every bind so a recycled row reports its current
                 // record.
-                binding.itemPanel.setOnClickListener { clickItem(or) }
+                binding.clickArea.setOnClickListener { clickItem(or) }
             }
         }
     }

@@ -26,7 +26,7 @@ import java.math.BigDecimal
 import java.util.Timer
 import java.util.TimerTask
 
-class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
+class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::inflate) {
 
     private val statusBar: StatusBarView by lazy { StatusBarView(this) }
 
@@ -123,14 +123,14 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
             override fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
                 val rec = stoyanAdapter.getItem(i)
                 // A record with idx -1 leads to free orders instead of the stoyan menu.
-                if (rec.getIdx() == -1) {
+                if (rec.idx == -1) {
                     openFreeOrderList(rec)
                 } else {
                     val intent = Intent(this@frmStoyanList, frmStoyanMenu::class.java)
-                        .putExtra("stoyanidx", rec.getIdx())
-                        .putExtra("stoyanname", rec.getName())
-                        .putExtra("checked", session2.getStateStorage().isCheckedOnStoyan() && session2.getStateStorage().getCurrentStoyanId() == rec.getIdx())
-                        .putExtra("checkedfinish", rec.isFinishRayon())
+                        .putExtra("stoyanidx", rec.idx)
+                        .putExtra("stoyanname", rec.name)
+                        .putExtra("checked", session2.getStateStorage().isCheckedOnStoyan && session2.getStateStorage().currentStoyanId == rec.idx)
+                        .putExtra("checkedfinish", rec.isFinishRayon)
                     startActivity(intent)
                 }
             }
@@ -155,15 +155,15 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
     }
 
     private fun openFreeOrderList(stoyanRecord: StoyanRecord) {
-        log.d("getSession().getPrefs().getShowFreeOrder_strict()= " + session2.getPrefs().getShowFreeOrder_strict())
-        if (session2.getPrefs().getShowFreeOrder_strict()) {
+        log.d("getSession().getPrefs().getShowFreeOrder_strict()= " + session2.getPrefs().showFreeOrder_strict)
+        if (session2.getPrefs().showFreeOrder_strict) {
             val manager = this.getSystemService(LOCATION_SERVICE) as LocationManager
             log.d("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            log.d("getSession().getStateStorage().isCheckedOnStoyan()= " + session2.getStateStorage().isCheckedOnStoyan())
+            log.d("getSession().getStateStorage().isCheckedOnStoyan= " + session2.getStateStorage().isCheckedOnStoyan)
 
             // In strict mode the free-order list opens only with the GPS provider enabled and the
             // driver checked in on a stoyan. Otherwise a dialog is shown and nothing opens.
-            var alert = (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && session2.getStateStorage().isCheckedOnStoyan())
+            var alert = (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && session2.getStateStorage().isCheckedOnStoyan)
 
             if (!alert) {
                 val builder = AlertDialog.Builder(this@frmStoyanList)
@@ -176,8 +176,8 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
             }
         }
         val intent = Intent(this, frmFreeOrderList::class.java)
-            .putExtra("stoyanidx", stoyanRecord.getIdx())
-            .putExtra("stoyanname", stoyanRecord.getName())
+            .putExtra("stoyanidx", stoyanRecord.idx)
+            .putExtra("stoyanname", stoyanRecord.name)
             .putExtra("freelist", true)
         startActivity(intent)
     }
@@ -190,8 +190,8 @@ class frmStoyanList : BaseActivity(FrmstoyanlistBinding::inflate) {
         // The banner shows only when the debt or unpaid amount is above zero. Missing info hides
         // it.
         if (debtInfo != null) {
-            if (debtInfo.getDebtAmount().compareTo(BigDecimal.ZERO) > 0 ||
-                debtInfo.getUnpaidAmount().compareTo(BigDecimal.ZERO) > 0) {
+            if (debtInfo.debtAmount.compareTo(BigDecimal.ZERO) > 0 ||
+                debtInfo.unpaidAmount.compareTo(BigDecimal.ZERO) > 0) {
                 debtBanner.showDebtInfo(debtInfo)
                 debtBanner.setVisibility(View.VISIBLE)
             } else {

@@ -39,9 +39,9 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
                 // the mark, checkRequestCode moves it to this stoyanIndex.
                 withContext(Dispatchers.IO) {
                     if (resultCode == RESULT_OK && requestCode == uncheckRequestCode)
-                        session2.Z1()
+                        session2.uncheckOnStoyan()
                     if (resultCode == RESULT_OK && requestCode == checkRequestCode)
-                        session2.s(stoyanIndex)
+                        session2.checkOnStoyan(stoyanIndex)
                 }
             } finally {
                 // The finally block hides the overlay even if the session call throws; finish() is
@@ -59,7 +59,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
         if (!checked) {
             // Already marked on another stand, so moving the mark needs confirmation; otherwise
             // the mark is set at once.
-            if (session2.h0().isCheckedOnStoyan) {
+            if (session2.getStateStorage().isCheckedOnStoyan) {
                 val intent = Intent(this, frmConfirmation::class.java)
                 intent.putExtra("namebutton", "Отметить на другой стоянке")
                 intent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
@@ -70,7 +70,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
                 lifecycleScope.launch {
                     withContext(Dispatchers.Main, RefreshScreenAction(true, this@frmStoyanMenu))
                     try {
-                        withContext(Dispatchers.IO) { session2.s(stoyanIndex) }
+                        withContext(Dispatchers.IO) { session2.checkOnStoyan(stoyanIndex) }
                     } finally {
                         withContext(Dispatchers.Main, HideScreenAction(true, this@frmStoyanMenu))
                     }
@@ -96,9 +96,9 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
                     // Toggles on the state passed in at launch: it sets the finish area when unset
                     // and clears it when set.
                     if (!checkedFinish)
-                        session2.t(stoyanIndex)
+                        session2.setFinishRayon(stoyanIndex)
                     else
-                        session2.a2(stoyanIndex)
+                        session2.clearFinishRayon(stoyanIndex)
                 }
             } finally {
                 withContext(Dispatchers.Main, HideScreenAction(true, this@frmStoyanMenu))
@@ -112,7 +112,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
         lifecycleScope.launch {
             withContext(Dispatchers.Main, RefreshScreenAction(true, this@frmStoyanMenu))
             try {
-                withContext(Dispatchers.IO) { session2.J1(stoyanIndex, stoyanName) }
+                withContext(Dispatchers.IO) { session2.listEkipsOnStoyan(stoyanIndex, stoyanName) }
             } finally {
                 withContext(Dispatchers.Main, HideScreenAction(true, this@frmStoyanMenu))
             }
@@ -122,15 +122,15 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
 
     fun onClickBtnFreeOrder(view: View)
     {
-        menuLogger.d("getSession().getPrefs().getShowFreeOrder_strict()= ${session2.b0().e0()}")
+        menuLogger.d("getSession().getPrefs().getShowFreeOrder_strict()= ${session2.getPrefs().showFreeOrder_strict}")
         // The GPS and stand-mark requirement applies only when this preference is on; otherwise
         // the list opens unconditionally.
-        if (session2.b0().e0()) {
+        if (session2.getPrefs().showFreeOrder_strict) {
             val manager = getSystemService(LOCATION_SERVICE) as LocationManager
             menuLogger.d("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= ${manager.isProviderEnabled(LocationManager.GPS_PROVIDER)}")
-            menuLogger.d("getSession().getStateStorage().isCheckedOnStoyan()= ${session2.h0().isCheckedOnStoyan}")
+            menuLogger.d("getSession().getStateStorage().isCheckedOnStoyan()= ${session2.getStateStorage().isCheckedOnStoyan}")
             // Either condition failing shows the dialog and keeps this menu open.
-            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session2.h0().isCheckedOnStoyan) {
+            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session2.getStateStorage().isCheckedOnStoyan) {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage("Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS")
                         .setCancelable(true)
@@ -162,7 +162,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
         checked = extras.getBoolean("checked")
         checkedFinish = extras.getBoolean("checkedfinish")
         binding.stoyanNameText.text = stoyanName
-        val imageButtonsMode = prefs2.q0()
+        val imageButtonsMode = prefs2.getImageButtonsMode()
         // Modes 1 and 3 put the icon left of the text, the others above it
         @Suppress("LocalVariableName")
         val SHO_W_I_C_O_N = (imageButtonsMode == 1) || (imageButtonsMode == 3)
@@ -177,7 +177,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
             binding.checkButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) unmarkDrawable else null,if (SHO_W_I_C_O_N) null else unmarkDrawable, null, null)
         }
         // The finish-area button stays disabled whenever this setting reads zero.
-        binding.finishButton.isEnabled = session2.b0().L() != 0
+        binding.finishButton.isEnabled = session2.getPrefs().maxFinishRayonCnt != 0
         if (!checkedFinish) {
             binding.finishButton.text = "Район окончания"
             binding.finishButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) markDrawable else null, if (SHO_W_I_C_O_N) null else markDrawable, null, null)

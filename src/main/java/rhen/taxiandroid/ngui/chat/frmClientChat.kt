@@ -34,7 +34,7 @@ import databinding.FrmClientChatBinding
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import o4.f0_2
+import kotlinx.coroutines.Dispatchers
 
 import rhen.taxiandroid.comm.ChatMessageStore
 import rhen.taxiandroid.ngui.BaseActivity
@@ -193,7 +193,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
 
     private fun updateScrollFab() {
         val lastVisible = binding.gridMessages.lastVisiblePosition + 1
-        val systemEntriesBeforeMessages = messageAdapter.getMessages()
+        val systemEntriesBeforeMessages = messageAdapter.getMessages().take(lastVisible)
             .count { it.senderType == ClientChatMessageRecord.TYPE_SENDER_SYSTEM }
         ChatMessageStore.markReadUpTo(lastVisible - systemEntriesBeforeMessages)
         updateCounter()
@@ -327,7 +327,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
             renderMessages(messages)
         }
         lifecycleScope.launch {
-            val ok = withContext(f0_2.b()) {
+            val ok = withContext(Dispatchers.IO) {
                 session2.requestChatMessages()
             }
             if (!ok && !isFinishing) {
