@@ -281,10 +281,10 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
                 binding.fromText.setBackgroundColor(resources.getColor(color))
                 binding.toText.setBackgroundColor(resources.getColor(color))
                 binding.ratingImage.setBackgroundColor(resources.getColor(color))
-                binding.panel.setBackgroundColor(resources.getColor(color))
+                binding.infoPanel.setBackgroundColor(resources.getColor(color))
                 // The listener is rebound on every bind so a recycled row reports its current
                 // record.
-                binding.clickArea.setOnClickListener { clickItem(or) }
+                binding.itemPanel.setOnClickListener { clickItem(or) }
             }
         }
     }
