@@ -13,7 +13,7 @@ import rhen.taxiandroid.protocol.OrderRecord
  */
 class frmReservOrderPredlag : frmReservOrderConfirm() {
 
-    override fun offeredOrder(): OrderRecord = session.getCurrentOrder()
+    override fun offeredOrder(): OrderRecord = session.getFreeOrderRecord()!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

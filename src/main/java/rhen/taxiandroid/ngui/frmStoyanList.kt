@@ -155,8 +155,8 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
     }
 
     private fun openFreeOrderList(stoyanRecord: StoyanRecord) {
-        log.d("getSession().getPrefs().getShowFreeOrder_strict()= " + session2.getPrefs().showFreeOrder_strict)
-        if (session2.getPrefs().showFreeOrder_strict) {
+        log.d("getSession().getPrefs().getShowFreeOrder_strict()= " + session2.getPrefs().getShowFreeOrder_strict())
+        if (session2.getPrefs().getShowFreeOrder_strict()) {
             val manager = this.getSystemService(LOCATION_SERVICE) as LocationManager
             log.d("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
             log.d("getSession().getStateStorage().isCheckedOnStoyan= " + session2.getStateStorage().isCheckedOnStoyan)

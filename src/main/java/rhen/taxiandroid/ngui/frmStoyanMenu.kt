@@ -122,10 +122,10 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
 
     fun onClickBtnFreeOrder(view: View)
     {
-        menuLogger.d("getSession().getPrefs().getShowFreeOrder_strict()= ${session2.getPrefs().showFreeOrder_strict}")
+        menuLogger.d("getSession().getPrefs().getShowFreeOrder_strict()= ${session2.getPrefs().getShowFreeOrder_strict()}")
         // The GPS and stand-mark requirement applies only when this preference is on; otherwise
         // the list opens unconditionally.
-        if (session2.getPrefs().showFreeOrder_strict) {
+        if (session2.getPrefs().getShowFreeOrder_strict()) {
             val manager = getSystemService(LOCATION_SERVICE) as LocationManager
             menuLogger.d("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= ${manager.isProviderEnabled(LocationManager.GPS_PROVIDER)}")
             menuLogger.d("getSession().getStateStorage().isCheckedOnStoyan()= ${session2.getStateStorage().isCheckedOnStoyan}")
@@ -177,7 +177,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
             binding.checkButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) unmarkDrawable else null,if (SHO_W_I_C_O_N) null else unmarkDrawable, null, null)
         }
         // The finish-area button stays disabled whenever this setting reads zero.
-        binding.finishButton.isEnabled = session2.getPrefs().maxFinishRayonCnt != 0
+        binding.finishButton.isEnabled = session2.getPrefs().getMaxFinishRayonCnt() != 0
         if (!checkedFinish) {
             binding.finishButton.text = "Район окончания"
             binding.finishButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) markDrawable else null, if (SHO_W_I_C_O_N) null else markDrawable, null, null)
