@@ -12,7 +12,7 @@ import android.view.Window
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.BaseAdapter
-import app.databinding.FrmstoyanlistBinding
+import rhen.taxiandroid.ngui.databinding.FrmstoyanlistBinding
 import logging.AppLogger as Logger2
 import logging.LoggerFactory
 import app.res.ColorRes
