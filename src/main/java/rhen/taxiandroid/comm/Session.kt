@@ -311,7 +311,7 @@ class Session : Service(), EventListener {
             is PacketPredlagRequest -> onPredlag(packet)
             is PacketListHistoryMessageResponse -> onMessages(packet)
             is PacketStoyanFullResponse -> stateStorage = packet
-            is PacketListClientChatMessagesResponse -> prefs.saveChatMessages(packet)
+            is PacketListClientChatMessagesResponse -> ChatMessageStore.setMessages(packet)
             else -> log.debug("Not handled: $packet")
         }
     }
@@ -465,14 +465,12 @@ class Session : Service(), EventListener {
         fun showCost(): Boolean = p()?.showCostInOrderList ?: false
         fun isShowCost(): Boolean = showCost()
         fun getShowFreeOrder_strict(): Boolean = p()?.showFreeOrder_strict ?: false
-        fun e0(): Boolean = getShowFreeOrder_strict()
-        fun L(): Int = p()?.maxFinishRayonCnt ?: 0
+        fun getMaxFinishRayonCnt(): Int = p()?.maxFinishRayonCnt ?: 0
     }
 
     fun options(): ServerSettings = serverSettings
     fun getServerSettings(): ServerSettings = serverSettings
     fun getSession(): ServerSettings = serverSettings
-    fun b0(): ServerSettings = serverSettings
 
     fun getPrefs(): AppSettings = prefs
     fun getNavSettings(): AppSettings = prefs
@@ -787,6 +785,11 @@ class Session : Service(), EventListener {
 
     fun getReservOrderOffer(): ReservOrderOffer = ReservOrderOffer()
 
+    /** Takes a pre-order from the list (the order given to setCurrentOrder). */
+    fun takeReservOrder(o: OrderRecord): PacketTakeReservOrderResponse =
+        requestOrNull(PacketTakeReservOrderRequest(o.idx, 0), PacketTakeReservOrderResponse::class.java)
+            ?: PacketTakeReservOrderResponse(false, "Ошибка связи!")
+
     fun acceptReservOrder() {
         thread { sendPacket(PacketClientEventRequest(PacketClientEventRequest.DO_PREDVARCONFIRM, orderState.order.idx)) }
     }
@@ -990,7 +993,6 @@ class Session : Service(), EventListener {
         PacketStoyanFullResponse(mutableListOf(), false, 0, 0, mutableListOf(), mutableListOf(), 0)
 
     fun getStateStorage(): PacketStoyanFullResponse = stateStorage
-    fun h0(): PacketStoyanFullResponse = stateStorage
 
     fun getStoyanList(): List<StoyanRecord> = stateStorage.stoyanList
 
@@ -1010,19 +1012,19 @@ class Session : Service(), EventListener {
     }
 
     /** Check in on a stand. */
-    fun s(stoyanIdx: Int) = checkOnStoyan(PacketEkipCheckOnStoyanRequest(stoyanIdx, true))
+    fun markOnStoyan(stoyanIdx: Int) = checkOnStoyan(PacketEkipCheckOnStoyanRequest(stoyanIdx, true))
 
     /** Check out of the current stand. */
-    fun Z1() = checkOnStoyan(PacketEkipCheckOnStoyanRequest(stateStorage.currentStoyanId, false))
+    fun unmarkOnStoyan() = checkOnStoyan(PacketEkipCheckOnStoyanRequest(stateStorage.currentStoyanId, false))
 
     /** Set the finish district. */
-    fun t(stoyanIdx: Int) = checkOnStoyan(PacketEkipCheckOnStoyanFinishRequest(stoyanIdx, true))
+    fun markFinishRayon(stoyanIdx: Int) = checkOnStoyan(PacketEkipCheckOnStoyanFinishRequest(stoyanIdx, true))
 
     /** Clear the finish district. */
-    fun a2(stoyanIdx: Int) = checkOnStoyan(PacketEkipCheckOnStoyanFinishRequest(stoyanIdx, false))
+    fun unmarkFinishRayon(stoyanIdx: Int) = checkOnStoyan(PacketEkipCheckOnStoyanFinishRequest(stoyanIdx, false))
 
     /** Shows the crews on a stand. */
-    fun J1(stoyanIdx: Int, name: String) {
+    fun showEkipsOnStoyan(stoyanIdx: Int, name: String) {
         val reply = requestOrNull(PacketEkipListOnStoyanRequest(stoyanIdx), PacketEkipListOnStoyanResponse::class.java)
         if (reply != null) showMessage(15, name, reply.ekips.joinToString(", "))
     }
@@ -1033,7 +1035,7 @@ class Session : Service(), EventListener {
     fun requestChatMessages(): Boolean {
         val reply = requestOrNull(PacketListClientChatMessagesRequest(orderState.order.idx), PacketListClientChatMessagesResponse::class.java)
             ?: return false
-        prefs.saveChatMessages(reply)
+        ChatMessageStore.setMessages(reply)
         return true
     }
 
