@@ -39,9 +39,9 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
                 // the mark, checkRequestCode moves it to this stoyanIndex.
                 withContext(Dispatchers.IO) {
                     if (resultCode == RESULT_OK && requestCode == uncheckRequestCode)
-                        session2.uncheckOnStoyan()
+                        session2.unmarkOnStoyan()
                     if (resultCode == RESULT_OK && requestCode == checkRequestCode)
-                        session2.checkOnStoyan(stoyanIndex)
+                        session2.markOnStoyan(stoyanIndex)
                 }
             } finally {
                 // The finally block hides the overlay even if the session call throws; finish() is
@@ -70,7 +70,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
                 lifecycleScope.launch {
                     withContext(Dispatchers.Main, RefreshScreenAction(true, this@frmStoyanMenu))
                     try {
-                        withContext(Dispatchers.IO) { session2.checkOnStoyan(stoyanIndex) }
+                        withContext(Dispatchers.IO) { session2.markOnStoyan(stoyanIndex) }
                     } finally {
                         withContext(Dispatchers.Main, HideScreenAction(true, this@frmStoyanMenu))
                     }
@@ -96,9 +96,9 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
                     // Toggles on the state passed in at launch: it sets the finish area when unset
                     // and clears it when set.
                     if (!checkedFinish)
-                        session2.setFinishRayon(stoyanIndex)
+                        session2.markFinishRayon(stoyanIndex)
                     else
-                        session2.clearFinishRayon(stoyanIndex)
+                        session2.unmarkFinishRayon(stoyanIndex)
                 }
             } finally {
                 withContext(Dispatchers.Main, HideScreenAction(true, this@frmStoyanMenu))
@@ -112,7 +112,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
         lifecycleScope.launch {
             withContext(Dispatchers.Main, RefreshScreenAction(true, this@frmStoyanMenu))
             try {
-                withContext(Dispatchers.IO) { session2.listEkipsOnStoyan(stoyanIndex, stoyanName) }
+                withContext(Dispatchers.IO) { session2.showEkipsOnStoyan(stoyanIndex, stoyanName) }
             } finally {
                 withContext(Dispatchers.Main, HideScreenAction(true, this@frmStoyanMenu))
             }
@@ -177,7 +177,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
             binding.checkButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) unmarkDrawable else null,if (SHO_W_I_C_O_N) null else unmarkDrawable, null, null)
         }
         // The finish-area button stays disabled whenever this setting reads zero.
-        binding.finishButton.isEnabled = session2.getPrefs().getMaxFinishRayonCnt() != 0
+        binding.finishButton.isEnabled = session2.getServerSettings().getMaxFinishRayonCnt() != 0
         if (!checkedFinish) {
             binding.finishButton.text = "Район окончания"
             binding.finishButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) markDrawable else null, if (SHO_W_I_C_O_N) null else markDrawable, null, null)
