@@ -88,7 +88,7 @@ class frmButtonList: BaseActivity<MessageListBinding>(ButtonListInflater) {
     val listAdapter = ButtonListAdapter(this)
 
     val buttonList = ArrayList<ButtonItem>()
-    for (tariffInfo in (applicationContext as TaxiApplication).prefs.getTariffs()) {
+    for (tariffInfo in (applicationContext as TaxiApplication).prefs.tariffs()) {
       val bi = ButtonItem()
       bi.index = tariffInfo.component1()
       bi.body = tariffInfo.component2()
