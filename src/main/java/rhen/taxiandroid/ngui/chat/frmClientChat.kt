@@ -193,7 +193,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
 
     private fun updateScrollFab() {
         val lastVisible = binding.gridMessages.lastVisiblePosition + 1
-        val systemEntriesBeforeMessages = messageAdapter.getMessages()
+        val systemEntriesBeforeMessages = messageAdapter.getMessages().take(lastVisible)
             .count { it.senderType == ClientChatMessageRecord.TYPE_SENDER_SYSTEM }
         ChatMessageStore.markReadUpTo(lastVisible - systemEntriesBeforeMessages)
         updateCounter()
