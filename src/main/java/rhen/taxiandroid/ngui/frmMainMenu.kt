@@ -159,7 +159,8 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
             ))
 
         items.add(MainMenuRec("История", DrawableRes.history, true, {
-            intent = Intent(baseContext, frmHistory::class.java)
+            intent = Intent(baseContext, frmFreeOrderList::class.java)
+                .putExtra("stoyanidx", -1).putExtra("stoyanname", "История").putExtra("freelist", false)
             startActivity(intent)
             finish()
         }))
@@ -261,6 +262,27 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         rg.addView(rb1)
         rg.addView(rb0)
 
+        dialog.show()
+    }
+
+    private fun showGpsSwitchDialog() =
+        showYesNoDialog(getString(StringResources.gpsSwitch), prefs2.gpsSwitchOn()) { prefs2.setGpsSwitchOn(it) }
+
+    private fun showAutoAcceptDialog() = showOrderDialog()
+
+    /**
+     * Yes/no radios in the menu's dialog; a pick stores the value and refreshes the menu icons.
+     */
+    private fun showYesNoDialog(title: String, current: Boolean, set: (Boolean) -> Unit) {
+        val dialog = createDialog()
+        dialog.setTitle(title)
+        val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
+        for (value in listOf(true, false)) {
+            rg.addView(createRadio(getString(if (value) StringResources.yes else StringResources.no)).apply {
+                isChecked = current == value
+                setOnClickListener { dialog.dismiss(); set(value); refreshMenu() }
+            })
+        }
         dialog.show()
     }
 
