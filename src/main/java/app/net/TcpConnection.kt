@@ -99,7 +99,9 @@ class TcpConnection(evtListener: EventListener, private var prefs: AppSettings) 
                 // Resets the flag set by close() above. A new reader thread replaces the old one,
                 // which sees it is no longer `thread` and exits.
                 closed = false
-                thread = Thread(this).apply { start() }
+                // Assigned before start, so the new reader finds itself in `thread`.
+                thread = Thread(this)
+                thread!!.start()
             }
         }
     }

@@ -1,0 +1,172 @@
+package rhen.taxiandroid.comm
+
+import android.content.Intent
+import android.os.Looper
+import app.model.AppSettings
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import rhen.taxiandroid.ngui.TaxiApplication
+import rhen.taxiandroid.protocol.PacketClientEventRequest
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest
+import rhen.taxiandroid.protocol.PacketCreateSessionRequest
+import stubs.server.DispatchServer
+
+/** The Session's jobs against the stand-in dispatch server. */
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    private var server: DispatchServer? = null
+    private var controller: ServiceController<Session>? = null
+    private val app get() = RuntimeEnvironment.getApplication() as TaxiApplication
+
+    @After
+    fun tearDown() {
+        controller?.destroy()
+        server?.stop()
+    }
+
+    private fun startSession(callsign: Int, password: String = "secret"): Session {
+        app.prefs.setCredentials(AppSettings.Credentials(callsign, password))
+        controller = Robolectric.buildService(Session::class.java).create().startCommand(0, 1)
+        return controller!!.get()
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15000
+        while (!check()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what " + server?.received?.map { it.javaClass.simpleName } + Session.getCurrent()?.let { "state=${it.getState()} attempts=${it.getConnectAttempt()} in=${it.isLoggedIn()}" } + " clients=" + server?.clients?.size)
+            Thread.sleep(50)
+        }
+    }
+
+    /** Class names of the screens started so far, oldest first. */
+    private fun startedScreens(): List<Intent> {
+        val list = ArrayList<Intent>()
+        while (true) list.add(0, shadowOf(app).nextStartedActivity ?: return list)
+    }
+
+    private fun List<Intent>.screens() = map { it.component!!.className.substringAfterLast('.') }
+
+    @Test
+    fun connectsToTheSecondaryServerWhenThePrimaryIsDown() {
+        server = DispatchServer().start(ports = listOf(7002), httpPort = 0)
+        val session = startSession(101)
+        waitFor("login") { session.isLoggedIn() }
+        assertEquals(2, session.getConnectAttempt())
+        assertEquals(3, session.getState())
+        assertEquals("frmConnecting", startedScreens().screens().first())
+    }
+
+    @Test
+    fun exitOnConnectingStopsTheAttempts() {
+        val session = startSession(101)
+        waitFor("a second attempt") { session.getConnectAttempt() >= 2 }
+        session.setConnectEnabled(false)
+        val attempts = session.getConnectAttempt()
+        Thread.sleep(2500)
+        assertTrue(session.getConnectAttempt() <= attempts + 1)
+        assertTrue(shadowOf(session).isStoppedBySelf)
+    }
+
+    @Test
+    fun reconnectsAndLogsInAgainWhenTheLinkDrops() {
+        server = DispatchServer().start(httpPort = 0)
+        val session = startSession(101)
+        waitFor("login") { session.isLoggedIn() }
+        server!!.dropClients()
+        waitFor("second login") { server!!.received.count { it is PacketCreateSessionRequest } == 2 && session.isLoggedIn() }
+    }
+
+    @Test
+    fun vehicleChoiceOpensAuthAndAuthorizeLogsIn() {
+        server = DispatchServer().start(httpPort = 0)
+        val session = startSession(202)
+        waitFor("frmAuth") { session.getVehicles().size == 2 }
+        shadowOf(Looper.getMainLooper()).idle()
+        val auth = startedScreens().last()
+        assertEquals("frmAuth", auth.component!!.className.substringAfterLast('.'))
+        assertEquals(4, auth.getIntExtra("retcode", 0))
+        assertFalse(session.isLoggedIn())
+
+        session.authorize(202, "secret", 2, 2, "0000")
+        assertEquals(3, startedScreens().last().getIntExtra("retcode", 0))
+        session.authorize(202, "secret", 2, 2, "1234")
+        assertTrue(session.isLoggedIn())
+        assertEquals(202, app.prefs.getRecallTimeout())
+    }
+
+    @Test
+    fun wrongPasswordReturnsToWelcomeWithTheEnteredValues() {
+        server = DispatchServer().start(httpPort = 0)
+        val session = startSession(101, "wrong")
+        waitFor("the service to stop") { shadowOf(session).isStoppedBySelf }
+        val welcome = startedScreens().last()
+        assertEquals("frmWelcome", welcome.component!!.className.substringAfterLast('.'))
+        assertEquals("Неверный позывной или пароль!", welcome.getStringExtra("ext_error_message"))
+        assertEquals(101, welcome.getIntExtra("ext_pozivnoy", 0))
+        assertEquals("wrong", welcome.getStringExtra("ext_password"))
+    }
+
+    @Test
+    fun pushedStateAndPrefsAreKeptAndRoutedThroughFrmToMainForm() {
+        server = DispatchServer().start(httpPort = 0)
+        val session = startSession(101)
+        waitFor("prefs and state") { session.serverPrefs != null && !session.pendingStates.isEmpty() }
+        assertEquals("RUB", session.getSettings().getCurrencyCode())
+        assertEquals(2, app.prefs.getDistricts().size)
+        assertTrue(startedScreens().screens().contains("frmToMainForm"))
+        assertEquals(0, session.pendingStates.poll()!!.state)
+
+        server!!.pushState(101, PacketClientStateChangedRequest.CLIENT_STATE_ORDER, 11)
+        waitFor("the order state") { !session.pendingStates.isEmpty() }
+        val pending = session.pendingStates.poll()!!
+        assertEquals(6, pending.state)
+        assertEquals(6, pending.substate)
+        assertEquals(11, session.order.current().idx)
+        assertNotNull(server!!.received.firstOrNull { it is rhen.taxiandroid.protocol.PacketClientStateChangedResponse })
+    }
+
+    @Test
+    fun serverMessagesQueueForFrmMessage() {
+        server = DispatchServer().start(httpPort = 0)
+        val session = startSession(101)
+        waitFor("login") { session.isLoggedIn() }
+        server!!.pushMessage(101, "Диспетчер", "Первое")
+        server!!.pushMessage(101, "Диспетчер", "Второе")
+        waitFor("two messages") { session.getMessageQueue().size == 2 }
+        assertEquals(listOf("Первое", "Второе"), session.pendingMessages.map { it.message })
+        assertTrue(startedScreens().screens().contains("frmMessage"))
+    }
+
+    @Test
+    fun pauseHoldsScreensUntilResumeAndStoppingSendsExit() {
+        server = DispatchServer().start(httpPort = 0)
+        val session = startSession(101)
+        waitFor("login") { session.isLoggedIn() }
+        waitFor("first state") { !session.pendingStates.isEmpty() }
+        startedScreens()
+        session.pause()
+        server!!.pushState(101, PacketClientStateChangedRequest.CLIENT_STATE_NO_SMENA)
+        waitFor("state 1") { session.orderState.state == 1 }
+        assertFalse(startedScreens().screens().contains("frmToMainForm"))
+        session.resume()
+        assertEquals(listOf("frmToMainForm"), startedScreens().screens())
+
+        controller!!.destroy()
+        controller = null
+        assertNull(Session.getCurrent())
+        val exit = server!!.awaitPacket(PacketClientEventRequest::class.java)
+        assertEquals(PacketClientEventRequest.DO_EXIT, exit!!.event)
+    }
+}
