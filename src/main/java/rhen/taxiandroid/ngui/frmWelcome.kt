@@ -124,7 +124,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
     /**
      * Computed once, when the activity is constructed.
      */
-    private val requiredPermissions: Array<String> = PermissionHelper.missingPermissions
+    private val requiredPermissions: Array<String> = PermissionHelper.getMissingPermissions()
     /**
      * Any edit hides the field errors. tvError stays visible while errorMessageShown is set, so an
      * error passed in the intent survives the text that readIntentExtras puts into the fields.
@@ -242,7 +242,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
                     // A successful check is followed by the download. Progress is counted in KiB,
                     // e.g. an update size of 5 242 880 bytes gives max 5120.
                     dialogProgress = ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT)
-                    dialogProgress.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+                    dialogProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                     dialogProgress.setMessage("Загрузка обновления...")
                     dialogProgress.progress = 0
                     dialogProgress.max = prefs.getFileStorage().getUpdateSize() / 1024
@@ -458,7 +458,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
             resumeRetainedTask()
         }
         if (prefs.getFileStorage().getUpdateState() == 2) {
-            dialogProgress.progressStyle = ProgressDialog.STYLE_HORIZONTAL
+            dialogProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             dialogProgress.setMessage("Загрузка обновления...")
             dialogProgress.progress = 0
             dialogProgress.max = prefs.getFileStorage().getUpdateSize() / 1024
