@@ -391,6 +391,15 @@ class Session : Service(), EventListener {
 
     fun getDrivers(): List<DriverInfo> = drivers
 
+    /** frmAuth's last choice, which it shows again when the server asks once more (wrong PIN). */
+    @Volatile private var authTempData: rhen.taxiandroid.ngui.frmAuth.AuthData? = null
+
+    fun getAuthTempData(): rhen.taxiandroid.ngui.frmAuth.AuthData? = authTempData
+
+    fun setAuthTempData(data: rhen.taxiandroid.ngui.frmAuth.AuthData?) {
+        authTempData = data
+    }
+
     fun setAuthorizing(value: Boolean) {
         authorizing = value
     }
