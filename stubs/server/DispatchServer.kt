@@ -263,6 +263,10 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
                 client.send(PacketCancelOrderResponse(true, ""))
                 pushState(client, PacketClientStateChangedRequest.CLIENT_STATE_OK, OrderRecord.nullOrderRecord)
             }
+            is PacketLoginOLDRequest -> {
+                client.send(PacketLoginOLDResponse(!packet.needOpenSmena, true, ""))
+                if (packet.needOpenSmena) pushState(client, PacketClientStateChangedRequest.CLIENT_STATE_OK, client.order)
+            }
             is PacketCreditRequest -> client.send(PacketCreditResponse(true, "Обещанный платёж подключён"))
             is PacketClientStateAddInfoCreditRequest ->
                 client.send(PacketClientStateAddInfoCreditResponse(true, "Доступен обещанный платёж"))

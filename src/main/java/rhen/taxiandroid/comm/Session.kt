@@ -391,6 +391,12 @@ class Session : Service(), EventListener {
 
     fun getDrivers(): List<DriverInfo> = drivers
 
+    /** frmOpenSmena: asks the server to open the shift (the old login's flag); true when it did. Blocking. */
+    fun openSmena(open: Boolean): Boolean = requestOrNull(
+        PacketLoginOLDRequest(4, prefs.getRecallTimeout(), prefs.getAppVersion(), 0, "", open),
+        PacketLoginOLDResponse::class.java
+    )?.successful == true
+
     /** frmAuth's last choice, which it shows again when the server asks once more (wrong PIN). */
     @Volatile private var authTempData: rhen.taxiandroid.ngui.frmAuth.AuthData? = null
 
