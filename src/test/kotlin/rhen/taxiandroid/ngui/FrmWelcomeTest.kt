@@ -1,0 +1,164 @@
+package rhen.taxiandroid.ngui
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import app.model.AppSettings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSettings
+import rhen.taxiandroid.comm.Session
+
+/** The login form of the welcome screen and the checks that run before the session starts. */
+@RunWith(RobolectricTestRunner::class)
+class FrmWelcomeTest {
+    private val app get() = RuntimeEnvironment.getApplication() as TaxiApplication
+    private val prefs: AppSettings get() = app.prefs
+
+    @Before
+    fun deviceReady() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        ShadowSettings.setCanDrawOverlays(true)
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+    }
+
+    /** Opens the screen and waits for its update check (run once permissions are granted), which finds no update server here. */
+    private fun open(waitForUpdate: Boolean = true): frmWelcome {
+        val activity = Robolectric.buildActivity(frmWelcome::class.java).setup().get()
+        if (waitForUpdate) idleUntil { prefs.getFileStorage().getUpdateState() == 3 }
+        return activity
+    }
+
+    private fun login(activity: frmWelcome, callsign: String, password: String? = null) {
+        val b = activity.binding
+        b.etCallsign.setText(callsign)
+        if (password != null) {
+            b.rbPassword.isChecked = true
+            b.etPassword.setText(password)
+        }
+        activity.onBtnLogin(null)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun emptyCallsignStopsLogin() {
+        val activity = open()
+        login(activity, " ")
+        assertEquals(View.VISIBLE, activity.binding.tvCallsignError.visibility)
+        assertEquals("Необходимо указать позывной", activity.binding.tvCallsignError.text.toString())
+        assertNull(prefs.getCredentials())
+    }
+
+    @Test
+    fun shortPasswordStopsLogin() {
+        val activity = open()
+        login(activity, "101", "12345")
+        assertEquals("Пароль должен состоять минимум из 6 символов", activity.binding.tvPasswordError.text.toString())
+        assertNull(prefs.getCredentials())
+    }
+
+    @Test
+    fun randomPasswordLoginGoesThroughLicenceToSession() {
+        val activity = open()
+        login(activity, " 101 ")
+        assertEquals(101, prefs.getCredentials()!!.getCode())
+        assertEquals(10, prefs.getCredentials()!!.getPassword().length)
+        val licence = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(frmLicenseInfo::class.java.name, licence.intent.component!!.className)
+        assertNull(shadowOf(app).nextStartedService)
+        shadowOf(activity).receiveResult(licence.intent, Activity.RESULT_OK, Intent())
+        assertEquals(Session::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun ownPasswordIsKept() {
+        val activity = open()
+        prefs.setLicenseAccepted(true)
+        login(activity, "101", "secret")
+        assertEquals("secret", prefs.getCredentials()!!.getPassword())
+        assertEquals(Session::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun gpsOffStopsLogin() {
+        val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val activity = open()
+        login(activity, "101")
+        assertEquals("Включите GPS", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        assertNull(shadowOf(app).nextStartedService)
+    }
+
+    @Test
+    fun missingPermissionsOpenThePermissionScreen() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
+        val activity = open(waitForUpdate = false)
+        login(activity, "101")
+        val next = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(frmRuntimePermissionInfo::class.java.name, next.intent.component!!.className)
+        assertEquals(2, next.requestCode)
+    }
+
+    @Test
+    fun licenceScreenPassesOnlyOnAcceptance() {
+        assertTrue(prefs.needsLicenseAgreement())
+        val declined = Robolectric.buildActivity(frmLicenseInfo::class.java).setup().get()
+        button(declined, "Не принимаю").performClick()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(declined).resultCode)
+        assertTrue(prefs.needsLicenseAgreement())
+        val accepted = Robolectric.buildActivity(frmLicenseInfo::class.java).setup().get()
+        button(accepted, "Принимаю").performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(accepted).resultCode)
+        assertFalse(prefs.needsLicenseAgreement())
+    }
+
+    @Test
+    fun prefsScreenReturnsTheCallsign() {
+        val activity = open()
+        activity.onbtnClickPrefs(View(activity))
+        val request = shadowOf(activity).nextStartedActivityForResult
+        val settings = Robolectric.buildActivity(frmPrefs::class.java, request.intent).setup().get()
+        (settings.preferenceScreen.getPreference(0) as android.preference.EditTextPreference).text = "555"
+        settings.finish()
+        shadowOf(activity).receiveResult(request.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
+        assertEquals(555, prefs.getRecallTimeout())
+        assertEquals("Позывной: 555", activity.binding.tvCallsign.text.toString())
+    }
+
+    private fun button(activity: Activity, text: String): Button {
+        fun find(v: View): Button? = when {
+            v is Button && v.text.toString() == text -> v
+            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        return find(activity.window.decorView)!!
+    }
+}
+
+/** Runs the main looper until the condition holds (background tasks post their results to it). */
+internal fun idleUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(20)
+    }
+}

@@ -1,0 +1,51 @@
+package rhen.taxiandroid.ngui
+
+import app.model.AppSettings
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
+import rhen.taxiandroid.comm.Session
+import stubs.server.DispatchServer
+import java.net.BindException
+
+/** The stand-in dispatch server, and a Session logged in to it, for the screens that need one. */
+internal class LoggedInSession(callsign: Int = 101) {
+    val server: DispatchServer = dispatchServer()
+    private val service: ServiceController<Session>
+    val session: Session
+
+    init {
+        (RuntimeEnvironment.getApplication() as TaxiApplication).prefs.setCredentials(AppSettings.Credentials(callsign, "secret"))
+        service = Robolectric.buildService(Session::class.java).create().startCommand(0, 0)
+        session = service.get()
+        idleUntil { session.isLoggedIn() }
+    }
+
+    fun close() {
+        service.destroy()
+        server.stop()
+    }
+}
+
+/** Starts a stand-in, waiting while another test run on this machine holds its fixed ports. */
+internal fun <T> whenPortsFree(start: () -> T): T {
+    val deadline = System.currentTimeMillis() + 120000
+    while (true) {
+        try {
+            return start()
+        } catch (e: BindException) {
+            if (System.currentTimeMillis() > deadline) throw e
+            Thread.sleep(200)
+        }
+    }
+}
+
+internal fun dispatchServer(): DispatchServer = whenPortsFree {
+    val server = DispatchServer()
+    try {
+        server.start()
+    } catch (e: BindException) {
+        server.stop()
+        throw e
+    }
+}

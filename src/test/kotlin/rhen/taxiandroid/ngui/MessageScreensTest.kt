@@ -1,0 +1,90 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import app.res.DrawableRes
+import app.res.ViewIds
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Confirmation, server messages, the message history, cabinet pages and push messages. */
+@RunWith(RobolectricTestRunner::class)
+class MessageScreensTest {
+    private var stand: LoggedInSession? = null
+
+    @After
+    fun close() {
+        stand?.close()
+    }
+
+    private fun loggedIn() = LoggedInSession().also { stand = it }
+
+    private fun confirmation(button: String): frmConfirmation {
+        val intent = Intent().putExtra("namebutton", button).putExtra("text", "ВЫ УВЕРЕНЫ ?")
+            .putExtra("iconid", DrawableRes.exit).putExtra("visiblebtn", true)
+        return Robolectric.buildActivity(frmConfirmation::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun confirmationAnswersYesOrCancel() {
+        loggedIn()
+        val yes = confirmation("ВЫХОД")
+        assertEquals("ВЫ УВЕРЕНЫ ?", yes.findViewById<TextView>(ViewIds.messageText).text.toString())
+        yes.findViewById<Button>(ViewIds.confirmButton).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(yes).resultCode)
+        val alarm = confirmation("ТРЕВОГА")
+        assertEquals("ТРЕВОГА", alarm.findViewById<Button>(ViewIds.confirmButton).text.toString())
+        alarm.onClickBtnCansel(View(alarm))
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(alarm).resultCode)
+    }
+
+    @Test
+    fun serverMessageIsShownUntilExit() {
+        val s = loggedIn()
+        s.session.showMessage("Диспетчер", "Проверка связи")
+        val screen = Robolectric.buildActivity(frmMessage::class.java).setup().get()
+        assertEquals("Проверка связи", screen.binding.tvMessage.text.toString())
+        screen.onbtnClickExit(null)
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun historyShowsTheDispatcherMessagesAndOpensTheList() {
+        loggedIn()
+        val screen = Robolectric.buildActivity(frmMessageHistory::class.java).setup().get()
+        idleUntil { screen.binding.gvMessages.adapter?.count == 1 }
+        assertEquals(View.GONE, screen.binding.tvNoData.visibility)
+        screen.binding.btnMessageList.performClick()
+        assertEquals(frmMessageList::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun cabinetPagesComeFromTheBaseUrl() {
+        loggedIn()
+        val screen = Robolectric.buildActivity(frmNews::class.java, Intent().putExtra("showtype", 3)).setup().get()
+        assertEquals("http://127.0.0.1:7080/autocabinet/payment_welcome", shadowOf(screen.binding.webView).lastLoadedUrl)
+        val news = Robolectric.buildActivity(frmNews::class.java, Intent().putExtra("showtype", 2)).setup().get()
+        assertEquals(View.VISIBLE, news.binding.checkBoxPanel.visibility)
+        news.binding.checkBox.performClick()
+        assertTrue(news.prefs2.isNewsRead(news.prefs2.getNewsId()))
+    }
+
+    @Test
+    fun pushMessageShowsItsTextOrPage() {
+        val text = Robolectric.buildActivity(frmFcmMessage::class.java,
+            Intent().putExtra("title", "Акция").putExtra("body", "Скидка 10%")).setup().get()
+        assertEquals("Скидка 10%", text.binding.bodyText.text.toString())
+        val page = Robolectric.buildActivity(frmFcmMessage::class.java,
+            Intent().putExtra("payload", "http://127.0.0.1:7080/autocabinet/news").putExtra("payloadtype", "2")).setup().get()
+        assertEquals("http://127.0.0.1:7080/autocabinet/news", shadowOf(page.binding.webView).lastLoadedUrl)
+    }
+}
