@@ -22,6 +22,11 @@ import java.io.DataOutputStream
 import java.io.File
 import java.io.IOException
 import java.math.BigDecimal
+import java.nio.channels.FileChannel
+import java.nio.channels.FileLock
+import java.nio.file.Paths
+import java.nio.file.StandardOpenOption
+import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -63,12 +68,33 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
     private val chats = HashMap<Int, MutableList<ClientChatMessageRecord>>()
     private val photoBytes = HashMap<Int, Int>()
 
+    private var portsLock: FileLock? = null
+
+    /**
+     * Test runs of several checkouts on this machine share the fixed ports, so a stand-in first
+     * waits for the machine-wide lock (and stops one this process left running), then for the
+     * ports themselves.
+     */
     fun start(ports: List<Int> = listOf(7001, 7002), httpPort: Int = 7080): DispatchServer {
+        synchronized(DispatchServer) {
+            running?.stop()
+            running = this
+        }
+        portsLock = FileChannel.open(LOCK_FILE, StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock()
         val localhost = InetAddress.getByName("127.0.0.1")
         for (port in ports) {
             val server = ServerSocket()
             server.reuseAddress = true
-            server.bind(InetSocketAddress(localhost, port))
+            val deadline = System.currentTimeMillis() + 120000
+            while (true) {
+                try {
+                    server.bind(InetSocketAddress(localhost, port))
+                    break
+                } catch (e: BindException) {
+                    if (System.currentTimeMillis() > deadline) throw e
+                    Thread.sleep(200)
+                }
+            }
             sockets.add(server)
             thread(isDaemon = true, name = "dispatch-$port") { accept(server) }
         }
@@ -82,6 +108,14 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
         dropClients()
         http?.stop(0)
         http = null
+        portsLock?.let {
+            it.release()
+            it.channel().close()
+        }
+        portsLock = null
+        synchronized(DispatchServer) {
+            if (running === this) running = null
+        }
     }
 
     /** Closes every app connection (the server went away). */
@@ -412,6 +446,9 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
     }
 
     companion object {
+        private val LOCK_FILE = Paths.get(System.getProperty("java.io.tmpdir"), "dispatch-stand-in.lock")
+        private var running: DispatchServer? = null
+
         @JvmStatic
         fun main(args: Array<String>) {
             DispatchServer(File(args.getOrElse(0) { "stubs/server/data.json" })).start()

@@ -45,7 +45,7 @@ class SessionTest {
         val deadline = System.currentTimeMillis() + 15000
         while (!check()) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what " + server?.received?.map { it.javaClass.simpleName } + Session.getCurrent()?.let { "state=${it.getState()} attempts=${it.getConnectAttempt()} in=${it.isLoggedIn()}" } + " clients=" + server?.clients?.size)
+            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what; the server got ${server?.received?.map { it.javaClass.simpleName }}")
             Thread.sleep(50)
         }
     }
@@ -70,6 +70,7 @@ class SessionTest {
 
     @Test
     fun exitOnConnectingStopsTheAttempts() {
+        server = DispatchServer().start(ports = listOf(), httpPort = 0)
         val session = startSession(101)
         waitFor("a second attempt") { session.getConnectAttempt() >= 2 }
         session.setConnectEnabled(false)
