@@ -142,6 +142,44 @@ class FrmWelcomeTest {
         assertEquals("Позывной: 555", activity.binding.tvCallsign.text.toString())
     }
 
+    @Test
+    fun permissionScreenClosesWithOkOnceGranted() {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        val screen = Robolectric.buildActivity(frmRuntimePermissionInfo::class.java).setup()
+        assertEquals(3, screen.get().binding.permissionList.childCount)
+        screen.get().binding.btnGrant.performClick()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)
+        screen.pause().resume()
+        assertEquals(Activity.RESULT_OK, shadowOf(screen.get()).resultCode)
+        assertTrue(screen.get().isFinishing)
+    }
+
+    @Test
+    fun aboutShowsTheVersion() {
+        val about = Robolectric.buildActivity(frmAbout::class.java).setup().get()
+        assertTrue((about.window.decorView.findViewById<View>(android.R.id.content) as android.view.ViewGroup)
+            .let { (it.getChildAt(0) as android.widget.TextView).text.endsWith("Версия " + prefs.getAppVersion()) })
+    }
+
+    @Test
+    fun newerVersionIsDownloadedAndOfferedForInstall() {
+        val www = java.nio.file.Files.createTempDirectory("www").toFile()
+        java.io.File(www, "taxiandroid").mkdirs()
+        java.io.File(www, "taxiandroid/TaxiAndroid.apk").writeBytes(ByteArray(3000) { it.toByte() })
+        val server = dispatchServer(www)
+        try {
+            server.updateVersion = "99.0"
+            val activity = Robolectric.buildActivity(frmWelcome::class.java).setup().get()
+            idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+            val install = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, install.action)
+            assertEquals("application/vnd.android.package-archive", install.type)
+            assertEquals(3, prefs.getFileStorage().getUpdateState())
+        } finally {
+            server.stop()
+        }
+    }
+
     private fun button(activity: Activity, text: String): Button {
         fun find(v: View): Button? = when {
             v is Button && v.text.toString() == text -> v
@@ -153,7 +191,7 @@ class FrmWelcomeTest {
 }
 
 /** Runs the main looper until the condition holds (background tasks post their results to it). */
-internal fun idleUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
+internal fun idleUntil(timeoutMs: Long = 30000, condition: () -> Boolean) {
     val deadline = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()

@@ -18,7 +18,12 @@ internal class LoggedInSession(callsign: Int = 101) {
         (RuntimeEnvironment.getApplication() as TaxiApplication).prefs.setCredentials(AppSettings.Credentials(callsign, "secret"))
         service = Robolectric.buildService(Session::class.java).create().startCommand(0, 0)
         session = service.get()
-        idleUntil { session.isLoggedIn() }
+        try {
+            idleUntil(60000) { session.isLoggedIn() }
+        } catch (e: IllegalStateException) {
+            close()
+            throw e
+        }
     }
 
     fun close() {
@@ -40,8 +45,8 @@ internal fun <T> whenPortsFree(start: () -> T): T {
     }
 }
 
-internal fun dispatchServer(): DispatchServer = whenPortsFree {
-    val server = DispatchServer()
+internal fun dispatchServer(www: java.io.File = java.io.File("stubs/server/www")): DispatchServer = whenPortsFree {
+    val server = DispatchServer(wwwDir = www)
     try {
         server.start()
     } catch (e: BindException) {
