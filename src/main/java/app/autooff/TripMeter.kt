@@ -611,19 +611,19 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
                 "Отмена"
             ) { dialog, _ ->
                 dialog.dismiss()
-                session.getTripMeter().setConfirmed(false)
+                setConfirmed(false)
             }
             .setNegativeButton(
                 "Перейти"
             ) { dialog, _ ->
                 val order = session.getOrders().getCurrent()
-                session.getTripMeter().setTariff(order.tariff)
-                session.getTripMeter().zone = order.idx
-                session.getTripMeter().setLogo(order.nameLogo)
-                session.getTripMeter().reset()
+                setTariff(order.tariff)
+                zone = order.idx
+                setLogo(order.nameLogo)
+                reset()
                 session.switchScreen(-2, 0)
                 dialog.dismiss()
-                session.getTripMeter().setConfirmed(false)
+                setConfirmed(false)
             }
             .create()
     }
