@@ -1,0 +1,38 @@
+package logging
+
+import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class LogAppenderTest {
+
+    private fun stored(text: String): Boolean = LogDbOpenHelper(RuntimeEnvironment.getApplication()).use { db ->
+        val deadline = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < deadline) {
+            if (db.loadRecent(5000).any { it.message.contains(text) }) return true
+            Thread.sleep(50)
+        }
+        false
+    }
+
+    @Test
+    fun linesReachTheDatabaseOnlyOnceTheServerGivesALevel() {
+        // The configurator is one per process; an earlier test's one writes to that test's files.
+        LogConfigurator::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val configurator = LogConfigurator.getInstance()
+        LoggerFactory.getLogger(LogAppenderTest::class.java).info("before the level")
+        configurator.setLogLevel(2)
+        LoggerFactory.getLogger(LogAppenderTest::class.java).d("app logger line")
+        org.slf4j.LoggerFactory.getLogger(LogAppenderTest::class.java).debug("slf4j line")
+        assertTrue(stored("app logger line"))
+        assertTrue(stored("slf4j line"))
+        // Queued in order, so an earlier line would be stored by now.
+        LogDbOpenHelper(RuntimeEnvironment.getApplication()).use { db ->
+            assertFalse(db.loadRecent(5000).any { it.message.contains("before the level") })
+        }
+    }
+}
