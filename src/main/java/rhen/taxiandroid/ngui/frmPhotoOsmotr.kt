@@ -25,6 +25,8 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.res.DrawableRes
+import app.res.HideScreenAction
+import app.res.RefreshScreenAction
 import app.res.IdResources
 import app.res.ViewIds
 import kotlinx.coroutines.Dispatchers
@@ -99,7 +101,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             sizeList.add(it.bytes!!.size)
             it.bytes.size
         }
-        withContext(Dispatchers.Main) { showProgress(false, this@frmPhotoOsmotr) }
+        withContext(Dispatchers.Main, RefreshScreenAction(false, this@frmPhotoOsmotr))
         try {
             return withContext(Dispatchers.IO) {
                 // Sizes are announced first. If they are refused, no chunks are sent, but
@@ -113,7 +115,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                 session.confirmPhotos(total)
             }
         } finally {
-            withContext(Dispatchers.Main) { hideProgress(false, this@frmPhotoOsmotr) }
+            withContext(Dispatchers.Main, HideScreenAction(false, this@frmPhotoOsmotr))
         }
     }
 
@@ -454,11 +456,11 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
 
     private fun loadPreviews() {
         lifecycleScope.launch {
-            withContext(Dispatchers.Main) { showProgress(true, this@frmPhotoOsmotr) }
+            withContext(Dispatchers.Main, RefreshScreenAction(true, this@frmPhotoOsmotr))
             val photoHintList = try {
                 withContext(Dispatchers.IO) { session.lastPhotoOsmotrResponse()?.photoHintList }
             } finally {
-                withContext(Dispatchers.Main) { hideProgress(true, this@frmPhotoOsmotr) }
+                withContext(Dispatchers.Main, HideScreenAction(true, this@frmPhotoOsmotr))
             }
             photoList = buildPhotoDataFromHints(photoHintList)
             previewAdapter.setPhotoData(photoList)
