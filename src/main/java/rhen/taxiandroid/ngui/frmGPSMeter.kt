@@ -152,7 +152,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private fun checkAddressValid(): Boolean {
         session2.gpsMeter.checkAddress()
 
-        if (!session2.gpsMeter.isOnAddress() && (gpsMeter.tarificator.getIdx() != -1)) {
+        if (!session2.gpsMeter.isOnAddress() && (gpsMeter.tarificator.idx != -1)) {
             session2.showMessage("Внимание!!!", "Вы находитесь не по адресу!")
             return false
         }
@@ -199,7 +199,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         // costidle divided by 60, kept to two decimals. For example, 300 gives 5.00.
         val costMinute = tarificator.costidle.divide(BigDecimal(60), 2,
             RoundingMode.HALF_UP)
-        val capt = tarificator.getTaxCaption()?.takeIf {
+        val capt = tarificator.taxCaption.takeIf {
             it.isNotEmpty() } ?: MessageFormat.format(
             "{0}/км\n{1}/мин\nОплата: {2}",
             formats.currencyFormatter.format(tarificator.costkm),
@@ -886,7 +886,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             }
             // No tariff chosen yet. A single tariff is applied at once and several open the
             // picker. With an empty list nothing starts.
-            if (gpsMeter.tarificator.getIdx() == -1)
+            if (gpsMeter.tarificator.idx == -1)
             {
                 val tariffs = prefs2.tariffs()
                 if (tariffs.size != 0) {
@@ -941,7 +941,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
                 AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle("Ошибка формирования чека")
                     .setMessage(
-                        item.getErrMsg()
+                        item.errMsg
                             ?: "Непредвиденная ошибка, обратитесь к администрации"
                     )
                     .setPositiveButton(android.R.string.ok, null).show()
@@ -954,10 +954,10 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
                     frmNews::class.java
                 ).putExtra("showtype", 7).putExtra(
                     "webpath",
-                    item.getUrl()
+                    item.url
                 )
                 startActivity(intent)
-                session2.orderState.order.fiscalUrl = item.getUrl()
+                session2.orderState.order.fiscalUrl = item.url
             }
         }
     }
