@@ -1,0 +1,93 @@
+package rhen.taxiandroid.ngui.register
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import app.form.CheckAgreeElement
+import app.form.InputWidget
+import app.form.PhoneWidget
+import app.form.VehicleNumWidget
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowSettings
+import rhen.taxiandroid.ngui.frmWelcome
+import rhen.taxiandroid.ngui.idleUntil
+import rhen.taxiandroid.ngui.whenPortsFree
+import stubs.server.RegisterStandInServer
+
+/** A driver registers from the welcome screen against the registration stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class RegistrationTest {
+    private lateinit var server: RegisterStandInServer
+
+    @Before
+    fun startServer() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        ShadowSettings.setCanDrawOverlays(true)
+        server = whenPortsFree { RegisterStandInServer().start() }
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+    }
+
+    /** Waits until [from] starts [cls] (the screens start the next one from their worker threads) and opens it. */
+    private fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        var intent: Intent? = null
+        idleUntil { intent = shadowOf(from).nextStartedActivity?.takeIf { it.component?.className == cls.name }; intent != null }
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    private fun views(root: ViewGroup): List<View> = (0 until root.childCount).map { root.getChildAt(it) }
+        .flatMap { listOf(it) + (if (it is ViewGroup) views(it) else emptyList()) }
+
+    private inline fun <reified T : View> find(root: ViewGroup): List<T> = views(root).filterIsInstance<T>()
+
+    @Test
+    fun registersFromWelcomeAndShowsStatus() {
+        val welcome = Robolectric.buildActivity(frmWelcome::class.java).setup().get()
+        welcome.binding.btnRegister.performClick()
+        val info = next(welcome, frmRegisterInfo::class.java)
+
+        // Step 1 is drawn from the stand-in's description; its required fields are left empty.
+        val step1 = next(info, frmRegister::class.java)
+        assertEquals("Шаг 1 из 2", step1.binding.tvStep.text.toString())
+        step1.binding.btnNext.performClick()
+        assertEquals("Необходимо указать: Фамилия, Имя, Телефон",
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+
+        val inputs = find<InputWidget>(step1.binding.llContainer)
+        inputs[0].getEdInput().setText("Иванов")
+        inputs[1].getEdInput().setText("Иван")
+        find<PhoneWidget>(step1.binding.llContainer)[0].getEdInput().setText("+79990001122")
+        step1.binding.btnNext.performClick()
+
+        val step2 = next(step1, frmRegister::class.java)
+        assertEquals("Отправить", step2.binding.btnNext.text.toString())
+        find<VehicleNumWidget>(step2.binding.llContainer)[0].getEdAutoNum().setText("А123ВС77")
+        find<CheckBox>(find<CheckAgreeElement>(step2.binding.llContainer)[0])[0].isChecked = true
+        step2.binding.btnNext.performClick()
+
+        // The stand-in takes the data for review; the status screen then asks it for the status.
+        val status = next(step2, frmRegisterInfo::class.java)
+        val sent = server.received.values.single()
+        assertEquals(listOf("Иванов", "А123ВС77", "true"), listOf("lastname", "carnum", "agree").map { id ->
+            sent["elements"].first { it["id"].asText() == id }["data"].asText()
+        })
+        idleUntil { status.binding.statusText.text.isNotEmpty() }
+        assertEquals("Статус: на рассмотрении", status.binding.statusText.text.toString())
+    }
+}
