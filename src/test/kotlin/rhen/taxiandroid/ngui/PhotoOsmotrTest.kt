@@ -1,0 +1,66 @@
+package rhen.taxiandroid.ngui
+
+import android.Manifest
+import android.hardware.Camera
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+import rhen.taxiandroid.protocol.PacketFinishOsmotrRequest
+import rhen.taxiandroid.protocol.PacketRegularOsmotrWithNumPhotoRequest
+import java.util.Base64
+import kotlin.concurrent.thread
+
+/** The car's photo inspection: a photo for each of the server's hints, sent to the stand-in in chunks. */
+@RunWith(RobolectricTestRunner::class)
+class PhotoOsmotrTest {
+
+    @Test
+    fun photosReachTheServerWhole() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        val logged = LoggedInSession()
+        try {
+            // As the main menu does before it opens the screen: the server's hints for the photos.
+            var loaded = false
+            thread { logged.session.loadPhotos(); loaded = true }
+            idleUntil { loaded }
+            val activity = Robolectric.buildActivity(frmPhotoOsmotr::class.java).setup().get()
+            val grid = activity.binding.gridView
+            idleUntil { grid.adapter.count == 3 }
+
+            val camera = frmPhotoOsmotr::class.java.getDeclaredField("camera").apply { isAccessible = true }
+            for (i in 0 until 3) {
+                grid.performItemClick(null, i, 0)
+                activity.onClickBtnShot(activity.binding.actionButton)
+                // The camera focuses, then takes the picture.
+                val cam = camera.get(activity) as Camera
+                shadowOf(cam).invokeAutoFocusCallback(true, cam)
+                idleUntil { activity.binding.actionButton.text.toString() == "ОК" }
+                activity.onClickBtnShot(activity.binding.actionButton)
+                idleUntil { activity.binding.actionButton.text.toString() == "ОТПРАВИТЬ" }
+            }
+            activity.onClickBtnShot(activity.binding.actionButton)
+            idleUntil { activity.isFinishing }
+
+            val photos = logged.session.photoBuffer.list()
+            assertEquals(3, photos.size)
+            val chunks = logged.server.received.filterIsInstance<PacketRegularOsmotrWithNumPhotoRequest>()
+            for (i in 0 until 3) {
+                val sent = chunks.filter { it.numPhoto == i }.sortedBy { it.numberPacket }
+                    .map { Base64.getDecoder().decode(it.bufferBase64) }.fold(ByteArray(0)) { a, b -> a + b }
+                assertTrue(sent.isNotEmpty())
+                assertArrayEquals(photos[i], sent)
+            }
+            assertEquals(photos.sumOf { it.size }, logged.server.awaitPacket(PacketFinishOsmotrRequest::class.java)!!.lenPhoto)
+        } finally {
+            logged.close()
+        }
+    }
+}
