@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.util.Base64
+import app.autooff.TripMeter
 import app.model.AppSettings
 import app.model.SoundPlayer
 import app.net.CallbackList
@@ -92,6 +93,13 @@ class Session : Service(), EventListener {
     /** The last client state the server pushed. */
     @Volatile private var lastState: PacketClientStateChangedRequest? = null
 
+    /** The taximeter of the current order (or of a free trip). */
+    lateinit var gpsMeter: TripMeter
+        private set
+    val meter: TripMeter get() = gpsMeter
+    fun meter(): TripMeter = gpsMeter
+    fun getTripMeter(): TripMeter = gpsMeter
+
     val orderState = OrderState()
     val pendingStates = PendingStateHolder()
     private val messageQueue: MutableList<ServerMessage> = CopyOnWriteArrayList()
@@ -107,6 +115,7 @@ class Session : Service(), EventListener {
         prefs.setSession(this)
         connection = TcpConnection(this, prefs)
         current = this
+        gpsMeter = TripMeter(this)
         log.debug("Session created")
     }
 
@@ -128,6 +137,7 @@ class Session : Service(), EventListener {
         current = null
         prefs.setSession(null)
         watchdog?.shutdown()
+        gpsMeter.stop()
         val wasLoggedIn = loggedIn
         loggedIn = false
         connState = STATE_STOPPED

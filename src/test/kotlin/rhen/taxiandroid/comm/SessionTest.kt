@@ -1,8 +1,10 @@
 package rhen.taxiandroid.comm
 
+import android.Manifest
+import android.content.Context
 import android.content.Intent
+import android.location.LocationManager
 import android.os.Looper
-import app.model.AppSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,7 +18,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSettings
 import rhen.taxiandroid.ngui.TaxiApplication
+import rhen.taxiandroid.ngui.frmWelcome
 import rhen.taxiandroid.protocol.PacketClientEventRequest
 import rhen.taxiandroid.protocol.PacketClientStateChangedRequest
 import rhen.taxiandroid.protocol.PacketCreateSessionRequest
@@ -35,9 +39,21 @@ class SessionTest {
         server?.stop()
     }
 
+    /** Logs in from frmWelcome's Connect button and starts the service it asks for. */
     private fun startSession(callsign: Int, password: String = "secret"): Session {
-        app.prefs.setCredentials(AppSettings.Credentials(callsign, password))
-        controller = Robolectric.buildService(Session::class.java).create().startCommand(0, 1)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        ShadowSettings.setCanDrawOverlays(true)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        app.prefs.setLicenseAccepted(true)
+        val welcome = Robolectric.buildActivity(frmWelcome::class.java).setup().get()
+        welcome.binding.etCallsign.setText(callsign.toString())
+        welcome.binding.rbPassword.isChecked = true
+        welcome.binding.etPassword.setText(password)
+        welcome.onBtnLogin(null)
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(app).nextStartedService
+        startedScreens()
+        controller = Robolectric.buildService(Session::class.java, intent).create().startCommand(0, 1)
         return controller!!.get()
     }
 
@@ -110,13 +126,13 @@ class SessionTest {
     @Test
     fun wrongPasswordReturnsToWelcomeWithTheEnteredValues() {
         server = DispatchServer().start(httpPort = 0)
-        val session = startSession(101, "wrong")
+        val session = startSession(101, "wrongpw")
         waitFor("the service to stop") { shadowOf(session).isStoppedBySelf }
         val welcome = startedScreens().last()
         assertEquals("frmWelcome", welcome.component!!.className.substringAfterLast('.'))
         assertEquals("Неверный позывной или пароль!", welcome.getStringExtra("ext_error_message"))
         assertEquals(101, welcome.getIntExtra("ext_pozivnoy", 0))
-        assertEquals("wrong", welcome.getStringExtra("ext_password"))
+        assertEquals("wrongpw", welcome.getStringExtra("ext_password"))
     }
 
     @Test
