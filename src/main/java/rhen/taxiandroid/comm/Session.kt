@@ -359,7 +359,12 @@ class Session : Service(), EventListener {
                 loggedIn = true
                 log.debug("Logged in as $login")
             }
-            PacketCreateSessionResponse.RETCODE_NEED_AUTH -> openAuth(response.retcode)
+            PacketCreateSessionResponse.RETCODE_NEED_AUTH -> {
+                // frmAuth logs in with the saved callsign and password
+                prefs.saveRecallTimeout(login)
+                prefs.savePassword(password)
+                openAuth(response.retcode)
+            }
             PacketCreateSessionResponse.RETCODE_WRONG_PINCODE ->
                 if (authorizing) openAuth(response.retcode) else backToWelcome(response.retcode, login, password)
             else -> backToWelcome(response.retcode, login, password)
