@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.util.Base64
+import app.autooff.TripMeter
 import app.model.AppSettings
 import app.model.SoundPlayer
 import app.net.CallbackList
@@ -93,6 +94,9 @@ class Session : Service(), EventListener {
     @Volatile private var lastState: PacketClientStateChangedRequest? = null
 
     val orderState = OrderState()
+
+    /** The taximeter, made on first use. */
+    val gpsMeter: TripMeter by lazy { TripMeter(this) }
     val pendingStates = PendingStateHolder()
     private val messageQueue: MutableList<ServerMessage> = CopyOnWriteArrayList()
 
