@@ -78,7 +78,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private var timer: Timer? = null
     lateinit var gpsMeter: TripMeter
     private var defaultTextColor: Int = 0
-    lateinit var orderHelper: OrderHelper
+    lateinit var orderHelper: NavAppAdapter
     private var waitDialog: AlertDialog? = null
 
      lateinit var dialogOfferCancelWaitingMode: AlertDialog
@@ -1138,7 +1138,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         if (autoRunInWaitMode)
             startMode(true)
 
-        orderHelper = OrderHelper.create(this, session2)
+        orderHelper = NavAppAdapter.buildAppAdapter(this, session2)
 
         val messagesLiveData = ChatMessageStore.getMessagesLiveData()
         messagesLiveData.observe(
