@@ -710,9 +710,9 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
                 logError("sendTripInfoToServer: tariff is null")
                 return
             }
-            // If timeFinish is null here, the exception is caught below and only logged, and no
-            // trip is queued.
-            val tripInfo = buildTripInfo(localTariff, timeStart, timeFinish!!, prefs.loadTripToken())
+            // If timeStart or timeFinish is null here, the exception is caught below and only
+            // logged, and no trip is queued.
+            val tripInfo = buildTripInfo(localTariff, timeStart!!, timeFinish!!, prefs.loadTripToken())
             tripUploader.addTrip(tripInfo)
             prefs.setZoomLevel(tripInfo.orderId)
         } catch (e: Exception) {

@@ -13,9 +13,9 @@ import app.tariff.AbstractTripMeter.State as TripState
 abstract class AbstractTripMeter {
 
     /**
-     * Must be assigned before it is read, or Kotlin throws.
+     * Null until a trip starts or is restored.
      */
-    lateinit var timeStart: Date
+    var timeStart: Date? = null
 
     /** Дата окончания. Если равно null, значит поездка еще не завершена.  */
     var timeFinish: Date? = null
