@@ -101,6 +101,9 @@ class Session : Service(), EventListener {
     fun getTripMeter(): TripMeter = gpsMeter
 
     val orderState = OrderState()
+
+    /** The taximeter, made on first use. */
+    val gpsMeter: TripMeter by lazy { TripMeter(this) }
     val pendingStates = PendingStateHolder()
     private val messageQueue: MutableList<ServerMessage> = CopyOnWriteArrayList()
 
@@ -369,7 +372,12 @@ class Session : Service(), EventListener {
                 loggedIn = true
                 log.debug("Logged in as $login")
             }
-            PacketCreateSessionResponse.RETCODE_NEED_AUTH -> openAuth(response.retcode)
+            PacketCreateSessionResponse.RETCODE_NEED_AUTH -> {
+                // frmAuth logs in with the saved callsign and password
+                prefs.saveRecallTimeout(login)
+                prefs.savePassword(password)
+                openAuth(response.retcode)
+            }
             PacketCreateSessionResponse.RETCODE_WRONG_PINCODE ->
                 if (authorizing) openAuth(response.retcode) else backToWelcome(response.retcode, login, password)
             else -> backToWelcome(response.retcode, login, password)
