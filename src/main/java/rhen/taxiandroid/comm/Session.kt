@@ -93,9 +93,6 @@ class Session : Service(), EventListener {
     /** The last client state the server pushed. */
     @Volatile private var lastState: PacketClientStateChangedRequest? = null
 
-    /** The taximeter of the current order (or of a free trip). */
-    lateinit var gpsMeter: TripMeter
-        private set
     val meter: TripMeter get() = gpsMeter
     fun meter(): TripMeter = gpsMeter
     fun getTripMeter(): TripMeter = gpsMeter
@@ -103,7 +100,8 @@ class Session : Service(), EventListener {
     val orderState = OrderState()
 
     /** The taximeter, made on first use. */
-    val gpsMeter: TripMeter by lazy { TripMeter(this) }
+    private val meterLazy = lazy { TripMeter(this) }
+    val gpsMeter: TripMeter get() = meterLazy.value
     val pendingStates = PendingStateHolder()
     private val messageQueue: MutableList<ServerMessage> = CopyOnWriteArrayList()
 
@@ -118,7 +116,6 @@ class Session : Service(), EventListener {
         prefs.setSession(this)
         connection = TcpConnection(this, prefs)
         current = this
-        gpsMeter = TripMeter(this)
         log.debug("Session created")
     }
 
@@ -140,7 +137,7 @@ class Session : Service(), EventListener {
         current = null
         prefs.setSession(null)
         watchdog?.shutdown()
-        gpsMeter.stop()
+        if (meterLazy.isInitialized()) gpsMeter.stop()
         val wasLoggedIn = loggedIn
         loggedIn = false
         connState = STATE_STOPPED
