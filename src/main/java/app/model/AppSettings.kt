@@ -1357,7 +1357,7 @@ class AppSettings(private val context: Context) {
     fun isFineEnabled(): Boolean = userPrefs().getBoolean("fineEnabled", true)
 
     /** Image buttons: 1 and 3 put the icon left of the text, 0 and 2 above it. */
-    fun q0(): Int = userPrefs().getInt("imageButtonsMode", 0)
+    fun getImageButtonsMode(): Int = userPrefs().getInt("imageButtonsMode", 0)
 
     fun setGpsOn(on: Boolean) = setGpsTracking(on)
 
