@@ -1,0 +1,57 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import rhen.taxiandroid.protocol.PacketEkipCheckOnStoyanRequest
+import rhen.taxiandroid.protocol.PacketTakeFreeOrderRequest
+
+@RunWith(RobolectricTestRunner::class)
+class StandScreensTest : LoggedIn() {
+
+    @Test
+    fun menuChecksInOnTheStand() {
+        val intent = Intent().putExtra("stoyanidx", 2).putExtra("stoyanname", "Центр")
+        val menu = Robolectric.buildActivity(frmStoyanMenu::class.java, intent).setup().get()
+        menu.onClickBtnCheck(View(menu))
+        waitFor { menu.isFinishing }
+        assertEquals(2, server.awaitPacket(PacketEkipCheckOnStoyanRequest::class.java)!!.stoyanId)
+        assertEquals(true, session.getStateStorage().isCheckedOnStoyan)
+        assertEquals(2, session.getStateStorage().currentStoyanId)
+    }
+
+    @Test
+    fun freeOrderIsTakenWithTheMinutesPicked() {
+        session.refreshStoyanList()
+        waitFor { session.getStoyanList().isNotEmpty() }
+        val intent = Intent().putExtra("stoyanidx", 1).putExtra("stoyanname", "Вокзал").putExtra("freelist", true)
+        val list = Robolectric.buildActivity(frmFreeOrderList::class.java, intent).setup().get()
+        waitFor { list.binding.orderList.adapter!!.itemCount == 1 }
+        list.binding.orderList.measure(0, 0)
+        list.binding.orderList.layout(0, 0, 1000, 1000)
+        list.binding.orderList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.clickArea).performClick()
+        val offer = shadowOf(list).nextStartedActivity
+        assertEquals(true, offer.getBooleanExtra("freeorder", false))
+
+        val predlag = Robolectric.buildActivity(frmOrderPredlag::class.java, offer).setup().get()
+        predlag.onClickBtnAccept(View(predlag))
+        val pick = shadowOf(predlag).nextStartedActivityForResult
+        val minutes = Robolectric.buildActivity(frmMinuteList::class.java, pick.intent).setup().get()
+        minutes.binding.gridView.performItemClick(null, 1, 0)
+        assertEquals(Activity.RESULT_OK, shadowOf(minutes).resultCode)
+        shadowOf(predlag).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(minutes).resultIntent)
+
+        val take = server.awaitPacket(PacketTakeFreeOrderRequest::class.java)
+        assertNotNull(take)
+        assertEquals(11, take!!.orderIdx)
+        assertEquals(5, take.waitTime.toInt())
+    }
+}
