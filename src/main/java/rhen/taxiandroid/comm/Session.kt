@@ -85,9 +85,8 @@ class Session : Service(), EventListener {
     private var chosenDriver = 0
     private var chosenPin = ""
 
-    /** The server's common prefs, as last pushed. */
-    @Volatile var serverPrefs: PacketPrefsCommon? = null
-        private set
+    /** The server's common prefs, as last pushed (kept in AppSettings). */
+    val serverPrefs: PacketPrefsCommon? get() = prefs.getServerPrefs()
     private val serverSettings = ServerSettings()
 
     /** The last client state the server pushed. */
@@ -459,7 +458,6 @@ class Session : Service(), EventListener {
     // ---------------------------------------------------------------- prefs
 
     private fun onPrefs(packet: PacketPrefsCommon) {
-        serverPrefs = packet
         prefs.setServerPrefs(packet)
         prefs.setTimezoneHours(packet.timeZoneOffset)
         prefs.setTariffs(packet.tariffList)
@@ -479,7 +477,7 @@ class Session : Service(), EventListener {
 
     /** The server prefs and the local timeouts, under the names the screens use. */
     inner class ServerSettings {
-        private fun p(): PacketPrefsCommon? = serverPrefs
+        private fun p(): PacketPrefsCommon? = prefs.getServerPrefs()
 
         val echoTimeout: Long get() = prefs.getShortTimeout()
         val longTimeout: Long get() = prefs.getLongTimeout()

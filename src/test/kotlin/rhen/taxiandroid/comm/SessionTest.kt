@@ -20,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
 import rhen.taxiandroid.ngui.TaxiApplication
+import rhen.taxiandroid.ngui.frmConnecting
+import rhen.taxiandroid.ngui.frmMessage
 import rhen.taxiandroid.ngui.frmWelcome
 import rhen.taxiandroid.protocol.PacketClientEventRequest
 import rhen.taxiandroid.protocol.PacketClientStateChangedRequest
@@ -85,11 +87,13 @@ class SessionTest {
     }
 
     @Test
-    fun exitOnConnectingStopsTheAttempts() {
+    fun frmConnectingShowsTheAttemptAndItsExitStopsConnecting() {
         server = DispatchServer().start(ports = listOf(), httpPort = 0)
         val session = startSession(101)
         waitFor("a second attempt") { session.getConnectAttempt() >= 2 }
-        session.setConnectEnabled(false)
+        val screen = Robolectric.buildActivity(frmConnecting::class.java).setup().get()
+        waitFor("the attempt shown") { screen.binding.statusText.text.contains("попытка #") }
+        screen.onClickBtnExit(screen.binding.statusText)
         val attempts = session.getConnectAttempt()
         Thread.sleep(2500)
         assertTrue(session.getConnectAttempt() <= attempts + 1)
@@ -139,7 +143,7 @@ class SessionTest {
     fun pushedStateAndPrefsAreKeptAndRoutedThroughFrmToMainForm() {
         server = DispatchServer().start(httpPort = 0)
         val session = startSession(101)
-        waitFor("prefs and state") { session.serverPrefs != null && !session.pendingStates.isEmpty() }
+        waitFor("prefs and state") { app.prefs.getServerPrefs() != null && !session.pendingStates.isEmpty() }
         assertEquals("RUB", session.getSettings().getCurrencyCode())
         assertEquals(2, app.prefs.getDistricts().size)
         assertTrue(startedScreens().screens().contains("frmToMainForm"))
@@ -162,8 +166,14 @@ class SessionTest {
         server!!.pushMessage(101, "Диспетчер", "Первое")
         server!!.pushMessage(101, "Диспетчер", "Второе")
         waitFor("two messages") { session.getMessageQueue().size == 2 }
-        assertEquals(listOf("Первое", "Второе"), session.pendingMessages.map { it.message })
-        assertTrue(startedScreens().screens().contains("frmMessage"))
+        assertEquals(listOf("frmMessage"), startedScreens().screens().filter { it == "frmMessage" })
+        val screen = Robolectric.buildActivity(frmMessage::class.java).setup().get()
+        assertEquals("Второе", screen.binding.tvMessage.text.toString())
+        screen.onbtnClickExit(null)
+        assertEquals("Первое", screen.binding.tvMessage.text.toString())
+        screen.onbtnClickExit(null)
+        assertTrue(screen.isFinishing)
+        assertTrue(session.pendingMessages.isEmpty())
     }
 
     @Test
