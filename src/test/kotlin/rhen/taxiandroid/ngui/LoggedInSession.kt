@@ -5,6 +5,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
 import rhen.taxiandroid.comm.Session
+import rhen.taxiandroid.protocol.PacketClientStateChangedResponse
 import stubs.server.DispatchServer
 import java.net.BindException
 
@@ -20,6 +21,8 @@ internal class LoggedInSession(callsign: Int = 101) {
         session = service.get()
         try {
             idleUntil(60000) { session.isLoggedIn() }
+            // the state the server sends after the login has arrived
+            checkNotNull(server.awaitPacket(PacketClientStateChangedResponse::class.java, 60000))
         } catch (e: IllegalStateException) {
             close()
             throw e
