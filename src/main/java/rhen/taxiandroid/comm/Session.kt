@@ -93,10 +93,15 @@ class Session : Service(), EventListener {
     /** The last client state the server pushed. */
     @Volatile private var lastState: PacketClientStateChangedRequest? = null
 
+    val meter: TripMeter get() = gpsMeter
+    fun meter(): TripMeter = gpsMeter
+    fun getTripMeter(): TripMeter = gpsMeter
+
     val orderState = OrderState()
 
     /** The taximeter, made on first use. */
-    val gpsMeter: TripMeter by lazy { TripMeter(this) }
+    private val meterLazy = lazy { TripMeter(this) }
+    val gpsMeter: TripMeter get() = meterLazy.value
     val pendingStates = PendingStateHolder()
     private val messageQueue: MutableList<ServerMessage> = CopyOnWriteArrayList()
 
@@ -132,6 +137,7 @@ class Session : Service(), EventListener {
         current = null
         prefs.setSession(null)
         watchdog?.shutdown()
+        if (meterLazy.isInitialized()) gpsMeter.stop()
         val wasLoggedIn = loggedIn
         loggedIn = false
         connState = STATE_STOPPED
