@@ -354,12 +354,13 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
             member["pin"].asText().isNotEmpty() && member["pin"].asText() != p.pincode -> PacketCreateSessionResponse.RETCODE_WRONG_PINCODE
             else -> PacketCreateSessionResponse.RETCODE_OK
         }
-        client.send(PacketCreateSessionResponse(retcode, if (retcode == 1) "key-${p.pozyvnoi}" else "", vehicles, crew, ArrayList()))
+        // The prefs and the driver's state go first, so an app that sees the answer has them.
         if (retcode == PacketCreateSessionResponse.RETCODE_OK) {
             client.callsign = p.pozyvnoi
             client.send(prefs())
             pushState(client, d["state"].asInt(), OrderRecord.nullOrderRecord, d.path("message").asText(""))
         }
+        client.send(PacketCreateSessionResponse(retcode, if (retcode == 1) "key-${p.pozyvnoi}" else "", vehicles, crew, ArrayList()))
     }
 
     private fun onEvent(client: Client, p: PacketClientEventRequest) {

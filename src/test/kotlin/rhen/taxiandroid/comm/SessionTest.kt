@@ -113,8 +113,7 @@ class SessionTest {
     fun vehicleChoiceOpensAuthAndAuthorizeLogsIn() {
         server = DispatchServer().start(httpPort = 0)
         val session = startSession(202)
-        waitFor("frmAuth") { session.getVehicles().size == 2 }
-        shadowOf(Looper.getMainLooper()).idle()
+        waitFor("frmAuth") { shadowOf(app).peekNextStartedActivity()?.component?.className?.endsWith("frmAuth") == true }
         val auth = startedScreens().last()
         assertEquals("frmAuth", auth.component!!.className.substringAfterLast('.'))
         assertEquals(4, auth.getIntExtra("retcode", 0))
