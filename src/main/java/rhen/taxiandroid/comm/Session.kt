@@ -568,8 +568,8 @@ class Session : Service(), EventListener {
     fun getCurrentState(): OrderState = orderState
     fun getStatus(): Int = orderState.subState
 
+    /** Keeps the pushed state and opens its screen; the block state changes once that is done. */
     private fun onClientState(packet: PacketClientStateChangedRequest) {
-        lastState = packet
         sendPacket(PacketClientStateChangedResponse(true, ""))
         val previous = orderState.order
         val subState = when {
@@ -582,6 +582,7 @@ class Session : Service(), EventListener {
         orderState.subState = subState
         orderState.setCurrentOrder(packet.orderRecord)
         navigate(packet.state, subState)
+        lastState = packet
     }
 
     /** Opens the screen for this state through frmToMainForm and frmTemp (later, when paused). */
