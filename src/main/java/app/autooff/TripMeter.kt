@@ -54,6 +54,7 @@ import rhen.taxiandroid.gps.data.triplog.events.OnStart
 import rhen.taxiandroid.gps.data.triplog.events.OnWaitModeChange
 import rhen.taxiandroid.gps.data.triplog.events.TripEvents
 import rhen.taxiandroid.ngui.TaxiApplication
+import rhen.taxiandroid.protocol.OrderRecord
 import rhen.taxiandroid.protocol.PacketAppLogEventRequest
 import rhen.taxiandroid.protocol.PacketReportEkipCoordsRequest.PacketReportEkipCoordsRequestData.ReportEkipCoordGPSPointRecord
 import rhen.taxiandroid.protocol.TripMInfo
@@ -539,6 +540,15 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
 
     override fun beforeUpdate() {
     }
+
+    /** The free taximeter's start (frmMainMenu): the order, its status and the tariff by id. */
+    fun setOrder(order: OrderRecord?) = session.getOrders().setCurrentOrder(order ?: OrderRecord.nullOrderRecord)
+
+    fun setStatus(status: Int) {
+        session.getOrders().subState = status
+    }
+
+    fun setTariffId(id: Int) = setTariff(prefs.tariffs().firstOrNull { it.idx == id })
 
     fun setTariff(tariff: TaxometrTariff?) {
         applyTariff(tariff)
