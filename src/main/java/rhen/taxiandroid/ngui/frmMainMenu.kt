@@ -94,15 +94,15 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
                 ))
         }
         items.add(MainMenuRec("Карта", DrawableRes.map, true, {
-            NavAppAdapter.openMap(
+            NavAppAdapter.chooseAndNavigate(
                 this,
                 appListAdapter,
-                session2.region(),
+                prefs2,
                 "",
                 0.0,
                 0.0,
-                navOnly = true,
-                showToast = false
+                false,
+                false
             )
         }))
 
