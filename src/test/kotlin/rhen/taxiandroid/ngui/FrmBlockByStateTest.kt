@@ -34,8 +34,7 @@ class FrmBlockByStateTest {
     }
 
     private fun confirmed(screen: frmBlockByState): Intent {
-        idleUntil { shadowOf(screen).peekNextStartedActivityForResult() != null }
-        val request = shadowOf(screen).nextStartedActivityForResult
+        val request = startedForResult(screen)
         assertEquals(frmConfirmation::class.java.name, request.intent.component!!.className)
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent())
         return request.intent
@@ -47,7 +46,7 @@ class FrmBlockByStateTest {
         assertEquals("Смена не открыта", screen.binding.txtMessage.text.toString())
         assertEquals("Открыть смену", screen.binding.btnMainAction.text.toString())
         screen.onClickBtnMainAction(screen.binding.btnMainAction)
-        assertEquals(frmOpenSmena::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals(frmOpenSmena::class.java.name, started(screen).component!!.className)
     }
 
     @Test
@@ -55,7 +54,7 @@ class FrmBlockByStateTest {
         val screen = blocked(2)
         screen.onClickBtnMainAction(screen.binding.btnMainAction)
         assertEquals("Нужен фотоосмотр", confirmed(screen).getStringExtra("text"))
-        assertEquals(frmPhotoOsmotr::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals(frmPhotoOsmotr::class.java.name, started(screen).component!!.className)
         screen.onClickBtnPhotoosmotr(screen.binding.btnMainAction)
         assertTrue(stand!!.server.awaitPacket(PacketTakeDelayPhotoosmotrRequest::class.java)!!.delay)
     }
@@ -73,9 +72,9 @@ class FrmBlockByStateTest {
     fun phoneConfirmationAndTariffOpenCabinetPages() {
         val screen = blocked(17)
         screen.onClickBtnMainAction(screen.binding.btnMainAction)
-        assertEquals(6, shadowOf(screen).nextStartedActivity.getIntExtra("showtype", 0))
+        assertEquals(6, started(screen).getIntExtra("showtype", 0))
         screen.onClickBtnChangeTariff(screen.binding.btnMainAction)
-        assertEquals(1, shadowOf(screen).nextStartedActivity.getIntExtra("showtype", 0))
+        assertEquals(1, started(screen).getIntExtra("showtype", 0))
         screen.onClickBtnExit(screen.binding.btnMainAction)
         assertTrue(screen.isFinishing)
     }
@@ -87,7 +86,7 @@ class FrmBlockByStateTest {
         val screen = Robolectric.buildActivity(frmBlockByState::class.java, intent).setup().get()
         assertTrue(screen.binding.txtMessage.text.contains("Фейк GPS"))
         screen.onClickBtnMainAction(screen.binding.btnMainAction)
-        val settings = shadowOf(screen).nextStartedActivity
+        val settings = started(screen)
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.action)
         assertEquals("package:com.example.fake", settings.dataString)
     }

@@ -1,6 +1,10 @@
 package rhen.taxiandroid.ngui
 
+import android.app.Activity
+import android.content.Intent
 import app.model.AppSettings
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ServiceController
@@ -56,4 +60,20 @@ internal fun dispatchServer(www: java.io.File = java.io.File("stubs/server/www")
         server.stop()
         throw e
     }
+}
+
+/** The screens the session opens by itself, whenever the server's state arrives. */
+private val sessionScreens = listOf("frmConnecting", "frmToMainForm", "frmMessage").map { "rhen.taxiandroid.ngui.$it" }
+
+/** The next screen this activity started, past the ones the session started meanwhile. */
+internal fun started(activity: Activity): Intent = startedForResult(activity).intent
+
+internal fun startedForResult(activity: Activity): ShadowActivity.IntentForResult {
+    var found: ShadowActivity.IntentForResult? = null
+    idleUntil {
+        val next = shadowOf(activity).nextStartedActivityForResult
+        if (next != null && next.intent.component?.className !in sessionScreens) found = next
+        found != null
+    }
+    return found!!
 }

@@ -64,7 +64,7 @@ class MessageScreensTest {
         idleUntil { screen.binding.gvMessages.adapter?.count == 1 }
         assertEquals(View.GONE, screen.binding.tvNoData.visibility)
         screen.binding.btnMessageList.performClick()
-        assertEquals(frmMessageList::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+        assertEquals(frmMessageList::class.java.name, started(screen).component!!.className)
     }
 
     @Test
