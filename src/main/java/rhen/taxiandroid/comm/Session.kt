@@ -23,6 +23,7 @@ import app.net.TcpConnection
 import logging.LogConfigurator
 import logging.LoggerFactory
 import rhen.taxiandroid.ngui.TaxiApplication
+import rhen.taxiandroid.ngui.frmAuth
 import rhen.taxiandroid.protocol.*
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
@@ -386,11 +387,7 @@ class Session : Service(), EventListener {
     }
 
     private fun backToWelcome(retcode: Int, login: Int, password: String) {
-        val message = when (retcode) {
-            PacketCreateSessionResponse.RETCODE_WRONG_POZ_PSW -> "Неверный позывной или пароль!"
-            PacketCreateSessionResponse.RETCODE_WRONG_PINCODE -> "Неверный пин-код водителя!"
-            else -> "Ошибка связи!"
-        }
+        val message = frmAuth.getMessageForCode(retcode) ?: frmAuth.connectionErrorMessage
         connectEnabled = false
         startActivity(
             screenIntent("frmWelcome").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
