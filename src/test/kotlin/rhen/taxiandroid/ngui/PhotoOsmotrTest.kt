@@ -1,6 +1,8 @@
 package rhen.taxiandroid.ngui
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
 import android.hardware.Camera
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -15,7 +17,6 @@ import org.robolectric.shadows.ShadowCamera
 import rhen.taxiandroid.protocol.PacketFinishOsmotrRequest
 import rhen.taxiandroid.protocol.PacketRegularOsmotrWithNumPhotoRequest
 import java.util.Base64
-import kotlin.concurrent.thread
 
 /** The car's photo inspection: a photo for each of the server's hints, sent to the stand-in in chunks. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,11 +28,14 @@ class PhotoOsmotrTest {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         val logged = LoggedInSession()
         try {
-            // As the main menu does before it opens the screen: the server's hints for the photos.
-            var loaded = false
-            thread { logged.session.loadPhotos(); loaded = true }
-            idleUntil { loaded }
-            val activity = Robolectric.buildActivity(frmPhotoOsmotr::class.java).setup().get()
+            // The server blocks the driver until the car is inspected; the block screen opens the inspection.
+            logged.server.pushState(101, 2, 0, "Заблокировано")
+            idleUntil { logged.session.getBlockState().getState() == 2 }
+            val block = Robolectric.buildActivity(frmBlockByState::class.java).setup().get()
+            block.onClickBtnMainAction(block.binding.btnMainAction)
+            val confirm = startedForResult(block)
+            shadowOf(block).receiveResult(confirm.intent, Activity.RESULT_OK, Intent())
+            val activity = Robolectric.buildActivity(frmPhotoOsmotr::class.java, started(block)).setup().get()
             val grid = activity.binding.gridView
             idleUntil { grid.adapter.count == 3 }
 
