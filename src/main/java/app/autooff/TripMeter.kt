@@ -54,6 +54,7 @@ import rhen.taxiandroid.gps.data.triplog.events.OnStart
 import rhen.taxiandroid.gps.data.triplog.events.OnWaitModeChange
 import rhen.taxiandroid.gps.data.triplog.events.TripEvents
 import rhen.taxiandroid.ngui.TaxiApplication
+import rhen.taxiandroid.protocol.OrderRecord
 import rhen.taxiandroid.protocol.PacketAppLogEventRequest
 import rhen.taxiandroid.protocol.PacketReportEkipCoordsRequest.PacketReportEkipCoordsRequestData.ReportEkipCoordGPSPointRecord
 import rhen.taxiandroid.protocol.TripMInfo
@@ -545,6 +546,22 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
         if (tariff != null) {
             sendTripEvent(OnSetTariff(currentTime.time, tariff))
         }
+    }
+
+    /** The order the meter runs for; none gives -1, a trip without an order. */
+    fun setOrder(order: OrderRecord?) {
+        zone = order?.idx ?: -1
+        setLogo(order?.nameLogo)
+    }
+
+    /** The order status that isRounded and restoreTrip read. */
+    fun setStatus(status: Int) {
+        session.getOrders().subState = status
+    }
+
+    /** The saved tariff by its idx; none matching leaves the meter without a tariff. */
+    fun setTariffId(idx: Int) {
+        setTariff(prefs.tariffs().firstOrNull { it.idx == idx })
     }
 
     /**
