@@ -541,15 +541,6 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
     override fun beforeUpdate() {
     }
 
-    /** The free taximeter's start (frmMainMenu): the order, its status and the tariff by id. */
-    fun setOrder(order: OrderRecord?) = session.getOrders().setCurrentOrder(order ?: OrderRecord.nullOrderRecord)
-
-    fun setStatus(status: Int) {
-        session.getOrders().subState = status
-    }
-
-    fun setTariffId(id: Int) = setTariff(prefs.tariffs().firstOrNull { it.idx == id })
-
     fun setTariff(tariff: TaxometrTariff?) {
         applyTariff(tariff)
         if (tariff != null) {
