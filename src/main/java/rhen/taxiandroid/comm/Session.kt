@@ -85,9 +85,8 @@ class Session : Service(), EventListener {
     private var chosenDriver = 0
     private var chosenPin = ""
 
-    /** The server's common prefs, as last pushed. */
-    @Volatile var serverPrefs: PacketPrefsCommon? = null
-        private set
+    /** The server's common prefs, as last pushed (kept in AppSettings). */
+    val serverPrefs: PacketPrefsCommon? get() = prefs.getServerPrefs()
     private val serverSettings = ServerSettings()
 
     /** The last client state the server pushed. */
@@ -459,7 +458,6 @@ class Session : Service(), EventListener {
     // ---------------------------------------------------------------- prefs
 
     private fun onPrefs(packet: PacketPrefsCommon) {
-        serverPrefs = packet
         prefs.setServerPrefs(packet)
         prefs.setTimezoneHours(packet.timeZoneOffset)
         prefs.setTariffs(packet.tariffList)
@@ -479,7 +477,7 @@ class Session : Service(), EventListener {
 
     /** The server prefs and the local timeouts, under the names the screens use. */
     inner class ServerSettings {
-        private fun p(): PacketPrefsCommon? = serverPrefs
+        private fun p(): PacketPrefsCommon? = prefs.getServerPrefs()
 
         val echoTimeout: Long get() = prefs.getShortTimeout()
         val longTimeout: Long get() = prefs.getLongTimeout()
@@ -570,8 +568,8 @@ class Session : Service(), EventListener {
     fun getCurrentState(): OrderState = orderState
     fun getStatus(): Int = orderState.subState
 
+    /** Keeps the pushed state and opens its screen; the block state changes once that is done. */
     private fun onClientState(packet: PacketClientStateChangedRequest) {
-        lastState = packet
         sendPacket(PacketClientStateChangedResponse(true, ""))
         val previous = orderState.order
         val subState = when {
@@ -584,6 +582,7 @@ class Session : Service(), EventListener {
         orderState.subState = subState
         orderState.setCurrentOrder(packet.orderRecord)
         navigate(packet.state, subState)
+        lastState = packet
     }
 
     /** Opens the screen for this state through frmToMainForm and frmTemp (later, when paused). */
