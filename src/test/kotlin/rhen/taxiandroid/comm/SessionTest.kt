@@ -5,6 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
+import logging.LogConfigurator
+import org.apache.log4j.Level
+import org.apache.log4j.Logger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -145,6 +148,8 @@ class SessionTest {
         waitFor("prefs and state") { app.prefs.getServerPrefs() != null && !session.pendingStates.isEmpty() }
         assertEquals("RUB", session.getSettings().getCurrencyCode())
         assertEquals(2, app.prefs.getDistricts().size)
+        assertEquals(Level.DEBUG, Logger.getRootLogger().level)
+        assertEquals("http://127.0.0.1:7080/autocabinet/uploadlog", LogConfigurator.getInstance().getSendApiUrl())
         assertTrue(startedScreens().screens().contains("frmToMainForm"))
         assertEquals(0, session.pendingStates.poll()!!.state)
 
