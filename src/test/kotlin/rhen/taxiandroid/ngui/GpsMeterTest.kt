@@ -9,6 +9,7 @@ import app.currency.Currency
 import app.currency.MoneyFormats
 import app.tariff.AbstractTripMeter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,6 +61,9 @@ class GpsMeterTest {
             assertEquals(AbstractTripMeter.State.pause, meter.state)
             activity.onClickBtnLeft(b.btnLeft)
             assertEquals(AbstractTripMeter.State.none, meter.state)
+            // "Стоп" only ends the trip; the route screen is not opened.
+            val opened = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()
+            assertFalse(frmChooseAddress::class.java.name in opened)
 
             // The cost on screen is the trip's cost the stand-in receives.
             val trip = logged.server.awaitPacket(PacketTripFinishedInfoRequest::class.java, 30000)!!
