@@ -541,20 +541,27 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
     override fun beforeUpdate() {
     }
 
-    /** The free taximeter's start (frmMainMenu): the order, its status and the tariff by id. */
-    fun setOrder(order: OrderRecord?) = session.getOrders().setCurrentOrder(order ?: OrderRecord.nullOrderRecord)
-
-    fun setStatus(status: Int) {
-        session.getOrders().subState = status
-    }
-
-    fun setTariffId(id: Int) = setTariff(prefs.tariffs().firstOrNull { it.idx == id })
-
     fun setTariff(tariff: TaxometrTariff?) {
         applyTariff(tariff)
         if (tariff != null) {
             sendTripEvent(OnSetTariff(currentTime.time, tariff))
         }
+    }
+
+    /** The order the meter runs for; none gives -1, a trip without an order. */
+    fun setOrder(order: OrderRecord?) {
+        zone = order?.idx ?: -1
+        setLogo(order?.nameLogo)
+    }
+
+    /** The order status that isRounded and restoreTrip read. */
+    fun setStatus(status: Int) {
+        session.getOrders().subState = status
+    }
+
+    /** The saved tariff by its idx; none matching leaves the meter without a tariff. */
+    fun setTariffId(idx: Int) {
+        setTariff(prefs.tariffs().firstOrNull { it.idx == idx })
     }
 
     /**
