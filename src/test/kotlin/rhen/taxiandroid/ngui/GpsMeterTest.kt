@@ -59,7 +59,7 @@ class GpsMeterTest {
             b.btnWaiting.performClick()
             b.btnStart.performClick()
             assertEquals(AbstractTripMeter.State.pause, meter.state)
-            activity.onClickBtnLeft(b.btnLeft)
+            b.btnLeft.performClick()
             assertEquals(AbstractTripMeter.State.none, meter.state)
             // "Стоп" only ends the trip; the route screen is not opened.
             val opened = generateSequence { shadowOf(activity).nextStartedActivity }.map { it.component?.className }.toList()

@@ -42,15 +42,15 @@ class PhotoOsmotrTest {
             val camera = frmPhotoOsmotr::class.java.getDeclaredField("camera").apply { isAccessible = true }
             for (i in 0 until 3) {
                 grid.performItemClick(null, i, 0)
-                activity.onClickBtnShot(activity.binding.actionButton)
+                activity.binding.actionButton.performClick()
                 // The camera focuses, then takes the picture.
                 val cam = camera.get(activity) as Camera
                 shadowOf(cam).invokeAutoFocusCallback(true, cam)
                 idleUntil { activity.binding.actionButton.text.toString() == "ОК" }
-                activity.onClickBtnShot(activity.binding.actionButton)
+                activity.binding.actionButton.performClick()
                 idleUntil { activity.binding.actionButton.text.toString() == "ОТПРАВИТЬ" }
             }
-            activity.onClickBtnShot(activity.binding.actionButton)
+            activity.binding.actionButton.performClick()
             idleUntil { activity.isFinishing }
 
             val photos = logged.session.photoBuffer.list()
