@@ -41,12 +41,12 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
 
     private fun showWaitTimeDialog() {
         val curOrder = session().order.current()
-        if (session().meter.isWaitTimeAllowed) {
+        if (session().meter.isWaitConfirmed()) {
             if (curOrder.isCanTaxWaitTime) {
                 // The dialog is built once and reused. The isShowing check matters because this
                 // runs on every one-second refresh.
                 if (this.waitTimeDialog == null) {
-                    this.waitTimeDialog = session().meter.createWaitTimeDialog(this)
+                    this.waitTimeDialog = session().meter.buildWaitDialog(this)
                 }
                 waitTimeDialog?.let { waitTimeDialog ->
                     if (!waitTimeDialog.isShowing) {
@@ -56,7 +56,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
                 }
             } else {
                 // Turning the permission off makes later refreshes skip the dialog for this order.
-                session().meter.setWaitTimeAllowed(false)
+                session().meter.setConfirmed(false)
             }
         }
     }
@@ -104,10 +104,8 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
             binding.chipMeterLabel.text = "Таксометр"
             binding.chipMeterLabel.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
 
-            // This reads the distance before refreshDistance runs, so the text lags one refresh
-            // behind.
-            val meterDistance = session().meter.distanceMeters
-            session().meter.refreshDistance()
+            val meterDistance = session().meter.distToOrder
+            session().meter.checkAddress()
 
             if (prefs().isMeterMode || meterDistance <= 0) {
                 binding.fromText.text = "$strFromBeg ${curOrder.from}"
@@ -364,11 +362,11 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
                 || session().order.subState() == 7
                 || session().order.subState() == 6) {
                 session().meter.setTariff(curOrder.tariff)
-                session().meter.setOrderIdx(curOrder.idx)
-                session().meter.setLogoName(curOrder.nameLogo)
-                // The meter data is saved before navigating, so the next screen finds this order's
-                // tariff, index and logo.
-                session().meter.save()
+                session().meter.zone = curOrder.idx
+                session().meter.setLogo(curOrder.nameLogo)
+                // The meter is reset before navigating, so the next screen starts this order's trip
+                // with its tariff, index and logo.
+                session().meter.reset()
                 log.d("CatchError 20 OldState = ${session().order.state()}" +
                         ",OldSubState = ${session().order.subState()}")
                 session().navigate(-2, 0)
