@@ -52,6 +52,18 @@ class OrderScreensTest : LoggedIn() {
     }
 
     @Test
+    fun arrivingOrderHandsItsTripToTheTaximeter() {
+        server.pushState(101, 6, 11)
+        waitFor { session.getOrderManager().getCurrentOrder().idx == 11 }
+        val arriving = Robolectric.buildActivity(frmOrderArriving::class.java).setup().get()
+        assertTrue(arriving.binding.fromText.text.endsWith("ул. Ленина, 1"))
+        session.pendingStates.poll()
+        arriving.onClickBtnLeft(View(arriving))
+        assertEquals(11, session.meter.orderId)
+        assertEquals(-2, session.pendingStates.poll()!!.state)
+    }
+
+    @Test
     fun historyOrderOpensInItsScreen() {
         val intent = Intent().putExtra("stoyanidx", 0).putExtra("stoyanname", "История").putExtra("freelist", false)
         val list = Robolectric.buildActivity(frmFreeOrderList::class.java, intent).setup().get()

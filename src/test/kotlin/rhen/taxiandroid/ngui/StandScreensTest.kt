@@ -18,6 +18,20 @@ import rhen.taxiandroid.protocol.PacketTakeFreeOrderRequest
 class StandScreensTest : LoggedIn() {
 
     @Test
+    fun gridShowsTheStandsAndOpensTheirMenu() {
+        val list = Robolectric.buildActivity(frmStoyanList::class.java).setup().get()
+        waitFor { list.binding.gridStoyan.adapter.count == 3 }
+        val cell = list.binding.gridStoyan.adapter.getView(0, null, list.binding.gridStoyan)
+        assertEquals("Вокзал", cell.findViewById<TextView>(R.id.nameText).text.toString())
+        assertEquals("2-1", cell.findViewById<TextView>(R.id.countText).text.toString())
+
+        list.binding.gridStoyan.performItemClick(cell, 1, 0)
+        val menu = shadowOf(list).nextStartedActivity
+        assertEquals(frmStoyanMenu::class.java.name, menu.component!!.className)
+        assertEquals(2, menu.getIntExtra("stoyanidx", 0))
+    }
+
+    @Test
     fun menuChecksInOnTheStand() {
         val intent = Intent().putExtra("stoyanidx", 2).putExtra("stoyanname", "Центр")
         val menu = Robolectric.buildActivity(frmStoyanMenu::class.java, intent).setup().get()
