@@ -24,6 +24,11 @@ import logging.LogConfigurator
 import logging.LoggerFactory
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.ngui.frmAuth
+import rhen.taxiandroid.ngui.frmConnecting
+import rhen.taxiandroid.ngui.frmMessage
+import rhen.taxiandroid.ngui.frmOrderPredlag
+import rhen.taxiandroid.ngui.frmToMainForm
+import rhen.taxiandroid.ngui.frmWelcome
 import rhen.taxiandroid.protocol.*
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
@@ -53,7 +58,6 @@ class Session : Service(), EventListener {
         const val STATE_CONNECTING = 1
         const val STATE_CONNECTED = 3
 
-        private const val SCREENS = "rhen.taxiandroid.ngui."
         private const val REPLY_TIMEOUT = 20000L
     }
 
@@ -122,7 +126,7 @@ class Session : Service(), EventListener {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (connThreadIdle() && !loggedIn) {
             connectEnabled = true
-            showScreen("frmConnecting")
+            showScreen(frmConnecting::class.java)
             startConnecting()
         }
         return START_NOT_STICKY
@@ -228,7 +232,7 @@ class Session : Service(), EventListener {
             }
         }
         if (connectEnabled && !destroyed) {
-            showScreen("frmConnecting")
+            showScreen(frmConnecting::class.java)
             startConnecting()
         }
     }
@@ -383,14 +387,14 @@ class Session : Service(), EventListener {
 
     private fun openAuth(retcode: Int) {
         authorizing = true
-        startActivity(screenIntent("frmAuth").putExtra("retcode", retcode))
+        startActivity(screenIntent(frmAuth::class.java).putExtra("retcode", retcode))
     }
 
     private fun backToWelcome(retcode: Int, login: Int, password: String) {
         val message = frmAuth.getMessageForCode(retcode) ?: frmAuth.connectionErrorMessage
         connectEnabled = false
         startActivity(
-            screenIntent("frmWelcome").addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            screenIntent(frmWelcome::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("ext_error_message", message)
                 .putExtra("ext_pozivnoy", login)
                 .putExtra("ext_password", password)
@@ -585,7 +589,7 @@ class Session : Service(), EventListener {
     /** Opens the screen for this state through frmToMainForm and frmTemp (later, when paused). */
     fun navigate(state: Int, subState: Int) {
         pendingStates.setPendingState(PendingState(state, subState))
-        if (foreground) showScreen("frmToMainForm")
+        if (foreground) showScreen(frmToMainForm::class.java)
     }
 
     fun switchScreen(state: Int, subState: Int) = navigate(state, subState)
@@ -628,7 +632,7 @@ class Session : Service(), EventListener {
 
     fun resume() {
         foreground = true
-        if (!pendingStates.isEmpty()) showScreen("frmToMainForm")
+        if (!pendingStates.isEmpty()) showScreen(frmToMainForm::class.java)
     }
 
     /** The screen in front, told by BaseActivity.onStart. */
@@ -652,11 +656,11 @@ class Session : Service(), EventListener {
     val screenController: ScreenController get() = service
     val screen: ScreenController get() = service
 
-    private fun screenIntent(name: String): Intent =
-        Intent().setClassName(this, SCREENS + name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    private fun screenIntent(screen: Class<out Activity>): Intent =
+        Intent(this, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-    private fun showScreen(name: String) {
-        startActivity(screenIntent(name))
+    private fun showScreen(screen: Class<out Activity>) {
+        startActivity(screenIntent(screen))
     }
 
     // ---------------------------------------------------------------- messages
@@ -678,7 +682,7 @@ class Session : Service(), EventListener {
     private fun queueMessage(message: ServerMessage) {
         val first = messageQueue.isEmpty()
         messageQueue.add(message)
-        if (first && foreground) showScreen("frmMessage")
+        if (first && foreground) showScreen(frmMessage::class.java)
     }
 
     fun showMessage(caption: String, text: String) = showMessage(30, caption, text)
@@ -768,7 +772,7 @@ class Session : Service(), EventListener {
     private fun onPredlag(packet: PacketPredlagRequest) {
         predlagRequest = packet
         sendPacket(PacketPredlagRequestAcc())
-        startActivity(screenIntent("frmOrderPredlag").putExtra("freeorder", false))
+        startActivity(screenIntent(frmOrderPredlag::class.java).putExtra("freeorder", false))
     }
 
     fun getPredlagRequest(): PacketPredlagRequest = predlagRequest!!

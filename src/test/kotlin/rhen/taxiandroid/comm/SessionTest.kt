@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowSettings
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.ngui.frmConnecting
 import rhen.taxiandroid.ngui.frmMessage
+import rhen.taxiandroid.ngui.frmTemp
+import rhen.taxiandroid.ngui.frmToMainForm
 import rhen.taxiandroid.ngui.frmWelcome
 import rhen.taxiandroid.protocol.PacketClientEventRequest
 import rhen.taxiandroid.protocol.PacketClientStateChangedRequest
@@ -142,7 +144,7 @@ class SessionTest {
     }
 
     @Test
-    fun pushedStateAndPrefsAreKeptAndRoutedThroughFrmToMainForm() {
+    fun pushedStateAndPrefsAreKeptAndTheStateOpensItsScreenThroughFrmTemp() {
         server = DispatchServer().start(httpPort = 0)
         val session = startSession(101)
         waitFor("prefs and state") { app.prefs.getServerPrefs() != null && !session.pendingStates.isEmpty() }
@@ -154,12 +156,15 @@ class SessionTest {
         assertEquals(0, session.pendingStates.poll()!!.state)
 
         server!!.pushState(101, PacketClientStateChangedRequest.CLIENT_STATE_ORDER, 11)
-        waitFor("the order state") { !session.pendingStates.isEmpty() }
-        val pending = session.pendingStates.poll()!!
-        assertEquals(6, pending.state)
-        assertEquals(6, pending.substate)
+        waitFor("frmToMainForm") { shadowOf(app).peekNextStartedActivity()?.component?.className == frmToMainForm::class.java.name }
         assertEquals(11, session.order.current().idx)
         assertNotNull(server!!.received.firstOrNull { it is rhen.taxiandroid.protocol.PacketClientStateChangedResponse })
+        Robolectric.buildActivity(frmToMainForm::class.java, startedScreens().last()).setup()
+        val temp = startedScreens().last()
+        assertEquals(frmTemp::class.java.name, temp.component!!.className)
+        Robolectric.buildActivity(frmTemp::class.java, temp).setup()
+        assertEquals("frmOrderArriving", startedScreens().screens().last())
+        assertTrue(session.pendingStates.isEmpty())
     }
 
     @Test
