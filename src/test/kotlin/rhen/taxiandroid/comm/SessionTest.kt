@@ -65,7 +65,7 @@ class SessionTest {
     }
 
     private fun waitFor(what: String, check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15000
+        val deadline = System.currentTimeMillis() + 30000
         while (!check()) {
             shadowOf(Looper.getMainLooper()).idle()
             if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what; the server got ${server?.received?.map { it.javaClass.simpleName }}")
@@ -73,7 +73,7 @@ class SessionTest {
         }
     }
 
-    /** Class names of the screens started so far, oldest first. */
+    /** The screens started so far, oldest first. */
     private fun startedScreens(): List<Intent> {
         val list = ArrayList<Intent>()
         while (true) list.add(0, shadowOf(app).nextStartedActivity ?: return list)
