@@ -99,7 +99,6 @@ class Session : Service(), EventListener {
 
     val meter: TripMeter get() = gpsMeter
     fun meter(): TripMeter = gpsMeter
-    fun getTripMeter(): TripMeter = gpsMeter
 
     val orderState = OrderState()
 
@@ -503,7 +502,6 @@ class Session : Service(), EventListener {
     fun getSession(): ServerSettings = serverSettings
 
     fun getPrefs(): AppSettings = prefs
-    fun getNavSettings(): AppSettings = prefs
     fun getSoundPlayer(): SoundPlayer = (application as TaxiApplication).soundPlayer
 
     /** The receipt mode for the current order's payment type. */
