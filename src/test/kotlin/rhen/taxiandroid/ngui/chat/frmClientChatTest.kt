@@ -15,9 +15,11 @@ class frmClientChatTest : LoggedIn() {
     fun quickReplyIsSentAndShown() {
         server.pushState(101, 6, 11)
         waitFor { session.getOrderManager().getCurrentOrder().idx == 11 }
-        val chat = Robolectric.buildActivity(frmClientChat::class.java).setup().get()
+        val screen = Robolectric.buildActivity(frmClientChat::class.java).setup()
+        val chat = screen.get()
         chat.binding.btnReplyOk.performClick()
         assertEquals(PacketClientChatMessageToServer(11, "Хорошо"), server.awaitPacket(PacketClientChatMessageToServer::class.java))
         waitFor { chat.binding.gridMessages.adapter.count == 1 }
+        screen.destroy()
     }
 }
