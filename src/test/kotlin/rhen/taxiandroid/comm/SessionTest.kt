@@ -31,6 +31,7 @@ import rhen.taxiandroid.ngui.frmWelcome
 import rhen.taxiandroid.protocol.PacketClientEventRequest
 import rhen.taxiandroid.protocol.PacketClientStateChangedRequest
 import rhen.taxiandroid.protocol.PacketCreateSessionRequest
+import rhen.taxiandroid.protocol.PacketEchoRequest
 import stubs.server.DispatchServer
 
 /** The Session's jobs against the stand-in dispatch server. */
@@ -106,10 +107,11 @@ class SessionTest {
     }
 
     @Test
-    fun reconnectsAndLogsInAgainWhenTheLinkDrops() {
+    fun keepsTheLinkAliveAndLogsInAgainWhenItDrops() {
         server = DispatchServer().start(httpPort = 0)
         val session = startSession(101)
         waitFor("login") { session.isLoggedIn() }
+        assertNotNull(server!!.awaitPacket(PacketEchoRequest::class.java, 30000))
         server!!.dropClients()
         waitFor("second login") { server!!.received.count { it is PacketCreateSessionRequest } == 2 && session.isLoggedIn() }
     }
