@@ -112,7 +112,7 @@ open class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Fr
             }
             var textendset = ""
 
-            // Word ending for the rating count, chosen by its last digit
+            // Word ending for the rating count, chosen by its last two digits (11 to 14) or its last digit
             if (prezlast in 11..14) textendset += "ок"
             else if (last == 1) textendset += "ка"
             else if (last >= 2 && last <= 4) textendset += "ки"

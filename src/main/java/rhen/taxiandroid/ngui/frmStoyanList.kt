@@ -159,7 +159,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         if (session2.getPrefs().getShowFreeOrder_strict()) {
             val manager = this.getSystemService(LOCATION_SERVICE) as LocationManager
             log.d("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            log.d("getSession().getStateStorage().isCheckedOnStoyan= " + session2.getStateStorage().isCheckedOnStoyan)
+            log.d("getSession().getStateStorage().isCheckedOnStoyan()= " + session2.getStateStorage().isCheckedOnStoyan)
 
             // In strict mode the free-order list opens only with the GPS provider enabled and the
             // driver checked in on a stoyan. Otherwise a dialog is shown and nothing opens.
