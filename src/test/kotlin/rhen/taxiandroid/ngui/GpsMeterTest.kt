@@ -2,6 +2,7 @@ package rhen.taxiandroid.ngui
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
@@ -17,12 +18,30 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rhen.taxiandroid.protocol.PacketClientStateChangedResponse
 import rhen.taxiandroid.protocol.PacketTripFinishedInfoRequest
 import java.math.BigDecimal
 
 /** A trip on the taximeter screen: start, GPS fixes, paid waiting, pause and stop; the trip reaches the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class GpsMeterTest {
+
+    /** The next screen of this class that the app opened. */
+    private fun opened(cls: Class<*>): Intent {
+        var found: Intent? = null
+        idleUntil {
+            found = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+                .firstOrNull { it.component?.className == cls.name }
+            found != null
+        }
+        return found!!
+    }
+
+    /** The state the login brings has opened its screen, which the test leaves aside. */
+    private fun waitForLoginState(logged: LoggedInSession) {
+        idleUntil { logged.server.received.any { it is PacketClientStateChangedResponse } && logged.session.pendingStates.isEmpty().not() }
+        logged.session.pendingStates.poll()
+    }
 
     @Test
     fun tripIsMeteredShownAndSent() {
@@ -33,7 +52,12 @@ class GpsMeterTest {
         val logged = LoggedInSession()
         try {
             val meter = logged.session.gpsMeter
-            val activity = Robolectric.buildActivity(frmGPSMeter::class.java).setup().get()
+            // The meter's state (as the meter's wait dialog asks for it) opens the screen through frmToMainForm and frmTemp.
+            waitForLoginState(logged)
+            logged.session.switchScreen(-2, 0)
+            Robolectric.buildActivity(frmToMainForm::class.java, opened(frmToMainForm::class.java)).setup()
+            Robolectric.buildActivity(frmTemp::class.java, opened(frmTemp::class.java)).setup()
+            val activity = Robolectric.buildActivity(frmGPSMeter::class.java, opened(frmGPSMeter::class.java)).setup().get()
             val b = activity.binding
             b.btnStart.performClick()
             assertEquals(AbstractTripMeter.State.active, meter.state)
