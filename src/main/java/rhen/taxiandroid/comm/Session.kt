@@ -97,14 +97,13 @@ class Session : Service(), EventListener {
     /** The last client state the server pushed. */
     @Volatile private var lastState: PacketClientStateChangedRequest? = null
 
-    val meter: TripMeter get() = gpsMeter
-    fun meter(): TripMeter = gpsMeter
-
     val orderState = OrderState()
 
     /** The taximeter, made on first use. */
     private val meterLazy = lazy { TripMeter(this) }
     val gpsMeter: TripMeter get() = meterLazy.value
+    val meter: TripMeter get() = gpsMeter
+    fun meter(): TripMeter = gpsMeter
     val pendingStates = PendingStateHolder()
     private val messageQueue: MutableList<ServerMessage> = CopyOnWriteArrayList()
 
