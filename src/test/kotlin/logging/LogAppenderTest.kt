@@ -40,6 +40,10 @@ class LogAppenderTest {
                 assertFalse(db.loadRecent(5000).any { it.message.contains("before the level") })
             }
             assertEquals("http://127.0.0.1:7080/autocabinet/uploadlog", configurator.getSendApiUrl())
+            // the sender uploads every three minutes
+            val deadline = System.currentTimeMillis() + 240000
+            while (login.server.uploads.none { it.contains("app logger line") } && System.currentTimeMillis() < deadline) Thread.sleep(500)
+            assertTrue(login.server.uploads.any { it.contains("app logger line") })
         } finally {
             login.close()
         }
