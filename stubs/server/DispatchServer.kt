@@ -68,6 +68,9 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
     private val chats = HashMap<Int, MutableList<ClientChatMessageRecord>>()
     private val photoBytes = HashMap<Int, Int>()
 
+    /** The order each callsign's taximeter runs for (started, not yet stopped); it outlives the connection. */
+    private val runningTrips = java.util.concurrent.ConcurrentHashMap<Int, OrderRecord>()
+
     private var portsLock: FileLock? = null
 
     /**
@@ -358,7 +361,9 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
         if (retcode == PacketCreateSessionResponse.RETCODE_OK) {
             client.callsign = p.pozyvnoi
             client.send(prefs())
-            pushState(client, d["state"].asInt(), OrderRecord.nullOrderRecord, d.path("message").asText(""))
+            val running = runningTrips[client.callsign]
+            if (running != null) pushState(client, PacketClientStateChangedRequest.CLIENT_STATE_ORDER, running)
+            else pushState(client, d["state"].asInt(), OrderRecord.nullOrderRecord, d.path("message").asText(""))
         }
         client.send(PacketCreateSessionResponse(retcode, if (retcode == 1) "key-${p.pozyvnoi}" else "", vehicles, crew, ArrayList()))
     }
@@ -369,6 +374,9 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
             PacketClientEventRequest.DO_PREDVARCONFIRM, PacketClientEventRequest.DO_PREDVARCANCEL,
             PacketClientEventRequest.DO_ORDERCONFIRMDELIVERED ->
                 pushState(client, PacketClientStateChangedRequest.CLIENT_STATE_OK, OrderRecord.nullOrderRecord)
+            PacketClientEventRequest.EVENT_TAXSTART, PacketClientEventRequest.EVENT_TAXSTARTWAIT ->
+                if (p.orderid > 0 && p.orderid == client.order.idx) runningTrips[client.callsign] = client.order
+            PacketClientEventRequest.EVENT_TAXSTOP -> runningTrips.remove(client.callsign)
         }
     }
 
@@ -383,7 +391,8 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
     fun pushState(client: Client, state: Int, order: OrderRecord, message: String = "") {
         client.state = state
         client.order = order
-        client.send(PacketClientStateChangedRequest(state, 0, message, false, 1.0, 0, "", order, null))
+        val uncompleted = runningTrips[client.callsign]?.idx == order.idx
+        client.send(PacketClientStateChangedRequest(state, 0, message, uncompleted, 1.0, 0, "", order, null))
     }
 
     /** Pushes a client state (with the order of that idx, 0 for none) to the app logged in as callsign. */

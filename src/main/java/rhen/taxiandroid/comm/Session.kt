@@ -566,19 +566,26 @@ class Session : Service(), EventListener {
     fun getCurrentState(): OrderState = orderState
     fun getStatus(): Int = orderState.subState
 
-    /** Keeps the pushed state and opens its screen; the block state changes once that is done. */
+    /**
+     * Keeps the pushed state and opens its screen; the block state changes once that is done.
+     * A new order the server marks uncompleted has its trip running: the meter takes its saved state back.
+     */
     private fun onClientState(packet: PacketClientStateChangedRequest) {
         sendPacket(PacketClientStateChangedResponse(true, ""))
         val previous = orderState.order
+        val newOrder = previous.idx != packet.orderRecord.idx || orderState.subState == 0
         val subState = when {
             packet.state != PacketClientStateChangedRequest.CLIENT_STATE_ORDER -> 0
-            previous.idx != packet.orderRecord.idx || orderState.subState == 0 ->
-                PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_CONFIRM
+            newOrder && packet.isHasNotCompleteOrder -> PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START
+            newOrder -> PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_CONFIRM
             else -> orderState.subState
         }
         orderState.state = packet.state
         orderState.subState = subState
         orderState.setCurrentOrder(packet.orderRecord)
+        if (newOrder && subState == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START) {
+            mainHandler.post { gpsMeter.restoreTrip() }
+        }
         navigate(packet.state, subState)
         lastState = packet
     }

@@ -14,8 +14,7 @@ import stubs.server.DispatchServer
 import java.net.BindException
 
 /** The stand-in dispatch server, and a Session logged in to it, for the screens that need one. */
-internal class LoggedInSession(callsign: Int = 101) {
-    val server: DispatchServer = dispatchServer()
+internal class LoggedInSession(callsign: Int = 101, val server: DispatchServer = dispatchServer()) {
     private val service: ServiceController<Session>
     val session: Session
 
@@ -33,9 +32,9 @@ internal class LoggedInSession(callsign: Int = 101) {
         }
     }
 
-    fun close() {
+    fun close(keepServer: Boolean = false) {
         service.destroy()
-        server.stop()
+        if (!keepServer) server.stop()
     }
 }
 
