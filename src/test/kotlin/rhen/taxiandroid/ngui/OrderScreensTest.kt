@@ -16,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.PacketClientEventRequest
+import rhen.taxiandroid.protocol.PacketPredlagRequestAcc
+import rhen.taxiandroid.protocol.PacketPredlagResponse
 import rhen.taxiandroid.protocol.PacketTakeReservOrderRequest
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,6 +27,36 @@ class OrderScreensTest : LoggedIn() {
         list.measure(0, 0)
         list.layout(0, 0, 1000, 1000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(id).performClick()
+    }
+
+    private fun pushedOffer(timeOut: Int): frmOrderPredlag {
+        server.pushOffer(101, 11, timeOut)
+        val offer = startedScreen(frmOrderPredlag::class.java)
+        assertTrue(server.awaitPacket(PacketPredlagRequestAcc::class.java) != null)
+        return Robolectric.buildActivity(frmOrderPredlag::class.java, offer).setup().get()
+    }
+
+    @Test
+    fun pushedOfferIsAcceptedWithTheMinutesPicked() {
+        val predlag = pushedOffer(30)
+        assertTrue(predlag.binding.txtFrom.text.endsWith("ул. Ленина, 1"))
+        predlag.onClickBtnAccept(View(predlag))
+        val pick = shadowOf(predlag).nextStartedActivityForResult
+        val minutes = Robolectric.buildActivity(frmMinuteList::class.java, pick.intent).setup().get()
+        minutes.binding.gridView.performItemClick(null, 1, 0)
+        shadowOf(predlag).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(minutes).resultIntent)
+        waitFor { predlag.isFinishing }
+        val answer = server.awaitPacket(PacketPredlagResponse::class.java)!!
+        assertEquals(listOf(11, 5, 1), listOf(answer.orderIdx, answer.waitTime.toInt(), if (answer.isAccepted) 1 else 0))
+    }
+
+    @Test
+    fun offerIsRefusedWhenTheCountdownEnds() {
+        val predlag = pushedOffer(1)
+        waitFor { predlag.isFinishing }
+        val answer = server.awaitPacket(PacketPredlagResponse::class.java)!!
+        assertEquals(11, answer.orderIdx)
+        assertEquals(false, answer.isAccepted)
     }
 
     @Test

@@ -11,7 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import rhen.taxiandroid.protocol.PacketEkipCheckOnStoyanFinishRequest
 import rhen.taxiandroid.protocol.PacketEkipCheckOnStoyanRequest
+import rhen.taxiandroid.protocol.PacketEkipListOnStoyanRequest
 import rhen.taxiandroid.protocol.PacketTakeFreeOrderRequest
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +42,35 @@ class StandScreensTest : LoggedIn() {
         assertEquals(2, server.awaitPacket(PacketEkipCheckOnStoyanRequest::class.java)!!.stoyanId)
         assertEquals(true, session.getStateStorage().isCheckedOnStoyan)
         assertEquals(2, session.getStateStorage().currentStoyanId)
+    }
+
+    private fun menu(idx: Int, name: String, checkedFinish: Boolean = false): frmStoyanMenu {
+        val intent = Intent().putExtra("stoyanidx", idx).putExtra("stoyanname", name).putExtra("checkedfinish", checkedFinish)
+        return Robolectric.buildActivity(frmStoyanMenu::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun menuSetsAndClearsTheFinishDistrict() {
+        for (set in listOf(true, false)) {
+            val menu = menu(3, "Аэропорт", checkedFinish = !set)
+            menu.onClickBtnCheckFinish(View(menu))
+            waitFor { menu.isFinishing }
+        }
+        val sent = server.received.filterIsInstance<PacketEkipCheckOnStoyanFinishRequest>()
+        assertEquals(listOf(true, false), sent.map { it.isCheck })
+        assertEquals(listOf(3, 3), sent.map { it.stoyanId })
+    }
+
+    @Test
+    fun menuHasTheSessionShowTheCrewsOnTheStand() {
+        val menu = menu(1, "Вокзал")
+        menu.onClickBtnEkips(View(menu))
+        waitFor { menu.isFinishing }
+        assertEquals(1, server.awaitPacket(PacketEkipListOnStoyanRequest::class.java)!!.stoyanId)
+        startedScreen(frmMessage::class.java)
+        val shown = session.pendingMessages.last()
+        assertEquals("Вокзал", shown.caption)
+        assertEquals("101, 202", shown.message)
     }
 
     @Test
