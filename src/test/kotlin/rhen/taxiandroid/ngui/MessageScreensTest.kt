@@ -14,7 +14,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import rhen.taxiandroid.protocol.PacketFCMTokenRequest
+import rhen.taxiandroid.system.LimeFirebaseInstanceIDService
 
 /** Confirmation, server messages, the message history, cabinet pages and push messages. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +89,14 @@ class MessageScreensTest {
         val page = Robolectric.buildActivity(frmFcmMessage::class.java,
             Intent().putExtra("payload", "http://127.0.0.1:7080/autocabinet/news").putExtra("payloadtype", "2")).setup().get()
         assertEquals("http://127.0.0.1:7080/autocabinet/news", shadowOf(page.binding.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun refreshedPushTokenReachesTheServer() {
+        val s = loggedIn()
+        (RuntimeEnvironment.getApplication() as TaxiApplication).prefs.saveFcmToken("token-1")
+        Robolectric.buildService(LimeFirebaseInstanceIDService::class.java,
+            Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1)
+        assertEquals(PacketFCMTokenRequest("token-1"), s.server.awaitPacket(PacketFCMTokenRequest::class.java))
     }
 }
