@@ -8,7 +8,15 @@ import android.location.Location
 import android.location.LocationManager
 import app.currency.Currency
 import app.currency.MoneyFormats
+import android.app.AlertDialog
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import app.menu.BaseMenuActivity
+import app.res.ViewIds
 import app.tariff.AbstractTripMeter
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ArrayNode
+import com.fasterxml.jackson.databind.node.ObjectNode
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,8 +26,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import rhen.taxiandroid.protocol.PacketChangeFlagForAuto
+import rhen.taxiandroid.protocol.PacketFiscalCheckRequest
 import rhen.taxiandroid.protocol.PacketClientStateChangedResponse
 import rhen.taxiandroid.protocol.PacketTripFinishedInfoRequest
+import java.io.File
 import java.math.BigDecimal
 
 /** A trip on the taximeter screen: start, GPS fixes, paid waiting, pause and stop; the trip reaches the stand-in. */
@@ -41,6 +54,71 @@ class GpsMeterTest {
     private fun waitForLoginState(logged: LoggedInSession) {
         idleUntil { logged.server.received.any { it is PacketClientStateChangedResponse } && logged.session.pendingStates.isEmpty().not() }
         logged.session.pendingStates.poll()
+    }
+
+    /** The taximeter screen, opened as the meter's state opens it, with GPS on, against a stand-in with this data. */
+    private fun onMeter(data: File = File("stubs/server/data.json"), test: (LoggedInSession, frmGPSMeter) -> Unit) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val logged = LoggedInSession(server = dispatchServer(data = data))
+        try {
+            waitForLoginState(logged)
+            logged.session.switchScreen(-2, 0)
+            Robolectric.buildActivity(frmToMainForm::class.java, opened(frmToMainForm::class.java)).setup()
+            Robolectric.buildActivity(frmTemp::class.java, opened(frmTemp::class.java)).setup()
+            test(logged, Robolectric.buildActivity(frmGPSMeter::class.java, opened(frmGPSMeter::class.java)).setup().get())
+        } finally {
+            logged.close()
+        }
+    }
+
+    @Test
+    fun oneOfSeveralTariffsIsPickedInTheList() {
+        val data = ObjectMapper().readTree(File("stubs/server/data.json")) as ObjectNode
+        val tariffs = data["tariffs"] as ArrayNode
+        tariffs.add((tariffs[0].deepCopy() as ObjectNode).put("idx", 2).put("name", "Пригород"))
+        val file = File.createTempFile("data", ".json").apply { deleteOnExit(); writeText(data.toString()) }
+        onMeter(file) { logged, meter ->
+            meter.binding.btnStart.performClick()
+            val pick = startedForResult(meter)
+            val list = Robolectric.buildActivity(frmButtonList::class.java, pick.intent).setup().get()
+            val grid = list.binding.gridView
+            assertEquals(2, grid.adapter.count)
+            grid.adapter.getView(1, null, grid).performClick()
+            shadowOf(meter).receiveResult(pick.intent, shadowOf(list).resultCode, shadowOf(list).resultIntent)
+            assertEquals(2, logged.session.gpsMeter.tariff!!.idx)
+            assertEquals(AbstractTripMeter.State.active, logged.session.gpsMeter.state)
+        }
+    }
+
+    @Test
+    fun receiptOfTheTripOpensInNews() = onMeter { logged, meter ->
+        val b = meter.binding
+        b.btnStart.performClick() // start
+        b.btnStart.performClick() // pause
+        b.btnLeft.performClick() // stop
+        val token = logged.session.getPrefs().loadTripToken()
+        logged.server.awaitPacket(PacketTripFinishedInfoRequest::class.java, 30000)!!
+        idleUntil { !logged.session.gpsMeter.tripUploader.hasPending(token) }
+        b.btnFiscal.performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val news = started(meter)
+        assertEquals(frmNews::class.java.name, news.component!!.className)
+        assertEquals("http://127.0.0.1:7080/check/$token", news.getStringExtra("webpath"))
+        assertEquals(token, logged.server.awaitPacket(PacketFiscalCheckRequest::class.java)!!.uuid)
+    }
+
+    @Test
+    fun meterMenuSendsThePaymentFlag() = onMeter { logged, meter ->
+        meter.onClickBtnMenu(meter.binding.btnLeft)
+        val menu = Robolectric.buildActivity(frmGpsMeterMenu::class.java, started(meter)).setup().get()
+        val adapter = menu.binding.menuList.adapter as BaseMenuActivity.MenuAdapter
+        (0 until adapter.count * 2).mapNotNull { adapter.getItem(it) }.first { it.title == "Оплата" }.action()
+        val group = ShadowDialog.getLatestDialog().findViewById<RadioGroup>(ViewIds.radioGroup)
+        (group.getChildAt(0) as RadioButton).performClick() // "Да"
+        val flag = logged.server.awaitPacket(PacketChangeFlagForAuto::class.java)!!
+        assertTrue(flag.isFlagvalue && menu.prefs2.isPaymentFlag())
     }
 
     @Test

@@ -51,8 +51,10 @@ internal fun <T> whenPortsFree(start: () -> T): T {
     }
 }
 
-internal fun dispatchServer(www: java.io.File = java.io.File("stubs/server/www")): DispatchServer = whenPortsFree {
-    val server = DispatchServer(wwwDir = www)
+internal fun dispatchServer(
+    www: java.io.File = java.io.File("stubs/server/www"), data: java.io.File = java.io.File("stubs/server/data.json")
+): DispatchServer = whenPortsFree {
+    val server = DispatchServer(data, www)
     try {
         server.start()
     } catch (e: BindException) {
