@@ -469,6 +469,7 @@ class Session : Service(), EventListener {
         prefs.setFiscalModeCard(packet.fiscalModeCard)
         prefs.setFiscalModeTaxi(packet.fiscalModeCardDirect)
         prefs.setFiscalModeOther(packet.fiscalModeDogovor)
+        if (packet.fcmSernderId.isNotEmpty()) TaxiApplication.initMessaging(packet.fcmSernderId)
         val logConfigurator = LogConfigurator.getInstance()
         logConfigurator.setLogLevel(packet.logLevel)
         logConfigurator.setSendApiUrl(prefs.getBaseUrl())

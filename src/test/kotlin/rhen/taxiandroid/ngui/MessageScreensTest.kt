@@ -98,5 +98,7 @@ class MessageScreensTest {
         Robolectric.buildService(LimeFirebaseInstanceIDService::class.java,
             Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1)
         assertEquals(PacketFCMTokenRequest("token-1"), s.server.awaitPacket(PacketFCMTokenRequest::class.java))
+        // the server's prefs named the sender, so the messaging app is set up
+        assertEquals("100000000001", com.google.firebase.FirebaseApp.getInstance("rhen.taxiandroid.ngui").options.gcmSenderId)
     }
 }
