@@ -16,9 +16,11 @@ import app.model.SoundPlayer
 import app.res.StringResources
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
+import com.google.firebase.messaging.FirebaseMessaging
 import logging.LogConfigurator
 import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
+import rhen.taxiandroid.system.LimeFirebaseMessagingService
 
 class TaxiApplication : Application(), LifecycleObserver {
 
@@ -157,6 +159,8 @@ class TaxiApplication : Application(), LifecycleObserver {
                             .setApiKey(app.getString(StringResources.firebaseApiKey))
                             .setProjectId(app.getString(StringResources.firebaseProjectId))
                     messaging = FirebaseApp.initializeApp(app, p.build(), "rhen.taxiandroid.ngui")
+                    // where the library can't give a token (no push server), the request fails and nothing is sent
+                    messaging!!.get(FirebaseMessaging::class.java).token.addOnSuccessListener { LimeFirebaseMessagingService.takeToken(it) }
                 }
                 return requireNotNull(messaging)
             }

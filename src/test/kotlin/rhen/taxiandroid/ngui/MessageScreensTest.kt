@@ -7,6 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import app.res.DrawableRes
 import app.res.ViewIds
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rhen.taxiandroid.protocol.PacketFCMTokenRequest
 import rhen.taxiandroid.system.LimeFirebaseInstanceIDService
+import rhen.taxiandroid.system.LimeFirebaseMessagingService
 
 /** Confirmation, server messages, the message history, cabinet pages and push messages. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,13 +84,29 @@ class MessageScreensTest {
     }
 
     @Test
-    fun pushMessageShowsItsTextOrPage() {
-        val text = Robolectric.buildActivity(frmFcmMessage::class.java,
-            Intent().putExtra("title", "Акция").putExtra("body", "Скидка 10%")).setup().get()
+    fun receivedPushMessageOpensItsTextOrPage() {
+        val service = Robolectric.buildService(LimeFirebaseMessagingService::class.java).create().get()
+        fun opened(vararg data: Pair<String, String>): frmFcmMessage {
+            service.onMessageReceived(RemoteMessage.Builder("x").setData(mapOf(*data)).build())
+            return Robolectric.buildActivity(frmFcmMessage::class.java, shadowOf(service).nextStartedActivity).setup().get()
+        }
+        val text = opened("title" to "Акция", "body" to "Скидка 10%")
+        assertEquals("Акция", text.binding.titleText.text.toString())
         assertEquals("Скидка 10%", text.binding.bodyText.text.toString())
-        val page = Robolectric.buildActivity(frmFcmMessage::class.java,
-            Intent().putExtra("payload", "http://127.0.0.1:7080/autocabinet/news").putExtra("payloadtype", "2")).setup().get()
+        val page = opened("payload" to "http://127.0.0.1:7080/autocabinet/news", "payloadtype" to "2")
         assertEquals("http://127.0.0.1:7080/autocabinet/news", shadowOf(page.binding.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun newPushTokenIsSavedAndReachesTheServer() {
+        val service = Robolectric.buildService(LimeFirebaseMessagingService::class.java).create().get()
+        service.onNewToken("token-1")
+        // no session ran: the next login sends it
+        val s = loggedIn()
+        assertEquals(PacketFCMTokenRequest("token-1"), s.server.awaitPacket(PacketFCMTokenRequest::class.java))
+        service.onNewToken("token-2")
+        assertEquals("token-2", (RuntimeEnvironment.getApplication() as TaxiApplication).prefs.getFcmToken())
+        idleUntil { PacketFCMTokenRequest("token-2") in s.server.received }
     }
 
     @Test
