@@ -291,7 +291,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 	//кнопка выхода
 	fun onClickBtnExit(view: View) {
 		// Foreground is cleared before finish() so the session no longer treats the app as shown.
-		session.setForeground(false)
+		session.pause()
 		Toast.makeText(this, "ВЫХОД", Toast.LENGTH_LONG).show()
 		finish()
 	}

@@ -414,6 +414,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                 // Each photo's bytes are added to the session photo buffer in grid order before
                 // the activity closes.
                 val photoBuffer = session.photoBuffer.list()
+                photoBuffer.clear()
                 for (i in photoList.indices) {
                     photoBuffer.add(photoList[i].bytes!!)
                 }

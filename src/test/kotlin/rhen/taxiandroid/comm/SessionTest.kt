@@ -1,8 +1,10 @@
 package rhen.taxiandroid.comm
 
 import android.Manifest
+import android.content.ContentProvider
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
 import logging.LogConfigurator
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
 import rhen.taxiandroid.ngui.TaxiApplication
@@ -33,6 +36,7 @@ import rhen.taxiandroid.protocol.PacketClientStateChangedRequest
 import rhen.taxiandroid.protocol.PacketCreateSessionRequest
 import rhen.taxiandroid.protocol.PacketEchoRequest
 import stubs.server.DispatchServer
+import java.time.Duration
 
 /** The Session's jobs against the stand-in dispatch server. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +44,7 @@ class SessionTest {
     private var server: DispatchServer? = null
     private var controller: ServiceController<Session>? = null
     private val app get() = RuntimeEnvironment.getApplication() as TaxiApplication
+    private var welcome: ActivityController<frmWelcome>? = null
 
     @After
     fun tearDown() {
@@ -53,7 +58,7 @@ class SessionTest {
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         app.prefs.setLicenseAccepted(true)
-        val welcome = Robolectric.buildActivity(frmWelcome::class.java).setup().get()
+        val welcome = Robolectric.buildActivity(frmWelcome::class.java).setup().also { this.welcome = it }.get()
         welcome.binding.etCallsign.setText(callsign.toString())
         welcome.binding.rbPassword.isChecked = true
         welcome.binding.etPassword.setText(password)
@@ -63,6 +68,15 @@ class SessionTest {
         startedScreens()
         controller = Robolectric.buildService(Session::class.java, intent).create().startCommand(0, 1)
         return controller!!.get()
+    }
+
+    /** Installs the manifest's content providers (AndroidX Startup's starts ProcessLifecycleOwner), as Android does at the process's start and Robolectric does not. */
+    private fun installManifestProviders() {
+        val providers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers
+        for (info in providers!!) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(info.name) as Class<ContentProvider>).create(info)
+        }
     }
 
     private fun waitFor(what: String, check: () -> Boolean) {
@@ -188,18 +202,22 @@ class SessionTest {
     }
 
     @Test
-    fun pauseHoldsScreensUntilResumeAndStoppingSendsExit() {
+    fun theBackgroundHoldsScreensUntilTheAppComesBackAndStoppingSendsExit() {
         server = DispatchServer().start(httpPort = 0)
+        installManifestProviders()
         val session = startSession(101)
         waitFor("login") { session.isLoggedIn() }
         waitFor("first state") { !session.pendingStates.isEmpty() }
+        // the driver leaves the app: ProcessLifecycleOwner reports it once its delay has passed
+        welcome!!.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         startedScreens()
-        session.pause()
         server!!.pushState(101, PacketClientStateChangedRequest.CLIENT_STATE_NO_SMENA)
         waitFor("state 1") { session.orderState.state == 1 }
         assertFalse(startedScreens().screens().contains("frmToMainForm"))
-        session.resume()
-        assertEquals(listOf("frmToMainForm"), startedScreens().screens())
+        welcome!!.start()
+        // the earlier tests' apps still observe the one ProcessLifecycleOwner, and each resumes the session
+        assertEquals(listOf("frmToMainForm"), startedScreens().screens().distinct())
 
         controller!!.destroy()
         controller = null

@@ -4,11 +4,13 @@ import android.app.Activity
 import android.content.Intent
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import rhen.taxiandroid.protocol.PacketCreditRequest
 import rhen.taxiandroid.protocol.PacketTakeDelayPhotoosmotrRequest
@@ -75,8 +77,18 @@ class FrmBlockByStateTest {
         assertEquals(6, started(screen).getIntExtra("showtype", 0))
         screen.onClickBtnChangeTariff(screen.binding.btnMainAction)
         assertEquals(1, started(screen).getIntExtra("showtype", 0))
+    }
+
+    @Test
+    fun exitSendsTheAppToTheBackground() {
+        val screen = blocked(4)
         screen.onClickBtnExit(screen.binding.btnMainAction)
         assertTrue(screen.isFinishing)
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        generateSequence { app.nextStartedActivity }.count()
+        stand!!.server.pushState(101, 0)
+        idleUntil { stand!!.session.getBlockState().getState() == 0 }
+        assertNull(app.nextStartedActivity)
     }
 
     @Test
