@@ -240,8 +240,8 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
             timeZoneOffset = p["timeZoneOffset"].asInt(),
             npdDebtInfo = null,
             isShowInputCustomMessage = true,
-            paidWaitingAutoOffDistM = null,
-            paidWaitingAutoOffTimeSec = null
+            paidWaitingAutoOffDistM = p["paidWaitingAutoOffDistM"]?.asInt(),
+            paidWaitingAutoOffTimeSec = p["paidWaitingAutoOffTimeSec"]?.asInt()
         )
     }
 

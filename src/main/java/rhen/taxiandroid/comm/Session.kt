@@ -347,7 +347,10 @@ class Session : Service(), EventListener {
 
     @Throws(NetException::class)
     private fun login() {
-        val credentials = prefs.getCredentials() ?: throw NetException("Нет позывного")
+        // The pending credentials of a new login, else the callsign and password saved by the last one
+        val credentials = prefs.getCredentials()
+            ?: AppSettings.Credentials(prefs.getRecallTimeout(), prefs.getPassword()).takeIf { it.getCode() != 0 }
+            ?: throw NetException("Нет позывного")
         val response = request(
             PacketCreateSessionRequest(credentials.getCode(), credentials.getPassword(), chosenVehicle, chosenDriver, chosenPin),
             PacketCreateSessionResponse::class.java
@@ -370,6 +373,8 @@ class Session : Service(), EventListener {
                 authorizing = false
                 loggedIn = true
                 log.debug("Logged in as $login")
+                sendPacket(PacketVersionInfoRequest(prefs.getAppVersion(), android.os.Build.VERSION.RELEASE, android.os.Build.MODEL, true))
+                sendPushToken()
             }
             PacketCreateSessionResponse.RETCODE_NEED_AUTH -> {
                 // frmAuth logs in with the saved callsign and password
@@ -469,6 +474,14 @@ class Session : Service(), EventListener {
         prefs.setFiscalModeCard(packet.fiscalModeCard)
         prefs.setFiscalModeTaxi(packet.fiscalModeCardDirect)
         prefs.setFiscalModeOther(packet.fiscalModeDogovor)
+        // isFiscalReady, which opens frmRating after an order's trip, reads this flag
+        prefs.setPendingDebt(packet.askRating)
+        mainHandler.post {
+            if (!destroyed) gpsMeter.autoOff.run {
+                setDistanceLimit(packet.paidWaitingAutoOffDistM)
+                setTimeLimit(packet.paidWaitingAutoOffTimeSec)
+            }
+        }
         if (packet.fcmSernderId.isNotEmpty()) TaxiApplication.initMessaging(packet.fcmSernderId)
         val logConfigurator = LogConfigurator.getInstance()
         logConfigurator.setLogLevel(packet.logLevel)

@@ -709,6 +709,8 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
                 }
             }
             requestCode == 4 && resultCode == Activity.RESULT_OK && data != null -> {
+                // the hosts and ports just set are used from the next Connect on
+                prefs.loadSettings()
                 val extras = data.extras
                 if (extras != null && extras.containsKey("param_posyvnoi")) {
                     val code = extras.getInt("param_posyvnoi")

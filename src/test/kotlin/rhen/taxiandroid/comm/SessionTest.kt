@@ -32,6 +32,7 @@ import rhen.taxiandroid.protocol.PacketClientEventRequest
 import rhen.taxiandroid.protocol.PacketClientStateChangedRequest
 import rhen.taxiandroid.protocol.PacketCreateSessionRequest
 import rhen.taxiandroid.protocol.PacketEchoRequest
+import rhen.taxiandroid.protocol.PacketVersionInfoRequest
 import stubs.server.DispatchServer
 
 /** The Session's jobs against the stand-in dispatch server. */
@@ -107,13 +108,15 @@ class SessionTest {
     }
 
     @Test
-    fun keepsTheLinkAliveAndLogsInAgainWhenItDrops() {
+    fun keepsTheLinkAliveAndLogsInAgainWhenItDropsSendingTheVersionEachTime() {
         server = DispatchServer().start(httpPort = 0)
         val session = startSession(101)
         waitFor("login") { session.isLoggedIn() }
         assertNotNull(server!!.awaitPacket(PacketEchoRequest::class.java, 30000))
         server!!.dropClients()
         waitFor("second login") { server!!.received.count { it is PacketCreateSessionRequest } == 2 && session.isLoggedIn() }
+        waitFor("the version info after each login") { server!!.received.count { it is PacketVersionInfoRequest } == 2 }
+        assertEquals(app.prefs.getAppVersion(), server!!.awaitPacket(PacketVersionInfoRequest::class.java)!!.version)
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
+import android.preference.EditTextPreference
 import android.view.View
 import android.widget.Button
 import app.model.AppSettings
@@ -23,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSettings
 import rhen.taxiandroid.comm.Session
+import rhen.taxiandroid.protocol.PacketCreateSessionRequest
+import stubs.server.DispatchServer
 
 /** The login form of the welcome screen and the checks that run before the session starts. */
 @RunWith(RobolectricTestRunner::class)
@@ -129,17 +132,57 @@ class FrmWelcomeTest {
         assertFalse(prefs.needsLicenseAgreement())
     }
 
+    /** The session that Connect started logs in to the stand-in; the logins the stand-in has seen. */
+    private fun loggedIn(server: DispatchServer): List<Pair<Int, String>> {
+        assertEquals(Session::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val service = Robolectric.buildService(Session::class.java).create().startCommand(0, 0)
+        try {
+            idleUntil(60000) { service.get().isLoggedIn() }
+        } finally {
+            service.destroy()
+        }
+        return server.received.filterIsInstance<PacketCreateSessionRequest>().map { it.pozyvnoi to it.password }
+    }
+
     @Test
-    fun prefsScreenReturnsTheCallsign() {
-        val activity = open()
-        activity.onbtnClickPrefs(View(activity))
-        val request = shadowOf(activity).nextStartedActivityForResult
-        val settings = Robolectric.buildActivity(frmPrefs::class.java, request.intent).setup().get()
-        (settings.preferenceScreen.getPreference(0) as android.preference.EditTextPreference).text = "555"
-        settings.finish()
-        shadowOf(activity).receiveResult(request.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
-        assertEquals(555, prefs.getRecallTimeout())
-        assertEquals("Позывной: 555", activity.binding.tvCallsign.text.toString())
+    fun savedCallsignLogsInAgainAfterExit() {
+        val server = dispatchServer()
+        try {
+            prefs.setLicenseAccepted(true)
+            val first = open()
+            login(first, "101", "secret")
+            loggedIn(server)
+            first.onbtnClickExit(View(first))
+            val again = open()
+            assertEquals("Позывной: 101", again.binding.tvCallsign.text.toString())
+            again.onBtnLogin(null)
+            assertEquals(listOf(101 to "secret", 101 to "secret"), loggedIn(server))
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
+    fun settingsCallsignPasswordAndPortServeTheNextConnect() {
+        val server = DispatchServer().start(ports = listOf(7003), httpPort = 0)
+        try {
+            prefs.setLicenseAccepted(true)
+            val activity = open()
+            activity.onbtnClickPrefs(View(activity))
+            val request = shadowOf(activity).nextStartedActivityForResult
+            val settings = Robolectric.buildActivity(frmPrefs::class.java, request.intent).setup().get()
+            // callsign, password, host 1, port 1: only the stand-in on port 7003 answers
+            listOf("101", "secret", "127.0.0.1", "7003").forEachIndexed { i, text ->
+                (settings.preferenceScreen.getPreference(i) as EditTextPreference).text = text
+            }
+            settings.finish()
+            shadowOf(activity).receiveResult(request.intent, shadowOf(settings).resultCode, shadowOf(settings).resultIntent)
+            assertEquals("Позывной: 101", activity.binding.tvCallsign.text.toString())
+            activity.onBtnLogin(null)
+            assertEquals(listOf(101 to "secret"), loggedIn(server))
+        } finally {
+            server.stop()
+        }
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import rhen.taxiandroid.protocol.PacketChangeFlagForAuto
 import rhen.taxiandroid.protocol.PacketFiscalCheckRequest
+import rhen.taxiandroid.protocol.PacketRatingRequest
 import rhen.taxiandroid.protocol.PacketClientStateChangedResponse
 import rhen.taxiandroid.protocol.PacketTripFinishedInfoRequest
 import java.io.File
@@ -56,29 +57,47 @@ class GpsMeterTest {
         logged.session.pendingStates.poll()
     }
 
-    /** The taximeter screen, opened as the meter's state opens it, with GPS on, against a stand-in with this data. */
-    private fun onMeter(data: File = File("stubs/server/data.json"), test: (LoggedInSession, frmGPSMeter) -> Unit) {
+    /**
+     * The taximeter screen, opened as the meter's state opens it (or, for an order, as its arriving screen
+     * hands the trip on), with GPS on, against a stand-in with this data.
+     */
+    private fun onMeter(data: File = File("stubs/server/data.json"), orderIdx: Int = 0, test: (LoggedInSession, frmGPSMeter) -> Unit) {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val logged = LoggedInSession(server = dispatchServer(data = data))
-        try {
-            waitForLoginState(logged)
-            logged.session.switchScreen(-2, 0)
+        fun throughTemp() {
             Robolectric.buildActivity(frmToMainForm::class.java, opened(frmToMainForm::class.java)).setup()
             Robolectric.buildActivity(frmTemp::class.java, opened(frmTemp::class.java)).setup()
+        }
+        try {
+            waitForLoginState(logged)
+            if (orderIdx == 0) logged.session.switchScreen(-2, 0) else {
+                logged.server.pushState(101, 6, orderIdx)
+                throughTemp()
+                val arriving = Robolectric.buildActivity(frmOrderArriving::class.java, opened(frmOrderArriving::class.java)).setup().get()
+                arriving.onClickBtnLeft(arriving.binding.root)
+            }
+            throughTemp()
             test(logged, Robolectric.buildActivity(frmGPSMeter::class.java, opened(frmGPSMeter::class.java)).setup().get())
         } finally {
             logged.close()
         }
     }
 
+    /** The stand-in's data with a change. */
+    private fun dataWith(change: (ObjectNode) -> Unit): File {
+        val data = ObjectMapper().readTree(File("stubs/server/data.json")) as ObjectNode
+        change(data)
+        return File.createTempFile("data", ".json").apply { deleteOnExit(); writeText(data.toString()) }
+    }
+
     @Test
     fun oneOfSeveralTariffsIsPickedInTheList() {
-        val data = ObjectMapper().readTree(File("stubs/server/data.json")) as ObjectNode
-        val tariffs = data["tariffs"] as ArrayNode
-        tariffs.add((tariffs[0].deepCopy() as ObjectNode).put("idx", 2).put("name", "Пригород"))
-        val file = File.createTempFile("data", ".json").apply { deleteOnExit(); writeText(data.toString()) }
+        val file = dataWith { data ->
+            val tariffs = data["tariffs"] as ArrayNode
+            tariffs.add((tariffs[0].deepCopy() as ObjectNode).put("idx", 2).put("name", "Пригород"))
+        }
         onMeter(file) { logged, meter ->
             meter.binding.btnStart.performClick()
             val pick = startedForResult(meter)
@@ -91,6 +110,33 @@ class GpsMeterTest {
             assertEquals(AbstractTripMeter.State.active, logged.session.gpsMeter.state)
         }
     }
+
+    @Test
+    fun paidWaitingOffersToSwitchOffAfterTheServersTimeLimit() =
+        onMeter(dataWith { (it["prefs"] as ObjectNode).put("paidWaitingAutoOffTimeSec", 6) }) { _, meter ->
+            meter.binding.btnStart.performClick()
+            meter.binding.btnWaiting.performClick()
+            idleUntil(20000) { ShadowDialog.getLatestDialog()?.isShowing == true }
+            val offer = shadowOf(ShadowDialog.getLatestDialog() as AlertDialog)
+            assertEquals("Прошло более 0.1 минут с момента включения режима платного ожидания. Отключить режим ожидания?", offer.message)
+        }
+
+    @Test
+    fun orderTripEndsWithTheRatingTheServerAskedFor() =
+        onMeter(dataWith { (it["prefs"] as ObjectNode).put("limDistEnableTax", 0) }, orderIdx = 11) { logged, meter ->
+            val b = meter.binding
+            b.btnStart.performClick() // start
+            b.btnStart.performClick() // pause
+            b.btnLeft.performClick() // stop
+            b.btnLeft.performClick() // finish the order
+            val rate = startedForResult(meter)
+            assertEquals(frmRating::class.java.name, rate.intent.component!!.className)
+            val rating = Robolectric.buildActivity(frmRating::class.java, rate.intent).setup().get()
+            rating.onClickBtn4(rating.binding.root)
+            shadowOf(meter).receiveResult(rate.intent, shadowOf(rating).resultCode, shadowOf(rating).resultIntent)
+            val sent = logged.server.awaitPacket(PacketRatingRequest::class.java)!!
+            assertEquals(listOf(11, 4), listOf(sent.orderID, sent.rating))
+        }
 
     @Test
     fun receiptOfTheTripOpensInNews() = onMeter { logged, meter ->
