@@ -1,7 +1,11 @@
 package rhen.taxiandroid.ngui
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
 import app.model.AppSettings
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
@@ -17,8 +21,18 @@ import java.net.BindException
 internal class LoggedInSession(callsign: Int = 101, val server: DispatchServer = dispatchServer()) {
     private val service: ServiceController<Session>
     val session: Session
+    private val screens = LinkedHashSet<Activity>()
 
     init {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(activity: Activity, state: Bundle?) { screens.add(activity) }
+            override fun onActivityDestroyed(activity: Activity) { screens.remove(activity) }
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, state: Bundle) {}
+        })
         (RuntimeEnvironment.getApplication() as TaxiApplication).prefs.setCredentials(AppSettings.Credentials(callsign, "secret"))
         service = Robolectric.buildService(Session::class.java).create().startCommand(0, 0)
         session = service.get()
@@ -32,9 +46,15 @@ internal class LoggedInSession(callsign: Int = 101, val server: DispatchServer =
         }
     }
 
+    /**
+     * Destroys the screens the test left open, so that their timers post nothing to the next test's
+     * main looper (Robolectric runs those posts while it sets the next test up), then the session.
+     */
     fun close(keepServer: Boolean = false) {
+        screens.toList().forEach { InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(it) }
         service.destroy()
         if (!keepServer) server.stop()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 
