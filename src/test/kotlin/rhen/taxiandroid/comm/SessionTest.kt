@@ -112,13 +112,15 @@ class SessionTest {
         server = DispatchServer().start(ports = listOf(), httpPort = 0)
         val session = startSession(101)
         waitFor("a second attempt") { session.getConnectAttempt() >= 2 }
-        val screen = Robolectric.buildActivity(frmConnecting::class.java).setup().get()
+        val controller = Robolectric.buildActivity(frmConnecting::class.java).setup()
+        val screen = controller.get()
         waitFor("the attempt shown") { screen.binding.statusText.text.contains("попытка #") }
         screen.onClickBtnExit(screen.binding.statusText)
         val attempts = session.getConnectAttempt()
         Thread.sleep(2500)
         assertTrue(session.getConnectAttempt() <= attempts + 1)
         assertTrue(shadowOf(session).isStoppedBySelf)
+        controller.destroy()
     }
 
     @Test

@@ -26,14 +26,16 @@ class FrmConnectingTest {
     @Test
     fun exitStopsConnecting() {
         val service = Robolectric.buildService(Session::class.java).create()
+        val controller = Robolectric.buildActivity(frmConnecting::class.java).setup()
         try {
-            val screen = Robolectric.buildActivity(frmConnecting::class.java).setup().get()
+            val screen = controller.get()
             idleUntil { screen.binding.statusText.text.startsWith("Подключение") || screen.binding.statusText.text.startsWith("Вход") }
             screen.onClickBtnExit(View(screen))
             assertTrue(screen.isFinishing)
             assertTrue(shadowOf(service.get()).isStoppedBySelf)
             assertFalse(service.get().isLoggedIn())
         } finally {
+            controller.destroy()
             service.destroy()
         }
     }
