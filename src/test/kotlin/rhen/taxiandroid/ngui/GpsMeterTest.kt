@@ -40,14 +40,18 @@ import java.math.BigDecimal
 @RunWith(RobolectricTestRunner::class)
 class GpsMeterTest {
 
-    /** The next screen of this class that the app opened. */
+    /**
+     * The next screen of this class that the app opened. The screens opened up to it are forgotten
+     * (Robolectric hands the newest first), so that no later wait takes one of them.
+     */
     private fun opened(cls: Class<*>): Intent {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
         var found: Intent? = null
         idleUntil {
-            found = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
-                .firstOrNull { it.component?.className == cls.name }
+            found = generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
             found != null
         }
+        app.clearNextStartedActivities()
         return found!!
     }
 
@@ -55,6 +59,7 @@ class GpsMeterTest {
     private fun waitForLoginState(logged: LoggedInSession) {
         idleUntil { logged.server.received.any { it is PacketClientStateChangedResponse } && logged.session.pendingStates.isEmpty().not() }
         logged.session.pendingStates.poll()
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     }
 
     /**
