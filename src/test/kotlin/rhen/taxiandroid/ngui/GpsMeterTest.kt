@@ -2,7 +2,6 @@ package rhen.taxiandroid.ngui
 
 import android.Manifest
 import android.content.Context
-import android.content.Intent
 import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowDialog
 import rhen.taxiandroid.protocol.PacketChangeFlagForAuto
 import rhen.taxiandroid.protocol.PacketFiscalCheckRequest
 import rhen.taxiandroid.protocol.PacketRatingRequest
-import rhen.taxiandroid.protocol.PacketClientStateChangedResponse
 import rhen.taxiandroid.protocol.PacketTripFinishedInfoRequest
 import java.io.File
 import java.math.BigDecimal
@@ -40,24 +38,9 @@ import java.math.BigDecimal
 @RunWith(RobolectricTestRunner::class)
 class GpsMeterTest {
 
-    /**
-     * The next screen of this class that the app opened. The screens opened up to it are forgotten
-     * (Robolectric hands the newest first), so that no later wait takes one of them.
-     */
-    private fun opened(cls: Class<*>): Intent {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var found: Intent? = null
-        idleUntil {
-            found = generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
-            found != null
-        }
-        app.clearNextStartedActivities()
-        return found!!
-    }
-
     /** The state the login brings has opened its screen, which the test leaves aside. */
     private fun waitForLoginState(logged: LoggedInSession) {
-        idleUntil { logged.server.received.any { it is PacketClientStateChangedResponse } && logged.session.pendingStates.isEmpty().not() }
+        idleUntil { logged.session.pendingStates.isEmpty().not() }
         logged.session.pendingStates.poll()
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     }
@@ -72,19 +55,19 @@ class GpsMeterTest {
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val logged = LoggedInSession(server = dispatchServer(data = data))
         fun throughTemp() {
-            Robolectric.buildActivity(frmToMainForm::class.java, opened(frmToMainForm::class.java)).setup()
-            Robolectric.buildActivity(frmTemp::class.java, opened(frmTemp::class.java)).setup()
+            Robolectric.buildActivity(frmToMainForm::class.java, startedScreen(frmToMainForm::class.java)).setup()
+            Robolectric.buildActivity(frmTemp::class.java, startedScreen(frmTemp::class.java)).setup()
         }
         try {
             waitForLoginState(logged)
             if (orderIdx == 0) logged.session.switchScreen(-2, 0) else {
                 logged.server.pushState(101, 6, orderIdx)
                 throughTemp()
-                val arriving = Robolectric.buildActivity(frmOrderArriving::class.java, opened(frmOrderArriving::class.java)).setup().get()
+                val arriving = Robolectric.buildActivity(frmOrderArriving::class.java, startedScreen(frmOrderArriving::class.java)).setup().get()
                 arriving.onClickBtnLeft(arriving.binding.root)
             }
             throughTemp()
-            test(logged, Robolectric.buildActivity(frmGPSMeter::class.java, opened(frmGPSMeter::class.java)).setup().get())
+            test(logged, Robolectric.buildActivity(frmGPSMeter::class.java, startedScreen(frmGPSMeter::class.java)).setup().get())
         } finally {
             logged.close()
         }
@@ -184,9 +167,9 @@ class GpsMeterTest {
             // The meter's state (as the meter's wait dialog asks for it) opens the screen through frmToMainForm and frmTemp.
             waitForLoginState(logged)
             logged.session.switchScreen(-2, 0)
-            Robolectric.buildActivity(frmToMainForm::class.java, opened(frmToMainForm::class.java)).setup()
-            Robolectric.buildActivity(frmTemp::class.java, opened(frmTemp::class.java)).setup()
-            val activity = Robolectric.buildActivity(frmGPSMeter::class.java, opened(frmGPSMeter::class.java)).setup().get()
+            Robolectric.buildActivity(frmToMainForm::class.java, startedScreen(frmToMainForm::class.java)).setup()
+            Robolectric.buildActivity(frmTemp::class.java, startedScreen(frmTemp::class.java)).setup()
+            val activity = Robolectric.buildActivity(frmGPSMeter::class.java, startedScreen(frmGPSMeter::class.java)).setup().get()
             val b = activity.binding
             b.btnStart.performClick()
             assertEquals(AbstractTripMeter.State.active, meter.state)

@@ -1,11 +1,7 @@
 package rhen.taxiandroid.ngui
 
-import android.app.Activity
-import android.content.Intent
 import org.junit.After
 import org.junit.Before
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.PacketClientStateChangedResponse
 import stubs.server.DispatchServer
@@ -29,15 +25,4 @@ abstract class LoggedIn {
     }
 
     fun waitFor(condition: () -> Boolean) = idleUntil(condition = condition)
-
-    /** Waits until a screen of this class has been started (by any context, the session's too). */
-    fun startedScreen(screen: Class<out Activity>): Intent {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
-        var found: Intent? = null
-        waitFor {
-            found = generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
-            found != null
-        }
-        return found!!
-    }
 }

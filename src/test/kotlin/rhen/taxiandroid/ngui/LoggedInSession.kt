@@ -86,6 +86,21 @@ internal fun dispatchServer(
 /** The screens the session opens by itself, whenever the server's state arrives. */
 private val sessionScreens = listOf("frmConnecting", "frmToMainForm", "frmMessage").map { "rhen.taxiandroid.ngui.$it" }
 
+/**
+ * The newest screen of this class that the app started (by any context, the session's too). The screens
+ * started up to it are forgotten (Robolectric hands the newest first), so that no later wait takes one of them.
+ */
+internal fun startedScreen(screen: Class<out Activity>): Intent {
+    val app = shadowOf(RuntimeEnvironment.getApplication())
+    var found: Intent? = null
+    idleUntil {
+        found = generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className == screen.name }
+        found != null
+    }
+    app.clearNextStartedActivities()
+    return found!!
+}
+
 /** The next screen this activity started, past the ones the session started meanwhile. */
 internal fun started(activity: Activity): Intent = startedForResult(activity).intent
 
