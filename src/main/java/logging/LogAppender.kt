@@ -30,6 +30,7 @@ class LogAppender:AppenderSkeleton() {
      */
     private val queue = LinkedBlockingQueue<QueueItem>(3000)
     private val batchSize = 5000
+    @Volatile
     private var state = State.Run
     private var lastTimestamp: Long = System.currentTimeMillis()
     private val dbHelper: LogDbOpenHelper
@@ -60,9 +61,10 @@ class LogAppender:AppenderSkeleton() {
 
     private fun sendBatch(batch: List<TimestampedMessage>):Boolean{
         val start = System.currentTimeMillis()
+        var connection: HttpURLConnection? = null
         try {
             val url = URL(sendUrl)
-            val connection = url.openConnection() as HttpURLConnection
+            connection = url.openConnection() as HttpURLConnection
             connection.doOutput = true
             connection.useCaches = false
             val outputStream = ByteArrayOutputStream()
@@ -77,15 +79,18 @@ class LogAppender:AppenderSkeleton() {
             connection.setRequestProperty("Content-Type", "text/plain")
             connection.setRequestProperty("Content-Length", outputStream.size().toString())
             val app = TaxiApplication.app
+            // A server that never answers times out, so the next round can try again.
+            connection.connectTimeout = app.prefs.defaultTimeout
+            connection.readTimeout = app.prefs.defaultTimeout
             connection.setRequestProperty("L-Id", app.prefs.id())
             connection.setRequestProperty("L-Pozyvnoi", app.prefs.callSign().toString())
             // Rows load oldest first, so this header carries the oldest timestamp in the batch.
             connection.setRequestProperty("L-FMDate", batch.first().timestamp.toString())
 
-            val os = connection.outputStream
-            os.write(outputStream.toByteArray())
-            os.flush()
-            os.close()
+            connection.outputStream.use { os ->
+                os.write(outputStream.toByteArray())
+                os.flush()
+            }
             val status = connection.responseCode
             // Only 200 and 201 count as accepted; any other code leaves the rows for the next
             // round.
@@ -101,12 +106,14 @@ class LogAppender:AppenderSkeleton() {
 
             Log.e(tag, "sendData", e)
             return false
+        } finally {
+            connection?.disconnect()
         }
     }
 
     private fun sendPending(){
-        try {
-            while(state == State.Run){
+        while(state == State.Run){
+            try {
                 // Sleeps first, so the first upload happens at least three minutes after start.
                 Thread.sleep(flushIntervalMs)
                 dbHelper.deleteOutdated()
@@ -127,9 +134,10 @@ class LogAppender:AppenderSkeleton() {
                     // unsent row is removed.
                     dbHelper.deleteBefore(batch.last().timestamp)
                 }
+            } catch (ex: Exception) {
+                // A failed round is logged, and the next one runs after the interval.
+                Log.e(tag, "sendToServer", ex)
             }
-        } catch (ex: Exception) {
-            Log.e(tag, "sendToServer", ex)
         }
     }
 
@@ -169,7 +177,8 @@ class LogAppender:AppenderSkeleton() {
     }
 
     override fun close() {
-        queue.add(StopSignal())
+        // Waits for room while the queue is full, so the stop signal is always queued.
+        queue.put(StopSignal())
         // Polls every 50 ms until the writer reaches the stop signal.
         while (state != State.Stopped) {
             try {

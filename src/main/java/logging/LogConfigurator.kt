@@ -41,8 +41,9 @@ class LogConfigurator {
     }
 
     private fun saveLogLevel(logLevel: Int) {
-        // Values outside 0..2 are stored as 1; for example 5 is saved as 1.
-        val level = if (logLevel < 0 || logLevel >= 3) 1 else logLevel
+        // Values outside 0..2 are stored as 0, the OFF that setLogLevel applies; for example 5 is
+        // saved as 0.
+        val level = if (logLevel < 0 || logLevel >= 3) 0 else logLevel
         TaxiApplication.app.getSharedPreferences(
                 prefsName,
                 Context.MODE_PRIVATE

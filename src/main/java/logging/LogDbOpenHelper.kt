@@ -105,10 +105,12 @@ class LogDbOpenHelper(context: Context) :
                     list.add(TimestampedMessage(message, time))
                 } while (cur.moveToNext())
             }
-            if (!cur.isClosed)
-                cur.close()
         } catch (ex: Exception) {
             Log.e(tag, "select", ex)
+        } finally {
+            // Closed also when reading a row throws.
+            if (cur != null && !cur.isClosed)
+                cur.close()
         }
         Log.d(tag, "select count = ${list.size}")
         Log.d(tag, "select time = ${System.currentTimeMillis() - begin}")

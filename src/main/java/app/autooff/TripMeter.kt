@@ -150,6 +150,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
     private var lastCostTime: Long = ServerClock.now().time
 
     private val locationManager: LocationManager
+    private val networkListener: LocationListener
 
     private val jsonMapper = ObjectMapper()
     /**
@@ -296,7 +297,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
         // Zero interval and zero distance deliver every fix. The callbacks arrive on the Looper of
         // the constructing thread.
         locationManager.requestLocationUpdates("gps", 0L, 0.0f, this)
-        locationManager.requestLocationUpdates("network", 0L, 0.0f, object : LocationListener {
+        networkListener = object : LocationListener {
             override fun onLocationChanged(location: Location) {
                 // сетевую точку берём только если она точнее уже сохранённой
                 val last = lastEkipPoint
@@ -322,7 +323,8 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
                 extras: Bundle
             ) {
             }
-        })
+        }
+        locationManager.requestLocationUpdates("network", 0L, 0.0f, networkListener)
         if (Build.VERSION.SDK_INT >= 30) {
             locationManager.registerGnssStatusCallback(gnssCallback, Handler(Looper.getMainLooper()))
         } else {
@@ -407,15 +409,16 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
 
             // The delay is getOrderCount() seconds, for example 30 gives 30000 ms, and 0 posts at
             // once. The product is computed as Int before toLong, so values above about 2147483
-            // overflow. The task cancels its own timer after the first run, so the 10-hour period
-            // never repeats.
+            // overflow. The previous timer is cancelled, and the task cancels its own timer after
+            // the first run, so the 10-hour period never repeats.
             if (prefs.getOrderCount() >= 0) {
-                timer = null
-                timer = Timer()
-                timer!!.schedule(object : TimerTask() {
+                timer?.cancel()
+                val orderTimer = Timer()
+                timer = orderTimer
+                orderTimer.schedule(object : TimerTask() {
                     override fun run() {
                         (context as Session).postEvent(10.toByte())
-                        timer!!.cancel()
+                        orderTimer.cancel()
                     }
                 }, (prefs.getOrderCount() * 1000).toLong(), 10L * 60 * 60 * 1000)
             }
@@ -434,11 +437,17 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
 
 
     /**
-     * Location updates are removed on every call, but the timers are cancelled only once, guarded
-     * by stopped. The tick timer is null afterwards.
+     * Location updates and satellite status are removed on every call, but the timers are
+     * cancelled only once, guarded by stopped. The tick timer is null afterwards.
      */
     fun stop() {
         locationManager.removeUpdates(this)
+        locationManager.removeUpdates(networkListener)
+        if (Build.VERSION.SDK_INT >= 30) {
+            locationManager.unregisterGnssStatusCallback(gnssCallback)
+        } else {
+            locationManager.removeGpsStatusListener(this)
+        }
 
         if (!stopped) {
             stopped = true;

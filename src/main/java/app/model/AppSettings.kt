@@ -1032,9 +1032,8 @@ class AppSettings(private val context: Context) {
     }
 
     fun buildServerBaseUrl(): String {
-        // The URL is always plain http on the primary host and updatePort, whatever the server's
-        // TLS setting.
-        return "http://" + this.primaryServer.getHost() + ":" + this.updatePort + "/taxiandroid/"
+        // The URL is on the primary host and updatePort, over https when that server uses TLS.
+        return (if (this.primaryServer.isUseTls()) "https://" else "http://") + this.primaryServer.getHost() + ":" + this.updatePort + "/taxiandroid/"
     }
 
     fun getGpsTimeout(): Long {

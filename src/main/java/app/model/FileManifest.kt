@@ -190,6 +190,8 @@ class FileManifest(pathToData: String) {
                 // Close the stream.
                 fs.close()
             } catch (fnf: FileNotFoundException) {
+                // A missing file has no checksum, so it never matches a listed one.
+                return ""
             }
 
             // Update the digest with the content of the array.

@@ -33,10 +33,9 @@ class SoundPlayer(private val pathToData: String) {
 
     /**
      * Frees the pool slot and clears currentPlayer if it was this player, so stopSound will not
-     * stop a released player.
+     * stop a released player. A player no longer in the pool frees no slot.
      */
     private fun releasePlayer(player: MediaPlayer?) {
-        val index = players.indexOf(player)
         try {
             player?.release()
         } catch (ex: Exception) {
@@ -45,7 +44,12 @@ class SoundPlayer(private val pathToData: String) {
         if (player == currentPlayer) {
             currentPlayer = null
         }
-        players[index] = null
+        synchronized(players) {
+            val index = players.indexOf(player)
+            if (index >= 0) {
+                players[index] = null
+            }
+        }
     }
 
     /**
@@ -99,7 +103,8 @@ class SoundPlayer(private val pathToData: String) {
                     if (players[i] != null) {
                         continue
                     }
-                    player = MediaPlayer().apply {
+                    player = MediaPlayer()
+                    player!!.apply {
                         setAudioStreamType(AudioManager.STREAM_MUSIC)
                         setDataSource(file.path)
                         prepare()
@@ -112,11 +117,15 @@ class SoundPlayer(private val pathToData: String) {
                     }
                     // The slot is filled only after prepare and start succeed, so a failing file
                     // leaves it free.
-                    players[i] = player
+                    synchronized(players) {
+                        players[i] = player
+                    }
                     break
                 }
             } catch (ex: Exception) {
                 log.error("Ошибка в SoundPlayer.  Путь: $file. ", ex)
+                // A player that failed to prepare or start holds no slot and is freed here.
+                player?.release()
                 return null
             }
             if (player == null) {
@@ -222,7 +231,12 @@ class SoundPlayer(private val pathToData: String) {
         thread(isDaemon = false, name = null, priority = -1) {
             val player = currentPlayer
             if (player != null) {
-                player.stop()
+                // The player may have been released already by its completion or another stop.
+                try {
+                    player.stop()
+                } catch (ex: Exception) {
+                    log.warn("mediaPlayer.stop() exception", ex)
+                }
                 releasePlayer(player)
             }
         }

@@ -82,113 +82,121 @@ class TaxSumDatabase(context: Context) :
             // On failure c stays null, and the rest of the method skips the restore.
             logger.error("Ошибка чтения состояния таксометра2 ", e)
         }
-        if (c != null && c.count != 0) {
-            if (c.moveToFirst()) {
-                do {
-                    val tripList = c.getString(c.getColumnIndex(COL_TRIP_MINFO))
-                    // Существует два формата. Cначала пробуем первый
-                    val mapper = ObjectMapper()
-                    mapper.registerModule(KotlinModule())
-                    try {
-                        // The JSON list form written by saveTaxometrState is tried first. Any
-                        // parse failure falls through to LegacyTripParser for rows in the older
-                        // text format.
-                        val res = mapper.readValue(tripList, TripMInfo.TripMInfoList::class.java).component1()
-                        gpsMeter.recorder.restoreTripList(Vector(res))
-                        if (res != null && res.size > 0) {
-                            // The moving threshold comes from the minSpeed of the last trip in the
-                            // list.
-                            gpsMeter.movingThreshold = res[res.size - 1].tarificator.minSpeed.toDouble()
-                            gpsMeter.routeNum = res.last().routenum
-                        }
-                    } catch (e: Exception) {
-                        logger.error(e.toString())
-                        val infoList = LegacyTripParser.parseTripList(tripList!!)
-                        gpsMeter.recorder.restoreTripList(infoList)
-                        if (infoList.size > 0) {
-                            gpsMeter.movingThreshold = (infoList.elementAt(infoList.size - 1) as TripMInfo).tarificator.minSpeed.toDouble()
-                        }
-                    }
-                    val taxTariff = c.getString(c.getColumnIndex(COL_TARIFF))
-                    try {
-                        // Same order as the trip list: JSON first, then LegacyTariffParser for
-                        // older rows.
-                        gpsMeter.setTariffSilently(mapper.readValue(taxTariff, TaxometrTariff::class.java))
-                    } catch (e: Exception) {
-                        logger.error(e.toString())
-                        gpsMeter.setTariffSilently(LegacyTariffParser.parseTariff(taxTariff!!))
-                    }
-
-                    // Cleared before parsing, so an empty or unreadable points column leaves no
-                    // points from an earlier state.
-                    gpsMeter.recorder.gpsPoints.clear()
-                    val tripGpsPointList = c.getString(c.getColumnIndex(COL_TRIP_POINT))
-                    if (!TextUtils.isEmpty(tripGpsPointList)) {
+        try {
+            if (c != null && c.count != 0) {
+                if (c.moveToFirst()) {
+                    do {
+                        val tripList = c.getString(c.getColumnIndex(COL_TRIP_MINFO))
+                        // Существует два формата. Cначала пробуем первый
+                        val mapper = ObjectMapper()
+                        mapper.registerModule(KotlinModule())
                         try {
-                            val res =
-                                mapper.readValue(tripGpsPointList, TripGpsPointListRaw::class.java)
-                            gpsMeter.recorder.gpsPoints.addAll(
-                                res?.toTripGpsPoints() ?: emptyList()
-                            )
+                            // The JSON list form written by saveTaxometrState is tried first. Any
+                            // parse failure falls through to LegacyTripParser for rows in the older
+                            // text format.
+                            val res = mapper.readValue(tripList, TripMInfo.TripMInfoList::class.java).component1()
+                            gpsMeter.recorder.restoreTripList(Vector(res))
+                            if (res != null && res.size > 0) {
+                                // The moving threshold comes from the minSpeed of the last trip in the
+                                // list.
+                                gpsMeter.movingThreshold = res[res.size - 1].tarificator.minSpeed.toDouble()
+                                gpsMeter.routeNum = res.last().routenum
+                            }
                         } catch (e: Exception) {
-                            logger.error("Error reading tripGpsPointList: ", e)
+                            logger.error(e.toString())
+                            // A NULL column (serialization failed in the save) restores no segments.
+                            val infoList = if (tripList != null) LegacyTripParser.parseTripList(tripList) else Vector()
+                            gpsMeter.recorder.restoreTripList(infoList)
+                            if (infoList.size > 0) {
+                                gpsMeter.movingThreshold = (infoList.elementAt(infoList.size - 1) as TripMInfo).tarificator.minSpeed.toDouble()
+                            }
                         }
-                    }
+                        val taxTariff = c.getString(c.getColumnIndex(COL_TARIFF))
+                        try {
+                            // Same order as the trip list: JSON first, then LegacyTariffParser for
+                            // older rows.
+                            gpsMeter.setTariffSilently(mapper.readValue(taxTariff, TaxometrTariff::class.java))
+                        } catch (e: Exception) {
+                            logger.error(e.toString())
+                            // A NULL column (serialization failed in the save) keeps the tariff.
+                            if (taxTariff != null) {
+                                gpsMeter.setTariffSilently(LegacyTariffParser.parseTariff(taxTariff))
+                            }
+                        }
 
-                    // При нулевой стартовой сумме тарифа читаем сумму из БД
-                    if (gpsMeter.tariff != null) {
-                        // compareTo is used instead of equals so that a zero with any scale (0 or
-                        // 0.00) counts as zero. BigDecimal.equals also compares scale.
-                        if (gpsMeter.tariff!!.startSum.compareTo(BigDecimal.ZERO) == 0) {
-                            val c1 = gpsMeter.tariff!!
-                            val mCost = BigDecimal.valueOf(
-                                c.getDouble(
-                                    c.getColumnIndex(
-                                        COL_COST
+                        // Cleared before parsing, so an empty or unreadable points column leaves no
+                        // points from an earlier state.
+                        gpsMeter.recorder.gpsPoints.clear()
+                        val tripGpsPointList = c.getString(c.getColumnIndex(COL_TRIP_POINT))
+                        if (!TextUtils.isEmpty(tripGpsPointList)) {
+                            try {
+                                val res =
+                                    mapper.readValue(tripGpsPointList, TripGpsPointListRaw::class.java)
+                                gpsMeter.recorder.gpsPoints.addAll(
+                                    res?.toTripGpsPoints() ?: emptyList()
+                                )
+                            } catch (e: Exception) {
+                                logger.error("Error reading tripGpsPointList: ", e)
+                            }
+                        }
+
+                        // При нулевой стартовой сумме тарифа читаем сумму из БД
+                        if (gpsMeter.tariff != null) {
+                            // compareTo is used instead of equals so that a zero with any scale (0 or
+                            // 0.00) counts as zero. BigDecimal.equals also compares scale.
+                            if (gpsMeter.tariff!!.startSum.compareTo(BigDecimal.ZERO) == 0) {
+                                val c1 = gpsMeter.tariff!!
+                                val mCost = BigDecimal.valueOf(
+                                    c.getDouble(
+                                        c.getColumnIndex(
+                                            COL_COST
+                                        )
                                     )
                                 )
-                            )
-                            // Rebuilds the tariff with components 1–6, 8 and 9 unchanged and the
-                            // seventh replaced by the cost stored in the row.
-                            gpsMeter.setTariffSilently(TaxometrTariff(
-                                c1.component1(),
-                                c1.component2(),
-                                c1.component3(),
-                                c1.component4(),
-                                c1.component5(),
-                                c1.component6(),
-                                mCost,
-                                c1.component8(),
-                                c1.component9()
-                            ))
+                                // Rebuilds the tariff with components 1–6, 8 and 9 unchanged and the
+                                // seventh replaced by the cost stored in the row.
+                                gpsMeter.setTariffSilently(TaxometrTariff(
+                                    c1.component1(),
+                                    c1.component2(),
+                                    c1.component3(),
+                                    c1.component4(),
+                                    c1.component5(),
+                                    c1.component6(),
+                                    mCost,
+                                    c1.component8(),
+                                    c1.component9()
+                                ))
+                            }
                         }
-                    }
-                    gpsMeter.zone = c.getInt(c.getColumnIndex(COL_ORDER_ID))
-                    gpsMeter.moveDistance = c.getDouble(c.getColumnIndex(COL_DISTANCE))
-                    gpsMeter.totalDistance = c.getDouble(c.getColumnIndex(COL_ALL_DISTANCE))
-                    gpsMeter.standSum = c.getLong(c.getColumnIndex(COL_IDLE_PERIOD))
-                    gpsMeter.totalTime = c.getLong(c.getColumnIndex(COL_TIME_TRIP))
-                    gpsMeter.setLogo(c.getString(c.getColumnIndex(COL_NAME_LOGO)))
-                    // A stored 0 restores as Date(0), not null.
-                    gpsMeter.timeStart = Date(c.getLong(c.getColumnIndex(COL_START_TIME)))
-                    gpsMeter.timeFinish = Date(c.getLong(c.getColumnIndex(COL_END_TIME)))
-                    gpsMeter.freeStandUsed = c.getLong(c.getColumnIndex(COL_ALL_FREE_STAND_TIME))
-                    gpsMeter.freeStandTime = c.getLong(c.getColumnIndex(COL_FREE_STAND_TIME))
-                    gpsMeter.prefs.setSessionKey(c.getString(c.getColumnIndex(COL_SESSION_KEY)))
-                    gpsMeter.moveTime = c.getLong(c.getColumnIndex(COL_TIME_MOVE_INFO))
-                    gpsMeter.waitingTime = c.getLong(c.getColumnIndex(COL_WAIT_PERIOD))
-                    gpsMeter.setWaiting(
-                        c.getInt(c.getColumnIndex(COL_MODE_CALC_WAITING)) == 1)
-                    // The 0 written for a missing waitStart maps back to null, mirroring the save.
-                    gpsMeter.waitStart =
-                        c.getLong(c.getColumnIndex(COL_LAST_TIME_RUN_CALC_FOR_WAITING))
-                            .takeIf { it != 0L }
-                    logger.info("Восстановление таксометра при загрузке: OrderIdx=" + gpsMeter.zone)
-                } while (c.moveToNext())
+                        gpsMeter.zone = c.getInt(c.getColumnIndex(COL_ORDER_ID))
+                        gpsMeter.moveDistance = c.getDouble(c.getColumnIndex(COL_DISTANCE))
+                        gpsMeter.totalDistance = c.getDouble(c.getColumnIndex(COL_ALL_DISTANCE))
+                        gpsMeter.standSum = c.getLong(c.getColumnIndex(COL_IDLE_PERIOD))
+                        gpsMeter.totalTime = c.getLong(c.getColumnIndex(COL_TIME_TRIP))
+                        gpsMeter.setLogo(c.getString(c.getColumnIndex(COL_NAME_LOGO)))
+                        // A stored 0 restores as Date(0), not null.
+                        gpsMeter.timeStart = Date(c.getLong(c.getColumnIndex(COL_START_TIME)))
+                        gpsMeter.timeFinish = Date(c.getLong(c.getColumnIndex(COL_END_TIME)))
+                        gpsMeter.freeStandUsed = c.getLong(c.getColumnIndex(COL_ALL_FREE_STAND_TIME))
+                        gpsMeter.freeStandTime = c.getLong(c.getColumnIndex(COL_FREE_STAND_TIME))
+                        gpsMeter.prefs.setSessionKey(c.getString(c.getColumnIndex(COL_SESSION_KEY)))
+                        gpsMeter.moveTime = c.getLong(c.getColumnIndex(COL_TIME_MOVE_INFO))
+                        gpsMeter.waitingTime = c.getLong(c.getColumnIndex(COL_WAIT_PERIOD))
+                        gpsMeter.setWaiting(
+                            c.getInt(c.getColumnIndex(COL_MODE_CALC_WAITING)) == 1)
+                        // The 0 written for a missing waitStart maps back to null, mirroring the save.
+                        gpsMeter.waitStart =
+                            c.getLong(c.getColumnIndex(COL_LAST_TIME_RUN_CALC_FOR_WAITING))
+                                .takeIf { it != 0L }
+                        logger.info("Восстановление таксометра при загрузке: OrderIdx=" + gpsMeter.zone)
+                    } while (c.moveToNext())
+                }
             }
-        }
-        if (c != null && !c.isClosed) {
-            c.close()
+        } finally {
+            // Closed also when restoring a row throws.
+            if (c != null && !c.isClosed) {
+                c.close()
+            }
         }
     }
 

@@ -192,76 +192,82 @@ class TripDatabase(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
         }
         result.clear()
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                do {
-                    // Text that cannot be read as a TripMInfoList JSON object is handed to
-                    // LegacyTripParser instead.
-                    val tmInfoDataXml = cursor.getString(cursor.getColumnIndex(COLUMN_TRIP_M_INFO))
-                    var tmInfoData = Vector<TripMInfo>()
-                    try {
-                        tmInfoData = Vector(jsonMapper.readValue(tmInfoDataXml, TripMInfo.TripMInfoList::class.java).list!!)
-                    } catch (e: Exception) {
-                        tmInfoData = LegacyTripParser.parseTripList(tmInfoDataXml!!)
-                    }
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        // Text that cannot be read as a TripMInfoList JSON object is handed to
+                        // LegacyTripParser instead.
+                        val tmInfoDataXml = cursor.getString(cursor.getColumnIndex(COLUMN_TRIP_M_INFO))
+                        var tmInfoData = Vector<TripMInfo>()
+                        try {
+                            tmInfoData = Vector(jsonMapper.readValue(tmInfoDataXml, TripMInfo.TripMInfoList::class.java).list!!)
+                        } catch (e: Exception) {
+                            // A NULL column (serialization failed in addTrip) leaves the list empty.
+                            if (tmInfoDataXml != null) {
+                                tmInfoData = LegacyTripParser.parseTripList(tmInfoDataXml)
+                            }
+                        }
 
-                    // Rows written before the version 8 column existed have no value here. The
-                    // read then fails and the route list stays empty.
-                    val routePartListJson = cursor.getString(cursor.getColumnIndex(COLUMN_ROUTE_PART_DATA_LIST))
-                    var routePartList = mutableListOf<RoutePartGpsData>()
-                    try {
-                        routePartList = jsonMapper.readValue(routePartListJson, RoutePartDataList::class.java).list
-                    } catch (e: Exception) {
-                        log.error(e.toString())
-                    }
+                        // Rows written before the version 8 column existed have no value here. The
+                        // read then fails and the route list stays empty.
+                        val routePartListJson = cursor.getString(cursor.getColumnIndex(COLUMN_ROUTE_PART_DATA_LIST))
+                        var routePartList = mutableListOf<RoutePartGpsData>()
+                        try {
+                            routePartList = jsonMapper.readValue(routePartListJson, RoutePartDataList::class.java).list
+                        } catch (e: Exception) {
+                            log.error(e.toString())
+                        }
 
-                    // BigDecimal.valueOf goes through Double.toString, so a stored 12.5 comes back
-                    // as 12.5 rather than the full binary expansion.
-                    val cost = BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex(COLUMN_COST)))
-                    val distance = cursor.getDouble(cursor.getColumnIndex(COLUMN_DISTANCE))
-                    val allDistance = cursor.getDouble(cursor.getColumnIndex(COLUMN_ALL_DISTANCE))
-                    val idlePeriod = cursor.getLong(cursor.getColumnIndex(COLUMN_IDLE_PERIOD))
-                    val timeTrip = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME_TRIP))
-                    val startTime = Date(cursor.getLong(cursor.getColumnIndex(COLUMN_START_TIME)))
-                    val endTime = Date(cursor.getLong(cursor.getColumnIndex(COLUMN_END_TIME)))
-                    val orderId = cursor.getInt(cursor.getColumnIndex(COLUMN_ORDER_ID))
-                    val freeStand = cursor.getLong(cursor.getColumnIndex(COLUMN_FREE_STAND))
-                    val costFix = BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex(COLUMN_COST_FIX)))
-                    val costTax = BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex(COLUMN_COST_TAX)))
-                    val tariffName = cursor.getString(cursor.getColumnIndex(COLUMN_TARIFF_NAME))
-                    val tariffId = cursor.getInt(cursor.getColumnIndex(COLUMN_TARIFF_ID))
-                    val timeMove = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME_MOVE))
-                    val waitPeriod = cursor.getLong(cursor.getColumnIndex(COLUMN_WAIT_PERIOD))
-                    val summgpstarif = BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex(COLUMN_SUMM_GPS_TARIFF_GRID)))
-                    val uuid = cursor.getString(cursor.getColumnIndex(COLUMN_UUID))
+                        // BigDecimal.valueOf goes through Double.toString, so a stored 12.5 comes back
+                        // as 12.5 rather than the full binary expansion.
+                        val cost = BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex(COLUMN_COST)))
+                        val distance = cursor.getDouble(cursor.getColumnIndex(COLUMN_DISTANCE))
+                        val allDistance = cursor.getDouble(cursor.getColumnIndex(COLUMN_ALL_DISTANCE))
+                        val idlePeriod = cursor.getLong(cursor.getColumnIndex(COLUMN_IDLE_PERIOD))
+                        val timeTrip = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME_TRIP))
+                        val startTime = Date(cursor.getLong(cursor.getColumnIndex(COLUMN_START_TIME)))
+                        val endTime = Date(cursor.getLong(cursor.getColumnIndex(COLUMN_END_TIME)))
+                        val orderId = cursor.getInt(cursor.getColumnIndex(COLUMN_ORDER_ID))
+                        val freeStand = cursor.getLong(cursor.getColumnIndex(COLUMN_FREE_STAND))
+                        val costFix = BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex(COLUMN_COST_FIX)))
+                        val costTax = BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex(COLUMN_COST_TAX)))
+                        val tariffName = cursor.getString(cursor.getColumnIndex(COLUMN_TARIFF_NAME))
+                        val tariffId = cursor.getInt(cursor.getColumnIndex(COLUMN_TARIFF_ID))
+                        val timeMove = cursor.getLong(cursor.getColumnIndex(COLUMN_TIME_MOVE))
+                        val waitPeriod = cursor.getLong(cursor.getColumnIndex(COLUMN_WAIT_PERIOD))
+                        val summgpstarif = BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex(COLUMN_SUMM_GPS_TARIFF_GRID)))
+                        val uuid = cursor.getString(cursor.getColumnIndex(COLUMN_UUID))
 
-                    val tripInfo = TripInfo(
-                            cost,
-                            distance,
-                            allDistance,
-                            idlePeriod,
-                            timeTrip,
-                            startTime,
-                            endTime,
-                            orderId,
-                            freeStand,
-                            tmInfoData,
-                            costFix,
-                            costTax,
-                            tariffName,
-                            tariffId,
-                            timeMove,
-                            waitPeriod,
-                            summgpstarif,
-                            uuid,
-                            routePartList
-                    )
-                    result.add(tripInfo)
-                    log.debug("selectTrip: $tripInfo")
-                } while (cursor.moveToNext())
-            }
-            // The cursor is closed only after the loop completes normally.
-            if (!cursor.isClosed) {
-                cursor.close()
+                        val tripInfo = TripInfo(
+                                cost,
+                                distance,
+                                allDistance,
+                                idlePeriod,
+                                timeTrip,
+                                startTime,
+                                endTime,
+                                orderId,
+                                freeStand,
+                                tmInfoData,
+                                costFix,
+                                costTax,
+                                tariffName,
+                                tariffId,
+                                timeMove,
+                                waitPeriod,
+                                summgpstarif,
+                                uuid,
+                                routePartList
+                        )
+                        result.add(tripInfo)
+                        log.debug("selectTrip: $tripInfo")
+                    } while (cursor.moveToNext())
+                }
+            } finally {
+                // Closed also when reading a row throws.
+                if (!cursor.isClosed) {
+                    cursor.close()
+                }
             }
         }
         return result

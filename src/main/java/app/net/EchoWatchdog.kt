@@ -5,6 +5,7 @@ import logging.LoggerFactory as LoggerProvider
 import rhen.taxiandroid.comm.Session
 
 class EchoWatchdog : Thread, Runnable {
+    @Volatile
     private var stopped: Boolean = false
     private val session: Session
     private val log: Logger2 = LoggerProvider.getLogger(EchoWatchdog::class.java)

@@ -79,12 +79,17 @@ class TcpConnection(evtListener: EventListener, private var prefs: AppSettings) 
                     setSniHostname(sslSocket, sni)
                 }
                 // defaultTimeout limits only the TCP connect; the handshake and reads are not
-                // bounded by it.
-                sslSocket.connect(remoteAddr, settings.defaultTimeout)
-                sslSocket.startHandshake()
-                // Checks the certificate against server.host, not the custom SNI name.
-                if (!BrowserCompatHostnameVerifier().verify(server.host, sslSocket.session)) {
-                    throw IOException("TLS host certificate verification failed")
+                // bounded by it. A failed attempt closes its socket.
+                try {
+                    sslSocket.connect(remoteAddr, settings.defaultTimeout)
+                    sslSocket.startHandshake()
+                    // Checks the certificate against server.host, not the custom SNI name.
+                    if (!BrowserCompatHostnameVerifier().verify(server.host, sslSocket.session)) {
+                        throw IOException("TLS host certificate verification failed")
+                    }
+                } catch (e: IOException) {
+                    sslSocket.close()
+                    throw e
                 }
             } else {
                 connectedSocket = Socket()

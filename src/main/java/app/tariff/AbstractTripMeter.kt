@@ -466,9 +466,8 @@ abstract class AbstractTripMeter {
 
                     if (dist >= minDeltaDistance) {
                         // One pseudo point per 0.1 km beyond the first, truncated. For example,
-                        // 0.55 km gives 5.5 - 1 = 4 points, each spaced time / 5 apart. Because
-                        // the fraction is index / pointsCount, the last pseudo point sits at the
-                        // new fix's coordinates.
+                        // 0.55 km gives 5.5 - 1 = 4 points, each spaced time / 5 and a fifth of
+                        // the way apart, so the last pseudo point sits before the new fix.
                         val pointsCount = (dist / minDeltaDistance - 1).toInt()
                         if (pointsCount > 0) {
                             var fixSpeed = 0f
@@ -491,9 +490,9 @@ abstract class AbstractTripMeter {
                                 var index = 1
                                 while (index <= pointsCount) {
                                     val lat =
-                                        prevPointCopy.latitude + (aLatitude - prevPointCopy.latitude) * (index.toDouble() / pointsCount)
+                                        prevPointCopy.latitude + (aLatitude - prevPointCopy.latitude) * (index.toDouble() / (pointsCount + 1))
                                     val lon =
-                                        prevPointCopy.longitude + (aLongitude - prevPointCopy.longitude) * (index.toDouble() / pointsCount)
+                                        prevPointCopy.longitude + (aLongitude - prevPointCopy.longitude) * (index.toDouble() / (pointsCount + 1))
                                     val sTime = prevPointCopy.serverTime + index * tick
                                     logDebug("PSEUDO POINT=$lat, $lon, $sTime")
 

@@ -1,6 +1,7 @@
 package app.tariff
 
 import java.math.BigDecimal
+import java.math.MathContext
 import java.math.RoundingMode
 
 class CreditCalculator {
@@ -30,7 +31,7 @@ class CreditCalculator {
         if (isCreditPercentDefined) {
             // For example, cost 250, percent 10 and step 10 give 10 * (2500 / 1000) = 25.
             adjustedMaxCredit =
-                baseSumRound.multiply((cost.multiply(maxcredit_percent)).divide(HUNDRED.multiply(baseSumRound)))
+                baseSumRound.multiply((cost.multiply(maxcredit_percent)).divide(HUNDRED.multiply(baseSumRound), MathContext.DECIMAL128))
             if (isMaxCreditDefined) {
                 // When both limits are set, the smaller one wins.
                 adjustedMaxCredit = adjustedMaxCredit.min(maxcredit)

@@ -3,6 +3,7 @@ package app.model
 import app.tariff.TestMeter
 import app.tariff.tariff
 import app.tariff.tarificator
+import android.content.ContentValues
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -45,5 +46,16 @@ class TripSenderTest {
             service.destroy()
             server.stop()
         }
+    }
+
+    @Test
+    fun aStoredTripWhoseSegmentsWereNotWrittenIsStillRead() {
+        val db = TripDatabase(RuntimeEnvironment.getApplication())
+        db.writableDatabase.insert("trips2", null, ContentValues().apply {
+            put("orderId", 7)
+            put("tariffname", "Город")
+            put("uuid", "no-segments")
+        })
+        assertEquals(listOf("no-segments"), db.selectTrips().map { it.uuid })
     }
 }
