@@ -46,10 +46,11 @@ class frmMessage : BaseActivity<FrmmessageBinding>(FrmMessageInflater) {
                         // отложить активацию кнопки на оставшееся время
                         binding.btnExit.isEnabled = false
                         handler.postDelayed({ enableConfirm() }, remaining)
-                    }
+                    } else enableConfirm()
                 }
                 // запускаем или перезапускаем countdown
-                countdownTask.run()
+                binding.btnExit.text = "ВЫЙТИ(${it.time - it.progressTime})"
+                handler.postDelayed(countdownTask, 1000)
             }
         } else {
             // сообщений больше нет — закрываем
@@ -58,8 +59,8 @@ class frmMessage : BaseActivity<FrmmessageBinding>(FrmMessageInflater) {
     }
 
     /**
-     * Ticks once a second while the activity lives, and keeps ticking when no message is set. The
-     * direct run() from showNext counts one second at once.
+     * Ticks once a second while the activity lives, and keeps ticking when no message is set.
+     * showNext posts the first tick a second after a message is shown.
      */
     private val countdownTask = object : Runnable {
         override fun run() {
@@ -119,8 +120,9 @@ class frmMessage : BaseActivity<FrmmessageBinding>(FrmMessageInflater) {
     }
 
     override fun onBackPressed() {
-        // Back removes the current message like the exit button does, rather than just closing.
-        onbtnClickExit(null)
+        // Once the exit button is enabled, back removes the current message like that button does,
+        // rather than just closing.
+        if (binding.btnExit.isEnabled) onbtnClickExit(null)
     }
 
     /** Клик по кнопке подтверждения/выхода */

@@ -179,9 +179,10 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
         val webHost = Uri.parse(webPath).host
         if (webHost != null && dom.isNotEmpty() && webHost.equals(dom[0], ignoreCase = true)) {
           handler.proceed(prefs2.getLoginId().toString(), prefs2.getPassword())
+          return
         }
       }
-      view.loadUrl(webPath)
+      handler.cancel()
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {

@@ -2,7 +2,9 @@ package rhen.taxiandroid.ngui
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
+import android.webkit.HttpAuthHandler
 import android.widget.Button
 import android.widget.TextView
 import app.res.DrawableRes
@@ -20,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import rhen.taxiandroid.protocol.PacketFCMTokenRequest
 import rhen.taxiandroid.system.LimeFirebaseInstanceIDService
 import rhen.taxiandroid.system.LimeFirebaseMessagingService
+import java.time.Duration
 
 /** Confirmation, server messages, the message history, cabinet pages and push messages. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +66,21 @@ class MessageScreensTest {
     }
 
     @Test
+    fun exitIsEnabledAgainForAMessageReadBeforeAShortOne() {
+        val s = loggedIn()
+        s.session.showMessage("Диспетчер", "Первое")
+        val controller = Robolectric.buildActivity(frmMessage::class.java).setup()
+        val screen = controller.get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        s.session.showMessage(2, "Диспетчер", "Короткое")
+        controller.newIntent(Intent())
+        assertEquals("Короткое", screen.binding.tvMessage.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("Первое", screen.binding.tvMessage.text.toString())
+        assertTrue(screen.binding.btnExit.isEnabled)
+    }
+
+    @Test
     fun historyShowsTheDispatcherMessagesAndOpensTheList() {
         loggedIn()
         val screen = Robolectric.buildActivity(frmMessageHistory::class.java).setup().get()
@@ -81,6 +99,23 @@ class MessageScreensTest {
         assertEquals(View.VISIBLE, news.binding.checkBoxPanel.visibility)
         news.binding.checkBox.performClick()
         assertTrue(news.prefs2.isNewsRead(news.prefs2.getNewsId()))
+    }
+
+    @Test
+    fun cabinetAuthIsAnsweredOnceAndOtherHostsAreRefused() {
+        loggedIn()
+        val web = Robolectric.buildActivity(frmNews::class.java).setup().get().binding.webView
+        val answers = mutableListOf<String>()
+        val handler = object : HttpAuthHandler() {
+            override fun proceed(username: String, password: String) { answers += "proceed" }
+            override fun cancel() { answers += "cancel" }
+        }
+        web.loadUrl("http://127.0.0.1:7080/autocabinet/newtp")
+        val realm = "Contacts Realm via Digest Authentication"
+        shadowOf(web).webViewClient.onReceivedHttpAuthRequest(web, handler, "127.0.0.1:7080", realm)
+        shadowOf(web).webViewClient.onReceivedHttpAuthRequest(web, handler, "example.org", realm)
+        assertEquals(listOf("proceed", "cancel"), answers)
+        assertEquals("http://127.0.0.1:7080/autocabinet/newtp", shadowOf(web).lastLoadedUrl)
     }
 
     @Test
