@@ -52,7 +52,7 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
     // Poll the list again after 5 seconds
     private fun scheduleReload() {
         // Only one delayed reload is ever queued; replacing it keeps the polling interval steady
-        // at 5000 ms after each successful load.
+        // at 5000 ms after each load.
         handler.removeCallbacksAndMessages(null)
         handler.postDelayed({ reloadOrders(false) }, 5000L)
     }
@@ -67,12 +67,12 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
             } finally {
                 withContext(Dispatchers.Main, HideScreenAction(needIndicator, this@frmReservationOrderList))
             }
-            // A null result leaves the current list on screen and schedules no further poll;
-            // polling resumes only through another reloadOrders call.
+            // A null result (the request failed) leaves the current list on screen until the next
+            // poll.
             if (orders != null) {
                 showOrders(orders)
-                scheduleReload()
             }
+            scheduleReload()
         }
     }
 
@@ -211,11 +211,13 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
                     // so the shown hours and minutes follow that zone.
                     c.timeZone = TimeZone.getTimeZone(ZoneOffset.ofHours(prefs.getTimezoneHours()))
                     c.time = pickup
-                    // A pickup on the same day as the server clock shows only "(HH:mm)"; any other
-                    // day shows "(dd.MM.yy HH:mm)".
-                    timeText = if (pickup.date == ServerClock.now().date
-                        && pickup.getMonth() == ServerClock.now().getMonth()
-                        && pickup.getYear() == ServerClock.now().getYear()
+                    val now = Calendar.getInstance(c.timeZone)
+                    now.time = ServerClock.now()
+                    // A pickup on the same day as the server clock, in that zone too, shows only
+                    // "(HH:mm)"; any other day shows "(dd.MM.yy HH:mm)".
+                    timeText = if (c.get(Calendar.DAY_OF_MONTH) == now.get(Calendar.DAY_OF_MONTH)
+                        && c.get(Calendar.MONTH) == now.get(Calendar.MONTH)
+                        && c.get(Calendar.YEAR) == now.get(Calendar.YEAR)
                     ) {
                         val hourString = OrderRecord.normalize(c.get(Calendar.HOUR_OF_DAY))
                         val minuteString = OrderRecord.normalize(c.get(Calendar.MINUTE))

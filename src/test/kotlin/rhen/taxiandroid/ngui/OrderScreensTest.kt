@@ -4,9 +4,12 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import app.model.ProtocolSettings
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,9 +19,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.PacketClientEventRequest
+import rhen.taxiandroid.protocol.PacketListReservationOrderRequest
 import rhen.taxiandroid.protocol.PacketPredlagRequestAcc
 import rhen.taxiandroid.protocol.PacketPredlagResponse
 import rhen.taxiandroid.protocol.PacketTakeReservOrderRequest
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class OrderScreensTest : LoggedIn() {
@@ -72,6 +77,22 @@ class OrderScreensTest : LoggedIn() {
         waitFor { predlag.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(predlag).resultCode)
         assertEquals(21, server.awaitPacket(PacketTakeReservOrderRequest::class.java)!!.orderIdx)
+    }
+
+    @Test
+    fun preOrderListPollsOnAfterAFailedPoll() {
+        val list = Robolectric.buildActivity(frmReservationOrderList::class.java).setup().get()
+        waitFor { list.binding.orderRecycler.adapter!!.itemCount == 1 }
+        session.setConnectEnabled(false)
+        session.reconnect()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitFor { list.lifecycleScope.coroutineContext.job.children.none() }
+        session.setConnectEnabled(true)
+        session.reconnect()
+        waitFor { session.isLoggedIn() }
+        val polls = server.received.count { it is PacketListReservationOrderRequest }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitFor { server.received.count { it is PacketListReservationOrderRequest } > polls }
     }
 
     @Test
