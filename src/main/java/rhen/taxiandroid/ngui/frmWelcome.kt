@@ -188,8 +188,10 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
     }
 
     override fun onDestroy() {
-        // -1 makes the next updateProgressState start a new update check.
-        prefs.getFileStorage().setUpdateState(-1)
+        // -1 makes the next updateProgressState start a new update check. A recreated screen
+        // resumes the retained task instead, and a duplicate that closed itself in onCreate never
+        // took part in the update.
+        if (!isChangingConfigurations && ::mAsyncTaskManager.isInitialized) prefs.getFileStorage().setUpdateState(-1)
         // Open dialogs are dismissed here so they do not leak the activity window.
         dialogProgress.dismiss()
         if (blockingDialog != null) {

@@ -205,6 +205,18 @@ class FrmWelcomeTest {
     }
 
     @Test
+    fun rotationOrAClosedDuplicateKeepsTheFinishedUpdateCheck() {
+        val screen = Robolectric.buildActivity(frmWelcome::class.java).setup()
+        idleUntil { prefs.getFileStorage().getUpdateState() == 3 }
+        screen.recreate()
+        assertEquals(3, prefs.getFileStorage().getUpdateState())
+        val duplicate = Robolectric.buildActivity(frmWelcome::class.java)
+        shadowOf(duplicate.get()).setIsTaskRoot(false)
+        duplicate.create().destroy()
+        assertEquals(3, prefs.getFileStorage().getUpdateState())
+    }
+
+    @Test
     fun newerVersionIsDownloadedAndOfferedForInstall() {
         val www = java.nio.file.Files.createTempDirectory("www").toFile()
         java.io.File(www, "taxiandroid").mkdirs()
