@@ -14,7 +14,8 @@ data class GPSPointRecord(
 ) {
 
     /**
-     * gpsTime is not compared. The stream format never carries it, so read always returns 0 there.
+     * gpsTime is not compared, nor hashed. The stream format never carries it, so read always
+     * returns 0 there.
      */
     override fun equals(other: Any?): Boolean {
         if (other is GPSPointRecord) {
@@ -34,7 +35,6 @@ data class GPSPointRecord(
         result = 31 * result + longitude.hashCode()
         result = 31 * result + latitude.hashCode()
         result = 31 * result + speed.hashCode()
-        result = 31 * result + gpsTime.hashCode()
         return result
     }
 

@@ -64,6 +64,8 @@ class PacketFabricTest {
             PacketLoginOLDResponse(closedSmena = true, successful = false, message = "Смена закрыта"),
             PacketPredlagRequest(offeredOrder(), "Срочно", 30, PacketPredlagRequest.ACTION_PREDLAG),
             tripRequest(),
+            // Before protocol version 4 the flag is not on the stream.
+            PacketLoginOLDRequest(3, 101, "1.0", 0, "start", false),
             // Longer than writeUTF can carry.
             PacketClientChatMessageToServer(7, "Ж".repeat(70_000))
         )
@@ -74,6 +76,16 @@ class PacketFabricTest {
         val received = sent.map { PacketFabric.readPacket(input) }
         assertEquals(sent, received)
         assertEquals(-1, input.read())
+    }
+
+    @Test
+    @Suppress("DEPRECATION")
+    fun gpsPointReadBackIsFoundAsTheOriginal() {
+        val point = GPSPointRecord(1_700_000_000_000, 37.61, 55.75, 12.5f, 1_700_000_000_500)
+        val buffer = ByteArrayOutputStream()
+        GPSPointRecord.write(DataOutputStream(buffer), point)
+        val read = GPSPointRecord.read(DataInputStream(ByteArrayInputStream(buffer.toByteArray())))
+        assertTrue(read in hashSetOf(point))
     }
 
     @Test
