@@ -26,6 +26,7 @@ class IconPreference @JvmOverloads constructor(
             defStyle, 0
         )
         icon = a.getDrawable(StyleableResources.styleableIndex)
+        a.recycle()
     }
 
     override fun onBindView(view: View) {

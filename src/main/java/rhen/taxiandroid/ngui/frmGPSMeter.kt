@@ -161,7 +161,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     }
 
     private fun hasCostChange(list: List<TariffCond>) = list.any {
-            it.tarificator.costChangeRoute != BigDecimal.ZERO
+            it.tarificator.costChangeRoute.signum() != 0
         }
 
     private fun onWaitButtonClick() {

@@ -758,7 +758,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             val msg = mainHandler.obtainMessage()
             var totalLength = 0
             photoList.forEach {
-                totalLength = (it.bytes!!.size / 1024)
+                totalLength += (it.bytes!!.size / 1024)
             }
             msg.arg1 = totalLength
             sendHandler.sendMessage(msg)
@@ -825,12 +825,17 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             imageView.layoutParams = imageParams
 
             // Только для последнего ряда + погрешность
-            val photoModulus = items.size % columns
+            val photoModulus = (items.size - 1) % columns + 1
             val error = items.size - 1 - photoModulus - position
             if (error < 0) {
                 // добавить высоту нижней панели
                 val rowParams = itemView.layoutParams
                 rowParams.height = itemHeight + binding.footerView.height
+                itemView.layoutParams = rowParams
+            } else {
+                // a recycled last-row cell gets its plain height back
+                val rowParams = itemView.layoutParams
+                rowParams.height = itemHeight
                 itemView.layoutParams = rowParams
             }
                 // The status icon is cleared first, so a recycled view does not keep an old icon.

@@ -100,8 +100,8 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 					// package stored by an earlier scan rather than this one.
 					bthread.start()
                 
-					if (fPrefs.getCredentials()!=null  && session2.selectedPackage!=null) {
-						val selected = session2.selectedPackage!!
+					val selected = session2.selectedPackage
+					if (fPrefs.getCredentials()!=null  && selected!=null) {
 		                startActivity(
                             Intent(this, frmBlockByState::class.java).addFlags(
                                 Intent.FLAG_ACTIVITY_CLEAR_TOP

@@ -28,8 +28,7 @@ class frmRegisterPhotoViewer : BaseActivity<FrmregisterphotoviewerBinding>(Frmre
      */
     fun loadBitmap(uri: Uri): Bitmap? {
         return try {
-            val inputStream = contentResolver.openInputStream(uri)
-            BitmapFactory.decodeStream(inputStream)
+            contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
         } catch (e: FileNotFoundException) {
             null
         }
