@@ -60,7 +60,8 @@ class FrmAuthTest {
         idleUntil { screen.binding.layoutPinCode.visibility == View.VISIBLE }
         screen.binding.edPinCode.setText("1234")
         screen.onbtnClickOk(View(screen))
-        idleUntil { service.get().isLoggedIn() }
-        assertTrue(screen.isFinishing)
+        // The screen finishes on the main thread once the login (on a worker) has returned.
+        idleUntil { screen.isFinishing }
+        assertTrue(service.get().isLoggedIn())
     }
 }
