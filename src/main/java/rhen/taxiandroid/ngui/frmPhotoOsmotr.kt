@@ -827,17 +827,11 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             // Только для последнего ряда + погрешность
             val photoModulus = (items.size - 1) % columns + 1
             val error = items.size - 1 - photoModulus - position
-            if (error < 0) {
-                // добавить высоту нижней панели
-                val rowParams = itemView.layoutParams
-                rowParams.height = itemHeight + binding.footerView.height
-                itemView.layoutParams = rowParams
-            } else {
-                // a recycled last-row cell gets its plain height back
-                val rowParams = itemView.layoutParams
-                rowParams.height = itemHeight
-                itemView.layoutParams = rowParams
-            }
+            val rowParams = itemView.layoutParams
+            // добавить высоту нижней панели; any other row, a recycled last-row cell too, gets the
+            // plain height
+            rowParams.height = if (error < 0) itemHeight + binding.footerView.height else itemHeight
+            itemView.layoutParams = rowParams
                 // The status icon is cleared first, so a recycled view does not keep an old icon.
                 statusView.setImageDrawable(null)
             if (getItem(position).bytes != null) {
