@@ -47,10 +47,10 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
   // its old value and a message is shown. updateView runs either way.
   private fun submitPaymentFlag(direct: Boolean) {
     try {
-      session2.sendPaymentFlag(direct)
-      prefs2.setPaymentFlag(direct)
+      session.sendPaymentFlag(direct)
+      prefs.setPaymentFlag(direct)
     } catch (e: NetException) {
-      session2.showMessage("Ошибка", "Произошла ошибка при отправке данных")
+      session.showMessage("Ошибка", "Произошла ошибка при отправке данных")
       e.printStackTrace()
     }
     updateView()
@@ -60,8 +60,8 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
   // on failure a toast is shown.
   private fun submitOrderFlag(direct: Boolean) {
     try {
-      session2.sendOrderFlag(direct)
-      prefs2.setOrderFlag(direct)
+      session.sendOrderFlag(direct)
+      prefs.setOrderFlag(direct)
     } catch (e: NetException) {
       e.printStackTrace()
       Toast.makeText(this, "Ошибка при обращение к серверу!", Toast.LENGTH_SHORT).show()
@@ -73,7 +73,7 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
   // tracked.
   protected fun createDialog(): Dialog {
     val dialog = Dialog(this)
-    if (prefs2.isDarkTheme()) {
+    if (prefs.isDarkTheme()) {
       val window = dialog.window
       window!!
       val view = window.decorView
@@ -99,12 +99,12 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
           getString(StringResources.modeNight)
         }
     rb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
-    val type2 = this.prefs2.getDayNightMode()
+    val type2 = this.prefs.getDayNightMode()
     val result = type2 == type
     rb.isChecked = result
     rb.setOnClickListener {
       dialog.dismiss()
-      this.prefs2.setDayNightMode(type)
+      this.prefs.setDayNightMode(type)
       finish()
     }
     return rb
@@ -136,7 +136,7 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
     val text2 = getString(StringResources.yes)
     val rbPredv = createRadio(text2)
     // "Yes" maps to true. Exactly one of the two radios starts checked, from the stored flag.
-    rbPredv.isChecked = prefs2.isPaymentFlag()
+    rbPredv.isChecked = prefs.isPaymentFlag()
     val predvHandler =
         View.OnClickListener {
           dialog.dismiss()
@@ -145,7 +145,7 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
     rbPredv.setOnClickListener(predvHandler)
     val text3 = getString(StringResources.no)
     val rbNalich = createRadio(text3)
-    rbNalich.isChecked = !prefs2.isPaymentFlag()
+    rbNalich.isChecked = !prefs.isPaymentFlag()
     val nalichHandler =
         View.OnClickListener {
           dialog.dismiss()
@@ -164,7 +164,7 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
     val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
     val text2 = getString(StringResources.yes)
     val rbPredv = createRadio(text2)
-    rbPredv.isChecked = prefs2.isOrderFlag()
+    rbPredv.isChecked = prefs.isOrderFlag()
     val predvHandler =
         View.OnClickListener {
           dialog.dismiss()
@@ -173,7 +173,7 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
     rbPredv.setOnClickListener(predvHandler)
     val text3 = getString(StringResources.no)
     val rbNalich = createRadio(text3)
-    rbNalich.isChecked = !prefs2.isOrderFlag()
+    rbNalich.isChecked = !prefs.isOrderFlag()
     val nalichHandler =
         View.OnClickListener {
           dialog.dismiss()

@@ -20,17 +20,9 @@ import rhen.taxiandroid.ngui.register.frmRegisterPhotoViewer
 abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (LayoutInflater) -> B) :
     ComponentActivity() {
 
-    @set:JvmName("assignPrefs")
-    protected lateinit var prefs: AppSettings
+    lateinit var prefs: AppSettings
+        protected set
 
-    val prefs2: AppSettings
-        get() = prefs
-
-    fun prefs(): AppSettings = prefs
-
-    fun setPrefs(prefs: AppSettings) {
-        this.prefs = prefs
-    }
     /**
      * Resolved on first access and kept for the activity's lifetime. Throws if no session exists
      * at that moment.
@@ -40,11 +32,6 @@ abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (Layou
 
     val session: Session
         get() = sessionLazy.value
-
-    val session2: Session
-        get() = session
-
-    fun session(): Session = session
 
     private var progressDialog: ProgressDialog? = null
     private val messageHandler = Handler()

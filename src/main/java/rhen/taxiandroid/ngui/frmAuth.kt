@@ -77,15 +77,15 @@ class frmAuth : BaseActivity<FrmauthBinding>(
 
     private fun createVehicleAdapter(): ArrayAdapter<String> {
         var arrayList: ArrayList<String>?
-        if (session2.getVehicles() == null || session2.getVehicles().size <= 0) {
+        if (session.getVehicles() == null || session.getVehicles().size <= 0) {
             arrayList = ArrayList()
             arrayList.add("--Выберите--")
         } else {
             val arrayList2 = ArrayList<String>()
             arrayList2.add("--Выберите--")
             var i = 0
-            while (i < session2.getVehicles().size) {
-                arrayList2.add((session2.getVehicles()[i] as VehicleInfo).name)
+            while (i < session.getVehicles().size) {
+                arrayList2.add((session.getVehicles()[i] as VehicleInfo).name)
                 i++
             }
             arrayList = arrayList2
@@ -99,8 +99,8 @@ class frmAuth : BaseActivity<FrmauthBinding>(
     private fun createDriverAdapter(): ArrayAdapter<String> {
         val arrayList = ArrayList<String>()
         arrayList.add("--Выберите--")
-        if (session2.getDrivers().size > 0) {
-            for (driverInfo in session2.getDrivers()) {
+        if (session.getDrivers().size > 0) {
+            for (driverInfo in session.getDrivers()) {
                 arrayList.add(driverInfo.name)
             }
         }
@@ -116,19 +116,19 @@ class frmAuth : BaseActivity<FrmauthBinding>(
      */
     private val selectedDriver: DriverInfo
         get() {
-            val driverInfo = session2.getDrivers()[0] as DriverInfo
-            return if (session2.getDrivers().size > 1)
-                session2.getDrivers()[binding.spDriver.selectedItemPosition - 1] as DriverInfo
+            val driverInfo = session.getDrivers()[0] as DriverInfo
+            return if (session.getDrivers().size > 1)
+                session.getDrivers()[binding.spDriver.selectedItemPosition - 1] as DriverInfo
             else driverInfo
         }
 
     private fun buildAuthData(): AuthData {
         // With one vehicle the spinner is hidden, so element 0 is taken regardless of spinner
         // position.
-        var selectedVehicle = session2.getVehicles()[0] as VehicleInfo
-        if (session2.getVehicles().size > 1)
+        var selectedVehicle = session.getVehicles()[0] as VehicleInfo
+        if (session.getVehicles().size > 1)
              selectedVehicle =
-                session2.getVehicles()[binding.spVehicle.selectedItemPosition - 1]    as    VehicleInfo
+                session.getVehicles()[binding.spVehicle.selectedItemPosition - 1]    as    VehicleInfo
         val driver = selectedDriver
         // Drivers without a password send an empty PIN, even if text was left in the field.
         val pin = if (driver.isNeedPassword) binding.edPinCode.text.toString() else ""
@@ -136,7 +136,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
     }
 
     private fun restoreFromIntent() {
-        val authData = session2.getAuthTempData()
+        val authData = session.getAuthTempData()
         if (authData != null) {
             restoreSelection(authData)
         }
@@ -145,13 +145,13 @@ class frmAuth : BaseActivity<FrmauthBinding>(
             // A missing extra reads as 0, which getMessageForCode maps to null, so no toast
             // appears.
             when (val retCode = extras.getInt(retCodeKey, 0)) {
-                4 -> session2.handleSelectionRequired()
+                4 -> session.handleSelectionRequired()
                 // Code 3 puts back the rejected PIN with the cursor at the end and keeps the error
                 // shown instead of a toast.
                 3 -> {
                     restoringPin = true
                     binding.edPinCode.apply {
-                        setText(session2.getAuthTempData()?.pinCode ?: "")
+                        setText(session.getAuthTempData()?.pinCode ?: "")
                         // Установить курсор в конце строки
                         setSelection(text.length)
                     }
@@ -184,27 +184,27 @@ class frmAuth : BaseActivity<FrmauthBinding>(
     }
 
     private fun restoreSelection(authData: AuthData) {
-        for (vehicleInfo in session2.getVehicles()) {
+        for (vehicleInfo in session.getVehicles()) {
             if (vehicleInfo.idx == authData.vehicleIdx) {
                 // +1 skips the placeholder entry.
-                binding.spVehicle.setSelection(session2.getVehicles().indexOf(vehicleInfo) + 1)
+                binding.spVehicle.setSelection(session.getVehicles().indexOf(vehicleInfo) + 1)
             }
         }
 
-        for (driverInfo in session2.getDrivers()) {
+        for (driverInfo in session.getDrivers()) {
             if (driverInfo.idx == authData.driverIdx) {
-                binding.spDriver.setSelection(session2.getDrivers().indexOf(driverInfo) + 1)
+                binding.spDriver.setSelection(session.getDrivers().indexOf(driverInfo) + 1)
             }
         }
         binding.edPinCode.setText(authData.pinCode)
     }
 
     private fun setupVehicleSpinner() {
-        if (session2.getVehicles().size == 1) {
+        if (session.getVehicles().size == 1) {
             binding.spVehicle.visibility = View.GONE
             binding.tvVehicle.setVisibility(View.VISIBLE)
             binding.tvVehicle.text =
-                (session2.getVehicles()[0] as VehicleInfo).name
+                (session.getVehicles()[0] as VehicleInfo).name
             return
         }
         binding.tvVehicle.setVisibility(View.GONE)
@@ -225,13 +225,13 @@ class frmAuth : BaseActivity<FrmauthBinding>(
     }
 
     private fun setupDriverSpinner() {
-        if (session2.getDrivers().size == 1) {
+        if (session.getDrivers().size == 1) {
             binding.spDriver.setVisibility(View.GONE)
             binding.tvDriver.setVisibility (View.VISIBLE)
             binding.tvDriver.text =
-                (session2.getDrivers()[0] as DriverInfo).name
+                (session.getDrivers()[0] as DriverInfo).name
                 // 4 is View.INVISIBLE, which hides the PIN block but keeps its layout space.
-                binding.layoutPinCode.setVisibility(if ((session2.getDrivers()[0] as DriverInfo).isNeedPassword) View.VISIBLE else 4)
+                binding.layoutPinCode.setVisibility(if ((session.getDrivers()[0] as DriverInfo).isNeedPassword) View.VISIBLE else 4)
             return
         }
         binding.tvDriver.setVisibility(View.GONE)
@@ -249,7 +249,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
                     binding.tvDriverError.setVisibility(View.GONE)
                     // Position 0 is the placeholder, so no driver and no PIN field.
                     if (i != 0) {
-                        if ((session2.getDrivers()[i - 1] as DriverInfo).isNeedPassword) {
+                        if ((session.getDrivers()[i - 1] as DriverInfo).isNeedPassword) {
                             binding.layoutPinCode.setVisibility(View.VISIBLE)
                             showKeyboard()
                         } else {
@@ -335,17 +335,17 @@ class frmAuth : BaseActivity<FrmauthBinding>(
         finish()
         // Clears the authorizing flag so the session no longer treats authorization as in
         // progress.
-        session2.setAuthorizing(false)
+        session.setAuthorizing(false)
     }
 
     fun onbtnClickOk(view: View) {
         // The placeholder check applies only when a spinner is shown (more than one item); a
         // single item is always taken as chosen.
-        if (session2.getVehicles().size > 1 && binding.spVehicle.selectedItemPosition == 0) {
+        if (session.getVehicles().size > 1 && binding.spVehicle.selectedItemPosition == 0) {
             binding.tvVehicleError.setVisibility(View.VISIBLE)
             return
         }
-        if (session2.getDrivers().size > 1 && binding.spDriver.selectedItemPosition == 0) {
+        if (session.getDrivers().size > 1 && binding.spDriver.selectedItemPosition == 0) {
             binding.tvDriverError.setVisibility(View.VISIBLE)
             return
         }
@@ -365,13 +365,13 @@ class frmAuth : BaseActivity<FrmauthBinding>(
                 val authData = buildAuthData()
                 // Stored before the request so a retry screen can restore vehicle, driver and PIN
                 // through restoreFromIntent.
-                session2.setAuthTempData( authData)
+                session.setAuthTempData( authData)
                 withContext(Dispatchers.Main, RefreshScreenAction(false, this@frmAuth, null))
                 try {
                     withContext(Dispatchers.IO) {
 
-                        session2.authorize(prefs2.getLogin(),
-                                            prefs2.getPassword(),
+                        session.authorize(prefs.getLogin(),
+                                            prefs.getPassword(),
                                             authData.vehicleIdx,
                                             authData.driverIdx,
                                             authData.pinCode)

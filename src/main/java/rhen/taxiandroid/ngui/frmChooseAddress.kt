@@ -36,13 +36,13 @@ class frmChooseAddress: BaseActivity<ChooseAddressBinding>(ChooseAddressInflater
       addressList = AddressRecord.parseFromStr(recComString, ProtocolSettings.current())
     }
 
-    appListAdapter = NavAppAdapter.buildAppAdapter(this, session2)
+    appListAdapter = NavAppAdapter.buildAppAdapter(this, session)
     if(addressList.size == 0) {
       binding.emptyText.visibility = View.VISIBLE
     }
     else {
       binding.emptyText.visibility = View.GONE
-      binding.addressListView.setAdapter(AddressAdapter.create(this, addressList, session2, this))
+      binding.addressListView.setAdapter(AddressAdapter.create(this, addressList, session, this))
     }
     binding.btnNavigator.setOnClickListener{ NavAppAdapter.chooseAndNavigate(this, appListAdapter, prefs, "", 0.0, 0.0, true, false)  }
     binding.btnCancel.setOnClickListener{

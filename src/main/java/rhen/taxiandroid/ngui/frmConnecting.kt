@@ -15,7 +15,7 @@ class frmConnecting: BaseActivity<ConnectingBinding>(ConnectingInflater) {
 
   fun onClickBtnExit(view: View) {
     _progressHandler?.cancel()
-    session2.setConnectEnabled(false)
+    session.setConnectEnabled(false)
     finish()
   }
 
@@ -27,11 +27,11 @@ class frmConnecting: BaseActivity<ConnectingBinding>(ConnectingInflater) {
       timer.schedule(object : TimerTask() {
         override fun run() {
           binding.statusText.post {
-            _tryCount = session2.getConnectAttempt()
+            _tryCount = session.getConnectAttempt()
             val connectString = if (_tryCount > 1) "Подключение...\n попытка #$_tryCount" else "Подключение..."
             // state 3: connection established, logging in
-            binding.statusText.text = if (session2.getState() == 3) "Вход в систему..." else connectString
-            if(session2.isLoggedIn()){
+            binding.statusText.text = if (session.getState() == 3) "Вход в систему..." else connectString
+            if(session.isLoggedIn()){
               timer.cancel()
               finish()
             }

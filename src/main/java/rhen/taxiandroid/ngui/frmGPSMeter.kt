@@ -124,16 +124,16 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private fun openRatingOrFinish() {
         gpsMeter.setWaiting(false)
 
-        if ((prefs2.isFiscalReady && gpsMeter.orderId > 0) || prefs2.isFiscalReady) {
+        if ((prefs.isFiscalReady && gpsMeter.orderId > 0) || prefs.isFiscalReady) {
             val intent = Intent().setClass(this, frmRating::class.java)
             startActivityForResult(intent, requestRating)
             return
         }
-        session2.finishOrder()
+        session.finishOrder()
     }
 
     private fun loadRemoteLogo(nameLogo: String): Bitmap? {
-        val path = "${prefs2.dataPath}logo/$nameLogo"
+        val path = "${prefs.dataPath}logo/$nameLogo"
         try {
             val fileInputStream = FileInputStream(path)
             val bis = BufferedInputStream(fileInputStream)
@@ -150,10 +150,10 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     // checkAddress refreshes the on-address flag before it is read. The warning applies only once
     // a tariff is chosen, that is idx != -1.
     private fun checkAddressValid(): Boolean {
-        session2.gpsMeter.checkAddress()
+        session.gpsMeter.checkAddress()
 
-        if (!session2.gpsMeter.isOnAddress() && (gpsMeter.tarificator.idx != -1)) {
-            session2.showMessage("Внимание!!!", "Вы находитесь не по адресу!")
+        if (!session.gpsMeter.isOnAddress() && (gpsMeter.tarificator.idx != -1)) {
+            session.showMessage("Внимание!!!", "Вы находитесь не по адресу!")
             return false
         }
 
@@ -195,7 +195,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     // the placeholders below are substituted.
     private fun fillTariffText(formats: MoneyFormats, tarificator: Tarificator)
     {
-        val paymenttype = session2.orderState.order.paymenttype
+        val paymenttype = session.orderState.order.paymenttype
         // costidle divided by 60, kept to two decimals. For example, 300 gives 5.00.
         val costMinute = tarificator.costidle.divide(BigDecimal(60), 2,
             RoundingMode.HALF_UP)
@@ -300,8 +300,8 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             val time = (ServerClock.now().time / 1000) - (lastTime!!.time / 1000)
             if (time > maxWaitMinutes) {
                 lastTime = null
-                logger.info("CatchError 25 OldState = " + session2.orderState.state + ",OldSubState = " + session2.orderState.subState)
-                session2.restoreState(session2.orderState.state, session2.orderState.subState)
+                logger.info("CatchError 25 OldState = " + session.orderState.state + ",OldSubState = " + session.orderState.subState)
+                session.restoreState(session.orderState.state, session.orderState.subState)
             }
         }
     }
@@ -316,21 +316,21 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         {
             binding.btnStart.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22F)
             // The subState checks are tested before state == 0 and take precedence over it.
-            if (session2.orderState.subState == 7 || session2.orderState.subState == 6) {
+            if (session.orderState.subState == 7 || session.orderState.subState == 6) {
                 binding.btnLeft.text = "К заказу"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
                     resources.getDrawable(DrawableRes.back),
                     null, null, null
                 )
             }
-            else if (session2.orderState.subState == 8) {
+            else if (session.orderState.subState == 8) {
                 binding.btnLeft.text = "Маршрут"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
                     resources.getDrawable(DrawableRes.route),
                     null, null, null
                 )
             }
-            else if (session2.orderState.subState == 9) {
+            else if (session.orderState.subState == 9) {
                 binding.btnLeft.text = "Назад"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
                     resources.getDrawable(DrawableRes.back),
@@ -338,7 +338,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
                 )
                 updateWaitButtonEnabled()
             }
-            else if (session2.orderState.state == 0) {
+            else if (session.orderState.state == 0) {
                 binding.btnLeft.text = "Маршрут"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
                     resources.getDrawable(DrawableRes.route),
@@ -403,18 +403,18 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             binding.layoutMeterButtons.visibility = View.GONE
 
         if (gpsMeter.state == AbstractTripMeter.State.none &&
-            session2.orderState.subState == 9)
+            session.orderState.subState == 9)
         {
             // In PROBABLY mode the button is shown but disabled. Only ASK and REQ make it
             // clickable.
-            if (session2.fiscalMode in setOf(
+            if (session.fiscalMode in setOf(
                     Session.FiscalMode.PROBABLY,
                     Session.FiscalMode.ASK,
                     Session.FiscalMode.REQ
                 )
             ) {
                 binding.btnFiscal.visibility = View.VISIBLE
-                binding.btnFiscal.isEnabled = session2.fiscalMode in setOf(
+                binding.btnFiscal.isEnabled = session.fiscalMode in setOf(
                     Session.FiscalMode.ASK,
                     Session.FiscalMode.REQ
                 )
@@ -444,14 +444,14 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
     private fun updateChatButton() {
         // Chat is hidden for a completed order. The listener is reassigned on every refresh.
-        val btnChat = ViewUtils.showIf(binding.btnChat, session2.orderState.order.isChatAvailable
-                && session2.orderState.subState != 9)
+        val btnChat = ViewUtils.showIf(binding.btnChat, session.orderState.order.isChatAvailable
+                && session.orderState.subState != 9)
         if (!ViewUtils.isVisible(btnChat))
             return
         val unreadMsg: Boolean = ChatMessageStore.hasUnread()
         // The unread icon takes precedence over the theme-dependent icon.
         val icon = ContextCompat.getDrawable(btnChat.context,
-            if (unreadMsg) DrawableRes.chatUnread else if (prefs2.isDayTheme) android.R.drawable.btn_default else DrawableRes.chat)
+            if (unreadMsg) DrawableRes.chatUnread else if (prefs.isDayTheme) android.R.drawable.btn_default else DrawableRes.chat)
         btnChat.background = icon
         btnChat.setOnClickListener {
             openChat()
@@ -482,22 +482,22 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         // Start is disabled only when this same order was already finished, the meter is stopped,
         // and restart is forbidden.
         val isPayedTariff =
-            prefs2.finishedOrderId == gpsMeter.orderId && gpsMeter.state == AbstractTripMeter.State.none
-        binding.btnStart.isEnabled = !isPayedTariff || !prefs2.isRestartForbidden()
+            prefs.finishedOrderId == gpsMeter.orderId && gpsMeter.state == AbstractTripMeter.State.none
+        binding.btnStart.isEnabled = !isPayedTariff || !prefs.isRestartForbidden()
     }
 
     private fun updateWaitVisibility() {
         if ((gpsMeter.state == AbstractTripMeter.State.none) &&
-            (session2.orderState.subState != 9)
+            (session.orderState.subState != 9)
         ) {
             // A wait time of 0 hides the pre-trip waiting button. The order flag decides whether
             // it is enabled.
-            if (session2.settings.taxWaitTime == 0)
+            if (session.settings.taxWaitTime == 0)
                 binding.btnStartWaiting.visibility = View.INVISIBLE
             else
                 binding.btnStartWaiting.visibility = View.VISIBLE
 
-            binding.btnStartWaiting.isEnabled = session2.orderState.order.isCanTaxWaitTime
+            binding.btnStartWaiting.isEnabled = session.orderState.order.isCanTaxWaitTime
         }
         else
         {
@@ -528,22 +528,22 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     // Receipts are blocked until trip data has been sent and no payment is running.
     private fun onFiscalClick(view: View)
     {
-        if (gpsMeter.tripUploader.hasPending(prefs2.loadTripToken())) {
+        if (gpsMeter.tripUploader.hasPending(prefs.loadTripToken())) {
             Toast.makeText(
                 this, "Данные о поездке еще не отправлены!",
                 Toast.LENGTH_SHORT
             ).show()
             return
         }
-        if (session2.isPaymentInProgress()) {
+        if (session.isPaymentInProgress()) {
             Toast.makeText(this, "Идет оплата!", Toast.LENGTH_SHORT).show()
             return
         }
 
-        logger.info("fiscal_click, order=" + session2.orderState.order)
+        logger.info("fiscal_click, order=" + session.orderState.order)
         // ASK mode asks only when no receipt exists yet. In all other cases the check task runs
         // straight away.
-        if ((session2.fiscalMode == Session.FiscalMode.ASK) && session2.orderState.order.fiscalUrl.isEmpty())
+        if ((session.fiscalMode == Session.FiscalMode.ASK) && session.orderState.order.fiscalUrl.isEmpty())
         {
             AlertDialog.Builder(this)
                 .setTitle("Внимание")
@@ -565,21 +565,21 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         statusBar.refresh()
 
         // A null currency for the configured code throws here.
-        val currency = Currency.fromCode(session2.settings.currencyCode)!!
+        val currency = Currency.fromCode(session.settings.currencyCode)!!
         val formats = MoneyFormats(currency)
 
         val tarificator = gpsMeter.tarificator
 
         fillTariffText(formats, tarificator)
 
-        if (session2.orderState.subState == 9)
+        if (session.orderState.subState == 9)
             binding.tvCost.setBackgroundColor(resources.getColor(ColorRes.completedBackground))
 
         if (gpsMeter.signal == AbstractTripMeter.GpsSignal.BadSignal)
             binding.tvCost.setTextColor(resources.getColor(ColorRes.badSignal))
         else
         {
-            if (session2.orderState.subState == 9)
+            if (session.orderState.subState == 9)
                 binding.tvCost.setTextColor(resources.getColor(ColorRes.completedText))
             else
                 binding.tvCost.setTextColor(defaultTextColor)
@@ -588,7 +588,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         // By default the screen shows rawCost. Only a completed order with a credit limit switches
         // to gpsMeter.cost.
         var sumToPay = gpsMeter.rawCost
-        val currentOrder = session2.orderState.order
+        val currentOrder = session.orderState.order
         // compareTo ignores scale, so a limit of 0.00 counts as no limit.
         val hasFixedLimit = currentOrder.maxcredit.compareTo(BigDecimal.ZERO) != 0
         val hasPercentLimit = currentOrder.maxcredit_percent.compareTo(BigDecimal.ZERO) != 0
@@ -602,7 +602,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             {
                 // For a completed order the credit line shows the full price, and the main cost
                 // field shows the amount after the limit.
-                if (session2.orderState.subState == 9)
+                if (session.orderState.subState == 9)
                 {
                     textView.text = MessageFormat.format("Полная стоимость: {0}.", formats.currencyFormatter.format(sumToPay))
                     sumToPay = gpsMeter.cost
@@ -660,7 +660,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         val result = formats.currencyFormatter.formatWithCurrency(sumToPay)
 
         binding.tvCost.text = result
-        session2.publishCost(result, binding.tvCost.currentTextColor)
+        session.publishCost(result, binding.tvCost.currentTextColor)
 
         if (gpsMeter.isFixed)
         {
@@ -785,8 +785,8 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     // goes on to finish, and "Отмена" just closes.
     private fun onLeftClickCheck()
     {
-        if ((session2.fiscalMode == Session.FiscalMode.REQ) &&
-            session2.orderState.order.fiscalUrl.isEmpty())
+        if ((session.fiscalMode == Session.FiscalMode.REQ) &&
+            session.orderState.order.fiscalUrl.isEmpty())
         {
             AlertDialog.Builder(this)
                 .setTitle("Внимание")
@@ -888,7 +888,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             // picker. With an empty list nothing starts.
             if (gpsMeter.tarificator.idx == -1)
             {
-                val tariffs = prefs2.tariffs()
+                val tariffs = prefs.tariffs()
                 if (tariffs.size != 0) {
                     if (tariffs.size == 1) {
                         gpsMeter.setTariff(tariffs[0])
@@ -957,7 +957,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
                     item.url
                 )
                 startActivity(intent)
-                session2.orderState.order.fiscalUrl = item.url
+                session.orderState.order.fiscalUrl = item.url
             }
         }
     }
@@ -968,15 +968,15 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
         // The alarm is activated only if sendAlarm reports success.
         if (resultCode == Activity.RESULT_OK && requestCode == requestAlarm) {
-            if (session2.sendAlarm(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!"))
-                session2.alarm.activate()
+            if (session.sendAlarm(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!"))
+                session.alarm.activate()
         }
 
         if (resultCode == Activity.RESULT_OK && requestCode == requestPickTariff) {
             // A null or missing index matches no tariff, so nothing starts.
             val idx = data?.getIntExtra("idx", -1)
 
-            for (tariff in prefs2.tariffs())
+            for (tariff in prefs.tariffs())
                 if (idx == tariff.idx) {
                     gpsMeter.setTariff(tariff)
                     showWaitDialogOrSet(false)
@@ -987,9 +987,9 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         if (resultCode == Activity.RESULT_OK && requestCode == requestRating) {
             // A missing rating is sent as 0.
             val rate = data?.getIntExtra("rate", 0) ?: 0
-            session2.sendRating(gpsMeter.orderId, rate)
+            session.sendRating(gpsMeter.orderId, rate)
 
-            session2.finishOrder()
+            session.finishOrder()
         }
     }
 
@@ -1009,23 +1009,23 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
         if (pageState == AbstractTripMeter.State.none)
         {
-            if (session2.orderState.subState == 9) {
+            if (session.orderState.subState == 9) {
                 onLeftClickCheck()
                 return
             }
 
             // subStates 6 and 7 return to the stored order state.
-            if (session2.orderState.subState == 7 ||
-                session2.orderState.subState == 6) {
-                logger.info("CatchError 24 OldState = " + session2.orderState.state + ",OldSubState = " + session2.orderState.subState)
-                session2.restoreState(session2.orderState.state, session2.orderState.subState)
+            if (session.orderState.subState == 7 ||
+                session.orderState.subState == 6) {
+                logger.info("CatchError 24 OldState = " + session.orderState.state + ",OldSubState = " + session.orderState.subState)
+                session.restoreState(session.orderState.state, session.orderState.subState)
                 return
             }
         }
 
-        if ((pageState == AbstractTripMeter.State.active) || (pageState == AbstractTripMeter.State.none && session2.orderState.state == 0))
+        if ((pageState == AbstractTripMeter.State.active) || (pageState == AbstractTripMeter.State.none && session.orderState.state == 0))
         {
-            val list = AddressRecord.packToStr(session2.orderState.order.addressList,
+            val list = AddressRecord.packToStr(session.orderState.order.addressList,
                 ProtocolSettings.instance())
             val intent = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", list)
             startActivity(intent)
@@ -1037,12 +1037,12 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         {
             setPauseViewVisible(false)
             val uid = UUID.randomUUID().toString()
-            prefs2.saveTripToken(uid)
+            prefs.saveTripToken(uid)
             gpsMeter.finishTrip()
 
             // Announces both the raw cost and the cost, using the tariff's sounds when a tariff is
             // set.
-            soundPlayer.announceTripCost(gpsMeter.rawCost, gpsMeter.cost, session2.settings.currencyCode, gpsMeter.tariff?.taxometrSounds)
+            soundPlayer.announceTripCost(gpsMeter.rawCost, gpsMeter.cost, session.settings.currencyCode, gpsMeter.tariff?.taxometrSounds)
 
             updateTariffInfo()
         }
@@ -1113,7 +1113,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         // dialogOfferCancelWaitingMode, statusBar and gpsMeter.
         createWaitDialog()
 
-        gpsMeter = session2.gpsMeter
+        gpsMeter = session.gpsMeter
 
         pageState = gpsMeter.state
 
@@ -1121,7 +1121,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         // empty.
         val remoteLogo = gpsMeter.logoName?.let { loadRemoteLogo(it) }
         binding.ivLogo.setImageBitmap(remoteLogo)
-        session2.setLogo(remoteLogo)
+        session.setLogo(remoteLogo)
 
         if (pageState == AbstractTripMeter.State.pause)
             setPauseViewVisible(true)
@@ -1138,7 +1138,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         if (autoRunInWaitMode)
             startMode(true)
 
-        orderHelper = NavAppAdapter.buildAppAdapter(this, session2)
+        orderHelper = NavAppAdapter.buildAppAdapter(this, session)
 
         val messagesLiveData = ChatMessageStore.getMessagesLiveData()
         messagesLiveData.observe(

@@ -35,12 +35,12 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         super.onCreate(savedInstanceState)
 
         val app = applicationContext as TaxiApplication
-        setPrefs(app.prefs)
+        prefs = app.prefs
 
         setMenuAdapter(BaseMenuActivity.MenuAdapter())
         binding.menuList.adapter = menuAdapter
 
-        appListAdapter = NavAppAdapter.buildAppAdapter(this, session2)
+        appListAdapter = NavAppAdapter.buildAppAdapter(this, session)
 
         refreshMenu()
     }
@@ -76,12 +76,12 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
 
         // The taximeter item appears only when the region has preorders. It is enabled only when
         // the order status is 0.
-        if (session2.region().preOrders().size > 0) {
+        if (session.region().preOrders().size > 0) {
             items.add(
                 MainMenuRec(
                     "Таксометр",
                     DrawableRes.taximeter,
-                    session2.orderState().status() == 0,
+                    session.orderState().status() == 0,
                     {
                         intent = Intent(baseContext, frmConfirmation::class.java)
                             .putExtra("namebutton", "ОТКРЫТЬ")
@@ -97,7 +97,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
             NavAppAdapter.chooseAndNavigate(
                 this,
                 appListAdapter,
-                prefs2,
+                prefs,
                 "",
                 0.0,
                 0.0,
@@ -117,7 +117,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         }))
 
         // The photo inspection item appears only when at least one photo is counted.
-        if (session2.orderState().photoCount() > 0) {
+        if (session.orderState().photoCount() > 0) {
             items.add(MainMenuRec("Фотоосмотр", DrawableRes.photoOsmotr, true, {
                 lifecycleScope.launch { sendPhotoOsmotr() }
             }))
@@ -133,7 +133,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
             startActivityForResult(intent, 1)
         }))
 
-        if (prefs2.topUpEnabled()) {
+        if (prefs.topUpEnabled()) {
             items.add(MainMenuRec("Пополнить баланс", DrawableRes.topUpBalance, true, {
                 intent = Intent(
                     this,
@@ -153,7 +153,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         items.add(
             MainMenuRec(
                 getString(StringResources.gpsMode),
-                if (prefs2.isGpsOn()) DrawableRes.gpsOn else DrawableRes.gpsOff,
+                if (prefs.isGpsOn()) DrawableRes.gpsOn else DrawableRes.gpsOff,
                 true,
                 { showGpsModeDialog() }
             ))
@@ -168,7 +168,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         items.add(
             MainMenuRec(
                 "Режим",
-                when (prefs2.theme()) {
+                when (prefs.theme()) {
                     "day" -> DrawableRes.modeDay
                     "night" -> DrawableRes.modeNight
                     else -> DrawableRes.modeAuto
@@ -176,10 +176,10 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
                 { showModeDialog() }
             ))
 
-        if (prefs2.hasGpsSwitch()) {
+        if (prefs.hasGpsSwitch()) {
             items.add(MainMenuRec(
                 getString(StringResources.gpsSwitch),
-                if (prefs2.gpsSwitchOn()) DrawableRes.gpsSwitchOn
+                if (prefs.gpsSwitchOn()) DrawableRes.gpsSwitchOn
                 else DrawableRes.gpsSwitchOff, true,
                 { showGpsSwitchDialog() }
             ))
@@ -188,7 +188,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         items.add(
             MainMenuRec(
                 getString(StringResources.autoAccept),
-                if (session2.region().isAutoAccept())
+                if (session.region().isAutoAccept())
                     DrawableRes.autoAcceptOn
                 else
                     DrawableRes.autoAcceptOff,
@@ -197,9 +197,9 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
             ))
 
         // With one or no district there is nothing to choose, so the item is left out.
-        if (prefs2.districts().size > 1) items.add(
+        if (prefs.districts().size > 1) items.add(
             MainMenuRec(
-                "Регион: " + session2.region().currentDistrict().name,
+                "Регион: " + session.region().currentDistrict().name,
                 DrawableRes.region,
                 true,
                 { showRegionDialog() }
@@ -213,21 +213,21 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         dialog.setTitle("Выбор региона")
         val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
 
-        session2.region().districts().forEach {
+        session.region().districts().forEach {
             val rb = RadioButton(this)
 
             rb.text = it.name
             rb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F)
-            if (it.idx == session2.region().currentDistrict().idx) rb.isChecked = true
+            if (it.idx == session.region().currentDistrict().idx) rb.isChecked = true
 
             rb.setOnClickListener { v ->
                 dialog.dismiss()
                 // The current trip is cancelled only when a different district is picked.
                 // Re-picking the current one keeps it.
-                if (session2.region().currentDistrict().idx != it.idx)
-                    session2.tripControl().cancel()
+                if (session.region().currentDistrict().idx != it.idx)
+                    session.tripControl().cancel()
 
-                session2.region().setCurrentDistrict(it)
+                session.region().setCurrentDistrict(it)
                 // The activity is closed after a district is chosen instead of refreshing the
                 // menu.
                 this.finish()
@@ -252,11 +252,11 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         dialog.setTitle(getString(StringResources.gpsMode))
         val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
         val rb1 = createRadio(getString(StringResources.gpsModeOn)).apply {
-            isChecked = prefs2.isGpsOn()
+            isChecked = prefs.isGpsOn()
             setOnClickListener { onGpsOn(dialog, this@frmMainMenu, this) }
         }
         val rb0 = createRadio(getString(StringResources.gpsModeOff)).apply {
-            isChecked = !prefs2.isGpsOn()
+            isChecked = !prefs.isGpsOn()
             setOnClickListener { onGpsOff(dialog, this@frmMainMenu, this) }
         }
         rg.addView(rb1)
@@ -266,7 +266,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
     }
 
     private fun showGpsSwitchDialog() =
-        showYesNoDialog(getString(StringResources.gpsSwitch), prefs2.gpsSwitchOn()) { prefs2.setGpsSwitchOn(it) }
+        showYesNoDialog(getString(StringResources.gpsSwitch), prefs.gpsSwitchOn()) { prefs.setGpsSwitchOn(it) }
 
     private fun showAutoAcceptDialog() = showOrderDialog()
 
@@ -290,7 +290,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         // The screen is refreshed on the main thread before the blocking load moves to IO.
         withContext(Dispatchers.Main, RefreshScreenAction(true, this))
         val packet: PacketClientStateAddInfoPhotoOsmotrResponse? = try {
-            withContext(Dispatchers.IO) { session2.loadPhotos() }
+            withContext(Dispatchers.IO) { session.loadPhotos() }
         } finally {
             withContext(Dispatchers.Main, HideScreenAction(true, this))
         }
@@ -322,8 +322,8 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
 
         if (resultCode == RESULT_OK && requestCode == 1) {
             // The trip is stopped only if the alarm message was confirmed by the session.
-            if (session2.confirm(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!"))
-                session2.tripControl().stop()
+            if (session.confirm(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!"))
+                session.tripControl().stop()
         }
 
         if (resultCode == RESULT_OK && requestCode == 2) {
@@ -335,11 +335,11 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         if (resultCode == RESULT_OK && requestCode == 4) {
             // The order is cleared and the meter reset to the saved tariff before the meter screen
             // opens, so it starts with no leftover order.
-            session2.orderState().setCurrentOrder(OrderRecord.nullOrderRecord)
-            session2.meter().setOrder(null)
-            session2.meter().setStatus(-1)
-            session2.meter().setTariffId(prefs2.tariffId())
-            session2.meter().reset()
+            session.orderState().setCurrentOrder(OrderRecord.nullOrderRecord)
+            session.meter().setOrder(null)
+            session.meter().setStatus(-1)
+            session.meter().setTariffId(prefs.tariffId())
+            session.meter().reset()
 
             startActivity(Intent(baseContext, frmGPSMeter::class.java))
             finish()
@@ -352,13 +352,13 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
          */
         private fun onGpsOn(dialog: Dialog, menu: frmMainMenu, v: View) {
             dialog.dismiss()
-            menu.prefs2.setGpsOn(true)
+            menu.prefs.setGpsOn(true)
             menu.refreshMenu()
         }
 
         private fun onGpsOff(dialog: Dialog, menu: frmMainMenu, v: View) {
             dialog.dismiss()
-            menu.prefs2.setGpsOn(false)
+            menu.prefs.setGpsOn(false)
             menu.refreshMenu()
         }
     }

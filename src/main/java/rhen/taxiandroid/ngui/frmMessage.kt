@@ -26,13 +26,13 @@ class frmMessage : BaseActivity<FrmmessageBinding>(FrmMessageInflater) {
 
         // убираем текущее (если надо)
         if (removeCurrent) {
-            session2.getMessageQueue().remove(currentMessage)
+            session.getMessageQueue().remove(currentMessage)
         }
 
         // если есть ещё сообщения — показываем
-        if (session2.getMessageQueue().isNotEmpty()) {
+        if (session.getMessageQueue().isNotEmpty()) {
             // The queue's last element is shown. With removeCurrent false it stays in the queue.
-            currentMessage = session2.getMessageQueue().last()
+            currentMessage = session.getMessageQueue().last()
             currentMessage?.let {
                 updateUI(it)
                 confirmRequired = it.noDelay

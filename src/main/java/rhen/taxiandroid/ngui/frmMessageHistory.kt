@@ -71,7 +71,7 @@ class frmMessageHistory : BaseActivity<FrmmessagehistoryBinding>(FrmMessageHisto
             tvMessageInfo.text = dateFormat.format(msgRecord.date)
 
 
-            if (prefs2.isDarkTheme()) {
+            if (prefs.isDarkTheme()) {
 
                 if (dispatherMessage) llmContainer.setBackgroundDrawable(
                     resources.getDrawable(DrawableResources.messageDispatcherDark)) else llmContainer.setBackgroundDrawable(
@@ -125,7 +125,7 @@ class frmMessageHistory : BaseActivity<FrmmessagehistoryBinding>(FrmMessageHisto
             // The finally block hides the progress screen even when the load throws, and the
             // exception still propagates.
             val serverMessages: List<MessageRecord>? = try {
-                withContext(Dispatchers.IO) { session2.loadMessageHistory() }
+                withContext(Dispatchers.IO) { session.loadMessageHistory() }
             } finally {
                 withContext(Dispatchers.Main) { HideScreenAction(dismiss = true, screen = this@frmMessageHistory).invoke() }
             }
@@ -178,10 +178,10 @@ class frmMessageHistory : BaseActivity<FrmmessagehistoryBinding>(FrmMessageHisto
 
         // Colors follow the theme preference read at creation. A change shows only when the screen
         // is created again.
-        binding.panelMain.setBackgroundColor(if (prefs2.isDarkTheme()) Color.parseColor("#5F5F5F") else resources.getColor(
+        binding.panelMain.setBackgroundColor(if (prefs.isDarkTheme()) Color.parseColor("#5F5F5F") else resources.getColor(
             ColorResources.light
         ))
-        binding.panelSecondary.setBackgroundColor(if (prefs2.isDarkTheme()) resources.getColor(ColorResources.panelDarkTheme) else Color.parseColor(
+        binding.panelSecondary.setBackgroundColor(if (prefs.isDarkTheme()) resources.getColor(ColorResources.panelDarkTheme) else Color.parseColor(
             "#444444"
         ))
     }

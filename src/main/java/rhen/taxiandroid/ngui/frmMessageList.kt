@@ -21,7 +21,7 @@ class frmMessageList : BaseActivity<MessageListBinding>(ButtonListInflater) {
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        val templates = session2.serverPrefs?.messageTempls ?: emptyArray()
+        val templates = session.serverPrefs?.messageTempls ?: emptyArray()
         binding.gridView.numColumns = 1
         binding.gridView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, templates)
         binding.gridView.setOnItemClickListener { _, _, position, _ -> send(templates[position]) }
@@ -32,7 +32,7 @@ class frmMessageList : BaseActivity<MessageListBinding>(ButtonListInflater) {
     private fun send(text: String) {
         lifecycleScope.launch {
             val sent = try {
-                withContext(Dispatchers.IO) { session2.confirm(-2, text) }
+                withContext(Dispatchers.IO) { session.confirm(-2, text) }
             } catch (e: NetException) {
                 false
             }

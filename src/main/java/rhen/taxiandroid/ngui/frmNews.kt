@@ -79,9 +79,9 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
   private fun onCheckBoxClicked(view: View) {
     val cb = view as CheckBox
     if (cb.isChecked())
-      prefs2.addNewsId(prefs2.getNewsId())
+      prefs.addNewsId(prefs.getNewsId())
     else
-      prefs2.removeNewsId(prefs2.getNewsId())
+      prefs.removeNewsId(prefs.getNewsId())
   }
 
   fun onClickBtnCansel(view: View) {
@@ -139,19 +139,19 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
                                  })
     binding.checkBoxPanel.setVisibility(View.GONE)
     when (showType) {
-      0    -> webPath = prefs2.getBaseUrl() + "/autocabinet/news"
-      1    -> webPath = prefs2.getBaseUrl() + "/autocabinet/newtp"
+      0    -> webPath = prefs.getBaseUrl() + "/autocabinet/news"
+      1    -> webPath = prefs.getBaseUrl() + "/autocabinet/newtp"
       2    -> {
-        webPath = prefs2.getBaseUrl() + "/autocabinet/fullnews?idx=" + prefs2.getNewsId()
+        webPath = prefs.getBaseUrl() + "/autocabinet/fullnews?idx=" + prefs.getNewsId()
         binding.checkBoxPanel.setVisibility(View.VISIBLE)
       }
-      3    -> webPath = prefs2.getBaseUrl() + "/autocabinet/payment_welcome"
-      4    -> webPath = prefs2.getBaseUrl() + "/autocabinet/dynkoefdetails"
-      5    -> webPath = prefs2.getBaseUrl() + "/autocabinet/features"
-      6    -> webPath = prefs2.getBaseUrl() + "/autocabinet/register_phone?returnurl=statistic"
+      3    -> webPath = prefs.getBaseUrl() + "/autocabinet/payment_welcome"
+      4    -> webPath = prefs.getBaseUrl() + "/autocabinet/dynkoefdetails"
+      5    -> webPath = prefs.getBaseUrl() + "/autocabinet/features"
+      6    -> webPath = prefs.getBaseUrl() + "/autocabinet/register_phone?returnurl=statistic"
       7    -> webPath = newsPath
-      8    -> webPath = prefs2.getBaseUrl() + "/autocabinet/npd_overview"
-      else -> webPath = prefs2.getBaseUrl() + "/autocabinet/news"
+      8    -> webPath = prefs.getBaseUrl() + "/autocabinet/npd_overview"
+      else -> webPath = prefs.getBaseUrl() + "/autocabinet/news"
     }
     val client = NewsWebViewClient(this)
     binding.webView.setWebViewClient(client)
@@ -178,7 +178,7 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
       if ("Contacts Realm via Digest Authentication" == realm) {
         val webHost = Uri.parse(webPath).host
         if (webHost != null && dom.isNotEmpty() && webHost.equals(dom[0], ignoreCase = true)) {
-          handler.proceed(prefs2.getLoginId().toString(), prefs2.getPassword())
+          handler.proceed(prefs.getLoginId().toString(), prefs.getPassword())
           return
         }
       }

@@ -40,7 +40,7 @@ class frmOpenSmena : BaseActivity<FrmopensmenaBinding>(FrmopensmenaBinding::infl
     showLoading(true)
     lifecycleScope.launch {
       val result = withBusyState(true, this@frmOpenSmena) {
-        withContext(Dispatchers.IO) { session2.openSmena(true) }
+        withContext(Dispatchers.IO) { session.openSmena(true) }
       }
       if (!result) {
         showLoading(false)

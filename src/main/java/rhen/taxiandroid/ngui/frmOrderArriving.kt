@@ -40,34 +40,34 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
 
 
     private fun showWaitTimeDialog() {
-        val curOrder = session().order.current()
-        if (session().meter.isWaitConfirmed()) {
+        val curOrder = session.order.current()
+        if (session.meter.isWaitConfirmed()) {
             if (curOrder.isCanTaxWaitTime) {
                 // The dialog is built once and reused. The isShowing check matters because this
                 // runs on every one-second refresh.
                 if (this.waitTimeDialog == null) {
-                    this.waitTimeDialog = session().meter.buildWaitDialog(this)
+                    this.waitTimeDialog = session.meter.buildWaitDialog(this)
                 }
                 waitTimeDialog?.let { waitTimeDialog ->
                     if (!waitTimeDialog.isShowing) {
-                        session().screen.showHint()
+                        session.screen.showHint()
                         waitTimeDialog.show()
                     }
                 }
             } else {
                 // Turning the permission off makes later refreshes skip the dialog for this order.
-                session().meter.setConfirmed(false)
+                session.meter.setConfirmed(false)
             }
         }
     }
 
     private fun showCost() {
-        val (cost, costType) = session().order.current().displayCostRecord
+        val (cost, costType) = session.order.current().displayCostRecord
         // An UNKNOWN type or a cost of zero or less leaves costLayout as it was, because this
         // method never hides it.
         if (costType != DisplayCostRecord.Type.UNKNOWN) {
             if (cost > BigDecimal.ZERO) {
-                val currency = Currency.byCode(session().settings.currencyCode())!!
+                val currency = Currency.byCode(session.settings.currencyCode())!!
                 val moneyFormats = MoneyFormats(currency)
 
                 binding.costLayout.visibility = View.VISIBLE
@@ -81,10 +81,10 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
     }
 
     private fun updateOrderInfo() {
-        val curOrder = session().order.current()
+        val curOrder = session.order.current()
 
-        if (curOrder.idxDistrict != prefs().homeDistrict().idx) {
-            binding.districtText.text = "Регион: " + prefs().districtName(curOrder.idxDistrict)
+        if (curOrder.idxDistrict != prefs.homeDistrict().idx) {
+            binding.districtText.text = "Регион: " + prefs.districtName(curOrder.idxDistrict)
             binding.districtText.visibility = View.VISIBLE
         } else {
             binding.districtText.visibility = View.GONE
@@ -100,14 +100,14 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
 
         binding.statusText.text = "$strStatusBeg${curOrder.statusComplete}"
 
-        if (session().order.state() == 6) {
+        if (session.order.state() == 6) {
             binding.chipMeterLabel.text = "Таксометр"
             binding.chipMeterLabel.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
 
-            val meterDistance = session().meter.distToOrder
-            session().meter.checkAddress()
+            val meterDistance = session.meter.distToOrder
+            session.meter.checkAddress()
 
-            if (prefs().isMeterMode || meterDistance <= 0) {
+            if (prefs.isMeterMode || meterDistance <= 0) {
                 binding.fromText.text = "$strFromBeg ${curOrder.from}"
             } else {
                 // Metres are shown as kilometres with at most one decimal: 12345 gives "12.3",
@@ -129,8 +129,8 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
     }
 
     private fun updateRating() {
-        val curOrder = session().order.current()
-        val state = session().order.state()
+        val curOrder = session.order.current()
+        val state = session.order.state()
         if ((state == 0 || state == 12 || state == 121) && curOrder.rating > 0) {
             binding.ratingLayout.visibility = View.VISIBLE
             binding.ratingIcon.visibility = View.VISIBLE
@@ -180,7 +180,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
         var backgroundColor = resources.getColor(ColorRes.defaultColor)
         // The header background is only changed in the night theme. The day theme keeps the
         // layout's own header background.
-        if (!prefs().isDayTheme) {
+        if (!prefs.isDayTheme) {
             backgroundColor = resources.getColor(ColorRes.alternateColor)
             binding.headerBackground.setBackgroundColor(
                 resources.getColor(ColorRes.backgroundColor)
@@ -195,8 +195,8 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
     private fun updateChatButton() {
         val button = ViewUtils.applyVisibleIf(
             this.binding.btnChat,
-            (session().order.current().isChatAvailable &&
-                    listOf(6, 7).contains(session().order.state()))
+            (session.order.current().isChatAvailable &&
+                    listOf(6, 7).contains(session.order.state()))
         )!!
 
         if (!ViewUtils.isVisible(button)) {
@@ -209,7 +209,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
                 button.context,
                 when {
                     hasUnreadMessages -> DrawableRes.chatButtonBackground
-                    prefs().isDayTheme -> android.R.drawable.btn_default
+                    prefs.isDayTheme -> android.R.drawable.btn_default
                     else -> DrawableRes.chatButtonBackgroundAlt
                 }
             )
@@ -252,15 +252,15 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
     }
 
     override fun onStop() {
-        log.d("CatchError 27 OldState = ${session().order.state()}" +
-                ",OldSubState = ${session().order.subState()}")
+        log.d("CatchError 27 OldState = ${session.order.state()}" +
+                ",OldSubState = ${session.order.subState()}")
         statusBar.detach(this)
         super.onStop()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        log.d("CatchError 26 OldState = ${session().order.state()}" +
-                ",OldSubState = ${session().order.subState()}")
+        log.d("CatchError 26 OldState = ${session.order.state()}" +
+                ",OldSubState = ${session.order.subState()}")
         // A window feature must be requested before the content view is set, so this comes before
         // super.onCreate.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -287,7 +287,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
 
         refreshPeriodically()
 
-        session().order.listeners.add(orderListener)
+        session.order.listeners.add(orderListener)
 
         ChatMessageStore.getMessagesLiveData().observe(this) {
             updateChatButton()
@@ -295,15 +295,15 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
     }
 
     override fun onDestroy() {
-        log.d("CatchError 28 OldState = ${session().order.state()}" +
-                ",OldSubState = ${session().order.subState()}")
+        log.d("CatchError 28 OldState = ${session.order.state()}" +
+                ",OldSubState = ${session.order.subState()}")
         super.onDestroy()
 
         // Removing the listener and pending callbacks stops refreshes from reaching a destroyed
         // activity.
         binding.statusBarHost.removeView(statusBar)
 
-        session().order.listeners.remove(orderListener)
+        session.order.listeners.remove(orderListener)
 
         handler.removeCallbacksAndMessages(null)
 
@@ -350,26 +350,26 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
     }
 
     fun onClickBtnLeft(view: View) {
-        val curOrder = session().order.current()
+        val curOrder = session.order.current()
         // States 12 and 121 leave directly. Otherwise only sub-states 0, 6 and 7 react, and any
         // other sub-state makes the button do nothing.
-        if (session().order.state() == 12 || session().order.state() == 121) {
-            log.d("CatchError 19 OldState = ${session().order.state()}" +
-                    ",OldSubState = ${session().order.subState()}")
-            session().navigate(0, 0)
+        if (session.order.state() == 12 || session.order.state() == 121) {
+            log.d("CatchError 19 OldState = ${session.order.state()}" +
+                    ",OldSubState = ${session.order.subState()}")
+            session.navigate(0, 0)
         } else {
-            if (session().order.subState() == 0
-                || session().order.subState() == 7
-                || session().order.subState() == 6) {
-                session().meter.setTariff(curOrder.tariff)
-                session().meter.zone = curOrder.idx
-                session().meter.setLogo(curOrder.nameLogo)
+            if (session.order.subState() == 0
+                || session.order.subState() == 7
+                || session.order.subState() == 6) {
+                session.meter.setTariff(curOrder.tariff)
+                session.meter.zone = curOrder.idx
+                session.meter.setLogo(curOrder.nameLogo)
                 // The meter is reset before navigating, so the next screen starts this order's trip
                 // with its tariff, index and logo.
-                session().meter.reset()
-                log.d("CatchError 20 OldState = ${session().order.state()}" +
-                        ",OldSubState = ${session().order.subState()}")
-                session().navigate(-2, 0)
+                session.meter.reset()
+                log.d("CatchError 20 OldState = ${session.order.state()}" +
+                        ",OldSubState = ${session.order.subState()}")
+                session.navigate(-2, 0)
             }
         }
     }

@@ -17,7 +17,7 @@ class frmOrderHistory : BaseActivity<FrmorderhistoryBinding>(FrmorderhistoryBind
     private fun applyColors() {
         var clrbtnUp = resources.getColor(R.color.btnUp)
 
-        if (!prefs2.isDayTheme()) {
+        if (!prefs.isDayTheme()) {
             clrbtnUp = resources.getColor(R.color.btnUp_dark)
             binding.layoutMain.setBackgroundColor(resources.getColor(R.color.white))
         }
@@ -88,7 +88,7 @@ class frmOrderHistory : BaseActivity<FrmorderhistoryBinding>(FrmorderhistoryBind
 
         applyColors()
 
-        val order = session2.getHistoryOrder()
+        val order = session.getHistoryOrder()
         fillOrder(order)
 
         // The first tick comes at once, then one every 1000 ms on the timer's own thread. post()

@@ -12,7 +12,7 @@ class frmRating : BaseActivity<FrmratingBinding>(FrmratingBinding::inflate) {
      * the same value as the "rate" extra with RESULT_OK.
      */
     private fun setRating(rating: Int) {
-        session2.getOrderControl().setRating(rating)
+        session.getOrderControl().setRating(rating)
     }
 
     fun onClickBtn1(view: View) {

@@ -33,7 +33,7 @@ open class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Fr
     private fun applyColors() {
         var clrbtnUp = resources.getColor(R.color.btnUp)
 
-        if (!prefs2.isDayTheme()) {
+        if (!prefs.isDayTheme()) {
             clrbtnUp = resources.getColor(R.color.btnUp_dark)
             binding.layoutMain.setBackgroundColor(resources.getColor(R.color.white))
             binding.txtHeader.setBackgroundColor(resources.getColor(R.color.font_white))
@@ -52,8 +52,8 @@ open class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Fr
     private fun fillFields() {
         // The region line is shown only when the order belongs to a district other than the
         // current one.
-        if (orderRec.idxDistrict != prefs2.getCurrentDistrict().idx) {
-            binding.txtRegion.text = "Регион: " + prefs2.getDistrictName(orderRec.idxDistrict)
+        if (orderRec.idxDistrict != prefs.getCurrentDistrict().idx) {
+            binding.txtRegion.text = "Регион: " + prefs.getDistrictName(orderRec.idxDistrict)
             binding.txtRegion.visibility = View.VISIBLE
         } else {
             binding.txtRegion.visibility = View.GONE
@@ -145,7 +145,7 @@ open class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Fr
         {
             // `!!` throws NullPointerException when the session's currency code is not known to
             // Currency.
-            val currencyZaschet = Currency.fromCode(session2.getSession().getCurrencyCode())!!
+            val currencyZaschet = Currency.fromCode(session.getSession().getCurrencyCode())!!
             val moneyFormatsZaschet = MoneyFormats(currencyZaschet)
 
             binding.layoutCost.visibility = View.VISIBLE
@@ -167,17 +167,17 @@ open class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Fr
         // RESULT_OK from the confirmation screen means the refusal was confirmed. Any other result
         // leaves the offer untouched.
         if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode) {
-            session2.refuseReservOrder()
+            session.refuseReservOrder()
         }
     }
 
     open fun onClickBtnAccept(view: View) {
         // Failures to accept are shown to the user instead of escaping the click handler.
         try {
-            session2.acceptReservOrder()
+            session.acceptReservOrder()
         } catch (e1: Exception) {
             e1.printStackTrace()
-            session2.showMessage(
+            session.showMessage(
                 10,
                 "Ошибка",
                 "Ошибка. " + e1.message
@@ -234,8 +234,8 @@ open class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Fr
     }
 
     open fun offeredOrder(): OrderRecord {
-        session2.getOrderControl().onReservOrderShown()
-        return session2.getReservOrderOffer().getOrder()
+        session.getOrderControl().onReservOrderShown()
+        return session.getReservOrderOffer().getOrder()
     }
 
     // Home and Back keys are swallowed on this screen

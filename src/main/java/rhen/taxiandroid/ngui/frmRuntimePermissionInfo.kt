@@ -102,7 +102,7 @@ class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(Frmru
 
                 refreshPermissionRows()
 
-                prefs2.setPermissionState(null)
+                prefs.setPermissionState(null)
 
                 // Only the settings screen can help when no denied permission may be asked again
                 if (hasDeniedPermissions == hasDeniedPermissionNeverAsk) {

@@ -49,7 +49,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         /**
          * Read once, when the adapter is created.
          */
-        private val pageSize = prefs2.getRowCount()
+        private val pageSize = prefs.getRowCount()
 
         override fun getCount(): Int {
             return texts.size
@@ -75,11 +75,11 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
             }
             val stoyanBox = view!!.findViewById<StoyanBox>(ViewIds.stoyan_box)
             val text = texts[i]
-            stoyanBox.bind(text, response, prefs2)
+            stoyanBox.bind(text, response, prefs)
             stoyanBox.refresh()
             // Highlighting applies only when the session status is not 3 and the preference is on.
-            if (session2.getStatus() != 3) {
-                if (prefs2.isStoyanHighlight()) stoyanBox.setBackgroundColor(resources.getColor(ColorRes.stoyan_highlight))
+            if (session.getStatus() != 3) {
+                if (prefs.isStoyanHighlight()) stoyanBox.setBackgroundColor(resources.getColor(ColorRes.stoyan_highlight))
             }
             return view
         }
@@ -102,9 +102,9 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
     }
 
     private fun setupGrid() {
-        val cols = prefs2.getColumnCount()
+        val cols = prefs.getColumnCount()
 
-        val response = session2.getStateStorage()
+        val response = session.getStateStorage()
 
         val layoutParams: ViewGroup.LayoutParams = binding.gridStoyan.getLayoutParams()
         layoutParams.height = (0.72 * displayMetrics.heightPixels).toInt()
@@ -114,7 +114,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         binding.gridStoyan.setNumColumns(cols)
         val sa = StoyanAdapter(cols)
         sa.setResponse(response)
-        sa.setTexts(session2.getStoyanList())
+        sa.setTexts(session.getStoyanList())
         stoyanAdapter = sa
         binding.gridStoyan.setAdapter(stoyanAdapter)
 
@@ -129,7 +129,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
                     val intent = Intent(this@frmStoyanList, frmStoyanMenu::class.java)
                         .putExtra("stoyanidx", rec.idx)
                         .putExtra("stoyanname", rec.name)
-                        .putExtra("checked", session2.getStateStorage().isCheckedOnStoyan && session2.getStateStorage().currentStoyanId == rec.idx)
+                        .putExtra("checked", session.getStateStorage().isCheckedOnStoyan && session.getStateStorage().currentStoyanId == rec.idx)
                         .putExtra("checkedfinish", rec.isFinishRayon)
                     startActivity(intent)
                 }
@@ -146,8 +146,8 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
             }
 
             private fun refreshGrid(list: frmStoyanList) {
-                stoyanAdapter.setResponse(list.session2.getStateStorage())
-                stoyanAdapter.setTexts(list.session2.getStoyanList())
+                stoyanAdapter.setResponse(list.session.getStateStorage())
+                stoyanAdapter.setTexts(list.session.getStoyanList())
                 stoyanAdapter.notifyDataSetChanged() //Перерисовка через адаптер
                 statusBar.refresh()
             }
@@ -155,15 +155,15 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
     }
 
     private fun openFreeOrderList(stoyanRecord: StoyanRecord) {
-        log.d("getSession().getPrefs().getShowFreeOrder_strict()= " + session2.getPrefs().getShowFreeOrder_strict())
-        if (session2.getPrefs().getShowFreeOrder_strict()) {
+        log.d("getSession().getPrefs().getShowFreeOrder_strict()= " + session.getPrefs().getShowFreeOrder_strict())
+        if (session.getPrefs().getShowFreeOrder_strict()) {
             val manager = this.getSystemService(LOCATION_SERVICE) as LocationManager
             log.d("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            log.d("getSession().getStateStorage().isCheckedOnStoyan()= " + session2.getStateStorage().isCheckedOnStoyan)
+            log.d("getSession().getStateStorage().isCheckedOnStoyan()= " + session.getStateStorage().isCheckedOnStoyan)
 
             // In strict mode the free-order list opens only with the GPS provider enabled and the
             // driver checked in on a stoyan. Otherwise a dialog is shown and nothing opens.
-            var alert = (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && session2.getStateStorage().isCheckedOnStoyan)
+            var alert = (manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && session.getStateStorage().isCheckedOnStoyan)
 
             if (!alert) {
                 val builder = AlertDialog.Builder(this@frmStoyanList)
@@ -185,7 +185,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
     private fun addDebtBanner() {
         binding.statusPanel.addView(debtBanner)
 
-        val debtInfo = prefs2.getNpdDebtInfo()
+        val debtInfo = prefs.getNpdDebtInfo()
 
         // The banner shows only when the debt or unpaid amount is above zero. Missing info hides
         // it.
@@ -218,17 +218,17 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
 
         // The flag is set before the checks, so startup news is tried once per stored flag. Both
         // news screens may open, showtype 2 and then 5.
-        if (!prefs2.isStartupNewsShown()) {
-            prefs2.setStartupNewsShown(true)
+        if (!prefs.isStartupNewsShown()) {
+            prefs.setStartupNewsShown(true)
 
             // -1 means there is no last news id.
-            if (!prefs2.isNewsRead(prefs2.getLastNewsId()) && prefs2.getLastNewsId() != -1) {
+            if (!prefs.isNewsRead(prefs.getLastNewsId()) && prefs.getLastNewsId() != -1) {
                 val newIntent = Intent(this, frmNews::class.java)
                     .putExtra("showtype", 2)
                 startActivity(newIntent)
             }
 
-            if (prefs2.hasPendingNews()) {
+            if (prefs.hasPendingNews()) {
                 val newIntent = Intent(this, frmNews::class.java)
                     .putExtra("showtype", 5)
                 startActivity(newIntent)
@@ -236,7 +236,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         }
 
         // Refreshed first so the grid's initial fill uses a current list.
-        session2.refreshStoyanList()
+        session.refreshStoyanList()
         setupGrid()
     }
 
@@ -265,8 +265,8 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
             // 1 is the request code used by onClickBtnAlarm. The alarm activates only if the
             // message was sent.
             if (requestCode == 1) {
-                if (session2.sendMessage(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
-                    session2.getAlarm().activate()
+                if (session.sendMessage(-2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
+                    session.getAlarm().activate()
                 }
             }
         }

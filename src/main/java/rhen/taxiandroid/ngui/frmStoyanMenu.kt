@@ -39,9 +39,9 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
                 // the mark, checkRequestCode moves it to this stoyanIndex.
                 withContext(Dispatchers.IO) {
                     if (resultCode == RESULT_OK && requestCode == uncheckRequestCode)
-                        session2.unmarkOnStoyan()
+                        session.unmarkOnStoyan()
                     if (resultCode == RESULT_OK && requestCode == checkRequestCode)
-                        session2.markOnStoyan(stoyanIndex)
+                        session.markOnStoyan(stoyanIndex)
                 }
             } finally {
                 // The finally block hides the overlay even if the session call throws; finish() is
@@ -59,7 +59,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
         if (!checked) {
             // Already marked on another stand, so moving the mark needs confirmation; otherwise
             // the mark is set at once.
-            if (session2.getStateStorage().isCheckedOnStoyan) {
+            if (session.getStateStorage().isCheckedOnStoyan) {
                 val intent = Intent(this, frmConfirmation::class.java)
                 intent.putExtra("namebutton", "Отметить на другой стоянке")
                 intent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
@@ -70,7 +70,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
                 lifecycleScope.launch {
                     withContext(Dispatchers.Main, RefreshScreenAction(true, this@frmStoyanMenu))
                     try {
-                        withContext(Dispatchers.IO) { session2.markOnStoyan(stoyanIndex) }
+                        withContext(Dispatchers.IO) { session.markOnStoyan(stoyanIndex) }
                     } finally {
                         withContext(Dispatchers.Main, HideScreenAction(true, this@frmStoyanMenu))
                     }
@@ -96,9 +96,9 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
                     // Toggles on the state passed in at launch: it sets the finish area when unset
                     // and clears it when set.
                     if (!checkedFinish)
-                        session2.markFinishRayon(stoyanIndex)
+                        session.markFinishRayon(stoyanIndex)
                     else
-                        session2.unmarkFinishRayon(stoyanIndex)
+                        session.unmarkFinishRayon(stoyanIndex)
                 }
             } finally {
                 withContext(Dispatchers.Main, HideScreenAction(true, this@frmStoyanMenu))
@@ -112,7 +112,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
         lifecycleScope.launch {
             withContext(Dispatchers.Main, RefreshScreenAction(true, this@frmStoyanMenu))
             try {
-                withContext(Dispatchers.IO) { session2.showEkipsOnStoyan(stoyanIndex, stoyanName) }
+                withContext(Dispatchers.IO) { session.showEkipsOnStoyan(stoyanIndex, stoyanName) }
             } finally {
                 withContext(Dispatchers.Main, HideScreenAction(true, this@frmStoyanMenu))
             }
@@ -122,15 +122,15 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
 
     fun onClickBtnFreeOrder(view: View)
     {
-        menuLogger.d("getSession().getPrefs().getShowFreeOrder_strict()= ${session2.getPrefs().getShowFreeOrder_strict()}")
+        menuLogger.d("getSession().getPrefs().getShowFreeOrder_strict()= ${session.getPrefs().getShowFreeOrder_strict()}")
         // The GPS and stand-mark requirement applies only when this preference is on; otherwise
         // the list opens unconditionally.
-        if (session2.getPrefs().getShowFreeOrder_strict()) {
+        if (session.getPrefs().getShowFreeOrder_strict()) {
             val manager = getSystemService(LOCATION_SERVICE) as LocationManager
             menuLogger.d("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= ${manager.isProviderEnabled(LocationManager.GPS_PROVIDER)}")
-            menuLogger.d("getSession().getStateStorage().isCheckedOnStoyan()= ${session2.getStateStorage().isCheckedOnStoyan}")
+            menuLogger.d("getSession().getStateStorage().isCheckedOnStoyan()= ${session.getStateStorage().isCheckedOnStoyan}")
             // Either condition failing shows the dialog and keeps this menu open.
-            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session2.getStateStorage().isCheckedOnStoyan) {
+            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session.getStateStorage().isCheckedOnStoyan) {
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage("Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS")
                         .setCancelable(true)
@@ -162,7 +162,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
         checked = extras.getBoolean("checked")
         checkedFinish = extras.getBoolean("checkedfinish")
         binding.stoyanNameText.text = stoyanName
-        val imageButtonsMode = prefs2.getImageButtonsMode()
+        val imageButtonsMode = prefs.getImageButtonsMode()
         // Modes 1 and 3 put the icon left of the text, the others above it
         @Suppress("LocalVariableName")
         val SHO_W_I_C_O_N = (imageButtonsMode == 1) || (imageButtonsMode == 3)
@@ -177,7 +177,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
             binding.checkButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) unmarkDrawable else null,if (SHO_W_I_C_O_N) null else unmarkDrawable, null, null)
         }
         // The finish-area button stays disabled whenever this setting reads zero.
-        binding.finishButton.isEnabled = session2.getServerSettings().getMaxFinishRayonCnt() != 0
+        binding.finishButton.isEnabled = session.getServerSettings().getMaxFinishRayonCnt() != 0
         if (!checkedFinish) {
             binding.finishButton.text = "Район окончания"
             binding.finishButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) markDrawable else null, if (SHO_W_I_C_O_N) null else markDrawable, null, null)

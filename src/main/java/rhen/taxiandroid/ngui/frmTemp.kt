@@ -42,14 +42,14 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 
 		// Packages are compared by pkgName only, so a change to just pkgDescr does not cause a
 		// reset.
-		val prevApp = session2.selectedPackage
-		session2.selectedPackage = app1;
+		val prevApp = session.selectedPackage
+		session.selectedPackage = app1;
 
 		// reset when the found blocking package differs from the previous one
 		if ((prevApp == null && app1 != null) || (prevApp != null && app1 == null) ||
 			(prevApp != null && app1 != null && prevApp.getPkgName() != app1.getPkgName())) {
-            logger6.d("CatchError 18 OldState = " + session2.stateInfo.state + ",OldSubState = " + session2.stateInfo.substate);
-            session2.reset()
+            logger6.d("CatchError 18 OldState = " + session.stateInfo.state + ",OldSubState = " + session.stateInfo.substate);
+            session.reset()
 		}
 	}	
 
@@ -61,7 +61,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
     private fun showFormForState(stateclient : Int, substateclient : Int) : Boolean {   
 		var result = false;
 
-        logger6.d("CatchError frmTemp show form OldState = " + session2.stateInfo.state + ",OldSubState = " + session2.stateInfo.substate + ",NewState = " + stateclient + ",NewSubState = " + substateclient);
+        logger6.d("CatchError frmTemp show form OldState = " + session.stateInfo.state + ",OldSubState = " + session.stateInfo.substate + ",NewState = " + stateclient + ",NewSubState = " + substateclient);
 
         val appCtx = applicationContext as TaxiApplication
         val fPrefs = appCtx.prefs
@@ -100,7 +100,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 					// package stored by an earlier scan rather than this one.
 					bthread.start()
                 
-					val selected = session2.selectedPackage
+					val selected = session.selectedPackage
 					if (fPrefs.getCredentials()!=null  && selected!=null) {
 		                startActivity(
                             Intent(this, frmBlockByState::class.java).addFlags(
@@ -150,15 +150,15 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 					}
 					// This only resets the state and opens no form, so the result stays false.
 					0 -> {
-                        logger6.d("CatchError FAIL!!  OldState = " + session2.stateInfo.state + ",OldSubState = " + session2.stateInfo.substate);
-                        session2.resetState();
+                        logger6.d("CatchError FAIL!!  OldState = " + session.stateInfo.state + ",OldSubState = " + session.stateInfo.substate);
+                        session.resetState();
 					}
 				}
 			}
 
 			11 -> {
 				startActivity(Intent(this,frmBlockByState::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
-				session2.screenController.refresh()
+				session.screenController.refresh()
 				result = true;
 			}
 			
@@ -189,7 +189,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 		} else {
             // poll removes the entry, so each pending state is shown once. An empty queue closes
             // this screen.
-            val pendingState = session2.pendingStates.poll()
+            val pendingState = session.pendingStates.poll()
             if (pendingState!==null) {
                 state = pendingState.state
                 substate = pendingState.substate

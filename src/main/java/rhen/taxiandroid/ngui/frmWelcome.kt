@@ -156,7 +156,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
 
         // Restore preferences
         appPrefs.loadSettings()
-        setPrefs(appPrefs)
+        prefs = appPrefs
         dialogProgress = ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT)
         // Window features must be requested before content is added, so this runs before
         // super.onCreate.

@@ -14,7 +14,7 @@ class BaseActivityTest {
     fun aScreenOpensWithItsBindingAndTheAppSettings() {
         val screen = Robolectric.buildActivity(frmWelcome::class.java).setup().get()
         assertSame(screen.binding.root, screen.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0))
-        assertSame(TaxiApplication.getApp().prefs, screen.prefs2)
-        assertEquals("Версия " + screen.prefs2.appVersion, screen.binding.tvVersion.text.toString())
+        assertSame(TaxiApplication.getApp().prefs, screen.prefs)
+        assertEquals("Версия " + screen.prefs.appVersion, screen.binding.tvVersion.text.toString())
     }
 }

@@ -110,20 +110,20 @@ class FrmMainMenuTest {
     fun gpsModeAndThemeAreStored() {
         press(menu.getString(app.res.StringResources.gpsMode))
         pick(menu.getString(app.res.StringResources.gpsModeOff))
-        assertFalse(menu.prefs2.isGpsOn())
+        assertFalse(menu.prefs.isGpsOn())
         press("Режим")
         pick(menu.getString(app.res.StringResources.modeNight))
-        assertEquals("night", menu.prefs2.theme())
+        assertEquals("night", menu.prefs.theme())
     }
 
     @Test
     fun gpsSwitchAndRegionAreChosenInDialogs() {
         press(menu.getString(app.res.StringResources.gpsSwitch))
         pick(menu.getString(app.res.StringResources.yes))
-        assertTrue(menu.prefs2.gpsSwitchOn())
+        assertTrue(menu.prefs.gpsSwitchOn())
         press("Регион")
         pick("Пригород")
-        assertEquals("Пригород", menu.prefs2.getCurrentDistrict().name)
+        assertEquals("Пригород", menu.prefs.getCurrentDistrict().name)
         assertTrue(menu.isFinishing)
     }
 

@@ -152,7 +152,7 @@ class GpsMeterTest {
         val group = ShadowDialog.getLatestDialog().findViewById<RadioGroup>(ViewIds.radioGroup)
         (group.getChildAt(0) as RadioButton).performClick() // "Да"
         val flag = logged.server.awaitPacket(PacketChangeFlagForAuto::class.java)!!
-        assertTrue(flag.isFlagvalue && menu.prefs2.isPaymentFlag())
+        assertTrue(flag.isFlagvalue && menu.prefs.isPaymentFlag())
     }
 
     @Test

@@ -98,7 +98,7 @@ class MessageScreensTest {
         val news = Robolectric.buildActivity(frmNews::class.java, Intent().putExtra("showtype", 2)).setup().get()
         assertEquals(View.VISIBLE, news.binding.checkBoxPanel.visibility)
         news.binding.checkBox.performClick()
-        assertTrue(news.prefs2.isNewsRead(news.prefs2.getNewsId()))
+        assertTrue(news.prefs.isNewsRead(news.prefs.getNewsId()))
     }
 
     @Test

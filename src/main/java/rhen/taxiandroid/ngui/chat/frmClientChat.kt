@@ -85,7 +85,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
             val msgTime = row.findViewById<TextView>(ViewIds.txtTime)
             msgTime.text = timeFormat.format(item.date)
             val msgContainer = row.findViewById<LinearLayout>(ViewIds.messageContainer)
-            if (prefs2.isDayTheme()) {
+            if (prefs.isDayTheme()) {
                 if (isClient)
                     msgContainer.setBackgroundDrawable(resources.getDrawable(DrawableRes.bubbleClientDay))
                 else
@@ -119,7 +119,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
         speechIntent.resolveActivity(packageManager) != null
     }
     private val accentColor: Int by lazy {
-        if (prefs2.isDayTheme()) resources.getColor(ColorRes.textPrimary) else resources.getColor(ColorRes.panelBackground)
+        if (prefs.isDayTheme()) resources.getColor(ColorRes.textPrimary) else resources.getColor(ColorRes.panelBackground)
     }
 
     private val orderObserver: (OrderRecord) -> Unit = { current ->
@@ -249,13 +249,13 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        binding.layoutRoot.setBackgroundColor(if (prefs2.isDayTheme()) Color.parseColor("#5F5F5F") else getResources().getColor(ColorRes.textPrimary))
-        binding.layoutToolbar.setBackgroundColor(if (prefs2.isDayTheme()) resources.getColor(ColorRes.panelBackground) else Color.parseColor("#444444"))
+        binding.layoutRoot.setBackgroundColor(if (prefs.isDayTheme()) Color.parseColor("#5F5F5F") else getResources().getColor(ColorRes.textPrimary))
+        binding.layoutToolbar.setBackgroundColor(if (prefs.isDayTheme()) resources.getColor(ColorRes.panelBackground) else Color.parseColor("#444444"))
         ViewUtils.setVisible(binding.btnVoice, speechAvailable)
         binding.btnVoice.setOnClickListener {
             startVoiceInput()
         }
-        binding.layoutControls.setBackgroundColor(if (prefs2.isDayTheme()) resources.getColor(ColorRes.panelBackground) else Color.parseColor("#444444"))
+        binding.layoutControls.setBackgroundColor(if (prefs.isDayTheme()) resources.getColor(ColorRes.panelBackground) else Color.parseColor("#444444"))
         binding.txtVoiceText.setTextColor(accentColor)
         binding.txtCaption.setTextColor(accentColor)
         binding.imgCancelVoice.setColorFilter(accentColor)
@@ -265,7 +265,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
         binding.btnVoiceSend.setOnClickListener {
             val voiceText = binding.txtVoiceText.getText()
             if (voiceText != null) {
-                if (session2.sendChatMessage(voiceText.toString())) {
+                if (session.sendChatMessage(voiceText.toString())) {
                     setVoiceMode(false, null)
                     scrollToBottom()
                 } else {
@@ -278,7 +278,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
             setVoiceMode(false, null)
         }
         binding.btnReplyOk.setOnClickListener {
-            if (session2.sendChatMessage("Хорошо")) {
+            if (session.sendChatMessage("Хорошо")) {
                 scrollToBottom()
             } else {
                 val text = "Произошла ошибка при отправке сообщения"
@@ -308,7 +308,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
         })
         binding.btnSend.setOnClickListener { button ->
             if (!binding.edtMessage.text.isEmpty()) {
-                if (session2.sendChatMessage(binding.edtMessage.text.toString())) {
+                if (session.sendChatMessage(binding.edtMessage.text.toString())) {
                     binding.edtMessage.setText("")
                     setInputMode(false)
                     scrollToBottom()
@@ -328,13 +328,13 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
         }
         lifecycleScope.launch {
             val ok = withContext(Dispatchers.IO) {
-                session2.requestChatMessages()
+                session.requestChatMessages()
             }
             if (!ok && !isFinishing) {
                 Toast.makeText(this@frmClientChat, "Ошибка получения списка сообщений", Toast.LENGTH_LONG).show()
             }
         }
-        session2.getOrderManager().getOrderEvent().addListener(orderObserver)
+        session.getOrderManager().getOrderEvent().addListener(orderObserver)
         binding.layoutRoot.getViewTreeObserver().addOnGlobalLayoutListener {
             val heightDiff = binding.layoutRoot.rootView.height - binding.layoutRoot.height
             val displayMetrics = resources.displayMetrics
@@ -366,7 +366,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
 
     override fun onDestroy() {
         super.onDestroy()
-        session2.getOrderManager().getOrderEvent().removeListener(orderObserver)
+        session.getOrderManager().getOrderEvent().removeListener(orderObserver)
     }
 
     override fun onStart() {

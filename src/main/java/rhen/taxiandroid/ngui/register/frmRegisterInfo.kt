@@ -156,7 +156,7 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
                 rhen.taxiandroid.register.RegisterDataHolder.registerInterfaceDescription = description
                 // With no saved registration, there is no status to show, so the first
                 // registration step opens instead.
-                if (prefs2.registerData == null) {
+                if (prefs.registerData == null) {
                     openRegisterStep()
                 }
             } catch (e: Exception) {
@@ -313,13 +313,13 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setPrefs(AppSettings(this))
+        prefs = AppSettings(this)
         // Hides the status block until the first status reply arrives.
         showStatusMode(1, null)
         binding
         .editButton
         .setOnClickListener(View.OnClickListener { v: View? ->
-            val registerData = prefs2.registerData
+            val registerData = prefs.registerData
             if (registerData != null) {
                 // Valid saved data becomes the working copy. Otherwise the holder's copy
                 // overwrites what is saved. Either way editing starts at step 1.
@@ -327,7 +327,7 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
                 if (errors.isEmpty()) {
                     rhen.taxiandroid.register.RegisterDataHolder.registerData = registerData
                 } else {
-                    prefs2.saveRegisterData(rhen.taxiandroid.register.RegisterDataHolder.registerData)
+                    prefs.saveRegisterData(rhen.taxiandroid.register.RegisterDataHolder.registerData)
                 }
                 openRegisterStep()
             }
@@ -357,7 +357,7 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
     override fun onResume() {
         super.onResume()
         loadDescription()
-        val registerData = prefs2.registerData
+        val registerData = prefs.registerData
         if (registerData != null) {
             loadStatus(registerData)
             // Puts the saved data in the holder only after the status request has started.
