@@ -78,7 +78,7 @@ class LogAppender:AppenderSkeleton() {
             connection.requestMethod = "POST"
             connection.setRequestProperty("Content-Type", "text/plain")
             connection.setRequestProperty("Content-Length", outputStream.size().toString())
-            val app = TaxiApplication.app
+            val app = TaxiApplication.getApp()
             // A server that never answers times out, so the next round can try again.
             connection.connectTimeout = app.prefs.defaultTimeout
             connection.readTimeout = app.prefs.defaultTimeout
@@ -195,7 +195,7 @@ class LogAppender:AppenderSkeleton() {
 
     init {
         Log.d(tag, "startInit")
-        dbHelper = LogDbOpenHelper(TaxiApplication.app)
+        dbHelper = LogDbOpenHelper(TaxiApplication.getApp())
         // Each instance starts its own sender and writer threads.
         thread(block = :: sendPending)
         thread(block = :: writeLoop)

@@ -30,7 +30,7 @@ class LogConfigurator {
      */
     private fun readLogLevel(): Int {
         try {
-            return TaxiApplication.app.getSharedPreferences(
+            return TaxiApplication.getApp().getSharedPreferences(
                     prefsName,
                     Context.MODE_PRIVATE
             ).getInt(logLevelKey, 0)
@@ -44,14 +44,14 @@ class LogConfigurator {
         // Values outside 0..2 are stored as 0, the OFF that setLogLevel applies; for example 5 is
         // saved as 0.
         val level = if (logLevel < 0 || logLevel >= 3) 0 else logLevel
-        TaxiApplication.app.getSharedPreferences(
+        TaxiApplication.getApp().getSharedPreferences(
                 prefsName,
                 Context.MODE_PRIVATE
         ).edit(commit = true) { putInt(logLevelKey, level) }
     }
 
     private fun saveSendApiUrl(sendApiUrl:String){
-        TaxiApplication.app.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit(commit = true) {
+        TaxiApplication.getApp().getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit(commit = true) {
             putString(sendApiUrlKey, sendApiUrl)
         }
     }
@@ -91,7 +91,7 @@ class LogConfigurator {
         try {
             // Only the base is stored. A stored base b yields b + "/autocabinet/uploadlog".
             // Returns null when nothing is stored.
-            return TaxiApplication.app.getSharedPreferences(
+            return TaxiApplication.getApp().getSharedPreferences(
                     prefsName,
                     Context.MODE_PRIVATE
             ).getString(

@@ -360,7 +360,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
             // after the saved state was cleared.
             if (state === TripState.active) return@synchronized
             if (state === TripState.none) {
-                TaxiApplication.instance().soundPlayer.playWelcome(if (tariff != null && tariff!!.taxometrSounds != null) tariff!!.taxometrSounds!!.welcome else null)
+                TaxiApplication.getApp().soundPlayer.playWelcome(if (tariff != null && tariff!!.taxometrSounds != null) tariff!!.taxometrSounds!!.welcome else null)
                 (context as Session).onTaxometerStarted(withWaiting)
                 synchronized(lock) {
                     waitingTime = 0

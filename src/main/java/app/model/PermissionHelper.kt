@@ -21,13 +21,13 @@ object PermissionHelper {
                 PermissionGroup(
                     arrayOf("android.permission.CAMERA"),
                     TaxiApplication
-                        .context()
+                        .getApp()
                         .getString(StringResources.cameraPermissionRationale)
                 ),
                 PermissionGroup(
                     arrayOf("android.permission.ACCESS_FINE_LOCATION"),
                     TaxiApplication
-                        .context()
+                        .getApp()
                         .getString(StringResources.locationPermissionRationale)
                 )
             )
@@ -37,7 +37,7 @@ object PermissionHelper {
                 permissionGroups.add(
                     PermissionGroup(
                         arrayOf("android.permission.POST_NOTIFICATIONS"),
-                        TaxiApplication.context().getString(StringResources.notificationPermissionRationale)
+                        TaxiApplication.getApp().getString(StringResources.notificationPermissionRationale)
                     )
                 )
             }
@@ -92,7 +92,7 @@ object PermissionHelper {
     fun openAppSettings(activity: Activity, requestCode: Int) {
         // The "package:" URI opens this app's own details page. The result returns to the activity
         // under requestCode.
-        val uri = Uri.parse("package:" + TaxiApplication.context().applicationContext.packageName)
+        val uri = Uri.parse("package:" + TaxiApplication.getApp().applicationContext.packageName)
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
         activity.startActivityForResult(intent, requestCode)
         Toast.makeText(activity, StringResources.openSettingsHint, Toast.LENGTH_LONG).show()

@@ -24,7 +24,6 @@ import rhen.taxiandroid.system.LimeFirebaseMessagingService
 
 class TaxiApplication : Application(), LifecycleObserver {
 
-    @get:JvmName("prefsValue")
     lateinit var prefs: AppSettings
         private set
     lateinit var soundPlayer: SoundPlayer
@@ -123,27 +122,11 @@ class TaxiApplication : Application(), LifecycleObserver {
         }
     }
 
-    fun getPrefs(): AppSettings = prefs
-
-    fun getAlertSound(): SoundPlayer = soundPlayer
-
     companion object {
         private lateinit var instance: TaxiApplication
         fun getApp(): TaxiApplication {
             return instance
         }
-
-        fun getInstance(): TaxiApplication = getApp()
-
-        fun instance(): TaxiApplication = getApp()
-
-        @get:JvmName("appValue")
-        val app: TaxiApplication
-            get() = getApp()
-
-        fun context(): Context = getApp()
-
-        fun getSession(): Session = Session.getCurrent()!!
 
         private var messaging: FirebaseApp? = null
         fun initMessaging(senderId: String): FirebaseApp {

@@ -69,7 +69,7 @@ class frmConfirmation : BaseActivity<ConfirmationBinding>(ConfirmationInflater) 
                 val colorResId: Int
                 colorResId = fineInfoTextView.resources.getColor(ColorRes.fineTextAccent)
                 val color =
-                    if (TaxiApplication.getInstance().prefs.isFineEnabled()) colorResId else fineInfoTextView.resources.getColor(ColorRes.fineTextAccentDisabled)
+                    if (TaxiApplication.getApp().prefs.isFineEnabled()) colorResId else fineInfoTextView.resources.getColor(ColorRes.fineTextAccentDisabled)
 
                 fineInfoTextView.setBackgroundColor(color)
             } else {

@@ -39,7 +39,7 @@ class frmFcmMessage: BaseActivity<FcmMessageBinding>(FcmMessageInflater) {
             }
         }
     }
-      TaxiApplication.getInstance().tracker.messageShown()
+      TaxiApplication.getApp().tracker.messageShown()
   }
 
 }

@@ -688,7 +688,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
                     }
                 dialogOfferCancelWaitingMode.setMessage(msg)
                 dialogOfferCancelWaitingMode.show()
-                TaxiApplication.app.soundPlayer.playAlert()
+                TaxiApplication.getApp().soundPlayer.playAlert()
             }
             val counter = taxiMeter.remainingSeconds
             // getButton can return null before the dialog has been created, hence the safe call.
@@ -1057,7 +1057,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     // setTheme and the window flags are applied before super.onCreate so that they affect the
     // inflated views. Window features cannot be requested once content has been added.
     override fun onCreate(savedInstanceState: Bundle?) {
-        if (TaxiApplication.app.prefs.isDayTheme) {
+        if (TaxiApplication.getApp().prefs.isDayTheme) {
             setTheme(ColorResources.colorPrimary)
         } else {
             setTheme(ColorResources.colorSecondary)
@@ -1097,7 +1097,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         binding.btnStartWaiting.setOnClickListener(resetListener)
 
         lastTime = null
-        soundPlayer = TaxiApplication.app.soundPlayer
+        soundPlayer = TaxiApplication.getApp().soundPlayer
 
         progressDialog3 =
             ProgressDialog(

@@ -217,8 +217,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
     }
 
     private fun stopAlert() {
-        val application = TaxiApplication.getApp()
-        application.getAlertSound().stop()
+        TaxiApplication.getApp().soundPlayer.stop()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -665,7 +665,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         mode = MODE_PHOTO
         doAction(ACTION_PICTURE_TAKEN)
         camera.cancelAutoFocus()
-        TaxiApplication.instance().soundPlayer!!.playShutter()
+        TaxiApplication.getApp().soundPlayer!!.playShutter()
     }
 
     override fun onResume() {

@@ -20,6 +20,7 @@ import app.res.DebtBannerView
 import app.res.DrawableRes
 import app.res.IdResources
 import app.res.ViewIds
+import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.PacketStoyanFullResponse
 import rhen.taxiandroid.protocol.StoyanRecord
 import java.math.BigDecimal
@@ -283,7 +284,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
 
     override fun onResume() {
         super.onResume()
-        TaxiApplication.getSession().getSoundPlayer().setActive(true)
+        Session.getCurrent()!!.getSoundPlayer().setActive(true)
     }
 
     public override fun onStart() {

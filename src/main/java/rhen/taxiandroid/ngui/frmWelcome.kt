@@ -219,7 +219,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
     }
 
     override fun onStart() {
-        TaxiApplication.getInstance().tracker.setCurrentActivity(this)
+        TaxiApplication.getApp().tracker.setCurrentActivity(this)
         super.onStart()
     }
 

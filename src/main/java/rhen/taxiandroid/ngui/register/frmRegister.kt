@@ -87,7 +87,7 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
     private val logger = LoggerFactory.getLogger(frmRegister::class.java)
     private lateinit var interfaceDescription: RegisterInterfaceDescription
 
-    private val analytics = TaxiApplication.instance().tracker
+    private val analytics = TaxiApplication.getApp().tracker
 
     private val sendPath = "/senddata"
     private val msgSuccess = 1

@@ -367,7 +367,7 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
 
     override fun onStart() {
         // Sets the tracked activity before the base onStart runs.
-        TaxiApplication.getInstance().tracker.setCurrentActivity(this)
+        TaxiApplication.getApp().tracker.setCurrentActivity(this)
         super.onStart()
         if (closeOnStart) {
             finish()

@@ -55,7 +55,7 @@ class frmRegisterPhotoViewer : BaseActivity<FrmregisterphotoviewerBinding>(Frmre
     }
 
     override fun onStart() {
-        TaxiApplication.getInstance().tracker.setCurrentActivity(this)
+        TaxiApplication.getApp().tracker.setCurrentActivity(this)
         super.onStart()
     }
 
