@@ -48,9 +48,9 @@ class TaxiApplication : Application(), LifecycleObserver {
         super.onCreate()
 
         // Only the main process initializes the application
-        if (getProcessName2().contains(":")) {
+        if (currentProcessName().contains(":")) {
             // Processes whose name has a colon suffix stop here, so prefs, soundPlayer and tracker
-            // stay unset in them and reading those throws. An empty name from getProcessName2
+            // stay unset in them and reading those throws. An empty name from currentProcessName
             // counts as the main process.
             return
         }
@@ -153,7 +153,7 @@ class TaxiApplication : Application(), LifecycleObserver {
          * Below API 28 this uses reflection. Below API 18 it returns the package name, which has
          * no colon, and any failure returns an empty string.
          */
-        fun getProcessName2(): String {
+        fun currentProcessName(): String {
             val sdkVer = Build.VERSION.SDK_INT
             if (sdkVer >= android.os.Build.VERSION_CODES.P) {
                 return getProcessName()
