@@ -38,7 +38,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
 
     FrmauthBinding::inflate
 ) {
-    private var progressDialog2: ProgressDialog? = null
+    private var connectingDialog: ProgressDialog? = null
     private val handler : Handler
     /**
      * Set while a rejected PIN is being put back, so spinner and text callbacks keep the restored
@@ -57,8 +57,8 @@ class frmAuth : BaseActivity<FrmauthBinding>(
             @SuppressLint("ShowToast")
             override fun handleMessage(msg: Message) {
                 if (msg.what == MSG_CONNECT_FAILED) {
-                    if (this@frmAuth.progressDialog2 != null) {
-                        this@frmAuth.progressDialog2?.dismiss()
+                    if (this@frmAuth.connectingDialog != null) {
+                        this@frmAuth.connectingDialog?.dismiss()
                     }
                     Toast.makeText(
                         this@frmAuth, msg.obj.toString(),
@@ -216,8 +216,8 @@ class frmAuth : BaseActivity<FrmauthBinding>(
                 override fun onItemSelected(
                     adapterView: AdapterView<*>?,
                     view: View?,
-                    i: Int,
-                    j: Long
+                    position: Int,
+                    id: Long
                 ) {
                     binding.tvVehicleError.setVisibility(View.GONE)
                 }
@@ -243,13 +243,13 @@ class frmAuth : BaseActivity<FrmauthBinding>(
                 override fun onItemSelected(
                     adapterView: AdapterView<*>?,
                     view: View?,
-                    i: Int,
-                    j: Long
+                    position: Int,
+                    id: Long
                 ) {
                     binding.tvDriverError.setVisibility(View.GONE)
                     // Position 0 is the placeholder, so no driver and no PIN field.
-                    if (i != 0) {
-                        if ((session.getDrivers()[i - 1] as DriverInfo).isNeedPassword) {
+                    if (position != 0) {
+                        if ((session.getDrivers()[position - 1] as DriverInfo).isNeedPassword) {
                             binding.layoutPinCode.setVisibility(View.VISIBLE)
                             showKeyboard()
                         } else {
@@ -268,19 +268,19 @@ class frmAuth : BaseActivity<FrmauthBinding>(
             }
     }
 
-    private fun showProgress2() {
+    private fun showConnectingDialog() {
         // One dialog is created and reused on later attempts; it cannot be cancelled by the user.
-        if (progressDialog2 == null) {
-            val progressDialog2 =
+        if (connectingDialog == null) {
+            val connectingDialog =
                 ProgressDialog(this@frmAuth, ProgressDialog.THEME_HOLO_LIGHT)
-            progressDialog2.apply {
+            connectingDialog.apply {
                 setMessage("Подключение...")
                 isIndeterminate = true
                 setCancelable(false)
             }
-            this.progressDialog2 = progressDialog2
+            this.connectingDialog = connectingDialog
         }
-        progressDialog2?.show()
+        connectingDialog?.show()
     }
 
     private fun showKeyboard() {
@@ -297,8 +297,8 @@ class frmAuth : BaseActivity<FrmauthBinding>(
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         binding.edPinCode.apply {
             addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-                override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+                override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                     if (!restoringPin)
                         binding.tvPinError.setVisibility(View.GONE)
                 }
@@ -316,16 +316,16 @@ class frmAuth : BaseActivity<FrmauthBinding>(
     override fun onDestroy() {
         super.onDestroy()
         // The dialog must not outlive the activity window.
-        if (progressDialog2 != null) {
-            progressDialog2?.dismiss()
+        if (connectingDialog != null) {
+            connectingDialog?.dismiss()
         }
     }
 
-    override fun onKeyDown(i: Int, keyEvent: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, keyEvent: KeyEvent): Boolean {
         // Back is consumed, so the screen is left only through Cancel or a successful
         // authorization.
-        return if (i != KeyEvent.KEYCODE_BACK) {
-            super.onKeyDown(i, keyEvent)
+        return if (keyCode != KeyEvent.KEYCODE_BACK) {
+            super.onKeyDown(keyCode, keyEvent)
         } else {
             true
         }
@@ -359,7 +359,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
         }
         // Validation passed; from here the attempt runs asynchronously and the dialog stays up
         // until success or a NetException.
-        showProgress2()
+        showConnectingDialog()
         lifecycleScope.launch {
             try {
                 val authData = buildAuthData()
@@ -404,8 +404,8 @@ class frmAuth : BaseActivity<FrmauthBinding>(
          * Codes 3 and 4 are handled separately in restoreFromIntent, so in practice only 2, 5 and
          * unknown codes reach the toast path there.
          */
-        fun getMessageForCode(i: Int): String? {
-            return when (i) {
+        fun getMessageForCode(code: Int): String? {
+            return when (code) {
                 2 -> "Неверный позывной или пароль!"
                 3 -> wrongPinMessage
                 4 -> selectMessage
