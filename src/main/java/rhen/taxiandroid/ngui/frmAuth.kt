@@ -230,8 +230,8 @@ class frmAuth : BaseActivity<FrmauthBinding>(
             binding.tvDriver.setVisibility (View.VISIBLE)
             binding.tvDriver.text =
                 (session.getDrivers()[0] as DriverInfo).name
-                // 4 is View.INVISIBLE, which hides the PIN block but keeps its layout space.
-                binding.layoutPinCode.setVisibility(if ((session.getDrivers()[0] as DriverInfo).isNeedPassword) View.VISIBLE else 4)
+                // INVISIBLE hides the PIN block but keeps its layout space.
+                binding.layoutPinCode.setVisibility(if ((session.getDrivers()[0] as DriverInfo).isNeedPassword) View.VISIBLE else View.INVISIBLE)
             return
         }
         binding.tvDriver.setVisibility(View.GONE)
@@ -253,11 +253,11 @@ class frmAuth : BaseActivity<FrmauthBinding>(
                             binding.layoutPinCode.setVisibility(View.VISIBLE)
                             showKeyboard()
                         } else {
-                            binding.layoutPinCode.setVisibility(4)
+                            binding.layoutPinCode.setVisibility(View.INVISIBLE)
                             hideKeyboard()
                         }
                     } else {
-                        binding.layoutPinCode.setVisibility(4)
+                        binding.layoutPinCode.setVisibility(View.INVISIBLE)
                         hideKeyboard()
                     }
                     // A newly chosen driver starts with an empty PIN, except while a rejected PIN

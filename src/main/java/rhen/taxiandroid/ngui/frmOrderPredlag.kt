@@ -118,10 +118,9 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
         }
         if (orderRec.idxDistrict != prefs.getCurrentDistrict().idx) {
             binding.txtRegion.text = "Регион: " + prefs.getDistrictName(orderRec.idxDistrict)
-            // 0 is View.VISIBLE and 8 is View.GONE, here and below.
-            binding.txtRegion.visibility = 0
+            binding.txtRegion.visibility = View.VISIBLE
         } else {
-            binding.txtRegion.visibility = 8
+            binding.txtRegion.visibility = View.GONE
         }
 
         val pickupTime = orderRec.pickupTime
@@ -151,7 +150,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
         binding.txtFio.text = binding.txtFio.text.toString() + orderRec.fio
 
         if (pickupTime != null) {
-            binding.txtPickupTime.visibility = 0
+            binding.txtPickupTime.visibility = View.VISIBLE
             val cal = Calendar.getInstance()
             // The pickup time is shown in the time zone from the server settings, not the
             // device's. cal[11] is HOUR_OF_DAY and cal[12] is MINUTE.
@@ -162,13 +161,13 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
                     OrderRecord.normalize(cal[12])).toCharArray()
             )
         } else {
-            binding.txtPickupTime.visibility = 8
+            binding.txtPickupTime.visibility = View.GONE
         }
 
         if (orderRec.rating > 0) {
-            binding.txtRatingLabel.visibility = 0
-            binding.imgRating.visibility = 0
-            binding.txtRatingCount.visibility = 0
+            binding.txtRatingLabel.visibility = View.VISIBLE
+            binding.imgRating.visibility = View.VISIBLE
+            binding.txtRatingCount.visibility = View.VISIBLE
             if (orderRec.rating == 1) binding.imgRating.setImageResource(R.drawable.rating_1)
             if (orderRec.rating == 2) binding.imgRating.setImageResource(R.drawable.rating_2)
             if (orderRec.rating == 3) binding.imgRating.setImageResource(R.drawable.rating_3)
@@ -188,15 +187,15 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
             else " оценок"
             binding.txtRatingCount.text = "" + orderRec.ratingCnt + word
         } else {
-            binding.txtRatingLabel.visibility = 8
-            binding.imgRating.visibility = 8
-            binding.txtRatingCount.visibility = 8
+            binding.txtRatingLabel.visibility = View.GONE
+            binding.imgRating.visibility = View.GONE
+            binding.txtRatingCount.visibility = View.GONE
         }
 
         if ("" == orderRec.fineInfo) {
-            binding.txtFineInfo.visibility = 8
+            binding.txtFineInfo.visibility = View.GONE
         } else {
-            binding.txtFineInfo.visibility = 0
+            binding.txtFineInfo.visibility = View.VISIBLE
             binding.txtFineInfo.text = orderRec.fineInfo
         }
 
@@ -207,7 +206,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
             // Throws if the configured currency code is not recognised.
             val currency = Currency.fromCode(session.getSettings().getCurrencyCode())!!
             val formats = MoneyFormats(currency)
-            binding.layoutCost.visibility = 0
+            binding.layoutCost.visibility = View.VISIBLE
             var formatted = formats.getCurrencyFormatter2().format(displayCostCost)
             if (displayCostType == OrderRecord.DisplayCostRecord.Type.APPROXIMATE) {
                 formatted = "≈$formatted"
