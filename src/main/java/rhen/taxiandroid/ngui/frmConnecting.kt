@@ -9,12 +9,12 @@ import rhen.taxiandroid.ngui.databinding.ConnectingBinding
 
 class frmConnecting: BaseActivity<ConnectingBinding>(ConnectingInflater) {
 
-  private var _progressHandler: Timer? = null
+  private var progressTimer: Timer? = null
 
-  private var _tryCount = 0
+  private var tryCount = 0
 
   fun onClickBtnExit(view: View) {
-    _progressHandler?.cancel()
+    progressTimer?.cancel()
     session.setConnectEnabled(false)
     finish()
   }
@@ -23,12 +23,12 @@ class frmConnecting: BaseActivity<ConnectingBinding>(ConnectingInflater) {
     requestWindowFeature(Window.FEATURE_NO_TITLE)
     super.onCreate(savedInstanceState)
 
-    _progressHandler = Timer().also { timer ->
+    progressTimer = Timer().also { timer ->
       timer.schedule(object : TimerTask() {
         override fun run() {
           binding.statusText.post {
-            _tryCount = session.getConnectAttempt()
-            val connectString = if (_tryCount > 1) "Подключение...\n попытка #$_tryCount" else "Подключение..."
+            tryCount = session.getConnectAttempt()
+            val connectString = if (tryCount > 1) "Подключение...\n попытка #$tryCount" else "Подключение..."
             // state 3: connection established, logging in
             binding.statusText.text = if (session.getState() == 3) "Вход в систему..." else connectString
             if(session.isLoggedIn()){
@@ -43,7 +43,7 @@ class frmConnecting: BaseActivity<ConnectingBinding>(ConnectingInflater) {
 
   override fun onDestroy() {
     super.onDestroy()
-    _progressHandler?.cancel()
+    progressTimer?.cancel()
   }
 
 }

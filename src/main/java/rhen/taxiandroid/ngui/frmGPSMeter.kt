@@ -115,7 +115,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
     lateinit var soundPlayer: SoundPlayer
 
-    private  var progressDialog3: ProgressDialog? = null
+    private  var fiscalProgressDialog: ProgressDialog? = null
     private  var fiscalTasks: TaskRunner? = null
     private var fiscalFailed = false
 
@@ -555,7 +555,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         else
             fiscalTasks!!.execute(
             FiscalCheckTask(fiscalFailed),
-            progressDialog3!!
+            fiscalProgressDialog!!
         )
     }
 
@@ -705,7 +705,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     {
         fiscalTasks!!.execute(
             FiscalCheckTask(fiscalFailed),
-            progressDialog3!!
+            fiscalProgressDialog!!
         )
     }
 
@@ -805,7 +805,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         dialog.dismiss()
         fiscalTasks!!.execute(
             FiscalCheckTask(fiscalFailed),
-            progressDialog3!!
+            fiscalProgressDialog!!
         )
     }
 
@@ -1099,14 +1099,14 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         lastTime = null
         soundPlayer = TaxiApplication.getApp().soundPlayer
 
-        progressDialog3 =
+        fiscalProgressDialog =
             ProgressDialog(
                 this,
                 3
             )
         fiscalTasks = TaskRunner(
             this,
-            progressDialog3!!
+            fiscalProgressDialog!!
         )
 
         // The dialog and the fields below must exist before updateTariffInfo, which reads

@@ -29,7 +29,7 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
 
   private lateinit var webPath:String
 
-  private var progressDialog4: ProgressDialog? = null
+  private var pageLoadDialog: ProgressDialog? = null
   private val history = ArrayList<String>()
   private var showType = 0
   private val logger4 = c.i(frmNews::class.java)
@@ -55,12 +55,12 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
       override fun onProgressChanged(view: WebView, newProgress: Int) {
         if (isFinishing) return
         if (binding.webView.progress == 100) {
-          progressDialog4?.dismiss()
-          progressDialog4 = null
+          pageLoadDialog?.dismiss()
+          pageLoadDialog = null
         } else {
-          if (progressDialog4 == null) progressDialog4 = ProgressDialog(this@frmNews, ProgressDialog.THEME_HOLO_LIGHT)
-          if (progressDialog4 != null && progressDialog4?.isShowing() != true) {
-            progressDialog4?.let { dialog ->
+          if (pageLoadDialog == null) pageLoadDialog = ProgressDialog(this@frmNews, ProgressDialog.THEME_HOLO_LIGHT)
+          if (pageLoadDialog != null && pageLoadDialog?.isShowing() != true) {
+            pageLoadDialog?.let { dialog ->
               dialog.setMessage("Загрузка страницы..." + newProgress + "%")
               dialog.setIndeterminate(true)
               dialog.setCancelable(true)

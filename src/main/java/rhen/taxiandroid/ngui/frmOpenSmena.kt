@@ -12,22 +12,22 @@ import util.withBusyState
 
 class frmOpenSmena : BaseActivity<FrmopensmenaBinding>(FrmopensmenaBinding::inflate) {
 
-  private var progressDialog5: ProgressDialog? = null
+  private var loadingDialog: ProgressDialog? = null
   private var alertDialog: AlertDialog? = null
 
   private fun showLoading(show:Boolean) {
     if (show) {
-      if (progressDialog5 == null) {
-        progressDialog5 = ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT)
-        progressDialog5?.let { dialog ->
+      if (loadingDialog == null) {
+        loadingDialog = ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT)
+        loadingDialog?.let { dialog ->
           dialog.setMessage("Открытие смены...")
           dialog.setIndeterminate(true)
           dialog.setCancelable(false)
         }
       }
-      progressDialog5?.apply { show() }
+      loadingDialog?.apply { show() }
     } else {
-      progressDialog5?.dismiss()
+      loadingDialog?.dismiss()
     }
   }
 
@@ -36,7 +36,7 @@ class frmOpenSmena : BaseActivity<FrmopensmenaBinding>(FrmopensmenaBinding::infl
   }
 
   fun onClickBtnOpenSmena(view: View) {
-    if(progressDialog5?.isShowing == true) return
+    if(loadingDialog?.isShowing == true) return
     showLoading(true)
     lifecycleScope.launch {
       val result = withBusyState(true, this@frmOpenSmena) {
@@ -54,7 +54,7 @@ class frmOpenSmena : BaseActivity<FrmopensmenaBinding>(FrmopensmenaBinding::infl
 
   override fun onDestroy() {
     super.onDestroy()
-    progressDialog5?.dismiss()
+    loadingDialog?.dismiss()
     alertDialog?.dismiss()
   }
 }
