@@ -166,7 +166,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
                 else -> {
                     val messageForCode = getMessageForCode(retCode)
                     if (messageForCode != null) {
-                        Toast.makeText(this@frmAuth, messageForCode, 1).show()
+                        Toast.makeText(this@frmAuth, messageForCode, Toast.LENGTH_LONG).show()
                     }
                 }
             }

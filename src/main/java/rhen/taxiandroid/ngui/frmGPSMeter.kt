@@ -1102,7 +1102,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         fiscalProgressDialog =
             ProgressDialog(
                 this,
-                3
+                ProgressDialog.THEME_HOLO_LIGHT
             )
         fiscalTasks = TaskRunner(
             this,

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
+import android.view.Window
 import androidx.lifecycle.lifecycleScope
 import rhen.taxiandroid.ngui.R
 import app.withProgress
@@ -221,19 +222,19 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is Activity.RESULT_OK. A missing minuteTime is sent as 0.
-        if (resultCode == -1 && requestCode == requestMinutes) {
+        // A missing minuteTime is sent as 0.
+        if (resultCode == RESULT_OK && requestCode == requestMinutes) {
             val minuteTime = data?.getIntExtra("minuteTime", 0)
             lifecycleScope.launch { dispatchResponse(true, minuteTime ?: 0) }
         }
-        if (resultCode == -1 && requestCode == requestCancel) {
+        if (resultCode == RESULT_OK && requestCode == requestCancel) {
             lifecycleScope.launch { dispatchResponse(false, 0) }
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // 1 is Window.FEATURE_NO_TITLE, which must be requested before the content is set.
-        requestWindowFeature(1)
+        // Window features must be requested before the content is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         // The extras are required. Without them the screen throws.
         val b = getIntent().getExtras()!!
@@ -267,7 +268,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
-        if (keyCode == 3 || keyCode == 4) true else super.onKeyDown(keyCode, event)
+        if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK) true else super.onKeyDown(keyCode, event)
 
     fun onClickBtnAccept(view: View) {
         var arrivingTime: BigDecimal

@@ -75,7 +75,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         }
     private val sendHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            val waitDialog = ProgressDialog(this@frmPhotoOsmotr, 3)
+            val waitDialog = ProgressDialog(this@frmPhotoOsmotr, ProgressDialog.THEME_HOLO_LIGHT)
             // 1 is ProgressDialog.STYLE_HORIZONTAL, so the bar shows progress against max.
             waitDialog.setProgressStyle(1)
             waitDialog.setMessage("Отправка фотографии...")

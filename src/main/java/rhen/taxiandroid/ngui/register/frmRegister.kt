@@ -575,9 +575,8 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
         // a valid index for every result, including permission results.
         val imageWidget = imageWidgets[imageIndex]
         if (requestCode == ImageWidget.requests.takePhotoRequestCode()) {
-            // -1 is Activity.RESULT_OK, so cancelled captures and picks leave the widget
-            // untouched.
-            if (resultCode == -1) {
+            // Cancelled captures and picks leave the widget untouched.
+            if (resultCode == RESULT_OK) {
                 // currentPhotoPath must be assigned before the camera is launched, or this
                 // lateinit read throws.
                 imageWidget.getIvImage().setImageURI(Uri.parse(currentPhotoPath))
@@ -585,7 +584,7 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
                 imageWidget.setImageLoaded(true)
             }
         } else if (requestCode == ImageWidget.requests.pickImageRequestCode()) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 imageWidget.getIvImage().setImageURI(imageReturnedIntent!!.data)
                 loadScaledImage(imageWidget)
                 imageWidget.setImageLoaded(true)

@@ -251,7 +251,7 @@ class frmRegisterInfo : BaseActivity<FrmregistrinfoBinding>(FrmregistrinfoBindin
      */
     override fun showProgress() {
         if (progressDialog == null) {
-            val dialog = ProgressDialog(this, 3)
+            val dialog = ProgressDialog(this, ProgressDialog.THEME_HOLO_LIGHT)
             dialog.setMessage("Пожалуйста подождите...")
             dialog.isIndeterminate = true
             dialog.setCancelable(false)
