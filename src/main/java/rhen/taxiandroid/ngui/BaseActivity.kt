@@ -95,10 +95,10 @@ abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (Layou
             this !is frmFcmMessage
         ) {
             // Without a session, restart from the welcome screen and end the process
-            val intent2 = Intent(baseContext, frmWelcome::class.java).addFlags(
+            val welcomeIntent = Intent(baseContext, frmWelcome::class.java).addFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP
             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivity(intent2)
+            startActivity(welcomeIntent)
             Runtime.getRuntime().exit(0)
         }
         logger.debug("onCreate")

@@ -36,8 +36,8 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
         return null
     }
 
-    override fun getItem(arg0: Int): NavApp {
-        return apps[arg0]
+    override fun getItem(position: Int): NavApp {
+        return apps[position]
     }
 
     fun getApps(): List<NavApp> {
@@ -51,7 +51,7 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
     /**
      * Every item reports id 0, so clicks are resolved by position instead.
      */
-    override fun getItemId(arg0: Int): Long {
+    override fun getItemId(position: Int): Long {
         return 0
     }
 

@@ -692,8 +692,8 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             }
             val counter = taxiMeter.remainingSeconds
             // getButton can return null before the dialog has been created, hence the safe call.
-            val btn2 = dialogOfferCancelWaitingMode.getButton(DialogInterface.BUTTON_NEGATIVE)
-            btn2?.text = "Отключить ($counter)"
+            val disableButton = dialogOfferCancelWaitingMode.getButton(DialogInterface.BUTTON_NEGATIVE)
+            disableButton?.text = "Отключить ($counter)"
         } else {
             if (dialogOfferCancelWaitingMode.isShowing)
                 dialogOfferCancelWaitingMode.dismiss()

@@ -251,16 +251,16 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         val dialog = createDialog()
         dialog.setTitle(getString(StringResources.gpsMode))
         val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
-        val rb1 = createRadio(getString(StringResources.gpsModeOn)).apply {
+        val rbOn = createRadio(getString(StringResources.gpsModeOn)).apply {
             isChecked = prefs.isGpsOn()
             setOnClickListener { onGpsOn(dialog, this@frmMainMenu, this) }
         }
-        val rb0 = createRadio(getString(StringResources.gpsModeOff)).apply {
+        val rbOff = createRadio(getString(StringResources.gpsModeOff)).apply {
             isChecked = !prefs.isGpsOn()
             setOnClickListener { onGpsOff(dialog, this@frmMainMenu, this) }
         }
-        rg.addView(rb1)
-        rg.addView(rb0)
+        rg.addView(rbOn)
+        rg.addView(rbOff)
 
         dialog.show()
     }

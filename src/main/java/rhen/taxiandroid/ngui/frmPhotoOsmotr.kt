@@ -385,8 +385,8 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                 if (mode == MODE_PHOTO) {
                     mode = MODE_IDLE
                 } else if (mode == MODE_IDLE) {
-                    val builder1 = AlertDialog.Builder(this)
-                    builder1.setTitle("Выйти?")
+                    val builder = AlertDialog.Builder(this)
+                    builder.setTitle("Выйти?")
                         .setMessage("Завершить процесс прохождения фотоосмотра? Все накопленные данные будут утеряны.")
                         .setCancelable(true).setPositiveButton(
                             "Выход"
@@ -394,7 +394,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                             session.restoreState(session.currentState().mainState, session.currentState().subState)
                         }
                         .setNegativeButton("Отмена", null)
-                    val alert = builder1.create()
+                    val alert = builder.create()
                     alert.show()
                 }
             }

@@ -175,12 +175,12 @@ open class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Fr
         // Failures to accept are shown to the user instead of escaping the click handler.
         try {
             session.acceptReservOrder()
-        } catch (e1: Exception) {
-            e1.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             session.showMessage(
                 10,
                 "Ошибка",
-                "Ошибка. " + e1.message
+                "Ошибка. " + e.message
             )
         }
     }

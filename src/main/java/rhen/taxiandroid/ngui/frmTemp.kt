@@ -19,8 +19,8 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
         val appCtx = applicationContext as TaxiApplication
         val allApps=appCtx.prefs.getIncompatibleList()
 
-		var app1:AppSettings.PackageEntry? = null
-		// An empty list skips the query and leaves app1 null, which clears any stored package and
+		var blockingApp:AppSettings.PackageEntry? = null
+		// An empty list skips the query and leaves blockingApp null, which clears any stored package and
 		// causes a reset.
 		if (allApps.size!=0){
 			val iPackages = packageManager.getInstalledPackages(0);
@@ -32,7 +32,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
                        logger6.d("packageName=" + ipk1.packageName)
                        if (pkg1.getPkgName().equals(ipk1.packageName)) {
                            logger6.d("MATCH")
-                           app1 = pkg1;
+                           blockingApp = pkg1;
 							break@exitLoop;
 					   }  
 				   }
@@ -43,11 +43,11 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 		// Packages are compared by pkgName only, so a change to just pkgDescr does not cause a
 		// reset.
 		val prevApp = session.selectedPackage
-		session.selectedPackage = app1;
+		session.selectedPackage = blockingApp;
 
 		// reset when the found blocking package differs from the previous one
-		if ((prevApp == null && app1 != null) || (prevApp != null && app1 == null) ||
-			(prevApp != null && app1 != null && prevApp.getPkgName() != app1.getPkgName())) {
+		if ((prevApp == null && blockingApp != null) || (prevApp != null && blockingApp == null) ||
+			(prevApp != null && blockingApp != null && prevApp.getPkgName() != blockingApp.getPkgName())) {
             logger6.d("CatchError 18 OldState = " + session.stateInfo.state + ",OldSubState = " + session.stateInfo.substate);
             session.reset()
 		}

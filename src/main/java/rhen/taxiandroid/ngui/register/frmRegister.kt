@@ -468,7 +468,7 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
             try {
                 response = ObjectMapper().registerKotlinModule()
                     .readValue(responseString, RegisterStatus::class.java)
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
             }
             // Only code 1 counts as success. A non-empty error list is passed on as an object, and
             // anything else, including an unparsable reply, becomes the generic message.
@@ -480,10 +480,10 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
             } else {
                 sendErrorMessage("Ошибка отправки данных")
             }
-        } catch (e3: Exception) {
-            e3.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             handler.obtainMessage(msgError, "Ошибка отправки данных").sendToTarget()
-            analytics.onRegisterError(e3.toString())
+            analytics.onRegisterError(e.toString())
         }
     }
 
