@@ -36,7 +36,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 	 * Set once the app settings screen is opened, and cleared only when this window next regains
 	 * focus.
 	 */
-	private var _skipMonitorCheck: Boolean = false
+	private var skipMonitorCheck: Boolean = false
 	private var pkgName = ""
 	private var appName = ""
 
@@ -184,8 +184,8 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 	override fun onWindowFocusChanged(hasFocus: Boolean) {
 		super.onWindowFocusChanged(hasFocus)
 
-		if (hasFocus && _skipMonitorCheck) {
-			_skipMonitorCheck = false
+		if (hasFocus && skipMonitorCheck) {
+			skipMonitorCheck = false
 		}
 	}
 
@@ -382,7 +382,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 		val uri: Uri = Uri.fromParts(SCHEME, packageName, null)
 		intent.data = uri
 		context.startActivity(intent)
-		_skipMonitorCheck = true
+		skipMonitorCheck = true
 	}
 
 	companion object {

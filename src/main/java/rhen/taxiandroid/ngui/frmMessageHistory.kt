@@ -95,8 +95,8 @@ class frmMessageHistory : BaseActivity<FrmmessagehistoryBinding>(FrmMessageHisto
             return v
         }
 
-        fun setMessages(_texts: List<MessageRecord>) {
-            messages = _texts
+        fun setMessages(messages: List<MessageRecord>) {
+            this.messages = messages
         }
     }
 

@@ -171,7 +171,7 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
     return super.onKeyDown(keyCode, event)
   }
 
-  private inner class NewsWebViewClient(private val _owner: UrlCallback) : WebViewClient() {
+  private inner class NewsWebViewClient(private val owner: UrlCallback) : WebViewClient() {
 
     override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
       val dom = host.split(":".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -186,7 +186,7 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-      _owner.addToHistory(url)
+      owner.addToHistory(url)
       view.loadUrl(url)
       return false
     }

@@ -37,9 +37,9 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
 
     private fun itemClick(or: OrderRecord) {
         session.setCurrentOrder(or)
-        val it = Intent(this, frmReservOrderPredlag::class.java)
-        it.putExtra("freeorder", true)
-        startActivityForResult(it, reserveRequestCode)
+        val intent = Intent(this, frmReservOrderPredlag::class.java)
+        intent.putExtra("freeorder", true)
+        startActivityForResult(intent, reserveRequestCode)
     }
 
     private fun reloadOrders(needIndicator: Boolean) {
@@ -260,8 +260,8 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
                     && displayCost.cost > BigDecimal.ZERO
                 ) {
                     // Throws if the server currency code is not recognised.
-                    val v = Currency.fromCode(session.getServerSettings().getCurrencyCode())!!
-                    val moneyFormats = MoneyFormats(v)
+                    val currency = Currency.fromCode(session.getServerSettings().getCurrencyCode())!!
+                    val moneyFormats = MoneyFormats(currency)
                     binding.costText.visibility = View.VISIBLE
                     val core = moneyFormats.getCurrencyFormatter2().format(displayCost.cost)
                     // Approximate costs get a "≈" prefix.

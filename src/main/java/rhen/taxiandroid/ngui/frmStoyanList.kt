@@ -85,12 +85,12 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
             return view
         }
 
-        fun setResponse(stateStorageAdapter: PacketStoyanFullResponse) {
-            response = stateStorageAdapter
+        fun setResponse(response: PacketStoyanFullResponse) {
+            this.response = response
         }
 
-        fun setTexts(_texts: List<StoyanRecord>) {
-            texts = _texts
+        fun setTexts(texts: List<StoyanRecord>) {
+            this.texts = texts
             // With 1080 pixels and 3 columns, each cell is 360 wide.
             cellWidth = displayMetrics.widthPixels / columns
             cellWidth = displayMetrics.widthPixels / columns

@@ -258,7 +258,7 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
     private fun compressImage(input: ByteArray): ByteArray {
         val maxWidth: Int
         val maxHeight: Int
-        val p = 70
+        val quality = 70
         val bitmap = BitmapFactory.decodeByteArray(input, 0, input.size)
         // If the bytes cannot be decoded, they are returned unchanged rather than failing.
         if (bitmap == null) {
@@ -292,14 +292,14 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
             newWidth = (w.toFloat() * scale).toInt()
         }
         // When no bound is exceeded both scales are 1, so the bitmap keeps its size but is still
-        // re-encoded at quality p.
+        // re-encoded at that quality.
         val scaleWidth = newWidth.toFloat() / w.toFloat()
         val scaleHeight = newHeight.toFloat() / h.toFloat()
         val matrix = Matrix()
         matrix.postScale(scaleWidth, scaleHeight)
         val resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false)
         val stream = ByteArrayOutputStream()
-        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, p, stream)
+        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
         return stream.toByteArray()
     }
 
