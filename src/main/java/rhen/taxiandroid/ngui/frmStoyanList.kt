@@ -93,7 +93,6 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
             this.texts = texts
             // With 1080 pixels and 3 columns, each cell is 360 wide.
             cellWidth = displayMetrics.widthPixels / columns
-            cellWidth = displayMetrics.widthPixels / columns
 
             // Row height in pixels is the grid height divided by the preferred row count, minus
             // one. On a 1920-pixel screen the grid is 1382 high, and 6 rows give 1382 / 6 - 1 =
