@@ -27,7 +27,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rhen.taxiandroid.ngui.databinding.FrmauthBinding
 import rhen.taxiandroid.protocol.DriverInfo
-import rhen.taxiandroid.protocol.VehicleInfo
 
 /**
  * Spinners hold a "--Выберите--" placeholder at position 0, so list index = spinner position - 1
@@ -85,7 +84,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
             arrayList2.add("--Выберите--")
             var i = 0
             while (i < session.getVehicles().size) {
-                arrayList2.add((session.getVehicles()[i] as VehicleInfo).name)
+                arrayList2.add(session.getVehicles()[i].name)
                 i++
             }
             arrayList = arrayList2
@@ -116,19 +115,19 @@ class frmAuth : BaseActivity<FrmauthBinding>(
      */
     private val selectedDriver: DriverInfo
         get() {
-            val driverInfo = session.getDrivers()[0] as DriverInfo
+            val driverInfo = session.getDrivers()[0]
             return if (session.getDrivers().size > 1)
-                session.getDrivers()[binding.spDriver.selectedItemPosition - 1] as DriverInfo
+                session.getDrivers()[binding.spDriver.selectedItemPosition - 1]
             else driverInfo
         }
 
     private fun buildAuthData(): AuthData {
         // With one vehicle the spinner is hidden, so element 0 is taken regardless of spinner
         // position.
-        var selectedVehicle = session.getVehicles()[0] as VehicleInfo
+        var selectedVehicle = session.getVehicles()[0]
         if (session.getVehicles().size > 1)
              selectedVehicle =
-                session.getVehicles()[binding.spVehicle.selectedItemPosition - 1]    as    VehicleInfo
+                session.getVehicles()[binding.spVehicle.selectedItemPosition - 1]
         val driver = selectedDriver
         // Drivers without a password send an empty PIN, even if text was left in the field.
         val pin = if (driver.isNeedPassword) binding.edPinCode.text.toString() else ""
@@ -204,7 +203,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
             binding.spVehicle.visibility = View.GONE
             binding.tvVehicle.setVisibility(View.VISIBLE)
             binding.tvVehicle.text =
-                (session.getVehicles()[0] as VehicleInfo).name
+                session.getVehicles()[0].name
             return
         }
         binding.tvVehicle.setVisibility(View.GONE)
@@ -229,9 +228,9 @@ class frmAuth : BaseActivity<FrmauthBinding>(
             binding.spDriver.setVisibility(View.GONE)
             binding.tvDriver.setVisibility (View.VISIBLE)
             binding.tvDriver.text =
-                (session.getDrivers()[0] as DriverInfo).name
+                session.getDrivers()[0].name
                 // INVISIBLE hides the PIN block but keeps its layout space.
-                binding.layoutPinCode.setVisibility(if ((session.getDrivers()[0] as DriverInfo).isNeedPassword) View.VISIBLE else View.INVISIBLE)
+                binding.layoutPinCode.setVisibility(if (session.getDrivers()[0].isNeedPassword) View.VISIBLE else View.INVISIBLE)
             return
         }
         binding.tvDriver.setVisibility(View.GONE)
@@ -249,7 +248,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
                     binding.tvDriverError.setVisibility(View.GONE)
                     // Position 0 is the placeholder, so no driver and no PIN field.
                     if (position != 0) {
-                        if ((session.getDrivers()[position - 1] as DriverInfo).isNeedPassword) {
+                        if (session.getDrivers()[position - 1].isNeedPassword) {
                             binding.layoutPinCode.setVisibility(View.VISIBLE)
                             showKeyboard()
                         } else {

@@ -20,10 +20,6 @@ import app.net.NetException
 
 import app.res.DrawableRes
 
-import rhen.taxiandroid.protocol.PacketClientStateAddInfoCreditResponse
-import rhen.taxiandroid.protocol.PacketClientStateAddInfoPhotoOsmotrResponse
-import rhen.taxiandroid.protocol.PacketCreditResponse
-import rhen.taxiandroid.protocol.PacketTakeDelayPhotoosmotrResponse
 
 /**
  * Экран блокировки по состояниям
@@ -201,7 +197,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 						// the request throws.
 						withContext(Dispatchers.Main) { showWaiting() }
 						val rv = try {
-							withContext(Dispatchers.Default) { session.requestPhotoOsmotrInfo() } as PacketClientStateAddInfoPhotoOsmotrResponse?
+							withContext(Dispatchers.Default) { session.requestPhotoOsmotrInfo() }
 						} finally {
 							withContext(Dispatchers.Main) { hideWaiting() }
 						}
@@ -227,7 +223,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 					lifecycleScope.launch{
 						withContext(Dispatchers.Main) { showWaiting() }
 						val rv = try {
-							withContext(Dispatchers.Default) { session.requestCreditInfo() } as PacketClientStateAddInfoCreditResponse?
+							withContext(Dispatchers.Default) { session.requestCreditInfo() }
 						} finally {
 							withContext(Dispatchers.Main) { hideWaiting() }
 						}
@@ -305,7 +301,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				try {
 					withContext(Dispatchers.Main) { showWaiting() }
 					val rv = try {
-						withContext(Dispatchers.Default) { session.takeDelayPhotoosmotr(true) } as PacketTakeDelayPhotoosmotrResponse?
+						withContext(Dispatchers.Default) { session.takeDelayPhotoosmotr(true) }
 					} finally {
 						withContext(Dispatchers.Main) { hideWaiting() }
 					}
@@ -320,7 +316,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 		} else lifecycleScope.launch {
 			withContext(Dispatchers.Main) { showWaiting() }
 			val rv = try {
-				withContext(Dispatchers.Default) { session.requestPhotoOsmotrInfo() } as PacketClientStateAddInfoPhotoOsmotrResponse?
+				withContext(Dispatchers.Default) { session.requestPhotoOsmotrInfo() }
 			} finally {
 				withContext(Dispatchers.Main) { hideWaiting() }
 			}
@@ -356,7 +352,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 			lifecycleScope.launch {
 				withContext(Dispatchers.Main) { showWaiting() }
 				val rv = try {
-					withContext(Dispatchers.Default) { session.requestCredit() } as PacketCreditResponse?
+					withContext(Dispatchers.Default) { session.requestCredit() }
 				} finally {
 					withContext(Dispatchers.Main) { hideWaiting() }
 				}
