@@ -59,6 +59,11 @@ import rhen.taxiandroid.protocol.PacketFiscalCheckResponse
 import rhen.taxiandroid.protocol.PacketListClientChatMessagesResponse
 import rhen.taxiandroid.protocol.TariffCond
 import rhen.taxiandroid.protocol.Tarificator
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest.Companion.CLIENT_STATE_OK
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest.Companion.CLIENT_SUBSTATE_ORDER_CONFIRM
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest.Companion.CLIENT_SUBSTATE_ORDER_INPLACE
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest.Companion.CLIENT_SUBSTATE_ORDER_TAXOMETER_START
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest.Companion.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP
 
 class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate), TaskListener
 {
@@ -316,21 +321,21 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         {
             binding.btnStart.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22F)
             // The subState checks are tested before state == 0 and take precedence over it.
-            if (session.orderState.subState == 7 || session.orderState.subState == 6) {
+            if (session.orderState.subState == CLIENT_SUBSTATE_ORDER_INPLACE || session.orderState.subState == CLIENT_SUBSTATE_ORDER_CONFIRM) {
                 binding.btnLeft.text = "К заказу"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
                     resources.getDrawable(DrawableRes.back),
                     null, null, null
                 )
             }
-            else if (session.orderState.subState == 8) {
+            else if (session.orderState.subState == CLIENT_SUBSTATE_ORDER_TAXOMETER_START) {
                 binding.btnLeft.text = "Маршрут"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
                     resources.getDrawable(DrawableRes.route),
                     null, null, null
                 )
             }
-            else if (session.orderState.subState == 9) {
+            else if (session.orderState.subState == CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP) {
                 binding.btnLeft.text = "Назад"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
                     resources.getDrawable(DrawableRes.back),
@@ -338,7 +343,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
                 )
                 updateWaitButtonEnabled()
             }
-            else if (session.orderState.state == 0) {
+            else if (session.orderState.state == CLIENT_STATE_OK) {
                 binding.btnLeft.text = "Маршрут"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
                     resources.getDrawable(DrawableRes.route),
@@ -403,7 +408,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             binding.layoutMeterButtons.visibility = View.GONE
 
         if (gpsMeter.state == AbstractTripMeter.State.none &&
-            session.orderState.subState == 9)
+            session.orderState.subState == CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP)
         {
             // In PROBABLY mode the button is shown but disabled. Only ASK and REQ make it
             // clickable.
@@ -445,7 +450,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private fun updateChatButton() {
         // Chat is hidden for a completed order. The listener is reassigned on every refresh.
         val btnChat = ViewUtils.showIf(binding.btnChat, session.orderState.order.isChatAvailable
-                && session.orderState.subState != 9)
+                && session.orderState.subState != CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP)
         if (!ViewUtils.isVisible(btnChat))
             return
         val unreadMsg: Boolean = ChatMessageStore.hasUnread()
@@ -488,7 +493,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
     private fun updateWaitVisibility() {
         if ((gpsMeter.state == AbstractTripMeter.State.none) &&
-            (session.orderState.subState != 9)
+            (session.orderState.subState != CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP)
         ) {
             // A wait time of 0 hides the pre-trip waiting button. The order flag decides whether
             // it is enabled.
@@ -572,14 +577,14 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
         fillTariffText(formats, tarificator)
 
-        if (session.orderState.subState == 9)
+        if (session.orderState.subState == CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP)
             binding.tvCost.setBackgroundColor(resources.getColor(ColorRes.completedBackground))
 
         if (gpsMeter.signal == AbstractTripMeter.GpsSignal.BadSignal)
             binding.tvCost.setTextColor(resources.getColor(ColorRes.badSignal))
         else
         {
-            if (session.orderState.subState == 9)
+            if (session.orderState.subState == CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP)
                 binding.tvCost.setTextColor(resources.getColor(ColorRes.completedText))
             else
                 binding.tvCost.setTextColor(defaultTextColor)
@@ -602,7 +607,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             {
                 // For a completed order the credit line shows the full price, and the main cost
                 // field shows the amount after the limit.
-                if (session.orderState.subState == 9)
+                if (session.orderState.subState == CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP)
                 {
                     textView.text = MessageFormat.format("Полная стоимость: {0}.", formats.currencyFormatter.format(sumToPay))
                     sumToPay = gpsMeter.cost
@@ -1009,21 +1014,21 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
         if (pageState == AbstractTripMeter.State.none)
         {
-            if (session.orderState.subState == 9) {
+            if (session.orderState.subState == CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP) {
                 onLeftClickCheck()
                 return
             }
 
             // subStates 6 and 7 return to the stored order state.
-            if (session.orderState.subState == 7 ||
-                session.orderState.subState == 6) {
+            if (session.orderState.subState == CLIENT_SUBSTATE_ORDER_INPLACE ||
+                session.orderState.subState == CLIENT_SUBSTATE_ORDER_CONFIRM) {
                 logger.info("CatchError 24 OldState = " + session.orderState.state + ",OldSubState = " + session.orderState.subState)
                 session.restoreState(session.orderState.state, session.orderState.subState)
                 return
             }
         }
 
-        if ((pageState == AbstractTripMeter.State.active) || (pageState == AbstractTripMeter.State.none && session.orderState.state == 0))
+        if ((pageState == AbstractTripMeter.State.active) || (pageState == AbstractTripMeter.State.none && session.orderState.state == CLIENT_STATE_OK))
         {
             val list = AddressRecord.packToStr(session.orderState.order.addressList,
                 ProtocolSettings.instance())

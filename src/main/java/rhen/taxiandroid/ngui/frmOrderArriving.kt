@@ -23,6 +23,11 @@ import java.math.BigDecimal
 import java.text.DecimalFormat
 import java.util.Date
 import kotlin.math.abs
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest.Companion.CLIENT_STATE_ORDER
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest.Companion.CLIENT_STATE_ORDER_CONFIRM_SEND
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest.Companion.CLIENT_STATE_ORDER_TAKEN
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest.Companion.CLIENT_SUBSTATE_ORDER_CONFIRM
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest.Companion.CLIENT_SUBSTATE_ORDER_INPLACE
 
 class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingBinding::inflate) {
     private val log = logging.LoggerFactory.i(frmOrderArriving::class.java)
@@ -100,7 +105,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
 
         binding.statusText.text = "$strStatusBeg${curOrder.statusComplete}"
 
-        if (session.order.state() == 6) {
+        if (session.order.state() == CLIENT_STATE_ORDER) {
             binding.chipMeterLabel.text = "Таксометр"
             binding.chipMeterLabel.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
 
@@ -353,14 +358,14 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
         val curOrder = session.order.current()
         // States 12 and 121 leave directly. Otherwise only sub-states 0, 6 and 7 react, and any
         // other sub-state makes the button do nothing.
-        if (session.order.state() == 12 || session.order.state() == 121) {
+        if (session.order.state() == CLIENT_STATE_ORDER_TAKEN || session.order.state() == CLIENT_STATE_ORDER_CONFIRM_SEND) {
             log.d("CatchError 19 OldState = ${session.order.state()}" +
                     ",OldSubState = ${session.order.subState()}")
             session.navigate(0, 0)
         } else {
             if (session.order.subState() == 0
-                || session.order.subState() == 7
-                || session.order.subState() == 6) {
+                || session.order.subState() == CLIENT_SUBSTATE_ORDER_INPLACE
+                || session.order.subState() == CLIENT_SUBSTATE_ORDER_CONFIRM) {
                 session.meter.setTariff(curOrder.tariff)
                 session.meter.zone = curOrder.idx
                 session.meter.setLogo(curOrder.nameLogo)
