@@ -113,20 +113,20 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
             // Navitel is listed whether or not it handles geo:. Only one of its two packages is
             // added, and com.navitel takes precedence. requireNotNull throws if the package has no
             // application info.
-            val pi1 = getPackageInfoOrNull("com.navitel", activity)
-            if (pi1 != null) apps.add(NavApp(pi1.packageName, "${pi1.applicationInfo?.loadLabel(pm)}",
-                    requireNotNull(pi1.applicationInfo?.loadIcon(pm)), 2)) else {
+            val navitelInfo = getPackageInfoOrNull("com.navitel", activity)
+            if (navitelInfo != null) apps.add(NavApp(navitelInfo.packageName, "${navitelInfo.applicationInfo?.loadLabel(pm)}",
+                    requireNotNull(navitelInfo.applicationInfo?.loadIcon(pm)), 2)) else {
                 // Fall back to the alternative Navitel package
-                val pi2 = getPackageInfoOrNull("com.navitelnavigator", activity)
-                if (pi2 != null) apps.add(NavApp(pi2.packageName, "${pi2.applicationInfo?.loadLabel(pm)}",
-                        requireNotNull(pi2.applicationInfo?.loadIcon(pm)), 2))
+                val navigatorInfo = getPackageInfoOrNull("com.navitelnavigator", activity)
+                if (navigatorInfo != null) apps.add(NavApp(navigatorInfo.packageName, "${navigatorInfo.applicationInfo?.loadLabel(pm)}",
+                        requireNotNull(navigatorInfo.applicationInfo?.loadIcon(pm)), 2))
             }
             // Yandex.Navigator is listed, as type 3, only if it exposes the build-route action.
-            val i2 = Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP")
-            i2.setPackage("ru.yandex.yandexnavi")
-            val resInfos2 = pm.queryIntentActivities(i2, PackageManager.MATCH_DEFAULT_ONLY)
-            if (resInfos2 != null && resInfos2.size > 0) {
-                for (resInfo in resInfos2) apps.add(NavApp(resInfo.activityInfo.packageName,
+            val yandexIntent = Intent("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP")
+            yandexIntent.setPackage("ru.yandex.yandexnavi")
+            val yandexInfos = pm.queryIntentActivities(yandexIntent, PackageManager.MATCH_DEFAULT_ONLY)
+            if (yandexInfos != null && yandexInfos.size > 0) {
+                for (resInfo in yandexInfos) apps.add(NavApp(resInfo.activityInfo.packageName,
                         resInfo.loadLabel(pm).toString(), resInfo.loadIcon(pm), 3))
             }
             val ad = NavAppAdapter(activity)
