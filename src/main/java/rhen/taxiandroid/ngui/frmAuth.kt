@@ -89,10 +89,10 @@ class frmAuth : BaseActivity<FrmauthBinding>(
             }
             arrayList = arrayList2
         }
-        val arrayAdapter: ArrayAdapter<*> =
+        val arrayAdapter =
             ArrayAdapter(this@frmAuth, android.R.layout.simple_spinner_item, arrayList)
         arrayAdapter.setDropDownViewResource(IdResources.spinnerDropdownItem)
-        return arrayAdapter as ArrayAdapter<String>
+        return arrayAdapter
     }
 
     private fun createDriverAdapter(): ArrayAdapter<String> {
@@ -103,10 +103,10 @@ class frmAuth : BaseActivity<FrmauthBinding>(
                 arrayList.add(driverInfo.name)
             }
         }
-        val arrayAdapter: ArrayAdapter<*> =
+        val arrayAdapter =
             ArrayAdapter(this@frmAuth, android.R.layout.simple_spinner_item, arrayList)
         arrayAdapter.setDropDownViewResource(IdResources.spinnerDropdownItem)
-        return arrayAdapter as ArrayAdapter<String>
+        return arrayAdapter
     }
 
     /**
