@@ -59,8 +59,8 @@ class frmButtonList: BaseActivity<MessageListBinding>(ButtonListInflater) {
       button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
       button.minLines = 2
 
-      button.setOnClickListener { view2 ->
-          val selectedIdx = (view2 as Button).tag as Int
+      button.setOnClickListener { clicked ->
+          val selectedIdx = (clicked as Button).tag as Int
           val bi = buttonList[selectedIdx]
           val selectedIndex = bi.index
           val result = Intent()
