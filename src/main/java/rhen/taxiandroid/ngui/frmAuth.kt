@@ -69,8 +69,8 @@ class frmAuth : BaseActivity<FrmauthBinding>(
     }
 
     private fun hideKeyboard() {
-        @SuppressLint("WrongConstant") val inputMethodManager =
-            getSystemService("input_method") as InputMethodManager
+        val inputMethodManager =
+            getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(binding.edPinCode.windowToken, 0)
     }
 
@@ -283,8 +283,8 @@ class frmAuth : BaseActivity<FrmauthBinding>(
     }
 
     private fun showKeyboard() {
-        @SuppressLint("WrongConstant") val inputMethodManager =
-            getSystemService("input_method") as InputMethodManager
+        val inputMethodManager =
+            getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.showSoftInput(binding.edPinCode, 0)
     }
 
