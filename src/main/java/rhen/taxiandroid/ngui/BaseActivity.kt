@@ -219,8 +219,4 @@ abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (Layou
         // Cleared even when dismiss fails, so a later call starts fresh.
         progressDialog = null
     }
-
-    fun showWaiting() = showProgress()
-
-    fun hideWaiting() = hideProgress()
 }

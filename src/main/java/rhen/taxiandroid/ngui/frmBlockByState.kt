@@ -193,13 +193,13 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 			when (session.getBlockState().getState()) {
 				2 -> {
 					lifecycleScope.launch {
-						// hideWaiting sits in finally, so the waiting indicator closes even when
+						// hideProgress sits in finally, so the waiting indicator closes even when
 						// the request throws.
-						withContext(Dispatchers.Main) { showWaiting() }
+						withContext(Dispatchers.Main) { showProgress() }
 						val rv = try {
 							withContext(Dispatchers.Default) { session.requestPhotoOsmotrInfo() }
 						} finally {
-							withContext(Dispatchers.Main) { hideWaiting() }
+							withContext(Dispatchers.Main) { hideProgress() }
 						}
 						if (rv != null) {
 							startActivityForResult(
@@ -221,11 +221,11 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 
 				5 -> {
 					lifecycleScope.launch{
-						withContext(Dispatchers.Main) { showWaiting() }
+						withContext(Dispatchers.Main) { showProgress() }
 						val rv = try {
 							withContext(Dispatchers.Default) { session.requestCreditInfo() }
 						} finally {
-							withContext(Dispatchers.Main) { hideWaiting() }
+							withContext(Dispatchers.Main) { hideProgress() }
 						}
 						if (rv != null) {
 							startActivityForResult(
@@ -299,11 +299,11 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 		if (session.getBlockState().getState() == 2) {
 			lifecycleScope.launch {
 				try {
-					withContext(Dispatchers.Main) { showWaiting() }
+					withContext(Dispatchers.Main) { showProgress() }
 					val rv = try {
 						withContext(Dispatchers.Default) { session.takeDelayPhotoosmotr(true) }
 					} finally {
-						withContext(Dispatchers.Main) { hideWaiting() }
+						withContext(Dispatchers.Main) { hideProgress() }
 					}
 					if (rv != null) {
 						if (!(rv.isSuccessful)) session.showAlert("Сообщение", rv.message)
@@ -314,11 +314,11 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				}
 			}
 		} else lifecycleScope.launch {
-			withContext(Dispatchers.Main) { showWaiting() }
+			withContext(Dispatchers.Main) { showProgress() }
 			val rv = try {
 				withContext(Dispatchers.Default) { session.requestPhotoOsmotrInfo() }
 			} finally {
-				withContext(Dispatchers.Main) { hideWaiting() }
+				withContext(Dispatchers.Main) { hideProgress() }
 			}
 			if (rv != null) {
 				startActivityForResult(
@@ -350,11 +350,11 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 		}
 		if (resultCode == RESULT_OK && requestCode == REQUEST_CONFIRM) {
 			lifecycleScope.launch {
-				withContext(Dispatchers.Main) { showWaiting() }
+				withContext(Dispatchers.Main) { showProgress() }
 				val rv = try {
 					withContext(Dispatchers.Default) { session.requestCredit() }
 				} finally {
-					withContext(Dispatchers.Main) { hideWaiting() }
+					withContext(Dispatchers.Main) { hideProgress() }
 				}
 				if (rv != null) binding.txtMessage.text = rv.message
 			}
