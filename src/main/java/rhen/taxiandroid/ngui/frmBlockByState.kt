@@ -210,7 +210,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 									.putExtra("namebutton", "Фотоосмотр")
 									.putExtra("text", rv.message.replace("\\n", "\n"))
 									.putExtra("iconid", DrawableRes.photoOsmotr)
-									.putExtra("visiblebtn", rv.isSuccessful), requestPhoto
+									.putExtra("visiblebtn", rv.isSuccessful), REQUEST_PHOTO
 							)
 						}
 					}
@@ -237,7 +237,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 									.putExtra("text", rv.message.replace("\\n", "\n"))
 									.putExtra("iconid", DrawableRes.payment)
 									.putExtra("visiblebtn", rv.isSuccessful),
-								requestConfirm
+								REQUEST_CONFIRM
 							)
 						}
 					}
@@ -329,7 +329,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 						.putExtra("namebutton", "Фотоосмотр")
 						.putExtra("text", rv.message.replace("\\n", "\n"))
 						.putExtra("iconid", DrawableRes.photoOsmotr)
-						.putExtra("visiblebtn", rv.isSuccessful), requestPhoto
+						.putExtra("visiblebtn", rv.isSuccessful), REQUEST_PHOTO
 				)
 			}
 		}
@@ -391,13 +391,5 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 		private const val SETTINGS_PACKAGE = "com.android.settings"
 		private const val INSTALLED_APP_DETAILS_ACTIVITY =
 			"com.android.settings.InstalledAppDetails"
-		/**
-		 * Child screens are started with these codes; onActivityResult compares against the
-		 * constants behind them, so the values must stay equal.
-		 */
-		val requestPhoto: Int
-			get() = REQUEST_PHOTO
-		val requestConfirm: Int
-			get() = REQUEST_CONFIRM
 	}
 }
