@@ -80,7 +80,6 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         iPacketStoyanFullResponse: PacketStoyanFullResponse,
         iPrefs: AppSettings,
     ) {
-        val cnt = iStoyanRec.orderCount
         stoyanRec = iStoyanRec
         orderCount =
             iStoyanRec.orderCount
@@ -94,12 +93,12 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         var color = arrayAttr.getColor(
             0, 0xFF00FF
         )
-        var iconTexColor = ""
+        var positionPrefix = ""
         if (stateStorage.isCheckedOnStoyan) {
             if (stoyanRec.idx == stateStorage.currentStoyanId) {
                 // Prefixes "position/" only on the stand the driver is checked into, e.g. "3/" +
                 // "5-2".
-                iconTexColor = iconTexColor + stateStorage.currentStoyanPosition + '/'
+                positionPrefix = positionPrefix + stateStorage.currentStoyanPosition + '/'
             }
         }
         if (stoyanRec.isFinishRayon) {
@@ -131,7 +130,7 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         if (idx == -1) {
             binding.countText.text = stoyanRec.orderCount.toString()
             // Throws if no session instance exists.
-            val mySession = Session.Companion.getInstance()!!
+            val mySession = Session.getInstance()!!
             val result = mySession.getDistance()
             if (result != null) {
                 if (formatDistance(result) != null) {
@@ -145,7 +144,7 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
             }
         } else {
             binding.countText.text =
-                iconTexColor + stoyanRec.ekipCount + '-' + stoyanRec.orderCount
+                positionPrefix + stoyanRec.ekipCount + '-' + stoyanRec.orderCount
         }
 
         if (!isIconsColor) {
