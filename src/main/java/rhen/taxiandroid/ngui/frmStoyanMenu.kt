@@ -164,27 +164,26 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
         binding.stoyanNameText.text = stoyanName
         val imageButtonsMode = prefs.getImageButtonsMode()
         // Modes 1 and 3 put the icon left of the text, the others above it
-        @Suppress("LocalVariableName")
-        val SHO_W_I_C_O_N = (imageButtonsMode == 1) || (imageButtonsMode == 3)
+        val iconOnLeft = (imageButtonsMode == 1) || (imageButtonsMode == 3)
         if (!checked) {
             binding.checkButton.text = "Отметить на стоянке"
             // The argument order is left, top, right, bottom, so the icon sits left in modes 1 and
             // 3 and on top otherwise.
-            binding.checkButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) markDrawable else null,if (SHO_W_I_C_O_N) null else markDrawable, null, null)
+            binding.checkButton.setCompoundDrawablesWithIntrinsicBounds(if (iconOnLeft) markDrawable else null,if (iconOnLeft) null else markDrawable, null, null)
         }
         else {
             binding.checkButton.text = "Снять со стоянки"
-            binding.checkButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) unmarkDrawable else null,if (SHO_W_I_C_O_N) null else unmarkDrawable, null, null)
+            binding.checkButton.setCompoundDrawablesWithIntrinsicBounds(if (iconOnLeft) unmarkDrawable else null,if (iconOnLeft) null else unmarkDrawable, null, null)
         }
         // The finish-area button stays disabled whenever this setting reads zero.
         binding.finishButton.isEnabled = session.getServerSettings().getMaxFinishRayonCnt() != 0
         if (!checkedFinish) {
             binding.finishButton.text = "Район окончания"
-            binding.finishButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) markDrawable else null, if (SHO_W_I_C_O_N) null else markDrawable, null, null)
+            binding.finishButton.setCompoundDrawablesWithIntrinsicBounds(if (iconOnLeft) markDrawable else null, if (iconOnLeft) null else markDrawable, null, null)
         }
         else {
             binding.finishButton.text = "Убрать район окончания"
-            binding.finishButton.setCompoundDrawablesWithIntrinsicBounds(if (SHO_W_I_C_O_N) unmarkDrawable else null, if (SHO_W_I_C_O_N) null else unmarkDrawable, null, null)
+            binding.finishButton.setCompoundDrawablesWithIntrinsicBounds(if (iconOnLeft) unmarkDrawable else null, if (iconOnLeft) null else unmarkDrawable, null, null)
         }
     }
 
