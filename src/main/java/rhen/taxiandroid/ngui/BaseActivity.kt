@@ -20,17 +20,9 @@ import rhen.taxiandroid.ngui.register.frmRegisterPhotoViewer
 abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (LayoutInflater) -> B) :
     ComponentActivity() {
 
-    @set:JvmName("assignPrefs")
-    protected lateinit var prefs: AppSettings
+    lateinit var prefs: AppSettings
+        protected set
 
-    val prefs2: AppSettings
-        get() = prefs
-
-    fun prefs(): AppSettings = prefs
-
-    fun setPrefs(prefs: AppSettings) {
-        this.prefs = prefs
-    }
     /**
      * Resolved on first access and kept for the activity's lifetime. Throws if no session exists
      * at that moment.
@@ -40,11 +32,6 @@ abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (Layou
 
     val session: Session
         get() = sessionLazy.value
-
-    val session2: Session
-        get() = session
-
-    fun session(): Session = session
 
     private var progressDialog: ProgressDialog? = null
     private val messageHandler = Handler()
@@ -108,10 +95,10 @@ abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (Layou
             this !is frmFcmMessage
         ) {
             // Without a session, restart from the welcome screen and end the process
-            val intent2 = Intent(baseContext, frmWelcome::class.java).addFlags(
+            val welcomeIntent = Intent(baseContext, frmWelcome::class.java).addFlags(
                 Intent.FLAG_ACTIVITY_CLEAR_TOP
             ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            startActivity(intent2)
+            startActivity(welcomeIntent)
             Runtime.getRuntime().exit(0)
         }
         logger.debug("onCreate")
@@ -232,8 +219,4 @@ abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (Layou
         // Cleared even when dismiss fails, so a later call starts fresh.
         progressDialog = null
     }
-
-    fun showWaiting() = showProgress()
-
-    fun hideWaiting() = hideProgress()
 }

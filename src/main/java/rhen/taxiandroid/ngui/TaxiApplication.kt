@@ -24,7 +24,6 @@ import rhen.taxiandroid.system.LimeFirebaseMessagingService
 
 class TaxiApplication : Application(), LifecycleObserver {
 
-    @get:JvmName("prefsValue")
     lateinit var prefs: AppSettings
         private set
     lateinit var soundPlayer: SoundPlayer
@@ -49,9 +48,9 @@ class TaxiApplication : Application(), LifecycleObserver {
         super.onCreate()
 
         // Only the main process initializes the application
-        if (getProcessName2().contains(":")) {
+        if (currentProcessName().contains(":")) {
             // Processes whose name has a colon suffix stop here, so prefs, soundPlayer and tracker
-            // stay unset in them and reading those throws. An empty name from getProcessName2
+            // stay unset in them and reading those throws. An empty name from currentProcessName
             // counts as the main process.
             return
         }
@@ -123,27 +122,11 @@ class TaxiApplication : Application(), LifecycleObserver {
         }
     }
 
-    fun getPrefs(): AppSettings = prefs
-
-    fun getAlertSound(): SoundPlayer = soundPlayer
-
     companion object {
         private lateinit var instance: TaxiApplication
         fun getApp(): TaxiApplication {
             return instance
         }
-
-        fun getInstance(): TaxiApplication = getApp()
-
-        fun instance(): TaxiApplication = getApp()
-
-        @get:JvmName("appValue")
-        val app: TaxiApplication
-            get() = getApp()
-
-        fun context(): Context = getApp()
-
-        fun getSession(): Session = Session.getCurrent()!!
 
         private var messaging: FirebaseApp? = null
         fun initMessaging(senderId: String): FirebaseApp {
@@ -170,7 +153,7 @@ class TaxiApplication : Application(), LifecycleObserver {
          * Below API 28 this uses reflection. Below API 18 it returns the package name, which has
          * no colon, and any failure returns an empty string.
          */
-        fun getProcessName2(): String {
+        fun currentProcessName(): String {
             val sdkVer = Build.VERSION.SDK_INT
             if (sdkVer >= android.os.Build.VERSION_CODES.P) {
                 return getProcessName()

@@ -27,7 +27,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import rhen.taxiandroid.ngui.databinding.FrmauthBinding
 import rhen.taxiandroid.protocol.DriverInfo
-import rhen.taxiandroid.protocol.VehicleInfo
 
 /**
  * Spinners hold a "--Выберите--" placeholder at position 0, so list index = spinner position - 1
@@ -38,7 +37,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
 
     FrmauthBinding::inflate
 ) {
-    private var progressDialog2: ProgressDialog? = null
+    private var connectingDialog: ProgressDialog? = null
     private val handler : Handler
     /**
      * Set while a rejected PIN is being put back, so spinner and text callbacks keep the restored
@@ -57,8 +56,8 @@ class frmAuth : BaseActivity<FrmauthBinding>(
             @SuppressLint("ShowToast")
             override fun handleMessage(msg: Message) {
                 if (msg.what == MSG_CONNECT_FAILED) {
-                    if (this@frmAuth.progressDialog2 != null) {
-                        this@frmAuth.progressDialog2?.dismiss()
+                    if (this@frmAuth.connectingDialog != null) {
+                        this@frmAuth.connectingDialog?.dismiss()
                     }
                     Toast.makeText(
                         this@frmAuth, msg.obj.toString(),
@@ -70,44 +69,44 @@ class frmAuth : BaseActivity<FrmauthBinding>(
     }
 
     private fun hideKeyboard() {
-        @SuppressLint("WrongConstant") val inputMethodManager =
-            getSystemService("input_method") as InputMethodManager
+        val inputMethodManager =
+            getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.hideSoftInputFromWindow(binding.edPinCode.windowToken, 0)
     }
 
     private fun createVehicleAdapter(): ArrayAdapter<String> {
         var arrayList: ArrayList<String>?
-        if (session2.getVehicles() == null || session2.getVehicles().size <= 0) {
+        if (session.getVehicles() == null || session.getVehicles().size <= 0) {
             arrayList = ArrayList()
             arrayList.add("--Выберите--")
         } else {
             val arrayList2 = ArrayList<String>()
             arrayList2.add("--Выберите--")
             var i = 0
-            while (i < session2.getVehicles().size) {
-                arrayList2.add((session2.getVehicles()[i] as VehicleInfo).name)
+            while (i < session.getVehicles().size) {
+                arrayList2.add(session.getVehicles()[i].name)
                 i++
             }
             arrayList = arrayList2
         }
-        val arrayAdapter: ArrayAdapter<*> =
+        val arrayAdapter =
             ArrayAdapter(this@frmAuth, android.R.layout.simple_spinner_item, arrayList)
         arrayAdapter.setDropDownViewResource(IdResources.spinnerDropdownItem)
-        return arrayAdapter as ArrayAdapter<String>
+        return arrayAdapter
     }
 
     private fun createDriverAdapter(): ArrayAdapter<String> {
         val arrayList = ArrayList<String>()
         arrayList.add("--Выберите--")
-        if (session2.getDrivers().size > 0) {
-            for (driverInfo in session2.getDrivers()) {
+        if (session.getDrivers().size > 0) {
+            for (driverInfo in session.getDrivers()) {
                 arrayList.add(driverInfo.name)
             }
         }
-        val arrayAdapter: ArrayAdapter<*> =
+        val arrayAdapter =
             ArrayAdapter(this@frmAuth, android.R.layout.simple_spinner_item, arrayList)
         arrayAdapter.setDropDownViewResource(IdResources.spinnerDropdownItem)
-        return arrayAdapter as ArrayAdapter<String>
+        return arrayAdapter
     }
 
     /**
@@ -116,19 +115,19 @@ class frmAuth : BaseActivity<FrmauthBinding>(
      */
     private val selectedDriver: DriverInfo
         get() {
-            val driverInfo = session2.getDrivers()[0] as DriverInfo
-            return if (session2.getDrivers().size > 1)
-                session2.getDrivers()[binding.spDriver.selectedItemPosition - 1] as DriverInfo
+            val driverInfo = session.getDrivers()[0]
+            return if (session.getDrivers().size > 1)
+                session.getDrivers()[binding.spDriver.selectedItemPosition - 1]
             else driverInfo
         }
 
     private fun buildAuthData(): AuthData {
         // With one vehicle the spinner is hidden, so element 0 is taken regardless of spinner
         // position.
-        var selectedVehicle = session2.getVehicles()[0] as VehicleInfo
-        if (session2.getVehicles().size > 1)
+        var selectedVehicle = session.getVehicles()[0]
+        if (session.getVehicles().size > 1)
              selectedVehicle =
-                session2.getVehicles()[binding.spVehicle.selectedItemPosition - 1]    as    VehicleInfo
+                session.getVehicles()[binding.spVehicle.selectedItemPosition - 1]
         val driver = selectedDriver
         // Drivers without a password send an empty PIN, even if text was left in the field.
         val pin = if (driver.isNeedPassword) binding.edPinCode.text.toString() else ""
@@ -136,7 +135,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
     }
 
     private fun restoreFromIntent() {
-        val authData = session2.getAuthTempData()
+        val authData = session.getAuthTempData()
         if (authData != null) {
             restoreSelection(authData)
         }
@@ -145,13 +144,13 @@ class frmAuth : BaseActivity<FrmauthBinding>(
             // A missing extra reads as 0, which getMessageForCode maps to null, so no toast
             // appears.
             when (val retCode = extras.getInt(retCodeKey, 0)) {
-                4 -> session2.handleSelectionRequired()
+                4 -> session.handleSelectionRequired()
                 // Code 3 puts back the rejected PIN with the cursor at the end and keeps the error
                 // shown instead of a toast.
                 3 -> {
                     restoringPin = true
                     binding.edPinCode.apply {
-                        setText(session2.getAuthTempData()?.pinCode ?: "")
+                        setText(session.getAuthTempData()?.pinCode ?: "")
                         // Установить курсор в конце строки
                         setSelection(text.length)
                     }
@@ -166,7 +165,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
                 else -> {
                     val messageForCode = getMessageForCode(retCode)
                     if (messageForCode != null) {
-                        Toast.makeText(this@frmAuth, messageForCode, 1).show()
+                        Toast.makeText(this@frmAuth, messageForCode, Toast.LENGTH_LONG).show()
                     }
                 }
             }
@@ -184,27 +183,27 @@ class frmAuth : BaseActivity<FrmauthBinding>(
     }
 
     private fun restoreSelection(authData: AuthData) {
-        for (vehicleInfo in session2.getVehicles()) {
+        for (vehicleInfo in session.getVehicles()) {
             if (vehicleInfo.idx == authData.vehicleIdx) {
                 // +1 skips the placeholder entry.
-                binding.spVehicle.setSelection(session2.getVehicles().indexOf(vehicleInfo) + 1)
+                binding.spVehicle.setSelection(session.getVehicles().indexOf(vehicleInfo) + 1)
             }
         }
 
-        for (driverInfo in session2.getDrivers()) {
+        for (driverInfo in session.getDrivers()) {
             if (driverInfo.idx == authData.driverIdx) {
-                binding.spDriver.setSelection(session2.getDrivers().indexOf(driverInfo) + 1)
+                binding.spDriver.setSelection(session.getDrivers().indexOf(driverInfo) + 1)
             }
         }
         binding.edPinCode.setText(authData.pinCode)
     }
 
     private fun setupVehicleSpinner() {
-        if (session2.getVehicles().size == 1) {
+        if (session.getVehicles().size == 1) {
             binding.spVehicle.visibility = View.GONE
             binding.tvVehicle.setVisibility(View.VISIBLE)
             binding.tvVehicle.text =
-                (session2.getVehicles()[0] as VehicleInfo).name
+                session.getVehicles()[0].name
             return
         }
         binding.tvVehicle.setVisibility(View.GONE)
@@ -216,8 +215,8 @@ class frmAuth : BaseActivity<FrmauthBinding>(
                 override fun onItemSelected(
                     adapterView: AdapterView<*>?,
                     view: View?,
-                    i: Int,
-                    j: Long
+                    position: Int,
+                    id: Long
                 ) {
                     binding.tvVehicleError.setVisibility(View.GONE)
                 }
@@ -225,13 +224,13 @@ class frmAuth : BaseActivity<FrmauthBinding>(
     }
 
     private fun setupDriverSpinner() {
-        if (session2.getDrivers().size == 1) {
+        if (session.getDrivers().size == 1) {
             binding.spDriver.setVisibility(View.GONE)
             binding.tvDriver.setVisibility (View.VISIBLE)
             binding.tvDriver.text =
-                (session2.getDrivers()[0] as DriverInfo).name
-                // 4 is View.INVISIBLE, which hides the PIN block but keeps its layout space.
-                binding.layoutPinCode.setVisibility(if ((session2.getDrivers()[0] as DriverInfo).isNeedPassword) View.VISIBLE else 4)
+                session.getDrivers()[0].name
+                // INVISIBLE hides the PIN block but keeps its layout space.
+                binding.layoutPinCode.setVisibility(if (session.getDrivers()[0].isNeedPassword) View.VISIBLE else View.INVISIBLE)
             return
         }
         binding.tvDriver.setVisibility(View.GONE)
@@ -243,21 +242,21 @@ class frmAuth : BaseActivity<FrmauthBinding>(
                 override fun onItemSelected(
                     adapterView: AdapterView<*>?,
                     view: View?,
-                    i: Int,
-                    j: Long
+                    position: Int,
+                    id: Long
                 ) {
                     binding.tvDriverError.setVisibility(View.GONE)
                     // Position 0 is the placeholder, so no driver and no PIN field.
-                    if (i != 0) {
-                        if ((session2.getDrivers()[i - 1] as DriverInfo).isNeedPassword) {
+                    if (position != 0) {
+                        if (session.getDrivers()[position - 1].isNeedPassword) {
                             binding.layoutPinCode.setVisibility(View.VISIBLE)
                             showKeyboard()
                         } else {
-                            binding.layoutPinCode.setVisibility(4)
+                            binding.layoutPinCode.setVisibility(View.INVISIBLE)
                             hideKeyboard()
                         }
                     } else {
-                        binding.layoutPinCode.setVisibility(4)
+                        binding.layoutPinCode.setVisibility(View.INVISIBLE)
                         hideKeyboard()
                     }
                     // A newly chosen driver starts with an empty PIN, except while a rejected PIN
@@ -268,24 +267,24 @@ class frmAuth : BaseActivity<FrmauthBinding>(
             }
     }
 
-    private fun showProgress2() {
+    private fun showConnectingDialog() {
         // One dialog is created and reused on later attempts; it cannot be cancelled by the user.
-        if (progressDialog2 == null) {
-            val progressDialog2 =
+        if (connectingDialog == null) {
+            val connectingDialog =
                 ProgressDialog(this@frmAuth, ProgressDialog.THEME_HOLO_LIGHT)
-            progressDialog2.apply {
+            connectingDialog.apply {
                 setMessage("Подключение...")
                 isIndeterminate = true
                 setCancelable(false)
             }
-            this.progressDialog2 = progressDialog2
+            this.connectingDialog = connectingDialog
         }
-        progressDialog2?.show()
+        connectingDialog?.show()
     }
 
     private fun showKeyboard() {
-        @SuppressLint("WrongConstant") val inputMethodManager =
-            getSystemService("input_method") as InputMethodManager
+        val inputMethodManager =
+            getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         inputMethodManager.showSoftInput(binding.edPinCode, 0)
     }
 
@@ -297,8 +296,8 @@ class frmAuth : BaseActivity<FrmauthBinding>(
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         binding.edPinCode.apply {
             addTextChangedListener(object : TextWatcher {
-                override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {}
-                override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+                override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+                override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                     if (!restoringPin)
                         binding.tvPinError.setVisibility(View.GONE)
                 }
@@ -316,16 +315,16 @@ class frmAuth : BaseActivity<FrmauthBinding>(
     override fun onDestroy() {
         super.onDestroy()
         // The dialog must not outlive the activity window.
-        if (progressDialog2 != null) {
-            progressDialog2?.dismiss()
+        if (connectingDialog != null) {
+            connectingDialog?.dismiss()
         }
     }
 
-    override fun onKeyDown(i: Int, keyEvent: KeyEvent): Boolean {
+    override fun onKeyDown(keyCode: Int, keyEvent: KeyEvent): Boolean {
         // Back is consumed, so the screen is left only through Cancel or a successful
         // authorization.
-        return if (i != KeyEvent.KEYCODE_BACK) {
-            super.onKeyDown(i, keyEvent)
+        return if (keyCode != KeyEvent.KEYCODE_BACK) {
+            super.onKeyDown(keyCode, keyEvent)
         } else {
             true
         }
@@ -335,17 +334,17 @@ class frmAuth : BaseActivity<FrmauthBinding>(
         finish()
         // Clears the authorizing flag so the session no longer treats authorization as in
         // progress.
-        session2.setAuthorizing(false)
+        session.setAuthorizing(false)
     }
 
     fun onbtnClickOk(view: View) {
         // The placeholder check applies only when a spinner is shown (more than one item); a
         // single item is always taken as chosen.
-        if (session2.getVehicles().size > 1 && binding.spVehicle.selectedItemPosition == 0) {
+        if (session.getVehicles().size > 1 && binding.spVehicle.selectedItemPosition == 0) {
             binding.tvVehicleError.setVisibility(View.VISIBLE)
             return
         }
-        if (session2.getDrivers().size > 1 && binding.spDriver.selectedItemPosition == 0) {
+        if (session.getDrivers().size > 1 && binding.spDriver.selectedItemPosition == 0) {
             binding.tvDriverError.setVisibility(View.VISIBLE)
             return
         }
@@ -359,19 +358,19 @@ class frmAuth : BaseActivity<FrmauthBinding>(
         }
         // Validation passed; from here the attempt runs asynchronously and the dialog stays up
         // until success or a NetException.
-        showProgress2()
+        showConnectingDialog()
         lifecycleScope.launch {
             try {
                 val authData = buildAuthData()
                 // Stored before the request so a retry screen can restore vehicle, driver and PIN
                 // through restoreFromIntent.
-                session2.setAuthTempData( authData)
+                session.setAuthTempData( authData)
                 withContext(Dispatchers.Main, RefreshScreenAction(false, this@frmAuth, null))
                 try {
                     withContext(Dispatchers.IO) {
 
-                        session2.authorize(prefs2.getLogin(),
-                                            prefs2.getPassword(),
+                        session.authorize(prefs.getLogin(),
+                                            prefs.getPassword(),
                                             authData.vehicleIdx,
                                             authData.driverIdx,
                                             authData.pinCode)
@@ -404,8 +403,8 @@ class frmAuth : BaseActivity<FrmauthBinding>(
          * Codes 3 and 4 are handled separately in restoreFromIntent, so in practice only 2, 5 and
          * unknown codes reach the toast path there.
          */
-        fun getMessageForCode(i: Int): String? {
-            return when (i) {
+        fun getMessageForCode(code: Int): String? {
+            return when (code) {
                 2 -> "Неверный позывной или пароль!"
                 3 -> wrongPinMessage
                 4 -> selectMessage

@@ -20,10 +20,6 @@ import app.net.NetException
 
 import app.res.DrawableRes
 
-import rhen.taxiandroid.protocol.PacketClientStateAddInfoCreditResponse
-import rhen.taxiandroid.protocol.PacketClientStateAddInfoPhotoOsmotrResponse
-import rhen.taxiandroid.protocol.PacketCreditResponse
-import rhen.taxiandroid.protocol.PacketTakeDelayPhotoosmotrResponse
 
 /**
  * Экран блокировки по состояниям
@@ -36,7 +32,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 	 * Set once the app settings screen is opened, and cleared only when this window next regains
 	 * focus.
 	 */
-	private var _skipMonitorCheck: Boolean = false
+	private var skipMonitorCheck: Boolean = false
 	private var pkgName = ""
 	private var appName = ""
 
@@ -184,8 +180,8 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 	override fun onWindowFocusChanged(hasFocus: Boolean) {
 		super.onWindowFocusChanged(hasFocus)
 
-		if (hasFocus && _skipMonitorCheck) {
-			_skipMonitorCheck = false
+		if (hasFocus && skipMonitorCheck) {
+			skipMonitorCheck = false
 		}
 	}
 
@@ -197,13 +193,13 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 			when (session.getBlockState().getState()) {
 				2 -> {
 					lifecycleScope.launch {
-						// hideWaiting sits in finally, so the waiting indicator closes even when
+						// hideProgress sits in finally, so the waiting indicator closes even when
 						// the request throws.
-						withContext(Dispatchers.Main) { showWaiting() }
+						withContext(Dispatchers.Main) { showProgress() }
 						val rv = try {
-							withContext(Dispatchers.Default) { session.requestPhotoOsmotrInfo() } as PacketClientStateAddInfoPhotoOsmotrResponse?
+							withContext(Dispatchers.Default) { session.requestPhotoOsmotrInfo() }
 						} finally {
-							withContext(Dispatchers.Main) { hideWaiting() }
+							withContext(Dispatchers.Main) { hideProgress() }
 						}
 						if (rv != null) {
 							startActivityForResult(
@@ -214,7 +210,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 									.putExtra("namebutton", "Фотоосмотр")
 									.putExtra("text", rv.message.replace("\\n", "\n"))
 									.putExtra("iconid", DrawableRes.photoOsmotr)
-									.putExtra("visiblebtn", rv.isSuccessful), requestPhoto
+									.putExtra("visiblebtn", rv.isSuccessful), REQUEST_PHOTO
 							)
 						}
 					}
@@ -225,11 +221,11 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 
 				5 -> {
 					lifecycleScope.launch{
-						withContext(Dispatchers.Main) { showWaiting() }
+						withContext(Dispatchers.Main) { showProgress() }
 						val rv = try {
-							withContext(Dispatchers.Default) { session.requestCreditInfo() } as PacketClientStateAddInfoCreditResponse?
+							withContext(Dispatchers.Default) { session.requestCreditInfo() }
 						} finally {
-							withContext(Dispatchers.Main) { hideWaiting() }
+							withContext(Dispatchers.Main) { hideProgress() }
 						}
 						if (rv != null) {
 							startActivityForResult(
@@ -241,7 +237,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 									.putExtra("text", rv.message.replace("\\n", "\n"))
 									.putExtra("iconid", DrawableRes.payment)
 									.putExtra("visiblebtn", rv.isSuccessful),
-								requestConfirm
+								REQUEST_CONFIRM
 							)
 						}
 					}
@@ -303,11 +299,11 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 		if (session.getBlockState().getState() == 2) {
 			lifecycleScope.launch {
 				try {
-					withContext(Dispatchers.Main) { showWaiting() }
+					withContext(Dispatchers.Main) { showProgress() }
 					val rv = try {
-						withContext(Dispatchers.Default) { session.takeDelayPhotoosmotr(true) } as PacketTakeDelayPhotoosmotrResponse?
+						withContext(Dispatchers.Default) { session.takeDelayPhotoosmotr(true) }
 					} finally {
-						withContext(Dispatchers.Main) { hideWaiting() }
+						withContext(Dispatchers.Main) { hideProgress() }
 					}
 					if (rv != null) {
 						if (!(rv.isSuccessful)) session.showAlert("Сообщение", rv.message)
@@ -318,11 +314,11 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				}
 			}
 		} else lifecycleScope.launch {
-			withContext(Dispatchers.Main) { showWaiting() }
+			withContext(Dispatchers.Main) { showProgress() }
 			val rv = try {
-				withContext(Dispatchers.Default) { session.requestPhotoOsmotrInfo() } as PacketClientStateAddInfoPhotoOsmotrResponse?
+				withContext(Dispatchers.Default) { session.requestPhotoOsmotrInfo() }
 			} finally {
-				withContext(Dispatchers.Main) { hideWaiting() }
+				withContext(Dispatchers.Main) { hideProgress() }
 			}
 			if (rv != null) {
 				startActivityForResult(
@@ -333,7 +329,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 						.putExtra("namebutton", "Фотоосмотр")
 						.putExtra("text", rv.message.replace("\\n", "\n"))
 						.putExtra("iconid", DrawableRes.photoOsmotr)
-						.putExtra("visiblebtn", rv.isSuccessful), requestPhoto
+						.putExtra("visiblebtn", rv.isSuccessful), REQUEST_PHOTO
 				)
 			}
 		}
@@ -354,11 +350,11 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 		}
 		if (resultCode == RESULT_OK && requestCode == REQUEST_CONFIRM) {
 			lifecycleScope.launch {
-				withContext(Dispatchers.Main) { showWaiting() }
+				withContext(Dispatchers.Main) { showProgress() }
 				val rv = try {
-					withContext(Dispatchers.Default) { session.requestCredit() } as PacketCreditResponse?
+					withContext(Dispatchers.Default) { session.requestCredit() }
 				} finally {
-					withContext(Dispatchers.Main) { hideWaiting() }
+					withContext(Dispatchers.Main) { hideProgress() }
 				}
 				if (rv != null) binding.txtMessage.text = rv.message
 			}
@@ -382,7 +378,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 		val uri: Uri = Uri.fromParts(SCHEME, packageName, null)
 		intent.data = uri
 		context.startActivity(intent)
-		_skipMonitorCheck = true
+		skipMonitorCheck = true
 	}
 
 	companion object {
@@ -395,13 +391,5 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 		private const val SETTINGS_PACKAGE = "com.android.settings"
 		private const val INSTALLED_APP_DETAILS_ACTIVITY =
 			"com.android.settings.InstalledAppDetails"
-		/**
-		 * Child screens are started with these codes; onActivityResult compares against the
-		 * constants behind them, so the values must stay equal.
-		 */
-		val requestPhoto: Int
-			get() = REQUEST_PHOTO
-		val requestConfirm: Int
-			get() = REQUEST_CONFIRM
 	}
 }

@@ -29,7 +29,7 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
 
   private lateinit var webPath:String
 
-  private var progressDialog4: ProgressDialog? = null
+  private var pageLoadDialog: ProgressDialog? = null
   private val history = ArrayList<String>()
   private var showType = 0
   private val logger4 = c.i(frmNews::class.java)
@@ -55,12 +55,12 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
       override fun onProgressChanged(view: WebView, newProgress: Int) {
         if (isFinishing) return
         if (binding.webView.progress == 100) {
-          progressDialog4?.dismiss()
-          progressDialog4 = null
+          pageLoadDialog?.dismiss()
+          pageLoadDialog = null
         } else {
-          if (progressDialog4 == null) progressDialog4 = ProgressDialog(this@frmNews, ProgressDialog.THEME_HOLO_LIGHT)
-          if (progressDialog4 != null && progressDialog4?.isShowing() != true) {
-            progressDialog4?.let { dialog ->
+          if (pageLoadDialog == null) pageLoadDialog = ProgressDialog(this@frmNews, ProgressDialog.THEME_HOLO_LIGHT)
+          if (pageLoadDialog != null && pageLoadDialog?.isShowing() != true) {
+            pageLoadDialog?.let { dialog ->
               dialog.setMessage("Загрузка страницы..." + newProgress + "%")
               dialog.setIndeterminate(true)
               dialog.setCancelable(true)
@@ -79,9 +79,9 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
   private fun onCheckBoxClicked(view: View) {
     val cb = view as CheckBox
     if (cb.isChecked())
-      prefs2.addNewsId(prefs2.getNewsId())
+      prefs.addNewsId(prefs.getNewsId())
     else
-      prefs2.removeNewsId(prefs2.getNewsId())
+      prefs.removeNewsId(prefs.getNewsId())
   }
 
   fun onClickBtnCansel(view: View) {
@@ -139,19 +139,19 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
                                  })
     binding.checkBoxPanel.setVisibility(View.GONE)
     when (showType) {
-      0    -> webPath = prefs2.getBaseUrl() + "/autocabinet/news"
-      1    -> webPath = prefs2.getBaseUrl() + "/autocabinet/newtp"
+      0    -> webPath = prefs.getBaseUrl() + "/autocabinet/news"
+      1    -> webPath = prefs.getBaseUrl() + "/autocabinet/newtp"
       2    -> {
-        webPath = prefs2.getBaseUrl() + "/autocabinet/fullnews?idx=" + prefs2.getNewsId()
+        webPath = prefs.getBaseUrl() + "/autocabinet/fullnews?idx=" + prefs.getNewsId()
         binding.checkBoxPanel.setVisibility(View.VISIBLE)
       }
-      3    -> webPath = prefs2.getBaseUrl() + "/autocabinet/payment_welcome"
-      4    -> webPath = prefs2.getBaseUrl() + "/autocabinet/dynkoefdetails"
-      5    -> webPath = prefs2.getBaseUrl() + "/autocabinet/features"
-      6    -> webPath = prefs2.getBaseUrl() + "/autocabinet/register_phone?returnurl=statistic"
+      3    -> webPath = prefs.getBaseUrl() + "/autocabinet/payment_welcome"
+      4    -> webPath = prefs.getBaseUrl() + "/autocabinet/dynkoefdetails"
+      5    -> webPath = prefs.getBaseUrl() + "/autocabinet/features"
+      6    -> webPath = prefs.getBaseUrl() + "/autocabinet/register_phone?returnurl=statistic"
       7    -> webPath = newsPath
-      8    -> webPath = prefs2.getBaseUrl() + "/autocabinet/npd_overview"
-      else -> webPath = prefs2.getBaseUrl() + "/autocabinet/news"
+      8    -> webPath = prefs.getBaseUrl() + "/autocabinet/npd_overview"
+      else -> webPath = prefs.getBaseUrl() + "/autocabinet/news"
     }
     val client = NewsWebViewClient(this)
     binding.webView.setWebViewClient(client)
@@ -171,14 +171,14 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
     return super.onKeyDown(keyCode, event)
   }
 
-  private inner class NewsWebViewClient(private val _owner: UrlCallback) : WebViewClient() {
+  private inner class NewsWebViewClient(private val owner: UrlCallback) : WebViewClient() {
 
     override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
       val dom = host.split(":".toRegex(), 0).dropLastWhile { it.isEmpty() }.toTypedArray()
       if ("Contacts Realm via Digest Authentication" == realm) {
         val webHost = Uri.parse(webPath).host
         if (webHost != null && dom.isNotEmpty() && webHost.equals(dom[0], ignoreCase = true)) {
-          handler.proceed(prefs2.getLoginId().toString(), prefs2.getPassword())
+          handler.proceed(prefs.getLoginId().toString(), prefs.getPassword())
           return
         }
       }
@@ -186,7 +186,7 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
     }
 
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-      _owner.addToHistory(url)
+      owner.addToHistory(url)
       view.loadUrl(url)
       return false
     }

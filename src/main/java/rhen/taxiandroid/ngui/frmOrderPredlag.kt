@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
+import android.view.Window
 import androidx.lifecycle.lifecycleScope
 import rhen.taxiandroid.ngui.R
 import app.withProgress
@@ -118,10 +119,9 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
         }
         if (orderRec.idxDistrict != prefs.getCurrentDistrict().idx) {
             binding.txtRegion.text = "Регион: " + prefs.getDistrictName(orderRec.idxDistrict)
-            // 0 is View.VISIBLE and 8 is View.GONE, here and below.
-            binding.txtRegion.visibility = 0
+            binding.txtRegion.visibility = View.VISIBLE
         } else {
-            binding.txtRegion.visibility = 8
+            binding.txtRegion.visibility = View.GONE
         }
 
         val pickupTime = orderRec.pickupTime
@@ -151,7 +151,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
         binding.txtFio.text = binding.txtFio.text.toString() + orderRec.fio
 
         if (pickupTime != null) {
-            binding.txtPickupTime.visibility = 0
+            binding.txtPickupTime.visibility = View.VISIBLE
             val cal = Calendar.getInstance()
             // The pickup time is shown in the time zone from the server settings, not the
             // device's. cal[11] is HOUR_OF_DAY and cal[12] is MINUTE.
@@ -162,13 +162,13 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
                     OrderRecord.normalize(cal[12])).toCharArray()
             )
         } else {
-            binding.txtPickupTime.visibility = 8
+            binding.txtPickupTime.visibility = View.GONE
         }
 
         if (orderRec.rating > 0) {
-            binding.txtRatingLabel.visibility = 0
-            binding.imgRating.visibility = 0
-            binding.txtRatingCount.visibility = 0
+            binding.txtRatingLabel.visibility = View.VISIBLE
+            binding.imgRating.visibility = View.VISIBLE
+            binding.txtRatingCount.visibility = View.VISIBLE
             if (orderRec.rating == 1) binding.imgRating.setImageResource(R.drawable.rating_1)
             if (orderRec.rating == 2) binding.imgRating.setImageResource(R.drawable.rating_2)
             if (orderRec.rating == 3) binding.imgRating.setImageResource(R.drawable.rating_3)
@@ -188,15 +188,15 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
             else " оценок"
             binding.txtRatingCount.text = "" + orderRec.ratingCnt + word
         } else {
-            binding.txtRatingLabel.visibility = 8
-            binding.imgRating.visibility = 8
-            binding.txtRatingCount.visibility = 8
+            binding.txtRatingLabel.visibility = View.GONE
+            binding.imgRating.visibility = View.GONE
+            binding.txtRatingCount.visibility = View.GONE
         }
 
         if ("" == orderRec.fineInfo) {
-            binding.txtFineInfo.visibility = 8
+            binding.txtFineInfo.visibility = View.GONE
         } else {
-            binding.txtFineInfo.visibility = 0
+            binding.txtFineInfo.visibility = View.VISIBLE
             binding.txtFineInfo.text = orderRec.fineInfo
         }
 
@@ -207,7 +207,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
             // Throws if the configured currency code is not recognised.
             val currency = Currency.fromCode(session.getSettings().getCurrencyCode())!!
             val formats = MoneyFormats(currency)
-            binding.layoutCost.visibility = 0
+            binding.layoutCost.visibility = View.VISIBLE
             var formatted = formats.getCurrencyFormatter2().format(displayCostCost)
             if (displayCostType == OrderRecord.DisplayCostRecord.Type.APPROXIMATE) {
                 formatted = "≈$formatted"
@@ -217,25 +217,24 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
     }
 
     private fun stopAlert() {
-        val application = TaxiApplication.getApp()
-        application.getAlertSound().stop()
+        TaxiApplication.getApp().soundPlayer.stop()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is Activity.RESULT_OK. A missing minuteTime is sent as 0.
-        if (resultCode == -1 && requestCode == requestMinutes) {
+        // A missing minuteTime is sent as 0.
+        if (resultCode == RESULT_OK && requestCode == requestMinutes) {
             val minuteTime = data?.getIntExtra("minuteTime", 0)
             lifecycleScope.launch { dispatchResponse(true, minuteTime ?: 0) }
         }
-        if (resultCode == -1 && requestCode == requestCancel) {
+        if (resultCode == RESULT_OK && requestCode == requestCancel) {
             lifecycleScope.launch { dispatchResponse(false, 0) }
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // 1 is Window.FEATURE_NO_TITLE, which must be requested before the content is set.
-        requestWindowFeature(1)
+        // Window features must be requested before the content is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
         // The extras are required. Without them the screen throws.
         val b = getIntent().getExtras()!!
@@ -269,7 +268,7 @@ class frmOrderPredlag : BaseActivity<FrmorderpredlagBinding>(
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
-        if (keyCode == 3 || keyCode == 4) true else super.onKeyDown(keyCode, event)
+        if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK) true else super.onKeyDown(keyCode, event)
 
     fun onClickBtnAccept(view: View) {
         var arrivingTime: BigDecimal

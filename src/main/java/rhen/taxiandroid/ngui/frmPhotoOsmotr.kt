@@ -75,7 +75,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         }
     private val sendHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
-            val waitDialog = ProgressDialog(this@frmPhotoOsmotr, 3)
+            val waitDialog = ProgressDialog(this@frmPhotoOsmotr, ProgressDialog.THEME_HOLO_LIGHT)
             // 1 is ProgressDialog.STYLE_HORIZONTAL, so the bar shows progress against max.
             waitDialog.setProgressStyle(1)
             waitDialog.setMessage("Отправка фотографии...")
@@ -385,8 +385,8 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                 if (mode == MODE_PHOTO) {
                     mode = MODE_IDLE
                 } else if (mode == MODE_IDLE) {
-                    val builder1 = AlertDialog.Builder(this)
-                    builder1.setTitle("Выйти?")
+                    val builder = AlertDialog.Builder(this)
+                    builder.setTitle("Выйти?")
                         .setMessage("Завершить процесс прохождения фотоосмотра? Все накопленные данные будут утеряны.")
                         .setCancelable(true).setPositiveButton(
                             "Выход"
@@ -394,7 +394,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                             session.restoreState(session.currentState().mainState, session.currentState().subState)
                         }
                         .setNegativeButton("Отмена", null)
-                    val alert = builder1.create()
+                    val alert = builder.create()
                     alert.show()
                 }
             }
@@ -665,7 +665,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         mode = MODE_PHOTO
         doAction(ACTION_PICTURE_TAKEN)
         camera.cancelAutoFocus()
-        TaxiApplication.instance().soundPlayer!!.playShutter()
+        TaxiApplication.getApp().soundPlayer!!.playShutter()
     }
 
     override fun onResume() {

@@ -87,7 +87,7 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
     private val logger = LoggerFactory.getLogger(frmRegister::class.java)
     private lateinit var interfaceDescription: RegisterInterfaceDescription
 
-    private val analytics = TaxiApplication.instance().tracker
+    private val analytics = TaxiApplication.getApp().tracker
 
     private val sendPath = "/senddata"
     private val msgSuccess = 1
@@ -258,7 +258,7 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
     private fun compressImage(input: ByteArray): ByteArray {
         val maxWidth: Int
         val maxHeight: Int
-        val p = 70
+        val quality = 70
         val bitmap = BitmapFactory.decodeByteArray(input, 0, input.size)
         // If the bytes cannot be decoded, they are returned unchanged rather than failing.
         if (bitmap == null) {
@@ -292,14 +292,14 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
             newWidth = (w.toFloat() * scale).toInt()
         }
         // When no bound is exceeded both scales are 1, so the bitmap keeps its size but is still
-        // re-encoded at quality p.
+        // re-encoded at that quality.
         val scaleWidth = newWidth.toFloat() / w.toFloat()
         val scaleHeight = newHeight.toFloat() / h.toFloat()
         val matrix = Matrix()
         matrix.postScale(scaleWidth, scaleHeight)
         val resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, false)
         val stream = ByteArrayOutputStream()
-        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, p, stream)
+        resizedBitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream)
         return stream.toByteArray()
     }
 
@@ -468,7 +468,7 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
             try {
                 response = ObjectMapper().registerKotlinModule()
                     .readValue(responseString, RegisterStatus::class.java)
-            } catch (e2: Exception) {
+            } catch (e: Exception) {
             }
             // Only code 1 counts as success. A non-empty error list is passed on as an object, and
             // anything else, including an unparsable reply, becomes the generic message.
@@ -480,10 +480,10 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
             } else {
                 sendErrorMessage("Ошибка отправки данных")
             }
-        } catch (e3: Exception) {
-            e3.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             handler.obtainMessage(msgError, "Ошибка отправки данных").sendToTarget()
-            analytics.onRegisterError(e3.toString())
+            analytics.onRegisterError(e.toString())
         }
     }
 
@@ -502,30 +502,30 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
             editText.setSelection(editText.text.length)
             showKeyboard(editText)
         } else if (view is PhoneWidget) {
-            val editText2 = view.getEdInput()
-            editText2.requestFocus()
-            editText2.setSelection(editText2.text.length)
-            showKeyboard(editText2)
+            val editText = view.getEdInput()
+            editText.requestFocus()
+            editText.setSelection(editText.text.length)
+            showKeyboard(editText)
         } else if (view is VehicleNumWidget) {
-            val editText3 = view.getEdAutoNum()
-            editText3.requestFocus()
-            editText3.setSelection(editText3.text.length)
-            showKeyboard(editText3)
+            val editText = view.getEdAutoNum()
+            editText.requestFocus()
+            editText.setSelection(editText.text.length)
+            showKeyboard(editText)
         } else if (view is VinElement) {
-            val editText4 = view.getEdVin()
-            editText4.requestFocus()
-            editText4.setSelection(editText4.text.length)
-            showKeyboard(editText4)
+            val editText = view.getEdVin()
+            editText.requestFocus()
+            editText.setSelection(editText.text.length)
+            showKeyboard(editText)
         } else if (view is EmailElement) {
-            val editText5 = view.getEdEmail()
-            editText5.requestFocus()
-            editText5.setSelection(editText5.text.length)
-            showKeyboard(editText5)
+            val editText = view.getEdEmail()
+            editText.requestFocus()
+            editText.setSelection(editText.text.length)
+            showKeyboard(editText)
         } else if (view is NumberWidget) {
-            val editText6 = view.getEdInput()
-            editText6.requestFocus()
-            editText6.setSelection(editText6.text.length)
-            showKeyboard(editText6)
+            val editText = view.getEdInput()
+            editText.requestFocus()
+            editText.setSelection(editText.text.length)
+            showKeyboard(editText)
         } else {
             // Elements without a text field hide the keyboard instead.
             hideKeyboard()
@@ -575,9 +575,8 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
         // a valid index for every result, including permission results.
         val imageWidget = imageWidgets[imageIndex]
         if (requestCode == ImageWidget.requests.takePhotoRequestCode()) {
-            // -1 is Activity.RESULT_OK, so cancelled captures and picks leave the widget
-            // untouched.
-            if (resultCode == -1) {
+            // Cancelled captures and picks leave the widget untouched.
+            if (resultCode == RESULT_OK) {
                 // currentPhotoPath must be assigned before the camera is launched, or this
                 // lateinit read throws.
                 imageWidget.getIvImage().setImageURI(Uri.parse(currentPhotoPath))
@@ -585,7 +584,7 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
                 imageWidget.setImageLoaded(true)
             }
         } else if (requestCode == ImageWidget.requests.pickImageRequestCode()) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 imageWidget.getIvImage().setImageURI(imageReturnedIntent!!.data)
                 loadScaledImage(imageWidget)
                 imageWidget.setImageLoaded(true)
