@@ -22,29 +22,29 @@ data class MapRayon(
         // j starts at the last vertex, so the first edge runs from the last point back to the
         // first, and the list need not repeat its first point.
         var j = polygon.size - 1
-        var res = false
+        var inside = false
         // An edge counts only when its ends lie on different sides of the point's latitude.
-        var pA = polygon[j].latitude < point.latitude
+        var prevBelow = polygon[j].latitude < point.latitude
         for (i in polygon.indices) {
-            val pB = polygon[i].latitude < point.latitude
+            val curBelow = polygon[i].latitude < point.latitude
 
-            val by = polygon[j].longitude - point.longitude
-            val dy = polygon[j].latitude - point.latitude
+            val prevDLon = polygon[j].longitude - point.longitude
+            val prevDLat = polygon[j].latitude - point.latitude
 
-            val ay = polygon[i].longitude - point.longitude
-            val by2 = polygon[i].latitude - point.latitude
-            // za divided by the edge's latitude change is the crossing longitude minus the
+            val curDLon = polygon[i].longitude - point.longitude
+            val curDLat = polygon[i].latitude - point.latitude
+            // cross divided by the edge's latitude change is the crossing longitude minus the
             // point's. Both sign tests count only crossings at a smaller longitude, and an odd
             // count means the point is inside.
-            val za = (by2 - dy) * by - dy * (ay - by)
+            val cross = (curDLat - prevDLat) * prevDLon - prevDLat * (curDLon - prevDLon)
 
-            if (pB && !pA && za > 0) res = !res
-            if (!pB && pA && za < 0) res = !res
+            if (curBelow && !prevBelow && cross > 0) inside = !inside
+            if (!curBelow && prevBelow && cross < 0) inside = !inside
 
-            pA = pB
+            prevBelow = curBelow
             j = i
         }
-        return res
+        return inside
     }
 
     fun getIsInner(longitude: Double, latitude: Double): Boolean =
