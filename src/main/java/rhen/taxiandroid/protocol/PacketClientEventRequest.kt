@@ -24,10 +24,10 @@ data class PacketClientEventRequest(
         fun of(`in`: DataInputStream): PacketClientEventRequest {
             // A missing "event" key reads as an empty string and a missing "orderid" reads as 0,
             // so a bare packet still parses.
-            val out = getMapDataWrapper(`in`)
+            val map = getMapDataWrapper(`in`)
 
-            val event = out.getString("event", "")
-            val orderid = out.getInt("orderid", 0)
+            val event = map.getString("event", "")
+            val orderid = map.getInt("orderid", 0)
             return PacketClientEventRequest(
                 event = event,
                 orderid = orderid

@@ -19,15 +19,15 @@ class PacketClientStateAddInfoCreditResponse(
 
         @Throws(IOException::class)
         fun of(`in`: DataInputStream): PacketClientStateAddInfoCreditResponse {
-            val out = getMapDataWrapper(`in`)
+            val map = getMapDataWrapper(`in`)
 
             // A missing "s" reads as a failure. A missing "m" gets a fixed error text, so the
             // message is never empty by default.
-            val _Successful = out.getBool("s", false)
-            val _MessSageS = out.getString("m", "APSR Ошибка")
+            val successful = map.getBool("s", false)
+            val message = map.getString("m", "APSR Ошибка")
             return PacketClientStateAddInfoCreditResponse(
-                isSuccessful = _Successful,
-                message = _MessSageS
+                isSuccessful = successful,
+                message = message
             )
         }
     }

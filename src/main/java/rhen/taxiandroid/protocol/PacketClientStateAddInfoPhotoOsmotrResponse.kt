@@ -35,26 +35,26 @@ class PacketClientStateAddInfoPhotoOsmotrResponse(
 
         @Throws(IOException::class)
         fun of(`in`: DataInputStream): PacketClientStateAddInfoPhotoOsmotrResponse {
-            val out = getMapDataWrapper(`in`)
-            val _Count = out.getInt(COUNT, 0)
-            val _PhotoHintList = mutableListOf<PhotoRecord>()
+            val map = getMapDataWrapper(`in`)
+            val count = map.getInt(COUNT, 0)
+            val photoHintList = mutableListOf<PhotoRecord>()
             // Must use the same 1-based keys as the writer. A count of 0, a missing count or a
             // negative count gives an empty range and an empty list.
-            for (i in 1.._Count) {
-                _PhotoHintList.add(
+            for (i in 1..count) {
+                photoHintList.add(
                     PhotoRecord.readUniversalInternal(
-                        out,
+                        map,
                         i.toString()
                     )
                 )
             }
             // Same simple-response keys as the other responses: a missing "s" means failure.
-            val _Successful = out.getBool("s", false)
-            val _MessageS = out.getString("m", "APSR Ошибка")
+            val successful = map.getBool("s", false)
+            val message = map.getString("m", "APSR Ошибка")
             return PacketClientStateAddInfoPhotoOsmotrResponse(
-                photoHintList = _PhotoHintList,
-                isSuccessful = _Successful,
-                message = _MessageS
+                photoHintList = photoHintList,
+                isSuccessful = successful,
+                message = message
             )
         }
     }

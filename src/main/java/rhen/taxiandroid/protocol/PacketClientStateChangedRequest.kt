@@ -146,20 +146,20 @@ data class PacketClientStateChangedRequest(
 
         @Throws(IOException::class)
         fun of(`in`: DataInputStream): PacketClientStateChangedRequest {
-            val out = getMapDataWrapper(`in`)
+            val map = getMapDataWrapper(`in`)
 
             // Absent keys fall back to neutral values: state 0, dynKoef 0.0, empty strings.
             // OrderRecord is read at index 0 to match write(out, 0).
             return PacketClientStateChangedRequest(
-                state = out.getInt("state", 0),
-                statePhotoOsmotr = out.getInt("statePhotoOsmotr", 0),
-                message = out.getString("message", ""),
-                isHasNotCompleteOrder = out.getBool("hasNCOrder", false),
-                dynKoef = out.getDouble("dynKoef", 0.0),
-                gradeDynKoef = out.getInt("gradeDynKoef", 0),
-                photoDelayNote = out.getString("photoDelayNote", ""),
-                orderRecord = OrderRecord.read(out, 0),
-                shiftPeriod = ShiftPeriod.read(out)
+                state = map.getInt("state", 0),
+                statePhotoOsmotr = map.getInt("statePhotoOsmotr", 0),
+                message = map.getString("message", ""),
+                isHasNotCompleteOrder = map.getBool("hasNCOrder", false),
+                dynKoef = map.getDouble("dynKoef", 0.0),
+                gradeDynKoef = map.getInt("gradeDynKoef", 0),
+                photoDelayNote = map.getString("photoDelayNote", ""),
+                orderRecord = OrderRecord.read(map, 0),
+                shiftPeriod = ShiftPeriod.read(map)
             )
         }
     }

@@ -17,12 +17,12 @@ class PacketClientStateChangedResponse(
     companion object {
         @Throws(IOException::class)
         fun of(`in`: DataInputStream): PacketClientStateChangedResponse {
-            val out = getMapDataWrapper(`in`)
+            val map = getMapDataWrapper(`in`)
 
             // A missing "s" reads as failure, and a missing "m" gets a fixed error text instead of
             // an empty message.
-            val successful = out.getBool("s", false)
-            val message = out.getString("m", "APSR Ошибка")
+            val successful = map.getBool("s", false)
+            val message = map.getString("m", "APSR Ошибка")
             return PacketClientStateChangedResponse(successful, message)
         }
 

@@ -12,11 +12,11 @@ class PacketConfirmReservOrderRequest(
     companion object {
         @Throws(IOException::class)
         fun of(`in`: DataInputStream): PacketConfirmReservOrderRequest {
-            val out = getMapDataWrapper(`in`)
+            val map = getMapDataWrapper(`in`)
             // A missing order index reads as -1, not 0.
-            val orderIdx = out.getInt("o", -1)
+            val orderIdx = map.getInt("o", -1)
             // The value is sent as an Int and truncated to a Byte, so 300 becomes 44.
-            val waitTime = out.getInt("w", 0).toByte()
+            val waitTime = map.getInt("w", 0).toByte()
             return PacketConfirmReservOrderRequest(orderIdx, waitTime)
         }
 

@@ -17,11 +17,11 @@ class PacketConfirmReservOrderResponse(
     companion object {
         @Throws(IOException::class)
         fun of(`in`: DataInputStream): PacketConfirmReservOrderResponse {
-            val out = getMapDataWrapper(`in`)
+            val map = getMapDataWrapper(`in`)
             // A missing "s" means failure, and a missing "m" gets a fixed error text, as in the
             // other simple responses.
-            val successful = out.getBool("s", false)
-            val message = out.getString("m", "APSR Ошибка")
+            val successful = map.getBool("s", false)
+            val message = map.getString("m", "APSR Ошибка")
             return PacketConfirmReservOrderResponse(successful, message)
         }
 
