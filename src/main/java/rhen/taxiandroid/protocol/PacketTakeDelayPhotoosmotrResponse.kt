@@ -12,10 +12,10 @@ class PacketTakeDelayPhotoosmotrResponse(isSuccessful: Boolean, message: String)
             val map = getMapDataWrapper(in_)
             // Key "s" fills isSuccessful, so a missing flag reads as unsuccessful; a missing "m"
             // gets the fixed fallback text.
-            val error = map.getBool("s", false)
+            val successful = map.getBool("s", false)
             val message =
                 map.getString("m", "APSR \u041e\u0448\u0438\u0431\u043a\u0430")
-            return PacketTakeDelayPhotoosmotrResponse(error, message)
+            return PacketTakeDelayPhotoosmotrResponse(successful, message)
         }
     }
 

@@ -12,10 +12,10 @@ class PacketTakeFreeOrderResponse(isSuccessful: Boolean, message: String) :
             val map = getMapDataWrapper(in_)
             // Key "s" fills isSuccessful, so an absent flag means failure; an absent "m" falls
             // back to the fixed message text.
-            val error = map.getBool("s", false)
+            val successful = map.getBool("s", false)
             val message =
                 map.getString("m", "APSR \u041e\u0448\u0438\u0431\u043a\u0430")
-            return PacketTakeFreeOrderResponse(error, message)
+            return PacketTakeFreeOrderResponse(successful, message)
         }
     }
 

@@ -12,10 +12,10 @@ class PacketTakeReservOrderResponse(isSuccessful: Boolean, message: String) :
             val map = getMapDataWrapper(in_)
             // An absent "s" counts as unsuccessful; an absent "m" leaves the fixed fallback text
             // as the message.
-            val error = map.getBool("s", false)
+            val successful = map.getBool("s", false)
             val message =
                 map.getString("m", "APSR \u041e\u0448\u0438\u0431\u043a\u0430")
-            return PacketTakeReservOrderResponse(error, message)
+            return PacketTakeReservOrderResponse(successful, message)
         }
     }
 
