@@ -19,8 +19,7 @@ data class PacketLoginOLDRequest (val protocolVersion : Int,
         fun of(din: DataInputStream) : PacketLoginOLDRequest {
             val protocolVersion: Int = din.readInt()
 
-            // The second int on the stream fills pozivnoy.
-            val car : Int = din.readInt()
+            val pozivnoy : Int = din.readInt()
             val version : String = din.readUTF()
             val password: Int = din.readInt()
             // the flag is only sent from protocol version 4 on
@@ -28,7 +27,7 @@ data class PacketLoginOLDRequest (val protocolVersion : Int,
 
             val mtEvent: String = din.readUTF()
 
-            return PacketLoginOLDRequest(protocolVersion, car, version, password, mtEvent, needOpenSmena)
+            return PacketLoginOLDRequest(protocolVersion, pozivnoy, version, password, mtEvent, needOpenSmena)
         }
     }
 

@@ -21,10 +21,10 @@ data class PacketLoginOLDResponse(val closedSmena : Boolean,
         fun of(din: DataInputStream) : PacketLoginOLDResponse {
             val successful: Boolean = din.readBoolean()
             val message: String = din.readUTF()
-            val closeSmen: Boolean = din.readBoolean()
+            val closedSmena: Boolean = din.readBoolean()
 
             // Arguments are reordered here because the constructor takes closedSmena first.
-            return PacketLoginOLDResponse(closeSmen, successful, message)
+            return PacketLoginOLDResponse(closedSmena, successful, message)
         }
     }
 
