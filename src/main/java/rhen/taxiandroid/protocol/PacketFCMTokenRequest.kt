@@ -16,8 +16,8 @@ data class PacketFCMTokenRequest(
             val mapDataWrapper = getMapDataWrapper(in_)
             // An absent token decodes as an empty string, not null, so absent and blank look the
             // same.
-            val string = mapDataWrapper.getString(TOKEN, "")
-            return PacketFCMTokenRequest(string)
+            val token = mapDataWrapper.getString(TOKEN, "")
+            return PacketFCMTokenRequest(token)
         }
     }
 }

@@ -11,8 +11,8 @@ data class PacketFinishOsmotrRequest(val lenPhoto: Int): AbstractPacketUniversal
         fun of(in_: DataInputStream): PacketFinishOsmotrRequest {
             val mapDataWrapper = getMapDataWrapper(in_)
             // An absent "lenPhoto" decodes as 0; the key must match the one written above.
-            val i = mapDataWrapper.getInt("lenPhoto", 0)
-            return PacketFinishOsmotrRequest(i)
+            val lenPhoto = mapDataWrapper.getInt("lenPhoto", 0)
+            return PacketFinishOsmotrRequest(lenPhoto)
         }
     }
 }

@@ -10,11 +10,11 @@ class PacketFinishOsmotrResponse(successful: Boolean, message: String) : Abstrac
 
     companion object {
         fun of(`in`: DataInputStream): PacketFinishOsmotrResponse {
-            val pr = getMapDataWrapper(`in`)
+            val map = getMapDataWrapper(`in`)
             // A missing "s" decodes as failure, with a fixed fallback message, so an absent flag
             // never reads as success.
-            val successful = pr.getBool("s", false)
-            val message = pr.getString("m", "APSR Ошибка")
+            val successful = map.getBool("s", false)
+            val message = map.getString("m", "APSR Ошибка")
             return PacketFinishOsmotrResponse(successful, message)
         }
     }

@@ -20,13 +20,13 @@ data class PacketFirstOsmotrRequest(
         private const val LEN = "len"
 
         fun of(`in`: DataInputStream): PacketFirstOsmotrRequest {
-            val pr = getMapDataWrapper(`in`)
-            val cnt = pr.getInt(CNT, 0)
+            val map = getMapDataWrapper(`in`)
+            val cnt = map.getInt(CNT, 0)
             val list = mutableListOf<Int>()
             if (cnt > 0) {
                 for (i in 0 until cnt) {
                     // Absent entries become 0 rather than failing.
-                    val len = pr.getInt("${LEN}_$i", 0)
+                    val len = map.getInt("${LEN}_$i", 0)
                     list.add(len)
                 }
             }

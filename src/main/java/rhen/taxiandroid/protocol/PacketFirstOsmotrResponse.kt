@@ -10,11 +10,11 @@ class PacketFirstOsmotrResponse(successful: Boolean, message: String) :
 
     companion object {
         fun of(`in`: DataInputStream): PacketFirstOsmotrResponse {
-            val pr = getMapDataWrapper(`in`)
+            val map = getMapDataWrapper(`in`)
             // Without "s" the response counts as failed, and without "m" it carries a fixed
             // fallback message.
-            val successful = pr.getBool("s", false)
-            val message = pr.getString("m", "APSR Ошибка")
+            val successful = map.getBool("s", false)
+            val message = map.getString("m", "APSR Ошибка")
             return PacketFirstOsmotrResponse(successful, message)
         }
     }

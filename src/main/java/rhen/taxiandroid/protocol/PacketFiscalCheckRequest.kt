@@ -16,11 +16,11 @@ data class PacketFiscalCheckRequest(
         private const val FISCAL_UUID = "UUID"
         private const val FISCAL_RECREATE = "RECREATE"
         fun of(`in`: DataInputStream): PacketFiscalCheckRequest {
-            val pr = getMapDataWrapper(`in`)
+            val map = getMapDataWrapper(`in`)
             // Absent fields decode as an empty UUID and RECREATE false; key names must match those
             // written above.
-            val uuid = pr.getString(FISCAL_UUID, "")
-            val recreate = pr.getBool(FISCAL_RECREATE,false)
+            val uuid = map.getString(FISCAL_UUID, "")
+            val recreate = map.getBool(FISCAL_RECREATE,false)
             return PacketFiscalCheckRequest(uuid, recreate)
         }
     }

@@ -11,11 +11,11 @@ class PacketTakeFreeOrderRequest(orderIdx: Int, waitTime: Byte) :
         @Throws(IOException::class)
         fun of(in_: DataInputStream): PacketTakeFreeOrderRequest {
             val mapDataWrapper = getMapDataWrapper(in_)
-            val idx = mapDataWrapper.getInt("o", -1)
+            val orderIdx = mapDataWrapper.getInt("o", -1)
             // toByte keeps only the low 8 bits of "w", e.g. 300 becomes 44. A missing "o" gives -1
             // and a missing "w" gives 0.
-            val wt = mapDataWrapper.getInt("w", 0)
-            return PacketTakeFreeOrderRequest(idx, wt.toByte())
+            val waitTime = mapDataWrapper.getInt("w", 0)
+            return PacketTakeFreeOrderRequest(orderIdx, waitTime.toByte())
         }
     }
 

@@ -9,11 +9,11 @@ class PacketTakeReservOrderRequest(orderIdx: Int, waitTime: Byte) : AbstractPack
         @Throws(IOException::class)
         fun of(in_: DataInputStream): PacketTakeReservOrderRequest {
             val mapDataWrapper = getMapDataWrapper(in_)
-            val idx = mapDataWrapper.getInt("o", -1)
+            val orderIdx = mapDataWrapper.getInt("o", -1)
             // toByte keeps the low 8 bits of "w": 200 becomes -56. An absent "o" gives -1 and an
             // absent "w" gives 0.
-            val wt = mapDataWrapper.getInt("w", 0)
-            return PacketTakeReservOrderRequest(idx, wt.toByte())
+            val waitTime = mapDataWrapper.getInt("w", 0)
+            return PacketTakeReservOrderRequest(orderIdx, waitTime.toByte())
         }
     }
 

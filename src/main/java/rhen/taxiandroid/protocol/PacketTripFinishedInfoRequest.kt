@@ -109,14 +109,14 @@ data class PacketTripFinishedInfoRequest(
             val freestand = packet.getString(FIELD_FREESTAND, "0")
 
             val cnt = packet.getInt(TRIPMINFO_CNT, 0)
-            val arrayList = Vector<TripMInfo>()
+            val tripMInfoList = Vector<TripMInfo>()
             // A count of zero or below gives an empty range, so no entries are read. Null records
             // are dropped, so the list can be shorter than the count.
             for(i in 1..cnt){
                 val prefix = i.toString()
                 val record = TripMInfo.readUniversalInternal(packet, prefix)
                 if(record != null){
-                    arrayList.addElement(record)
+                    tripMInfoList.addElement(record)
                 }
             }
 
@@ -128,7 +128,7 @@ data class PacketTripFinishedInfoRequest(
             val uuid = packet.getString(FIELD_UUID, "")
 
             val cntPoints = packet.getInt(ROUTE_PART_DATA_CNT, 0)
-            val arrayListP = ArrayList<RoutePartGpsData>()
+            val routePartList = ArrayList<RoutePartGpsData>()
 
             // Same rule as the trip entries: null records are skipped and the list may be shorter
             // than cntPoints.
@@ -136,10 +136,10 @@ data class PacketTripFinishedInfoRequest(
                 val prefix = i.toString()
                 val record = RoutePartGpsData.readUniversalInternal(packet, prefix)
                 if(record != null){
-                    arrayListP.add(record)
+                    routePartList.add(record)
                 }
             }
-            return PacketTripFinishedInfoRequest(orderid, cost, dist, allDist, idle, timeTrip, tariffid, tariffname, start, end, freestand, arrayList, costfix, costtax, timemove, waitperiod, summgpstariffgrid, uuid, arrayListP)
+            return PacketTripFinishedInfoRequest(orderid, cost, dist, allDist, idle, timeTrip, tariffid, tariffname, start, end, freestand, tripMInfoList, costfix, costtax, timemove, waitperiod, summgpstariffgrid, uuid, routePartList)
         }
     }
 }
