@@ -8,8 +8,7 @@ data class PacketEkipListOnStoyanResponse(val ekips: List<Int>) : AbstractPacket
         // schemes in step.
         out_.putInt("c", ekips.size)
         for (i in ekips.indices) {
-            val o = ekips[i]
-            out_.putInt("p$i", o)
+            out_.putInt("p$i", ekips[i])
         }
     }
 
@@ -17,9 +16,9 @@ data class PacketEkipListOnStoyanResponse(val ekips: List<Int>) : AbstractPacket
         fun of(in_: DataInputStream): PacketEkipListOnStoyanResponse {
             val mapDataWrapper = getMapDataWrapper(in_)
             // A missing count yields an empty list.
-            val i = mapDataWrapper.getInt("c", 0)
+            val count = mapDataWrapper.getInt("c", 0)
             val list = ArrayList<Int>()
-            for (j in 0 until i) {
+            for (j in 0 until count) {
                 list.add(mapDataWrapper.getInt("p$j", 0))
             }
             return PacketEkipListOnStoyanResponse(list)
