@@ -482,7 +482,7 @@ class Session : Service(), EventListener {
                 setTimeLimit(packet.paidWaitingAutoOffTimeSec)
             }
         }
-        if (packet.fcmSernderId.isNotEmpty()) TaxiApplication.initMessaging(packet.fcmSernderId)
+        if (packet.fcmSenderId.isNotEmpty()) TaxiApplication.initMessaging(packet.fcmSenderId)
         val logConfigurator = LogConfigurator.getInstance()
         logConfigurator.setLogLevel(packet.logLevel)
         logConfigurator.setSendApiUrl(prefs.getBaseUrl())

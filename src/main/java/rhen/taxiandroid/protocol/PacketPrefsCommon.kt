@@ -45,7 +45,7 @@ data class PacketPrefsCommon(
     val isShowNearestButton: Boolean,
     val logLevel: Int,
     val isDistanceCalcViaRoute: Boolean,
-    val fcmSernderId: String,
+    val fcmSenderId: String,
     val availableDistrictsList: MutableList<District>,
     /**
      * Режим запуска ожидания
@@ -153,7 +153,7 @@ data class PacketPrefsCommon(
         out_.putBool(PREF_SHOWNEARESTBUTTON, isShowNearestButton)
         out_.putInt(PREF_LOG_LEVEL, logLevel)
         out_.putBool(PREF_DISTANCECALC_VIAROUTE, isDistanceCalcViaRoute)
-        out_.putString(PREF_FCM_SENDER_ID, fcmSernderId)
+        out_.putString(PREF_FCM_SENDER_ID, fcmSenderId)
         val availableDistrictsListCnt = availableDistrictsList.size
         out_.putInt(
             PREF_AVAILABLE_DISTRICTS_CNT,
@@ -458,7 +458,7 @@ data class PacketPrefsCommon(
                 PREF_DISTANCECALC_VIAROUTE,
                 false
             )
-            val fcmSernderId = map.getString(PREF_FCM_SENDER_ID, "")
+            val fcmSenderId = map.getString(PREF_FCM_SENDER_ID, "")
 
             val availableDistrictsList = mutableListOf<District>()
             val availableDistrictsListCnt = map.getInt(
@@ -545,7 +545,7 @@ data class PacketPrefsCommon(
                 isShowNearestButton,
                 logLevel,
                 isDistanceCalcViaRoute,
-                fcmSernderId,
+                fcmSenderId,
                 availableDistrictsList,
                 startTaxWaitType,
                 fiscalModeCash,
