@@ -371,7 +371,7 @@ data class PacketPrefsCommon(
                     tariffList.add(tariff)
                 }
             }
-            val niSec = map.getInt(
+            val taxometerRemoveAfterNSec = map.getInt(
                 PREF_TAXOMETERAFTERNSEC,
                 0
             )
@@ -515,9 +515,8 @@ data class PacketPrefsCommon(
             } else {
                 null
             }
-            // Arguments are positional and must follow the constructor order. For example, niSec
-            // fills taxometerRemoveAfterNSec, which is declared after isShowClientLate, not where
-            // it is read.
+            // Arguments are positional and must follow the constructor order. For example,
+            // taxometerRemoveAfterNSec is declared after isShowClientLate, not where it is read.
             return PacketPrefsCommon(
                 messageTempls.toTypedArray(),
                 intervalSendGPS,
@@ -553,7 +552,7 @@ data class PacketPrefsCommon(
                 fiscalModeCardDirect,
                 fiscalModeDogovor,
                 isShowClientLate,
-                niSec,
+                taxometerRemoveAfterNSec,
                 breakingnewsid,
                 timeZoneOffset,
                 npdDebtInfo,
