@@ -65,13 +65,11 @@ class MapDataWrapper(
 
     fun putBigDecimal(key: String, value: BigDecimal) {
         // Plain notation writes 1E+3 as "1000" instead of in exponent form.
-        val textValue = value.toPlainString()
-        map[key] = textValue
+        map[key] = value.toPlainString()
     }
 
     fun putBigInteger(key: String, value: BigInteger) {
-        val textValue = value.toString()
-        map[key] = textValue
+        map[key] = value.toString()
     }
 
     fun putBool(key: String, value: Boolean) {
@@ -79,23 +77,19 @@ class MapDataWrapper(
     }
 
     fun putDateTime(key: String, value: Date?) {
-        val textValue = if (value != null) value.time.toString() else ""
-        map[key] = textValue
+        map[key] = if (value != null) value.time.toString() else ""
     }
 
     fun putDouble(key: String, value: Double) {
-        val textValue = value.toString()
-        map[key] = textValue
+        map[key] = value.toString()
     }
 
     fun putInt(key: String, value: Int) {
-        val textValue = value.toString()
-        map[key] = textValue
+        map[key] = value.toString()
     }
 
     fun putLong(key: String, value: Long) {
-        val textValue = value.toString()
-        map[key] = textValue
+        map[key] = value.toString()
     }
 
     /**

@@ -115,7 +115,7 @@ data class PacketPrefsCommon(
          * written under prefix "1". of() reads them back with the same numbering.
          */
         for (i in 1..tariffListCnt) {
-            TaxometrTariff.writeUniversalInternal(out_, i.toString() + "", tariffList[i - 1])
+            TaxometrTariff.writeUniversalInternal(out_, i.toString(), tariffList[i - 1])
         }
 
         out_.putInt(PREF_TAXOMETERAFTERNSEC, taxometerRemoveAfterNSec)
@@ -160,7 +160,7 @@ data class PacketPrefsCommon(
             availableDistrictsListCnt
         )
         for (i in 1..availableDistrictsListCnt) {
-            District.writeUniversalInternal(out_, i.toString() + "", availableDistrictsList[i - 1])
+            District.writeUniversalInternal(out_, i.toString(), availableDistrictsList[i - 1])
         }
         out_.putInt(PREF_START_TAX_WAIT_TYPE, startTaxWaitType)
         out_.putInt(PREF_FISCAL_CASH, fiscalModeCash.code)
@@ -332,11 +332,9 @@ data class PacketPrefsCommon(
             val h = c[Calendar.HOUR_OF_DAY]
             val m = c[Calendar.MINUTE]
             val s = c[Calendar.SECOND]
-            val ret =
-                normalize(dd) + "." + normalize(mm) + "." + yy + " " + normalize(h) + "-" + normalize(
-                    m
-                ) + "-" + normalize(s)
-            return ret
+            return normalize(dd) + "." + normalize(mm) + "." + yy + " " + normalize(h) + "-" + normalize(
+                m
+            ) + "-" + normalize(s)
         }
 
         /**
@@ -366,7 +364,7 @@ data class PacketPrefsCommon(
             // A tariff that reads back as null is skipped. The resulting list can therefore be
             // shorter than tariffCount.
             for (index in 1..tariffCount) {
-                val tariff = TaxometrTariff.readUniversalInternal(map, index.toString() + "")
+                val tariff = TaxometrTariff.readUniversalInternal(map, index.toString())
                 if (tariff != null) {
                     tariffList.add(tariff)
                 }
@@ -467,7 +465,7 @@ data class PacketPrefsCommon(
             )
             // As with tariffs, districts use 1-based prefixes, and null entries are dropped.
             for (index in 1..availableDistrictsListCnt) {
-                val district = District.readUniversalInternal(map, index.toString() + "")
+                val district = District.readUniversalInternal(map, index.toString())
                 if (district != null) {
                     availableDistrictsList.add(district)
                 }

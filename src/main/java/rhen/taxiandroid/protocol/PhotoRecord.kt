@@ -40,7 +40,7 @@ data class PhotoRecord
                 // readUniversalInternal.
                 var isAccepted = 0
                 if (pr.isAccepted != null)
-                    isAccepted = if (pr.isAccepted!!) 1 else 2
+                    isAccepted = if (pr.isAccepted) 1 else 2
                 out_.putInt(PHOTORECORD_IS_ACCEPTED + "_" + j, isAccepted)
                 out_.putString(PHOTORECORD_REJECTION_REASON + "_" + j, pr.rejectionReason)
             } catch (ex: Exception) {
