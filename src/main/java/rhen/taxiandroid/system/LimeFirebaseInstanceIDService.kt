@@ -12,8 +12,7 @@ class LimeFirebaseInstanceIDService : FirebaseInstanceIdService() {
     override fun onTokenRefresh() {
         // hand the refreshed token over to the running session, if any
         if (Session.getInstance() != null) {
-            val session = Session.getInstance()
-            session!!.sendPushToken()
+            Session.getInstance()!!.sendPushToken()
         }
     }
 }
