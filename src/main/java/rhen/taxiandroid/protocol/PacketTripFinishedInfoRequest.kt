@@ -50,7 +50,6 @@ data class PacketTripFinishedInfoRequest(
         out_.putString(FIELD_COSTFIX, costFix)
         out_.putString(FIELD_COSTTAX, costTax)
         out_.putString(FIELD_TIMEMOVE, timeMove)
-        out_.putString(FIELD_TIMEMOVE, timeMove)
         out_.putString(FIELD_WAITPERIOD, waitPeriod)
         out_.putString(FIELD_SUMMGPSTARIFFGRID, summgpstariffgrid)
         out_.putString(FIELD_UUID, uuid)
