@@ -22,8 +22,8 @@ data class PacketChangeFlagForAuto(
 		@Throws(IOException::class)
 		fun of(in_: DataInputStream): PacketChangeFlagForAuto {
 			val packet = getMapDataWrapper(in_)
-			// Missing keys give FLAGTYPE_MEETORDER (0) and false.
-			val flagtype = packet.getInt(FLAGTYPE, 0)
+			// Missing keys give FLAGTYPE_MEETORDER and false.
+			val flagtype = packet.getInt(FLAGTYPE, FLAGTYPE_MEETORDER)
 			val flagvalue = packet.getBool(FLAGVALUE, false)
 			return PacketChangeFlagForAuto(flagtype, flagvalue)
 		}

@@ -151,7 +151,7 @@ data class PacketClientStateChangedRequest(
             // Absent keys fall back to neutral values: state 0, dynKoef 0.0, empty strings.
             // OrderRecord is read at index 0 to match write(out, 0).
             return PacketClientStateChangedRequest(
-                state = map.getInt("state", 0),
+                state = map.getInt("state", CLIENT_STATE_OK),
                 statePhotoOsmotr = map.getInt("statePhotoOsmotr", 0),
                 message = map.getString("message", ""),
                 isHasNotCompleteOrder = map.getBool("hasNCOrder", false),

@@ -29,8 +29,8 @@ data class PacketCreateSessionResponse(
         fun of(in_: DataInputStream): PacketCreateSessionResponse {
             val mapDataWrapper = AbstractPacketUniversal.getMapDataWrapper(in_)
 
-            // An absent retcode reads as 0, the same value as RETCODE_UNKNOWN.
-            val retcode = mapDataWrapper.getInt("retcode", 0)
+            // An absent retcode reads as RETCODE_UNKNOWN.
+            val retcode = mapDataWrapper.getInt("retcode", RETCODE_UNKNOWN)
             val sessionkey = mapDataWrapper.getString("sessionkey", "")
 
             val vehicles = ArrayList<VehicleInfo>()
