@@ -381,7 +381,7 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
     }
 
     private fun messages(): List<MessageRecord> = data["messages"].map {
-        MessageRecord(it["idx"].asInt(), "", it["title"].asText(), it["body"].asText(), Date(), MessageRecord.TYPE_SENDER_DISPATHER)
+        MessageRecord(it["idx"].asInt(), "", it["title"].asText(), it["body"].asText(), Date(), MessageRecord.TYPE_SENDER_DISPATCHER)
     }
 
     // ------------------------------------------------------------------ pushes (the caller asks)
@@ -408,7 +408,7 @@ class DispatchServer(dataFile: File = File("stubs/server/data.json"), private va
     /** Sends a dispatcher message that pops up in frmMessage. */
     fun pushMessage(callsign: Int, title: String, body: String) =
         client(callsign).send(
-            PacketListHistoryMessageResponse(listOf(MessageRecord(0, "", title, body, Date(), MessageRecord.TYPE_SENDER_DISPATHER)))
+            PacketListHistoryMessageResponse(listOf(MessageRecord(0, "", title, body, Date(), MessageRecord.TYPE_SENDER_DISPATCHER)))
         )
 
     // ------------------------------------------------------------------ HTTP

@@ -48,7 +48,7 @@ class frmMessageHistory : BaseActivity<FrmmessagehistoryBinding>(FrmMessageHisto
          */
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val msgRecord = messages[position]
-            val dispatherMessage = msgRecord.senderType == MessageRecord.TYPE_SENDER_DISPATHER
+            val dispatherMessage = msgRecord.senderType == MessageRecord.TYPE_SENDER_DISPATCHER
 
             val v: View = if (dispatherMessage) layoutInflater.inflate(
                 IdResources.itemMessageDispatcher,

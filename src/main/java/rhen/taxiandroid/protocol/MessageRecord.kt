@@ -18,7 +18,7 @@ data class MessageRecord(
         private const val PARAM_DATE = "date"
         private const val PARAM_SENDER_TYPE = "senderType"
 
-        val TYPE_SENDER_DISPATHER = 1
+        val TYPE_SENDER_DISPATCHER = 1
         val TYPE_SENDER_DRIVER = 2
 
         /**
@@ -33,7 +33,7 @@ data class MessageRecord(
                 content.getString("$PARAM_TITLE$index", ""),
                 content.getString("$PARAM_BODY$index", ""),
                 content.getDateTime("$PARAM_DATE$index", Date()),
-                content.getInt("$PARAM_SENDER_TYPE$index", TYPE_SENDER_DISPATHER)
+                content.getInt("$PARAM_SENDER_TYPE$index", TYPE_SENDER_DISPATCHER)
             )
         }
 
