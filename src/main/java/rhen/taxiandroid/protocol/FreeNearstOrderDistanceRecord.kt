@@ -40,14 +40,14 @@ data class FreeNearstOrderDistanceRecord(
         fun writeUniversalInternal(
             out_: MapDataWrapper,
             j: String,
-            t: FreeNearstOrderDistanceRecord?
+            record: FreeNearstOrderDistanceRecord?
         ) {
-            if (t != null) try {
-                out_.putInt("${DISTRICT_IDX}_$j", t.idxDistrict)
+            if (record != null) try {
+                out_.putInt("${DISTRICT_IDX}_$j", record.idxDistrict)
                 // The key is left out for a null distance so that the contains check on read
                 // restores null.
-                if (t.distance != null) {
-                    out_.putDouble("${NEAREST_ORDER_DISTANCE}_$j", t.distance)
+                if (record.distance != null) {
+                    out_.putDouble("${NEAREST_ORDER_DISTANCE}_$j", record.distance)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

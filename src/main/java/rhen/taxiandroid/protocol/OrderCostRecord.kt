@@ -19,9 +19,9 @@ data class OrderCostRecord(val cost: BigDecimal = BigDecimal.ZERO,
         /**
          * Keys must match read() so a written record reads back equal.
          */
-        fun write(content: MapDataWrapper, index: Int, or: OrderCostRecord) {
-            content.putBigDecimal("ordercost" + index, or.cost)
-            content.putString("ordercosttype" + index, or.orderCostType.name)
+        fun write(content: MapDataWrapper, index: Int, record: OrderCostRecord) {
+            content.putBigDecimal("ordercost" + index, record.cost)
+            content.putString("ordercosttype" + index, record.orderCostType.name)
         }
 
     }

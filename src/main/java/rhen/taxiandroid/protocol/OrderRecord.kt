@@ -188,9 +188,9 @@ data class OrderRecord(
 			 * Uses the same two keys that read expects, so a written record reads back with the
 			 * same cost and type.
 			 */
-			fun write(content: MapDataWrapper, index: Int, or: DisplayCostRecord) {
-				content.putBigDecimal("ordercost$index", or.cost)
-				content.putString("ordercosttype$index", or.type.name)
+			fun write(content: MapDataWrapper, index: Int, record: DisplayCostRecord) {
+				content.putBigDecimal("ordercost$index", record.cost)
+				content.putString("ordercosttype$index", record.type.name)
 			}
 		}
 	}

@@ -19,12 +19,12 @@ class PredvarOrderCountRecord
             return PredvarOrderCountRecord(idxDistrict, cnt)
         }
 
-        fun writeUniversalInternal(out_: MapDataWrapper, j: String, t: PredvarOrderCountRecord?) {
+        fun writeUniversalInternal(out_: MapDataWrapper, j: String, record: PredvarOrderCountRecord?) {
             // A null record writes nothing, and reading that index back then gives zeros.
-            if (t != null) {
+            if (record != null) {
                 try {
-                    out_.putInt(DISTRICT_IDX + "_" + j, t.idxDistrict)
-                    out_.putInt(PREDVAR_ORDER_COUNT + "_" + j, t.count)
+                    out_.putInt(DISTRICT_IDX + "_" + j, record.idxDistrict)
+                    out_.putInt(PREDVAR_ORDER_COUNT + "_" + j, record.count)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

@@ -51,12 +51,12 @@ data class TaxometrTariff(
             return result
         }
 
-        fun writeUniversalInternal(out_: MapDataWrapper, j: String, t: TaxometrTariff?) {
+        fun writeUniversalInternal(out_: MapDataWrapper, j: String, tariff: TaxometrTariff?) {
             // A null tariff writes nothing and leaves the key untouched. Serialization errors are
             // printed and swallowed.
-            if (t != null) {
+            if (tariff != null) {
                 try {
-                    val tariffData: String = objectMapper.writeValueAsString(t)
+                    val tariffData: String = objectMapper.writeValueAsString(tariff)
                     out_.putString(TARIFF_DATA + "_" + j, tariffData)
                 } catch (exception: Exception) {
                     exception.printStackTrace()
