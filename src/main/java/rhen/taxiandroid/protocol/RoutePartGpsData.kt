@@ -34,8 +34,8 @@ data class RoutePartGpsData
                 // absent fields.
                 objectMapper.registerModule(com.fasterxml.jackson.module.kotlin.KotlinModule())
 
-                val pgd = in_.getString(ROUTE_PART_GPS_DATA + "_" + j, "")
-                return objectMapper.readValue(pgd, RoutePartGpsData::class.java)
+                val json = in_.getString(ROUTE_PART_GPS_DATA + "_" + j, "")
+                return objectMapper.readValue(json, RoutePartGpsData::class.java)
 
             } catch (ex: Exception) {
                 ex.printStackTrace()
