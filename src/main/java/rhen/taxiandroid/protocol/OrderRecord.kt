@@ -188,9 +188,9 @@ data class OrderRecord(
 			 * Uses the same two keys that read expects, so a written record reads back with the
 			 * same cost and type.
 			 */
-			fun write(content: MapDataWrapper, index: Int, or: DisplayCostRecord) {
-				content.putBigDecimal("ordercost$index", or.cost)
-				content.putString("ordercosttype$index", or.type.name)
+			fun write(content: MapDataWrapper, index: Int, record: DisplayCostRecord) {
+				content.putBigDecimal("ordercost$index", record.cost)
+				content.putString("ordercosttype$index", record.type.name)
 			}
 		}
 	}
@@ -288,8 +288,7 @@ data class OrderRecord(
 		content.putBool("isbonustrip$index", isbonustrip)
 		content.putInt("paymenttype$index", paymenttype)
 		content.putString("phone$index", phone)
-		val adres2s = AddressRecord.packToStr(addressList, dumpCoder)
-		content.putString("adrtolist$index", adres2s)
+		content.putString("adrtolist$index", AddressRecord.packToStr(addressList, dumpCoder))
 		content.putString("fineinfo$index", fineInfo)
 		content.putBigDecimal("arrivingTimeMinutes$index", arrivingTimeMinutes)
 		content.putInt("idxDistrict$index", idxDistrict)

@@ -45,7 +45,7 @@ data class PacketPrefsCommon(
     val isShowNearestButton: Boolean,
     val logLevel: Int,
     val isDistanceCalcViaRoute: Boolean,
-    val fcmSernderId: String,
+    val fcmSenderId: String,
     val availableDistrictsList: MutableList<District>,
     /**
      * Режим запуска ожидания
@@ -115,7 +115,7 @@ data class PacketPrefsCommon(
          * written under prefix "1". of() reads them back with the same numbering.
          */
         for (i in 1..tariffListCnt) {
-            TaxometrTariff.writeUniversalInternal(out_, i.toString() + "", tariffList[i - 1])
+            TaxometrTariff.writeUniversalInternal(out_, i.toString(), tariffList[i - 1])
         }
 
         out_.putInt(PREF_TAXOMETERAFTERNSEC, taxometerRemoveAfterNSec)
@@ -153,14 +153,14 @@ data class PacketPrefsCommon(
         out_.putBool(PREF_SHOWNEARESTBUTTON, isShowNearestButton)
         out_.putInt(PREF_LOG_LEVEL, logLevel)
         out_.putBool(PREF_DISTANCECALC_VIAROUTE, isDistanceCalcViaRoute)
-        out_.putString(PREF_FCM_SENDER_ID, fcmSernderId)
+        out_.putString(PREF_FCM_SENDER_ID, fcmSenderId)
         val availableDistrictsListCnt = availableDistrictsList.size
         out_.putInt(
             PREF_AVAILABLE_DISTRICTS_CNT,
             availableDistrictsListCnt
         )
         for (i in 1..availableDistrictsListCnt) {
-            District.writeUniversalInternal(out_, i.toString() + "", availableDistrictsList[i - 1])
+            District.writeUniversalInternal(out_, i.toString(), availableDistrictsList[i - 1])
         }
         out_.putInt(PREF_START_TAX_WAIT_TYPE, startTaxWaitType)
         out_.putInt(PREF_FISCAL_CASH, fiscalModeCash.code)
@@ -332,11 +332,9 @@ data class PacketPrefsCommon(
             val h = c[Calendar.HOUR_OF_DAY]
             val m = c[Calendar.MINUTE]
             val s = c[Calendar.SECOND]
-            val ret =
-                normalize(dd) + "." + normalize(mm) + "." + yy + " " + normalize(h) + "-" + normalize(
-                    m
-                ) + "-" + normalize(s)
-            return ret
+            return normalize(dd) + "." + normalize(mm) + "." + yy + " " + normalize(h) + "-" + normalize(
+                m
+            ) + "-" + normalize(s)
         }
 
         /**
@@ -366,12 +364,12 @@ data class PacketPrefsCommon(
             // A tariff that reads back as null is skipped. The resulting list can therefore be
             // shorter than tariffCount.
             for (index in 1..tariffCount) {
-                val tariff = TaxometrTariff.readUniversalInternal(map, index.toString() + "")
+                val tariff = TaxometrTariff.readUniversalInternal(map, index.toString())
                 if (tariff != null) {
                     tariffList.add(tariff)
                 }
             }
-            val niSec = map.getInt(
+            val taxometerRemoveAfterNSec = map.getInt(
                 PREF_TAXOMETERAFTERNSEC,
                 0
             )
@@ -458,7 +456,7 @@ data class PacketPrefsCommon(
                 PREF_DISTANCECALC_VIAROUTE,
                 false
             )
-            val fcmSernderId = map.getString(PREF_FCM_SENDER_ID, "")
+            val fcmSenderId = map.getString(PREF_FCM_SENDER_ID, "")
 
             val availableDistrictsList = mutableListOf<District>()
             val availableDistrictsListCnt = map.getInt(
@@ -467,7 +465,7 @@ data class PacketPrefsCommon(
             )
             // As with tariffs, districts use 1-based prefixes, and null entries are dropped.
             for (index in 1..availableDistrictsListCnt) {
-                val district = District.readUniversalInternal(map, index.toString() + "")
+                val district = District.readUniversalInternal(map, index.toString())
                 if (district != null) {
                     availableDistrictsList.add(district)
                 }
@@ -515,9 +513,8 @@ data class PacketPrefsCommon(
             } else {
                 null
             }
-            // Arguments are positional and must follow the constructor order. For example, niSec
-            // fills taxometerRemoveAfterNSec, which is declared after isShowClientLate, not where
-            // it is read.
+            // Arguments are positional and must follow the constructor order. For example,
+            // taxometerRemoveAfterNSec is declared after isShowClientLate, not where it is read.
             return PacketPrefsCommon(
                 messageTempls.toTypedArray(),
                 intervalSendGPS,
@@ -545,7 +542,7 @@ data class PacketPrefsCommon(
                 isShowNearestButton,
                 logLevel,
                 isDistanceCalcViaRoute,
-                fcmSernderId,
+                fcmSenderId,
                 availableDistrictsList,
                 startTaxWaitType,
                 fiscalModeCash,
@@ -553,7 +550,7 @@ data class PacketPrefsCommon(
                 fiscalModeCardDirect,
                 fiscalModeDogovor,
                 isShowClientLate,
-                niSec,
+                taxometerRemoveAfterNSec,
                 breakingnewsid,
                 timeZoneOffset,
                 npdDebtInfo,
