@@ -1,7 +1,6 @@
 package tasks
 
 import android.preference.PreferenceManager
-import app.res.StringResources
 import java.io.File
 import java.net.ServerSocket
 import org.junit.After
@@ -14,6 +13,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.ngui.TaxiApplication
 import stubs.server.DispatchServer
 
@@ -36,7 +36,7 @@ class UpdateTaskTest {
         server!!.updateVersion = version
         val app = TaxiApplication.getApp()
         PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(app.getString(StringResources.keyUpdatePort), port.toString())
+            .putString(app.getString(R.string.keyUpdatePort), port.toString())
             .commit()
         app.prefs.loadSettings()
     }

@@ -19,7 +19,6 @@ import android.widget.Toast
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
 
-import res.BoolRes
 
 import logging.LoggerFactory
 
@@ -53,6 +52,7 @@ import rhen.taxiandroid.gps.data.triplog.events.OnSetTariff
 import rhen.taxiandroid.gps.data.triplog.events.OnStart
 import rhen.taxiandroid.gps.data.triplog.events.OnWaitModeChange
 import rhen.taxiandroid.gps.data.triplog.events.TripEvents
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.protocol.OrderRecord
 import rhen.taxiandroid.protocol.PacketAppLogEventRequest
@@ -343,7 +343,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
             }
         }, 0L, 1000L)
         jsonMapper.registerModule(KotlinModule())
-        ignoreMockGps = context.resources.getBoolean(BoolRes.mockgps)
+        ignoreMockGps = context.resources.getBoolean(R.bool.mockgps)
     }
 
     override fun begin(dateStart: Date, withWaiting: Boolean) {

@@ -14,14 +14,11 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.Toast
 import androidx.viewbinding.ViewBinding
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.ngui.databinding.MenuItemBinding
 import logging.AppLogger
 import logging.LoggerFactory
 import app.net.NetException
-import app.res.ColorRes
-import app.res.IdResources
-import app.res.StringResources
-import app.res.ViewIds
 import rhen.taxiandroid.ngui.BaseActivity
 import rhen.taxiandroid.ngui.frmMessageList
 import rhen.taxiandroid.ngui.frmReservationOrderList
@@ -79,9 +76,9 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
       val view = window.decorView
       // LightingColorFilter computes src * mul + add. With mul BLACK the product is 0, so the
       // background becomes the dialog background color.
-      view.background.colorFilter = LightingColorFilter(Color.BLACK, resources.getColor(ColorRes.dialogBackground))
+      view.background.colorFilter = LightingColorFilter(Color.BLACK, resources.getColor(R.color.dialogBackground))
     }
-    dialog.setContentView(IdResources.radioDialog)
+    dialog.setContentView(R.layout.radio_dialog)
     this.dialog = dialog
     return dialog
   }
@@ -92,11 +89,11 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
     val rb = RadioButton(this)
     rb.text =
         if (type == "auto") {
-          getString(StringResources.modeAuto)
+          getString(R.string.modeAuto)
         } else if (type == "day") {
-          getString(StringResources.modeDay)
+          getString(R.string.modeDay)
         } else {
-          getString(StringResources.modeNight)
+          getString(R.string.modeNight)
         }
     rb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
     val type2 = this.prefs2.getDayNightMode()
@@ -129,11 +126,11 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
 
   protected fun showPaymentDialog() {
     val dialog = createDialog()
-    val text = getString(StringResources.paymentDialogTitle)
+    val text = getString(R.string.paymentDialogTitle)
     dialog.setTitle(text)
     // Relies on createDialog having set the radioDialog content view.
-    val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
-    val text2 = getString(StringResources.yes)
+    val rg = dialog.findViewById<RadioGroup>(R.id.radioGroup)
+    val text2 = getString(R.string.yes)
     val rbPredv = createRadio(text2)
     // "Yes" maps to true. Exactly one of the two radios starts checked, from the stored flag.
     rbPredv.isChecked = prefs2.isPaymentFlag()
@@ -143,7 +140,7 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
           submitPaymentFlag(true)
         }
     rbPredv.setOnClickListener(predvHandler)
-    val text3 = getString(StringResources.no)
+    val text3 = getString(R.string.no)
     val rbNalich = createRadio(text3)
     rbNalich.isChecked = !prefs2.isPaymentFlag()
     val nalichHandler =
@@ -159,10 +156,10 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
 
   protected fun showOrderDialog() {
     val dialog = createDialog()
-    val text = getString(StringResources.orderDialogTitle)
+    val text = getString(R.string.orderDialogTitle)
     dialog.setTitle(text)
-    val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
-    val text2 = getString(StringResources.yes)
+    val rg = dialog.findViewById<RadioGroup>(R.id.radioGroup)
+    val text2 = getString(R.string.yes)
     val rbPredv = createRadio(text2)
     rbPredv.isChecked = prefs2.isOrderFlag()
     val predvHandler =
@@ -171,7 +168,7 @@ public constructor (bindingInflater: (LayoutInflater) -> B) :
           submitOrderFlag(true)
         }
     rbPredv.setOnClickListener(predvHandler)
-    val text3 = getString(StringResources.no)
+    val text3 = getString(R.string.no)
     val rbNalich = createRadio(text3)
     rbNalich.isChecked = !prefs2.isOrderFlag()
     val nalichHandler =

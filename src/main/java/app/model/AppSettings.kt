@@ -14,6 +14,7 @@ import java.security.SecureRandom
 import java.util.Date
 import java.util.TimeZone
 import rhen.taxiandroid.comm.Session
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.protocol.District
 import rhen.taxiandroid.protocol.PacketListClientChatMessagesResponse
 import rhen.taxiandroid.protocol.PacketPrefsCommon
@@ -418,12 +419,12 @@ class AppSettings(private val context: Context) {
         val defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this.context)
         if (Companion.isNguiPackage(this.context)) {
             val host1 = defaultPrefs.getString(
-                resources.getString(StringResources.keyServerHost1),
-                resources.getString(StringResources.defServerHost1)
+                resources.getString(R.string.keyServerHost1),
+                resources.getString(R.string.defServerHost1)
             )!!
             val host2 = defaultPrefs.getString(
-                resources.getString(StringResources.keyServerHost2),
-                resources.getString(StringResources.defServerHost2)
+                resources.getString(R.string.keyServerHost2),
+                resources.getString(R.string.defServerHost2)
             )!!
 
             // A non-numeric port shows a toast and keeps the port this server already had (2008
@@ -432,8 +433,8 @@ class AppSettings(private val context: Context) {
             val port1: Int = try {
                 Integer.parseInt(
                     defaultPrefs.getString(
-                        resources.getString(StringResources.keyServerPort1),
-                        resources.getString(StringResources.defServerPort1)
+                        resources.getString(R.string.keyServerPort1),
+                        resources.getString(R.string.defServerPort1)
                     )!!
                 )
             } catch (e: Exception) {
@@ -444,8 +445,8 @@ class AppSettings(private val context: Context) {
             val port2: Int = try {
                 Integer.parseInt(
                     defaultPrefs.getString(
-                        resources.getString(StringResources.keyServerPort2),
-                        resources.getString(StringResources.defServerPort2)
+                        resources.getString(R.string.keyServerPort2),
+                        resources.getString(R.string.defServerPort2)
                     )!!
                 )
             } catch (e: Exception) {
@@ -460,8 +461,8 @@ class AppSettings(private val context: Context) {
             try {
                 this.updatePort = Integer.parseInt(
                     defaultPrefs.getString(
-                        resources.getString(StringResources.keyUpdatePort),
-                        resources.getString(StringResources.defUpdatePort)
+                        resources.getString(R.string.keyUpdatePort),
+                        resources.getString(R.string.defUpdatePort)
                     )!!
                 )
             } catch (e: Exception) {
@@ -471,28 +472,28 @@ class AppSettings(private val context: Context) {
         } else {
             // These ports are parsed without a catch, so a non-numeric port resource throws out of
             // loadSettings and so out of the constructor.
-            val host1 = resources.getString(StringResources.defServerHost1)
+            val host1 = resources.getString(R.string.defServerHost1)
             val port1 = Integer
-                .parseInt(resources.getString(StringResources.defServerPort1))
+                .parseInt(resources.getString(R.string.defServerPort1))
             // Any non-blank resource string turns TLS on. A blank SNI string becomes null, which
             // means no custom SNI.
-            val useTls1 = resources.getString(StringResources.serverTls1).isNotBlank()
-            val sni1 = resources.getString(StringResources.serverSni1)
+            val useTls1 = resources.getString(R.string.serverTls1).isNotBlank()
+            val sni1 = resources.getString(R.string.serverSni1)
             val customSni = sni1.ifBlank { null }
             this.primaryServer = ServerAddress(
                 host1, port1, useTls1, customSni
             )
-            val host2 = resources.getString(StringResources.defServerHost2)
+            val host2 = resources.getString(R.string.defServerHost2)
             val port2 = Integer
-                .parseInt(resources.getString(StringResources.defServerPort2))
-            val useTls2 = resources.getString(StringResources.serverTls2).isNotBlank()
-            val sni2 = resources.getString(StringResources.serverSni2)
+                .parseInt(resources.getString(R.string.defServerPort2))
+            val useTls2 = resources.getString(R.string.serverTls2).isNotBlank()
+            val sni2 = resources.getString(R.string.serverSni2)
             val customSniSecond = sni2.ifBlank { null }
             this.secondaryServer = ServerAddress(
                 host2, port2, useTls2, customSniSecond
             )
             this.updatePort = Integer
-                .parseInt(resources.getString(StringResources.defUpdatePort))
+                .parseInt(resources.getString(R.string.defUpdatePort))
         }
 
         // A bad value keeps the previous recall timeout (123 before the first load), and nothing
@@ -502,8 +503,8 @@ class AppSettings(private val context: Context) {
                 Integer
                     .parseInt(
                         defaultPrefs.getString(
-                            resources.getString(StringResources.keyRecallTimeout),
-                            resources.getString(StringResources.defRecallTimeout)
+                            resources.getString(R.string.keyRecallTimeout),
+                            resources.getString(R.string.defRecallTimeout)
                         )!!
                     )
             )
@@ -515,8 +516,8 @@ class AppSettings(private val context: Context) {
             this.columnCount = Integer
                 .parseInt(
                     defaultPrefs.getString(
-                        resources.getString(StringResources.keyColumnCount),
-                        resources.getString(StringResources.defColumnCount)
+                        resources.getString(R.string.keyColumnCount),
+                        resources.getString(R.string.defColumnCount)
                     )!!
                 )
         } catch (e: Exception) {
@@ -527,8 +528,8 @@ class AppSettings(private val context: Context) {
             this.stringCount = Integer
                 .parseInt(
                     defaultPrefs.getString(
-                        resources.getString(StringResources.keyStringCount),
-                        resources.getString(StringResources.defStringCount)
+                        resources.getString(R.string.keyStringCount),
+                        resources.getString(R.string.defStringCount)
                     )!!
                 )
         } catch (e: Exception) {
@@ -539,7 +540,7 @@ class AppSettings(private val context: Context) {
         // toast.
         try {
             this.retryCount = Integer
-                .parseInt(defaultPrefs.getString(resources.getString(StringResources.keyRetryCount), Integer.toString(0))!!)
+                .parseInt(defaultPrefs.getString(resources.getString(R.string.keyRetryCount), Integer.toString(0))!!)
         } catch (e: Throwable) {
             this.retryCount = 0
         }
@@ -573,17 +574,17 @@ class AppSettings(private val context: Context) {
         this.mapAppPackage = this.prefs.getString("choosedMapAppsPackageName", null as String?) as String?
         this.soundFreeOrder = this.prefs.getBoolean("soundFreeOrder", true)
         this.autoSavePassword =
-            defaultPrefs.getBoolean(resources.getString(StringResources.keyAutoSavePassword), false)
-        this.loggingEnabled = defaultPrefs.getBoolean(resources.getString(StringResources.keyLoggingEnabled), true)
+            defaultPrefs.getBoolean(resources.getString(R.string.keyAutoSavePassword), false)
+        this.loggingEnabled = defaultPrefs.getBoolean(resources.getString(R.string.keyLoggingEnabled), true)
         // Voice and zoom are read through their setters, which write the same value straight back
         // with apply().
         this.setVoiceEnabled(
             this.prefs
-                .getBoolean(resources.getString(StringResources.keyVoiceEnabled), false)
+                .getBoolean(resources.getString(R.string.keyVoiceEnabled), false)
         )
         this.setZoomLevel(
             this.prefs
-                .getInt(this.context.resources.getString(StringResources.keyZoomLevel), 0)
+                .getInt(this.context.resources.getString(R.string.keyZoomLevel), 0)
         )
         // Credentials are never restored from storage; every load clears them.
         this.credentials = null as Credentials?
@@ -592,7 +593,7 @@ class AppSettings(private val context: Context) {
             // A missing or unreadable stored JSON leaves registerData null.
             this.registerData = mapper.readValue<RegisterData>(
                 this.prefs
-                    .getString(this.context.getString(StringResources.keyRegisterData),
+                    .getString(this.context.getString(R.string.keyRegisterData),
                     null as String?
                 ),
                 RegisterData::class.java
@@ -689,7 +690,7 @@ class AppSettings(private val context: Context) {
 
     fun saveTripToken(token: String) {
 
-        this.prefsEditor.putString(this.context.resources.getString(StringResources.keyTripToken), token)
+        this.prefsEditor.putString(this.context.resources.getString(R.string.keyTripToken), token)
         this.prefsEditor.apply()
     }
 
@@ -765,7 +766,7 @@ class AppSettings(private val context: Context) {
         if (!autoSavePassword) {
             val mode = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = mode.edit()
-            editor.putString(context.resources.getString(StringResources.keyRecallTimeout), Integer.toString(i))
+            editor.putString(context.resources.getString(R.string.keyRecallTimeout), Integer.toString(i))
             editor.commit()
         }
     }
@@ -785,7 +786,7 @@ class AppSettings(private val context: Context) {
         // stays as it was.
         try {
             val serialized = mapper.writeValueAsString(data)
-            this.prefsEditor.putString(this.context.resources.getString(StringResources.keyRegisterData), serialized)
+            this.prefsEditor.putString(this.context.resources.getString(R.string.keyRegisterData), serialized)
             this.prefsEditor.commit()
         } catch (_: Exception) {
         }
@@ -950,7 +951,7 @@ class AppSettings(private val context: Context) {
 
     fun setZoomLevel(o0: Int) {
         this.zoomLevel = o0
-        this.prefsEditor.putInt(this.context.resources.getString(StringResources.keyZoomLevel), this.zoomLevel)
+        this.prefsEditor.putInt(this.context.resources.getString(R.string.keyZoomLevel), this.zoomLevel)
         this.prefsEditor.apply()
     }
 
@@ -1009,7 +1010,7 @@ class AppSettings(private val context: Context) {
     fun loadTripToken(): String {
         val sh = this.prefs
         val res = this.context.resources
-        val key = res.getString(StringResources.keyTripToken)
+        val key = res.getString(R.string.keyTripToken)
         val defTripToken = ""
         // The default is non-null, so the !! never throws for a missing key.
         return sh.getString(key, defTripToken)!!
@@ -1090,7 +1091,7 @@ class AppSettings(private val context: Context) {
 
     fun setVoiceEnabled(k0: Boolean) {
         this.voiceEnabled = k0
-        this.prefsEditor.putBoolean(this.context.resources.getString(StringResources.keyVoiceEnabled), k0)
+        this.prefsEditor.putBoolean(this.context.resources.getString(R.string.keyVoiceEnabled), k0)
         this.prefsEditor.apply()
     }
 

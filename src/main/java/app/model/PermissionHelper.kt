@@ -7,7 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.widget.Toast
-import app.res.StringResources
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.ngui.TaxiApplication
 
 object PermissionHelper {
@@ -22,13 +22,13 @@ object PermissionHelper {
                     arrayOf("android.permission.CAMERA"),
                     TaxiApplication
                         .context()
-                        .getString(StringResources.cameraPermissionRationale)
+                        .getString(R.string.cameraPermissionRationale)
                 ),
                 PermissionGroup(
                     arrayOf("android.permission.ACCESS_FINE_LOCATION"),
                     TaxiApplication
                         .context()
-                        .getString(StringResources.locationPermissionRationale)
+                        .getString(R.string.locationPermissionRationale)
                 )
             )
             // POST_NOTIFICATIONS is a runtime permission only from API 33 (TIRAMISU), so older
@@ -37,7 +37,7 @@ object PermissionHelper {
                 permissionGroups.add(
                     PermissionGroup(
                         arrayOf("android.permission.POST_NOTIFICATIONS"),
-                        TaxiApplication.context().getString(StringResources.notificationPermissionRationale)
+                        TaxiApplication.context().getString(R.string.notificationPermissionRationale)
                     )
                 )
             }
@@ -95,7 +95,7 @@ object PermissionHelper {
         val uri = Uri.parse("package:" + TaxiApplication.context().applicationContext.packageName)
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, uri)
         activity.startActivityForResult(intent, requestCode)
-        Toast.makeText(activity, StringResources.openSettingsHint, Toast.LENGTH_LONG).show()
+        Toast.makeText(activity, R.string.openSettingsHint, Toast.LENGTH_LONG).show()
     }
 
     private const val REQUEST_CODE = 201

@@ -8,9 +8,5 @@ public abstract class ColorResources {
     public static int colorPrimary = 2131624101;
     public static int colorSecondary = 2131624103;
     public static int colorAccent = 2131624301;
-    /**
-     * A theme, passed to setTheme.
-     */
-    public static int appTheme = rhen.taxiandroid.ngui.R.style.AppTheme;
 
 }

@@ -81,17 +81,5 @@ public abstract class IdResources {
     public static int idResourceLowerX = 2131427380;
     public static int idResourceLowerY = 2131427381;
     public static int idResourceLowerZ = 2131427382;
-    /**
-     * Layouts that screens inflate or set themselves.
-     */
-    public static int confirmation = rhen.taxiandroid.ngui.R.layout.confirmation;
-    public static int confirmationAlarm = rhen.taxiandroid.ngui.R.layout.confirmation_alarm;
-    public static int iconPreferenceLayout = rhen.taxiandroid.ngui.R.layout.icon_preference;
-    public static int itemMessageDispatcher = rhen.taxiandroid.ngui.R.layout.item_message_dispatcher;
-    public static int itemMessageOwn = rhen.taxiandroid.ngui.R.layout.item_message_own;
-    public static int photoGridItem = rhen.taxiandroid.ngui.R.layout.photo_grid_item;
-    public static int radioDialog = rhen.taxiandroid.ngui.R.layout.radio_dialog;
-    public static int spinnerDropdownItem = rhen.taxiandroid.ngui.R.layout.spinner_dropdown_item;
-    public static int stoyan_item = rhen.taxiandroid.ngui.R.layout.stoyan_item;
 
 }

@@ -10,7 +10,6 @@ import android.view.LayoutInflater
 import androidx.activity.ComponentActivity
 import androidx.viewbinding.ViewBinding
 import app.model.AppSettings
-import app.res.ColorResources
 import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.register.frmRegister
@@ -119,9 +118,9 @@ abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (Layou
         // setTheme must come before super.onCreate and setContentView to take effect.
         if (isThemeAware()) {
             if (prefs.isDayTheme) {
-                setTheme(ColorResources.colorPrimary)
+                setTheme(R.style.AppTheme_Day)
             } else {
-                setTheme(ColorResources.colorSecondary)
+                setTheme(R.style.AppTheme_Night)
             }
         }
         super.onCreate(savedInstanceState)

@@ -6,9 +6,7 @@ import android.preference.Preference
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
-import app.res.IdResources
 import app.res.StyleableResources
-import app.res.ViewIds
 
 class IconPreference @JvmOverloads constructor(
     context: Context,
@@ -19,7 +17,7 @@ class IconPreference @JvmOverloads constructor(
     private var icon: Drawable? = null
 
     init {
-        layoutResource = IdResources.iconPreferenceLayout
+        layoutResource = R.layout.icon_preference
         val a = context.obtainStyledAttributes(
             attrs,
             StyleableResources.styleableValues,
@@ -33,7 +31,7 @@ class IconPreference @JvmOverloads constructor(
         super.onBindView(view)
 
         // The bound layout must contain an ImageView with this id, or the cast throws.
-        val imageView = view.findViewById<View>(ViewIds.preferenceIcon) as ImageView
+        val imageView = view.findViewById<View>(R.id.preferenceIcon) as ImageView
         // With no icon set, the layout's own image is left in place.
         if (icon != null) {
             imageView.setImageDrawable(icon)

@@ -20,8 +20,6 @@ import android.widget.Toast
 
 import app.model.AppSettings
 import app.model.NavApp
-import res.LayoutIds
-import app.res.ViewIds
 
 import rhen.taxiandroid.comm.Session
 
@@ -61,12 +59,12 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
         // does not.
         if (v == null) {
             val inflater = activity.layoutInflater
-            v = inflater.inflate(LayoutIds.navAppItem, null)
+            v = inflater.inflate(R.layout.nav_app_item, null)
         }
         val na = getItem(pos)
-        val im = v!!.findViewById<ImageView>(ViewIds.icon)
+        val im = v!!.findViewById<ImageView>(R.id.icon)
         im.setImageDrawable(na.icon)
-        val ti = v.findViewById<TextView>(ViewIds.title)
+        val ti = v.findViewById<TextView>(R.id.title)
         ti.text = na.label
         return v
     }
@@ -243,14 +241,14 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
             }
             if (na == null) {
                 val dialog = Dialog(act)
-                dialog.setContentView(LayoutIds.chooseAppDialog)
+                dialog.setContentView(R.layout.choose_app_dialog)
                 dialog.setTitle("Выберите программу")
-                val list = dialog.findViewById<ListView>(ViewIds.appList)
+                val list = dialog.findViewById<ListView>(R.id.appList)
                 list.adapter = adapter
                 list.onItemClickListener =
                         AdapterView.OnItemClickListener { _, _, position, _ ->
                             val v = adapter!!.getItem(position)
-                            val cb: CheckBox = dialog.findViewById<CheckBox>(ViewIds.rememberChoice)
+                            val cb: CheckBox = dialog.findViewById<CheckBox>(R.id.rememberChoice)
                             // An unchecked box also clears any earlier remembered choice.
                             if (cb.isChecked) prefs.saveMapApp(v.packageName) else prefs.saveMapApp(null)
                             // The dialog is dismissed before navigate, which may finish the

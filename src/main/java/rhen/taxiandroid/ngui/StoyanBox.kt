@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import rhen.taxiandroid.ngui.databinding.StoyanBoxBinding
 import app.model.AppSettings
-import app.res.ColorRes
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.PacketStoyanFullResponse
 import rhen.taxiandroid.protocol.StoyanRecord
@@ -104,9 +103,9 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         }
         if (stoyanRec.isFinishRayon) {
             // Red and blue are resource ids, resolved below because isIconsColor stays false.
-            color = ColorRes.colorRed
+            color = R.color.colorRed
         } else if (stateStorage.isCheckedOnStoyan && stoyanRec.idx == stateStorage.currentStoyanId) {
-            color = ColorRes.colorBlue
+            color = R.color.colorBlue
         } else {
             isIconsColor = true
             if (stoyanRec.orderCount > 0) {
@@ -115,7 +114,7 @@ class StoyanBox(context: Context, attrs: AttributeSet) : LinearLayout(context, a
                     // colorRGB is below 0x1000000.
                     color = stoyanRec.colorRGB - 0x1000000
                 } else {
-                    color = ColorRes.colorOrders
+                    color = R.color.colorOrders
                     isIconsColor = false
                 }
             }

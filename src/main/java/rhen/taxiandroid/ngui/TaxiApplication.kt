@@ -13,7 +13,6 @@ import app.model.AppInitializer
 import app.model.AppService
 import app.model.AppSettings
 import app.model.SoundPlayer
-import app.res.StringResources
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.messaging.FirebaseMessaging
@@ -154,10 +153,10 @@ class TaxiApplication : Application(), LifecycleObserver {
                     val app = getApp()
                     val p =
                         FirebaseOptions.Builder()
-                            .setApplicationId(app.getString(StringResources.firebaseApplicationId))
+                            .setApplicationId(app.getString(R.string.firebaseApplicationId))
                             .setGcmSenderId(senderId)
-                            .setApiKey(app.getString(StringResources.firebaseApiKey))
-                            .setProjectId(app.getString(StringResources.firebaseProjectId))
+                            .setApiKey(app.getString(R.string.firebaseApiKey))
+                            .setProjectId(app.getString(R.string.firebaseProjectId))
                     messaging = FirebaseApp.initializeApp(app, p.build(), "rhen.taxiandroid.ngui")
                     // where the library can't give a token (no push server), the request fails and nothing is sent
                     messaging!!.get(FirebaseMessaging::class.java).token.addOnSuccessListener { LimeFirebaseMessagingService.takeToken(it) }

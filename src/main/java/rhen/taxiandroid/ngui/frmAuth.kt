@@ -18,9 +18,7 @@ import android.widget.ArrayAdapter
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import app.net.NetException
-import app.res.ColorResources
 import app.res.HideScreenAction
-import app.res.IdResources
 import app.res.RefreshScreenAction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -92,7 +90,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
         }
         val arrayAdapter: ArrayAdapter<*> =
             ArrayAdapter(this@frmAuth, android.R.layout.simple_spinner_item, arrayList)
-        arrayAdapter.setDropDownViewResource(IdResources.spinnerDropdownItem)
+        arrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
         return arrayAdapter as ArrayAdapter<String>
     }
 
@@ -106,7 +104,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
         }
         val arrayAdapter: ArrayAdapter<*> =
             ArrayAdapter(this@frmAuth, android.R.layout.simple_spinner_item, arrayList)
-        arrayAdapter.setDropDownViewResource(IdResources.spinnerDropdownItem)
+        arrayAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item)
         return arrayAdapter as ArrayAdapter<String>
     }
 
@@ -292,7 +290,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        setTheme(ColorResources.appTheme)
+        setTheme(R.style.AppTheme)
         // Orientation is left to the system; the screen may rotate.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         binding.edPinCode.apply {

@@ -18,7 +18,6 @@ import kotlinx.coroutines.withContext
 
 import app.net.NetException
 
-import app.res.DrawableRes
 
 import rhen.taxiandroid.protocol.PacketClientStateAddInfoCreditResponse
 import rhen.taxiandroid.protocol.PacketClientStateAddInfoPhotoOsmotrResponse
@@ -64,7 +63,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				//фотоосмотр
 				binding.btnMainAction.setCompoundDrawablesWithIntrinsicBounds(
 					null, resources.getDrawable(
-						DrawableRes.photoOsmotr
+						R.drawable.photo_osmotr
 					), null, null
 				)
 				binding.btnMainAction.setText("Пройти фотоосмотр")
@@ -95,7 +94,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				//нет смены, требуется открыть
 				binding.btnMainAction.setCompoundDrawablesWithIntrinsicBounds(
 					null, resources.getDrawable(
-						DrawableRes.openSmena
+						R.drawable.open_smena
 					), null, null
 				)
 				binding.btnMainAction.text = "Открыть смену"
@@ -109,7 +108,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				//кнопка закрытия
 				binding.btnMainAction.setCompoundDrawablesWithIntrinsicBounds(
 					resources.getDrawable(
-						DrawableRes.close
+						R.drawable.close
 					), null, null, null
 				)
 				binding.btnMainAction.text = "Закрыть"
@@ -123,7 +122,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				//обещанный платеж
 				binding.btnMainAction.setCompoundDrawablesWithIntrinsicBounds(
 					resources.getDrawable(
-						DrawableRes.payment
+						R.drawable.payment
 					), null, null, null
 				)
 				binding.btnMainAction.text = "Обещанный платёж"
@@ -136,7 +135,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				//подтвердить номер телефона
 				binding.btnMainAction.setCompoundDrawablesWithIntrinsicBounds(
 					resources.getDrawable(
-						DrawableRes.payment
+						R.drawable.payment
 					), null, null, null
 				)
 				binding.btnMainAction.text = "Подтвердить номер телефона"
@@ -213,7 +212,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 								)
 									.putExtra("namebutton", "Фотоосмотр")
 									.putExtra("text", rv.message.replace("\\n", "\n"))
-									.putExtra("iconid", DrawableRes.photoOsmotr)
+									.putExtra("iconid", R.drawable.photo_osmotr)
 									.putExtra("visiblebtn", rv.isSuccessful), requestPhoto
 							)
 						}
@@ -239,7 +238,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 								)
 									.putExtra("namebutton", "Взять")
 									.putExtra("text", rv.message.replace("\\n", "\n"))
-									.putExtra("iconid", DrawableRes.payment)
+									.putExtra("iconid", R.drawable.payment)
 									.putExtra("visiblebtn", rv.isSuccessful),
 								requestConfirm
 							)
@@ -332,7 +331,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 					)
 						.putExtra("namebutton", "Фотоосмотр")
 						.putExtra("text", rv.message.replace("\\n", "\n"))
-						.putExtra("iconid", DrawableRes.photoOsmotr)
+						.putExtra("iconid", R.drawable.photo_osmotr)
 						.putExtra("visiblebtn", rv.isSuccessful), requestPhoto
 				)
 			}

@@ -9,9 +9,6 @@ import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 import rhen.taxiandroid.ngui.databinding.ConfirmationBinding
-import app.res.ColorRes
-import app.res.IdResources
-import app.res.ViewIds
 
 class frmConfirmation : BaseActivity<ConfirmationBinding>(ConfirmationInflater) {
 
@@ -39,21 +36,21 @@ class frmConfirmation : BaseActivity<ConfirmationBinding>(ConfirmationInflater) 
         val fineinfo = intentExtras.getString("fineinfo")
 
         if (buttonname == "ТРЕВОГА") {
-            setContentView(IdResources.confirmationAlarm)
+            setContentView(R.layout.confirmation_alarm)
         } else {
-            setContentView(IdResources.confirmation)
+            setContentView(R.layout.confirmation)
             val top_gravity = intentExtras.getBoolean("gravity_top", false)
             if (top_gravity) {
-                findViewById<TextView>(ViewIds.messageText).gravity = Gravity.TOP
+                findViewById<TextView>(R.id.messageText).gravity = Gravity.TOP
             }
         }
         if (visiblebtn && text.isEmpty()) {
             onClickBtnConfirm(null)
         }
 
-        findViewById<TextView>(ViewIds.messageText).text = text
+        findViewById<TextView>(R.id.messageText).text = text
 
-        val btn = findViewById<Button>(ViewIds.confirmButton)
+        val btn = findViewById<Button>(R.id.confirmButton)
 
         btn.text = buttonname
         btn.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(iconid), null, null)
@@ -61,15 +58,15 @@ class frmConfirmation : BaseActivity<ConfirmationBinding>(ConfirmationInflater) 
             btn.visibility = View.INVISIBLE
 
 
-        val fineInfoTextView = findViewById<TextView>(ViewIds.fineInfoText)
+        val fineInfoTextView = findViewById<TextView>(R.id.fineInfoText)
         if (fineInfoTextView != null) {
             if (fineinfo != null && fineinfo != "") {
                 fineInfoTextView.visibility = View.VISIBLE
                 fineInfoTextView.text = fineinfo
                 val colorResId: Int
-                colorResId = fineInfoTextView.resources.getColor(ColorRes.fineTextAccent)
+                colorResId = fineInfoTextView.resources.getColor(R.color.fineTextAccent)
                 val color =
-                    if (TaxiApplication.getInstance().prefs.isFineEnabled()) colorResId else fineInfoTextView.resources.getColor(ColorRes.fineTextAccentDisabled)
+                    if (TaxiApplication.getInstance().prefs.isFineEnabled()) colorResId else fineInfoTextView.resources.getColor(R.color.fineTextAccentDisabled)
 
                 fineInfoTextView.setBackgroundColor(color)
             } else {

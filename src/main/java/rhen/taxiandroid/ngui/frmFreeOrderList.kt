@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.currency.MoneyFormats
 import app.model.SoundPlayer
-import app.res.ColorRes
-import app.res.DrawableRes
 import app.res.HideScreenAction
 import app.res.RefreshScreenAction
 import rhen.taxiandroid.ngui.databinding.FrmfreeorderlistBinding
@@ -46,7 +44,7 @@ class frmFreeOrderList :
 
         binding.orderList.setBackgroundColor(
             resources.getColor(
-                if (prefs.isNightMode()) ColorRes.listBackgroundNight else ColorRes.listBackground
+                if (prefs.isNightMode()) R.color.listBackgroundNight else R.color.listBackground
             )
         )
 
@@ -221,11 +219,11 @@ class frmFreeOrderList :
                     if (freeList && order.rating > 0) {
                         binding.ratingImage.visibility = View.VISIBLE
                         when (order.rating) {
-                            1 -> binding.ratingImage.setImageResource(DrawableRes.rating1)
-                            2 -> binding.ratingImage.setImageResource(DrawableRes.rating2)
-                            3 -> binding.ratingImage.setImageResource(DrawableRes.rating3)
-                            4 -> binding.ratingImage.setImageResource(DrawableRes.rating4)
-                            5 -> binding.ratingImage.setImageResource(DrawableRes.rating5)
+                            1 -> binding.ratingImage.setImageResource(R.drawable.rating_1)
+                            2 -> binding.ratingImage.setImageResource(R.drawable.rating_2)
+                            3 -> binding.ratingImage.setImageResource(R.drawable.rating_3)
+                            4 -> binding.ratingImage.setImageResource(R.drawable.rating_4)
+                            5 -> binding.ratingImage.setImageResource(R.drawable.rating_5)
                         }
                     } else {
                         binding.ratingImage.visibility = View.INVISIBLE
@@ -240,8 +238,8 @@ class frmFreeOrderList :
 
                     binding.toText.text = "-> ${order.to}"
 
-                    var idc = ColorRes.itemBackground
-                    if (prefs.isNightMode()) idc = ColorRes.itemBackgroundNight
+                    var idc = R.color.itemBackground
+                    if (prefs.isNightMode()) idc = R.color.itemBackgroundNight
 
                     binding.phoneText.setBackgroundColor(resources.getColor(idc))
                     binding.fromText.setBackgroundColor(resources.getColor(idc))
@@ -266,7 +264,7 @@ class frmFreeOrderList :
                         if (order.displayCostRecord.type == OrderRecord.DisplayCostRecord.Type.APPROXIMATE) displayCost = "≈$displayCost"
                         binding.costText.text =  displayCost
                         binding.costText.setBackgroundColor(resources.getColor(idc))
-                        binding.costText.setTextColor(resources.getColor(if (prefs.isNightMode()) ColorRes.costTextNight else ColorRes.costText))
+                        binding.costText.setTextColor(resources.getColor(if (prefs.isNightMode()) R.color.costTextNight else R.color.costText))
                     } else {
                         binding.costText.visibility = View.GONE
                     }

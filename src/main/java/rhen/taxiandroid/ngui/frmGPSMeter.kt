@@ -27,9 +27,6 @@ import app.autooff.AutoOffDetector
 import app.autooff.TripMeter
 import logging.LoggerFactory as AppLoggerFactory
 import app.tariff.AbstractTripMeter
-import app.res.ColorRes
-import app.res.ColorResources
-import app.res.DrawableRes
 import app.model.ProtocolSettings
 import app.model.ServerClock
 import app.model.SoundPlayer
@@ -319,21 +316,21 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             if (session2.orderState.subState == 7 || session2.orderState.subState == 6) {
                 binding.btnLeft.text = "К заказу"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
-                    resources.getDrawable(DrawableRes.back),
+                    resources.getDrawable(R.drawable.back),
                     null, null, null
                 )
             }
             else if (session2.orderState.subState == 8) {
                 binding.btnLeft.text = "Маршрут"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
-                    resources.getDrawable(DrawableRes.route),
+                    resources.getDrawable(R.drawable.route),
                     null, null, null
                 )
             }
             else if (session2.orderState.subState == 9) {
                 binding.btnLeft.text = "Назад"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
-                    resources.getDrawable(DrawableRes.back),
+                    resources.getDrawable(R.drawable.back),
                     null, null, null
                 )
                 updateWaitButtonEnabled()
@@ -341,14 +338,14 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             else if (session2.orderState.state == 0) {
                 binding.btnLeft.text = "Маршрут"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
-                    resources.getDrawable(DrawableRes.route),
+                    resources.getDrawable(R.drawable.route),
                     null, null, null
                 )
             }
 
             binding.btnStart.text = "Старт"
             binding.btnStart.setCompoundDrawablesWithIntrinsicBounds(
-                resources.getDrawable(DrawableRes.start),
+                resources.getDrawable(R.drawable.start),
                 null, null, null
             )
         }
@@ -359,13 +356,13 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
             binding.btnLeft.text = "Маршрут"
             binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
-                resources.getDrawable(DrawableRes.route),
+                resources.getDrawable(R.drawable.route),
                 null, null, null
             )
 
             binding.btnStart.text = "Пауза"
             binding.btnStart.setCompoundDrawablesWithIntrinsicBounds(
-                resources.getDrawable(DrawableRes.pause), null, null,
+                resources.getDrawable(R.drawable.pause), null, null,
                 null
             )
             binding.btnStart.isEnabled = true
@@ -377,14 +374,14 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             binding.btnStart.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F)
             binding.btnLeft.text = "Стоп"
             binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
-                resources.getDrawable(DrawableRes.stop),
+                resources.getDrawable(R.drawable.stop),
                 null, null, null
             )
             binding.btnStart.maxLines = 1
             binding.btnStart.text = "Продолжить"
 
             binding.btnStart.setCompoundDrawablesWithIntrinsicBounds(
-                resources.getDrawable(DrawableRes.resume),
+                resources.getDrawable(R.drawable.resume),
                 null, null, null
             )
 
@@ -451,7 +448,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         val unreadMsg: Boolean = ChatMessageStore.hasUnread()
         // The unread icon takes precedence over the theme-dependent icon.
         val icon = ContextCompat.getDrawable(btnChat.context,
-            if (unreadMsg) DrawableRes.chatUnread else if (prefs2.isDayTheme) android.R.drawable.btn_default else DrawableRes.chat)
+            if (unreadMsg) R.drawable.chat_unread else if (prefs2.isDayTheme) android.R.drawable.btn_default else R.drawable.chat)
         btnChat.background = icon
         btnChat.setOnClickListener {
             openChat()
@@ -518,7 +515,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private fun updateCostWaitingColor() {
         if (gpsMeter.isWaiting)
             binding.btnWaiting.background.setColorFilter(
-                resources.getColor(ColorRes.waitingActive),
+                resources.getColor(R.color.waitingActive),
                     PorterDuff.Mode.SRC_ATOP
             )
         else
@@ -573,14 +570,14 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         fillTariffText(formats, tarificator)
 
         if (session2.orderState.subState == 9)
-            binding.tvCost.setBackgroundColor(resources.getColor(ColorRes.completedBackground))
+            binding.tvCost.setBackgroundColor(resources.getColor(R.color.completedBackground))
 
         if (gpsMeter.signal == AbstractTripMeter.GpsSignal.BadSignal)
-            binding.tvCost.setTextColor(resources.getColor(ColorRes.badSignal))
+            binding.tvCost.setTextColor(resources.getColor(R.color.badSignal))
         else
         {
             if (session2.orderState.subState == 9)
-                binding.tvCost.setTextColor(resources.getColor(ColorRes.completedText))
+                binding.tvCost.setTextColor(resources.getColor(R.color.completedText))
             else
                 binding.tvCost.setTextColor(defaultTextColor)
         }
@@ -997,7 +994,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         val intent = Intent(baseContext, frmConfirmation::class.java)
             .putExtra("namebutton", "ТРЕВОГА")
             .putExtra("text", "ВЫ УВЕРЕНЫ?")
-            .putExtra("iconid", DrawableRes.alarm)
+            .putExtra("iconid", R.drawable.alarm)
             .putExtra("visiblebtn", true)
         startActivityForResult(intent, requestAlarm)
     }
@@ -1058,9 +1055,9 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     // inflated views. Window features cannot be requested once content has been added.
     override fun onCreate(savedInstanceState: Bundle?) {
         if (TaxiApplication.app.prefs.isDayTheme) {
-            setTheme(ColorResources.colorPrimary)
+            setTheme(R.style.AppTheme_Day)
         } else {
-            setTheme(ColorResources.colorSecondary)
+            setTheme(R.style.AppTheme_Night)
         }
 
         val autoRunInWaitMode =

@@ -3,7 +3,6 @@ package rhen.taxiandroid.ngui
 import android.os.Bundle
 import android.view.Window
 import app.menu.BaseMenuActivity
-import app.res.DrawableRes
 import rhen.taxiandroid.ngui.databinding.FrmmainmenuBinding
 import rhen.taxiandroid.system.MainMenuRec
 
@@ -26,9 +25,9 @@ class frmGpsMeterMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding:
     }
 
     override fun getMenuItems(): List<MainMenuRec> = listOf(
-        MainMenuRec("Сообщение диспетчеру", DrawableRes.dispatcherMessage, true, { openMessageList() }),
-        MainMenuRec("Предварит. заказы", DrawableRes.preOrders, true, { openReservationList() }),
-        MainMenuRec("Оплата", DrawableRes.personalAccount, true, { showPaymentDialog() }),
-        MainMenuRec("Заказы", DrawableRes.taximeter, true, { showOrderDialog() })
+        MainMenuRec("Сообщение диспетчеру", R.drawable.dispatcher_message, true, { openMessageList() }),
+        MainMenuRec("Предварит. заказы", R.drawable.pre_orders, true, { openReservationList() }),
+        MainMenuRec("Оплата", R.drawable.personal_account, true, { showPaymentDialog() }),
+        MainMenuRec("Заказы", R.drawable.taximeter, true, { showOrderDialog() })
     )
 }

@@ -10,11 +10,8 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.lifecycle.lifecycleScope
 import app.menu.BaseMenuActivity
-import app.res.DrawableRes
 import app.res.HideScreenAction
 import app.res.RefreshScreenAction
-import app.res.StringResources
-import app.res.ViewIds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -61,7 +58,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         items.add(
             MainMenuRec(
                 "Сообщение диспетчеру",
-                DrawableRes.dispatcherMessage,
+                R.drawable.dispatcher_message,
                 true,
                 { openMessageList() }
             ))
@@ -69,7 +66,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         items.add(
             MainMenuRec(
                 "Предварит. заказы",
-                DrawableRes.preOrders,
+                R.drawable.pre_orders,
                 true,
                 { openReservationList() }
             ))
@@ -80,20 +77,20 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
             items.add(
                 MainMenuRec(
                     "Таксометр",
-                    DrawableRes.taximeter,
+                    R.drawable.taximeter,
                     session2.orderState().status() == 0,
                     {
                         intent = Intent(baseContext, frmConfirmation::class.java)
                             .putExtra("namebutton", "ОТКРЫТЬ")
                             .putExtra("text", "ОТКРЫТЬ СВОБОДНЫЙ ТАКСОМЕТР?")
-                            .putExtra("iconid", DrawableRes.openTaximeter)
+                            .putExtra("iconid", R.drawable.open_taximeter)
                             .putExtra("visiblebtn", true)
 
                         startActivityForResult(intent, 4)
                     }
                 ))
         }
-        items.add(MainMenuRec("Карта", DrawableRes.map, true, {
+        items.add(MainMenuRec("Карта", R.drawable.map, true, {
             NavAppAdapter.chooseAndNavigate(
                 this,
                 appListAdapter,
@@ -106,11 +103,11 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
             )
         }))
 
-        items.add(MainMenuRec("Выход", DrawableRes.exit, true, {
+        items.add(MainMenuRec("Выход", R.drawable.exit, true, {
             intent = Intent(baseContext, frmConfirmation::class.java)
                 .putExtra("namebutton", "ВЫХОД")
                 .putExtra("text", "ВЫ УВЕРЕНЫ ?")
-                .putExtra("iconid", DrawableRes.exit)
+                .putExtra("iconid", R.drawable.exit)
                 .putExtra("visiblebtn", true)
 
             startActivityForResult(intent, 2)
@@ -118,23 +115,23 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
 
         // The photo inspection item appears only when at least one photo is counted.
         if (session2.orderState().photoCount() > 0) {
-            items.add(MainMenuRec("Фотоосмотр", DrawableRes.photoOsmotr, true, {
+            items.add(MainMenuRec("Фотоосмотр", R.drawable.photo_osmotr, true, {
                 lifecycleScope.launch { sendPhotoOsmotr() }
             }))
         }
 
-        items.add(MainMenuRec("Тревога", DrawableRes.alarm, true, {
+        items.add(MainMenuRec("Тревога", R.drawable.alarm, true, {
             intent = Intent(baseContext, frmConfirmation::class.java)
                 .putExtra("namebutton", "ТРЕВОГА")
                 .putExtra("text", "ВЫ УВЕРЕНЫ ?")
-                .putExtra("iconid", DrawableRes.alarm)
+                .putExtra("iconid", R.drawable.alarm)
                 .putExtra("visiblebtn", true)
 
             startActivityForResult(intent, 1)
         }))
 
         if (prefs2.topUpEnabled()) {
-            items.add(MainMenuRec("Пополнить баланс", DrawableRes.topUpBalance, true, {
+            items.add(MainMenuRec("Пополнить баланс", R.drawable.top_up_balance, true, {
                 intent = Intent(
                     this,
                     frmNews::class.java
@@ -144,7 +141,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
             }))
         }
 
-        items.add(MainMenuRec("Личный кабинет", DrawableRes.personalAccount, true, {
+        items.add(MainMenuRec("Личный кабинет", R.drawable.personal_account, true, {
             intent = Intent(this, frmNews::class.java)
             startActivity(intent)
             finish()
@@ -152,13 +149,13 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
 
         items.add(
             MainMenuRec(
-                getString(StringResources.gpsMode),
-                if (prefs2.isGpsOn()) DrawableRes.gpsOn else DrawableRes.gpsOff,
+                getString(R.string.gpsMode),
+                if (prefs2.isGpsOn()) R.drawable.gps_on else R.drawable.gps_off,
                 true,
                 { showGpsModeDialog() }
             ))
 
-        items.add(MainMenuRec("История", DrawableRes.history, true, {
+        items.add(MainMenuRec("История", R.drawable.history, true, {
             intent = Intent(baseContext, frmFreeOrderList::class.java)
                 .putExtra("stoyanidx", -1).putExtra("stoyanname", "История").putExtra("freelist", false)
             startActivity(intent)
@@ -169,29 +166,29 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
             MainMenuRec(
                 "Режим",
                 when (prefs2.theme()) {
-                    "day" -> DrawableRes.modeDay
-                    "night" -> DrawableRes.modeNight
-                    else -> DrawableRes.modeAuto
+                    "day" -> R.drawable.mode_day
+                    "night" -> R.drawable.mode_night
+                    else -> R.drawable.mode_auto
                 }, true,
                 { showModeDialog() }
             ))
 
         if (prefs2.hasGpsSwitch()) {
             items.add(MainMenuRec(
-                getString(StringResources.gpsSwitch),
-                if (prefs2.gpsSwitchOn()) DrawableRes.gpsSwitchOn
-                else DrawableRes.gpsSwitchOff, true,
+                getString(R.string.gpsSwitch),
+                if (prefs2.gpsSwitchOn()) R.drawable.gps_switch_on
+                else R.drawable.gps_switch_off, true,
                 { showGpsSwitchDialog() }
             ))
         }
 
         items.add(
             MainMenuRec(
-                getString(StringResources.autoAccept),
+                getString(R.string.autoAccept),
                 if (session2.region().isAutoAccept())
-                    DrawableRes.autoAcceptOn
+                    R.drawable.auto_accept_on
                 else
-                    DrawableRes.autoAcceptOff,
+                    R.drawable.auto_accept_off,
                 true,
                 { showAutoAcceptDialog() }
             ))
@@ -200,7 +197,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
         if (prefs2.districts().size > 1) items.add(
             MainMenuRec(
                 "Регион: " + session2.region().currentDistrict().name,
-                DrawableRes.region,
+                R.drawable.region,
                 true,
                 { showRegionDialog() }
             ))
@@ -211,7 +208,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
     private fun showRegionDialog() {
         val dialog = createDialog()
         dialog.setTitle("Выбор региона")
-        val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
+        val rg = dialog.findViewById<RadioGroup>(R.id.radioGroup)
 
         session2.region().districts().forEach {
             val rb = RadioButton(this)
@@ -239,8 +236,8 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
 
     private fun showModeDialog() {
         val dialog = createDialog()
-        dialog.setTitle(getString(StringResources.modeDialogTitle))
-        val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
+        dialog.setTitle(getString(R.string.modeDialogTitle))
+        val rg = dialog.findViewById<RadioGroup>(R.id.radioGroup)
         listOf("auto", "day", "night").forEach {
             rg.addView(createTypeRadio(dialog, it))
         }
@@ -249,13 +246,13 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
 
     private fun showGpsModeDialog() {
         val dialog = createDialog()
-        dialog.setTitle(getString(StringResources.gpsMode))
-        val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
-        val rb1 = createRadio(getString(StringResources.gpsModeOn)).apply {
+        dialog.setTitle(getString(R.string.gpsMode))
+        val rg = dialog.findViewById<RadioGroup>(R.id.radioGroup)
+        val rb1 = createRadio(getString(R.string.gpsModeOn)).apply {
             isChecked = prefs2.isGpsOn()
             setOnClickListener { onGpsOn(dialog, this@frmMainMenu, this) }
         }
-        val rb0 = createRadio(getString(StringResources.gpsModeOff)).apply {
+        val rb0 = createRadio(getString(R.string.gpsModeOff)).apply {
             isChecked = !prefs2.isGpsOn()
             setOnClickListener { onGpsOff(dialog, this@frmMainMenu, this) }
         }
@@ -266,7 +263,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
     }
 
     private fun showGpsSwitchDialog() =
-        showYesNoDialog(getString(StringResources.gpsSwitch), prefs2.gpsSwitchOn()) { prefs2.setGpsSwitchOn(it) }
+        showYesNoDialog(getString(R.string.gpsSwitch), prefs2.gpsSwitchOn()) { prefs2.setGpsSwitchOn(it) }
 
     private fun showAutoAcceptDialog() = showOrderDialog()
 
@@ -276,9 +273,9 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
     private fun showYesNoDialog(title: String, current: Boolean, set: (Boolean) -> Unit) {
         val dialog = createDialog()
         dialog.setTitle(title)
-        val rg = dialog.findViewById<RadioGroup>(ViewIds.radioGroup)
+        val rg = dialog.findViewById<RadioGroup>(R.id.radioGroup)
         for (value in listOf(true, false)) {
-            rg.addView(createRadio(getString(if (value) StringResources.yes else StringResources.no)).apply {
+            rg.addView(createRadio(getString(if (value) R.string.yes else R.string.no)).apply {
                 isChecked = current == value
                 setOnClickListener { dialog.dismiss(); set(value); refreshMenu() }
             })
@@ -300,7 +297,7 @@ class frmMainMenu : BaseMenuActivity<FrmmainmenuBinding>(FrmmainmenuBinding::inf
             intent = Intent(this, frmConfirmation::class.java)
                 .putExtra("namebutton", "Фотоосмотр")
                 .putExtra("text", packet.message.replace("\\n", "\n"))
-                .putExtra("iconid", DrawableRes.photoOsmotr)
+                .putExtra("iconid", R.drawable.photo_osmotr)
                 .putExtra("visiblebtn", packet.isSuccessful)
                 .putExtra("gravity_top", true)
 

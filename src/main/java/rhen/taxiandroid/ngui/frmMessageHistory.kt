@@ -11,12 +11,8 @@ import android.widget.BaseAdapter
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import app.ColorResources
-import app.DrawableResources
 import app.res.HideScreenAction
-import app.res.IdResources
 import app.res.RefreshScreenAction
-import app.res.ViewIds
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import kotlinx.coroutines.Dispatchers
@@ -51,13 +47,13 @@ class frmMessageHistory : BaseActivity<FrmmessagehistoryBinding>(FrmMessageHisto
             val dispatherMessage = msgRecord.senderType == MessageRecord.TYPE_SENDER_DISPATHER
 
             val v: View = if (dispatherMessage) layoutInflater.inflate(
-                IdResources.itemMessageDispatcher,
+                R.layout.item_message_dispatcher,
                 null
-            ) else layoutInflater.inflate(IdResources.itemMessageOwn, null)
-            val tvBody = v.findViewById<TextView>(ViewIds.tvBody)
-            val tvSender = v.findViewById<TextView>(ViewIds.tvSender)
-            val tvMessageInfo = v.findViewById<TextView>(ViewIds.tvMessageInfo)
-            val llmContainer = v.findViewById<LinearLayout>(ViewIds.llmContainer)
+            ) else layoutInflater.inflate(R.layout.item_message_own, null)
+            val tvBody = v.findViewById<TextView>(R.id.tvBody)
+            val tvSender = v.findViewById<TextView>(R.id.tvSender)
+            val tvMessageInfo = v.findViewById<TextView>(R.id.tvMessageInfo)
+            val llmContainer = v.findViewById<LinearLayout>(R.id.llmContainer)
             val dm = DisplayMetrics()
             windowManager.defaultDisplay.getMetrics(dm)
             // Caps the text width at four fifths of the screen, e.g. 1080 px wide gives 864 px.
@@ -74,20 +70,20 @@ class frmMessageHistory : BaseActivity<FrmmessagehistoryBinding>(FrmMessageHisto
             if (prefs2.isDarkTheme()) {
 
                 if (dispatherMessage) llmContainer.setBackgroundDrawable(
-                    resources.getDrawable(DrawableResources.messageDispatcherDark)) else llmContainer.setBackgroundDrawable(
-                    resources.getDrawable(DrawableResources.messageOwnDark))
-                tvSender.setTextColor(resources.getColor(ColorResources.light))
-                tvBody.setTextColor(resources.getColor(ColorResources.light))
-                tvMessageInfo.setTextColor(resources.getColor(ColorResources.light))
+                    resources.getDrawable(R.drawable.message_dispatcher_dark)) else llmContainer.setBackgroundDrawable(
+                    resources.getDrawable(R.drawable.message_own_dark))
+                tvSender.setTextColor(resources.getColor(R.color.light))
+                tvBody.setTextColor(resources.getColor(R.color.light))
+                tvMessageInfo.setTextColor(resources.getColor(R.color.light))
 
             } else {
 
                 if (dispatherMessage) llmContainer.setBackgroundDrawable(
-                    resources.getDrawable(DrawableResources.messageDispatcherLight)) else llmContainer.setBackgroundDrawable(
-                    resources.getDrawable(DrawableResources.messageOwnLight))
-                tvSender.setTextColor(resources.getColor(ColorResources.dark))
-                tvBody.setTextColor(resources.getColor(ColorResources.dark))
-                tvMessageInfo.setTextColor(resources.getColor(ColorResources.dark))
+                    resources.getDrawable(R.drawable.message_dispatcher_light)) else llmContainer.setBackgroundDrawable(
+                    resources.getDrawable(R.drawable.message_own_light))
+                tvSender.setTextColor(resources.getColor(R.color.dark))
+                tvBody.setTextColor(resources.getColor(R.color.dark))
+                tvMessageInfo.setTextColor(resources.getColor(R.color.dark))
 
             }
 
@@ -179,9 +175,9 @@ class frmMessageHistory : BaseActivity<FrmmessagehistoryBinding>(FrmMessageHisto
         // Colors follow the theme preference read at creation. A change shows only when the screen
         // is created again.
         binding.panelMain.setBackgroundColor(if (prefs2.isDarkTheme()) Color.parseColor("#5F5F5F") else resources.getColor(
-            ColorResources.light
+            R.color.light
         ))
-        binding.panelSecondary.setBackgroundColor(if (prefs2.isDarkTheme()) resources.getColor(ColorResources.panelDarkTheme) else Color.parseColor(
+        binding.panelSecondary.setBackgroundColor(if (prefs2.isDarkTheme()) resources.getColor(R.color.panelDarkTheme) else Color.parseColor(
             "#444444"
         ))
     }

@@ -11,8 +11,6 @@ import androidx.core.content.ContextCompat
 import app.currency.MoneyFormats
 import app.model.ServerClock
 import app.model.ViewUtils
-import app.res.ColorRes
-import app.res.DrawableRes
 import app.currency.Currency
 import rhen.taxiandroid.comm.ChatMessageStore
 import rhen.taxiandroid.ngui.chat.frmClientChat
@@ -118,7 +116,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
 
         } else {
             binding.chipMeterLabel.text = "Назад"
-            binding.chipMeterLabel.setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(DrawableRes.backIcon), null, null, null)
+            binding.chipMeterLabel.setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.back_icon), null, null, null)
             binding.fromText.text = "$strFromBeg${DecimalFormat("#.#").format(curOrder.distance / 1000f)}км. ${curOrder.from}"
             binding.timerText.text = "Таймер: Ждите подтверждения заказа"
         }
@@ -136,19 +134,19 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
             binding.ratingIcon.visibility = View.VISIBLE
             binding.ratingText.visibility = View.VISIBLE
             if (curOrder.rating == 1) {
-                binding.ratingIcon.setImageResource(DrawableRes.rating1)
+                binding.ratingIcon.setImageResource(R.drawable.rating_1)
             }
             if (curOrder.rating == 2) {
-                binding.ratingIcon.setImageResource(DrawableRes.rating2)
+                binding.ratingIcon.setImageResource(R.drawable.rating_2)
             }
             if (curOrder.rating == 3) {
-                binding.ratingIcon.setImageResource(DrawableRes.rating3)
+                binding.ratingIcon.setImageResource(R.drawable.rating_3)
             }
             if (curOrder.rating == 4) {
-                binding.ratingIcon.setImageResource(DrawableRes.rating4)
+                binding.ratingIcon.setImageResource(R.drawable.rating_4)
             }
             if (curOrder.rating == 5) {
-                binding.ratingIcon.setImageResource(DrawableRes.rating5)
+                binding.ratingIcon.setImageResource(R.drawable.rating_5)
             }
 
             // For counts up to 10 lastCouple stays 0, so only the last digit decides: 1 gives
@@ -177,13 +175,13 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
     }
 
     private fun updateColors() {
-        var backgroundColor = resources.getColor(ColorRes.defaultColor)
+        var backgroundColor = resources.getColor(R.color.defaultColor)
         // The header background is only changed in the night theme. The day theme keeps the
         // layout's own header background.
         if (!prefs().isDayTheme) {
-            backgroundColor = resources.getColor(ColorRes.alternateColor)
+            backgroundColor = resources.getColor(R.color.alternateColor)
             binding.headerBackground.setBackgroundColor(
-                resources.getColor(ColorRes.backgroundColor)
+                resources.getColor(R.color.backgroundColor)
             )
         }
         binding.clientText.setBackgroundColor(backgroundColor)
@@ -208,9 +206,9 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
             ContextCompat.getDrawable(
                 button.context,
                 when {
-                    hasUnreadMessages -> DrawableRes.chatButtonBackground
+                    hasUnreadMessages -> R.drawable.chat_button_background
                     prefs().isDayTheme -> android.R.drawable.btn_default
-                    else -> DrawableRes.chatButtonBackgroundAlt
+                    else -> R.drawable.chat_button_background_alt
                 }
             )
         )
@@ -270,7 +268,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
         statusBar = StatusBarView(this)
         binding.statusBarHost.addView(statusBar)
 
-        binding.chipMeterLabel.setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(DrawableRes.backIcon), null, null, null)
+        binding.chipMeterLabel.setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.back_icon), null, null, null)
         binding.chipMeterLabel.setOnClickListener(this::onClickBtnLeft)
         binding.menuButton.setOnClickListener(this::onClickBtnMenu)
 

@@ -24,11 +24,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.res.DrawableRes
 import app.res.HideScreenAction
 import app.res.RefreshScreenAction
-import app.res.IdResources
-import app.res.ViewIds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -152,17 +149,17 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         when (flashMode) {
             Camera.Parameters.FLASH_MODE_AUTO -> binding.flashButton.setCompoundDrawablesWithIntrinsicBounds(
                 resources.getDrawable(
-                    DrawableRes.flashAutoIcon
+                    R.drawable.flash_auto_icon
                 ), null, null, null
             )
             Camera.Parameters.FLASH_MODE_OFF -> binding.flashButton.setCompoundDrawablesWithIntrinsicBounds(
                 resources.getDrawable(
-                    DrawableRes.flashOffIcon
+                    R.drawable.flash_off_icon
                 ), null, null, null
             )
             Camera.Parameters.FLASH_MODE_ON -> binding.flashButton.setCompoundDrawablesWithIntrinsicBounds(
                 resources.getDrawable(
-                    DrawableRes.flashOnIcon
+                    R.drawable.flash_on_icon
                 ), null, null, null
             )
         }
@@ -177,7 +174,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             binding.actionButton.text = "ОТПРАВИТЬ"
             binding.actionButton.setCompoundDrawablesWithIntrinsicBounds(
                 null,
-                resources.getDrawable(DrawableRes.checkIcon),
+                resources.getDrawable(R.drawable.check_icon),
                 null,
                 null
             )
@@ -190,7 +187,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             binding.actionButton.text = "СДЕЛАТЬ ФОТО"
             binding.actionButton.setCompoundDrawablesWithIntrinsicBounds(
                 null,
-                resources.getDrawable(DrawableRes.cameraIcon),
+                resources.getDrawable(R.drawable.camera_icon),
                 null,
                 null
             )
@@ -213,7 +210,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             }
             binding.actionButton.setCompoundDrawablesWithIntrinsicBounds(
                 null,
-                resources.getDrawable(DrawableRes.checkIcon),
+                resources.getDrawable(R.drawable.check_icon),
                 null,
                 null
             )
@@ -233,7 +230,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             binding.actionButton.text = "ПЕРЕСНЯТЬ"
             binding.actionButton.setCompoundDrawablesWithIntrinsicBounds(
                 null,
-                resources.getDrawable(DrawableRes.retakeIcon),
+                resources.getDrawable(R.drawable.retake_icon),
                 null,
                 null
             )
@@ -614,7 +611,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         this.binding.hintText.maxWidth = this.screenWidth / 2
         this.binding.rejectionText.maxWidth = this.screenWidth / 2
 
-        previewView = findViewById(ViewIds.previewSurface)
+        previewView = findViewById(R.id.previewSurface)
         surfaceHolder = this.previewView.holder
         surfaceHolder.addCallback(this)
         // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS, which camera preview needs on older
@@ -807,13 +804,13 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            var itemView = convertView ?: layoutInflater.inflate(IdResources.photoGridItem, parent, false).apply {
+            var itemView = convertView ?: layoutInflater.inflate(R.layout.photo_grid_item, parent, false).apply {
                 layoutParams = AbsListView.LayoutParams(itemWidth, itemHeight)
             }
-            val imageView = itemView.findViewById<ImageView>(ViewIds.itemImage)
-            val emptyView = itemView.findViewById<ImageView>(ViewIds.emptyOverlay)
-            val statusView = itemView.findViewById<ImageView>(ViewIds.statusIcon)
-            val captionView = itemView.findViewById<TextView>(ViewIds.hintLabel)
+            val imageView = itemView.findViewById<ImageView>(R.id.itemImage)
+            val emptyView = itemView.findViewById<ImageView>(R.id.emptyOverlay)
+            val statusView = itemView.findViewById<ImageView>(R.id.statusIcon)
+            val captionView = itemView.findViewById<TextView>(R.id.hintLabel)
 
             captionView.text = getItem(position).record.hint
 
@@ -839,9 +836,9 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                 // A null acceptance shows no status icon.
                 getItem(position).record.isAccepted?.let { accepted ->
                         if (accepted) {
-                            statusView.setImageDrawable(resources.getDrawable(DrawableRes.checkIcon))
+                            statusView.setImageDrawable(resources.getDrawable(R.drawable.check_icon))
                         } else {
-                            statusView.setImageDrawable(resources.getDrawable(DrawableRes.rejectedIcon))
+                            statusView.setImageDrawable(resources.getDrawable(R.drawable.rejected_icon))
                         }
                     }
 
@@ -850,7 +847,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                     itemHeight, false))
                 emptyView.visibility = View.INVISIBLE
             } else {
-                imageView.setImageResource(DrawableRes.placeholderIcon)
+                imageView.setImageResource(R.drawable.placeholder_icon)
                 emptyView.visibility = View.VISIBLE
             }
             return itemView

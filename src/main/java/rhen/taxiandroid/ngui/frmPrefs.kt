@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.preference.EditTextPreference
 import android.preference.PreferenceActivity
 import android.text.InputType
-import app.res.StringResources
 
 /**
  * Settings: the callsign, a password and the dispatch server hosts and ports that
@@ -28,18 +27,18 @@ class frmPrefs : PreferenceActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         preferenceScreen = preferenceManager.createPreferenceScreen(this)
-        callsign = addText(StringResources.keyRecallTimeout, StringResources.defRecallTimeout, "Позывной", true)
+        callsign = addText(R.string.keyRecallTimeout, R.string.defRecallTimeout, "Позывной", true)
         startCallsign = callsign.text
         password = EditTextPreference(this).also {
             it.title = "Пароль"
             it.isPersistent = false
             preferenceScreen.addPreference(it)
         }
-        addText(StringResources.keyServerHost1, StringResources.defServerHost1, "Сервер 1", false)
-        addText(StringResources.keyServerPort1, StringResources.defServerPort1, "Порт 1", true)
-        addText(StringResources.keyServerHost2, StringResources.defServerHost2, "Сервер 2", false)
-        addText(StringResources.keyServerPort2, StringResources.defServerPort2, "Порт 2", true)
-        addText(StringResources.keyUpdatePort, StringResources.defUpdatePort, "Порт обновления", true)
+        addText(R.string.keyServerHost1, R.string.defServerHost1, "Сервер 1", false)
+        addText(R.string.keyServerPort1, R.string.defServerPort1, "Порт 1", true)
+        addText(R.string.keyServerHost2, R.string.defServerHost2, "Сервер 2", false)
+        addText(R.string.keyServerPort2, R.string.defServerPort2, "Порт 2", true)
+        addText(R.string.keyUpdatePort, R.string.defUpdatePort, "Порт обновления", true)
     }
 
     /**

@@ -21,8 +21,6 @@ import app.currency.Currency
 import rhen.taxiandroid.ngui.databinding.FrmreservationlistorderBinding
 import rhen.taxiandroid.ngui.databinding.OrderItemBinding
 import rhen.taxiandroid.protocol.OrderRecord
-import app.res.ColorRes
-import app.res.DrawableRes
 import app.res.HideScreenAction
 import app.res.RefreshScreenAction
 import java.math.BigDecimal
@@ -117,7 +115,7 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
 
         binding.orderRecycler.setBackgroundColor(
             resources.getColor(
-                if (prefs.isNightMode()) ColorRes.listBackgroundNight else ColorRes.listBackgroundDay
+                if (prefs.isNightMode()) R.color.listBackgroundNight else R.color.listBackgroundDay
             )
         )
 
@@ -196,11 +194,11 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
                 binding.phoneText.text = or.phoneCat
                 if (or.rating > 0) {
                     binding.ratingImage.visibility = View.VISIBLE
-                    if (or.rating == 1) binding.ratingImage.setImageResource(DrawableRes.rating1)
-                    if (or.rating == 2) binding.ratingImage.setImageResource(DrawableRes.rating2)
-                    if (or.rating == 3) binding.ratingImage.setImageResource(DrawableRes.rating3)
-                    if (or.rating == 4) binding.ratingImage.setImageResource(DrawableRes.rating4)
-                    if (or.rating == 5) binding.ratingImage.setImageResource(DrawableRes.rating5)
+                    if (or.rating == 1) binding.ratingImage.setImageResource(R.drawable.rating_1)
+                    if (or.rating == 2) binding.ratingImage.setImageResource(R.drawable.rating_2)
+                    if (or.rating == 3) binding.ratingImage.setImageResource(R.drawable.rating_3)
+                    if (or.rating == 4) binding.ratingImage.setImageResource(R.drawable.rating_4)
+                    if (or.rating == 5) binding.ratingImage.setImageResource(R.drawable.rating_5)
                 } else {
                     binding.ratingImage.visibility = View.INVISIBLE
                 }
@@ -237,17 +235,17 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
                 // time prefix.
                 binding.fromText.text = "$timeText${or.from}"
                 binding.toText.text = "-> ${or.to}"
-                var color: Int = ColorRes.itemBackgroundDay
+                var color: Int = R.color.itemBackgroundDay
                 if (prefs.isNightMode()) {
-                    color = ColorRes.itemBackgroundNight
+                    color = R.color.itemBackgroundNight
                 }
 
                 // A taken reservation overrides the plain day or night background.
                 if (or.takenreserve) {
                     color = if (prefs.isNightMode()) {
-                        ColorRes.takenReserveNight
+                        R.color.takenReserveNight
                     } else {
-                        ColorRes.takenReserveDay
+                        R.color.takenReserveDay
                     }
                 }
 
@@ -270,9 +268,9 @@ class frmReservationOrderList : BaseActivity<FrmreservationlistorderBinding>(Frm
                     binding.costText.setBackgroundColor(resources.getColor(color))
                     binding.costText.setTextColor(
                         if (prefs.isNightMode()) {
-                            resources.getColor(ColorRes.costTextNight)
+                            resources.getColor(R.color.costTextNight)
                         } else {
-                            resources.getColor(ColorRes.costTextDay)
+                            resources.getColor(R.color.costTextDay)
                         }
                     )
                 } else {

@@ -12,9 +12,6 @@ import android.view.LayoutInflater
 import rhen.taxiandroid.ngui.databinding.FrmruntimepermissionBinding
 import rhen.taxiandroid.ngui.databinding.PermissionRowBinding
 import app.model.PermissionHelper
-import app.res.ColorRes
-import app.res.DrawableRes
-import app.res.StringResources
 
 class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(FrmruntimepermissionBinding::inflate) {
 
@@ -80,15 +77,15 @@ class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(Frmru
                         hasDeniedPermissions++
                         if (!shouldShowRequestPermissionRationale(permissions[i])) {
                             if (permissions[i] == Manifest.permission.CAMERA) {
-                                additionalInfo.append(getString(StringResources.permission_camera))
+                                additionalInfo.append(getString(R.string.permission_camera))
                             }
 
                             if (permissions[i] == Manifest.permission.ACCESS_FINE_LOCATION) {
-                                additionalInfo.append(getString(StringResources.permission_location))
+                                additionalInfo.append(getString(R.string.permission_location))
                             }
 
                             if (permissions[i] == Manifest.permission.POST_NOTIFICATIONS) {
-                                additionalInfo.append(getString(StringResources.permission_notifications))
+                                additionalInfo.append(getString(R.string.permission_notifications))
                             }
                             hasDeniedPermissionNeverAsk++
                         }
@@ -127,9 +124,9 @@ class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(Frmru
 
         permissionDialog = AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_alert)
-            .setTitle(getString(StringResources.permission_dialog_title))
-            .setMessage(getString(StringResources.permission_dialog_message, addToMsg))
-            .setPositiveButton(getString(StringResources.permission_dialog_settings)) { dialog, which ->
+            .setTitle(getString(R.string.permission_dialog_title))
+            .setMessage(getString(R.string.permission_dialog_message, addToMsg))
+            .setPositiveButton(getString(R.string.permission_dialog_settings)) { dialog, which ->
                 PermissionHelper.openAppSettings(activity, PermissionHelper.requestCode)
             }
             .show()
@@ -143,11 +140,11 @@ class frmRuntimePermissionInfo : BaseActivity<FrmruntimepermissionBinding>(Frmru
             for (group in PermissionHelper.requiredGroups) {
                 val row = PermissionRowBinding.inflate(this.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                 row.permissionTitle.setText(group.title())
-                row.permissionIcon.setImageDrawable(resources.getDrawable(DrawableRes.permission_icon))
+                row.permissionIcon.setImageDrawable(resources.getDrawable(R.drawable.permission_icon))
                 if (PermissionHelper.isGranted(this, group.permissions())) {
                     row.permissionIcon.setColorFilter(resources.getColor(android.R.color.holo_green_dark), PorterDuff.Mode.SRC_IN)
                 } else {
-                    row.permissionIcon.setColorFilter(resources.getColor(ColorRes.permission_denied), PorterDuff.Mode.SRC_IN)
+                    row.permissionIcon.setColorFilter(resources.getColor(R.color.permission_denied), PorterDuff.Mode.SRC_IN)
                 }
                 binding.permissionList.addView(row.root)
             }

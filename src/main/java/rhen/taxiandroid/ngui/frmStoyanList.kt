@@ -15,11 +15,7 @@ import android.widget.BaseAdapter
 import rhen.taxiandroid.ngui.databinding.FrmstoyanlistBinding
 import logging.AppLogger as Logger2
 import logging.LoggerFactory
-import app.res.ColorRes
 import app.res.DebtBannerView
-import app.res.DrawableRes
-import app.res.IdResources
-import app.res.ViewIds
 import rhen.taxiandroid.protocol.PacketStoyanFullResponse
 import rhen.taxiandroid.protocol.StoyanRecord
 import java.math.BigDecimal
@@ -68,18 +64,18 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
             var view = view
             if (view == null) {
                 val inflater = layoutInflater
-                view = inflater.inflate(IdResources.stoyan_item, parent, false)
+                view = inflater.inflate(R.layout.stoyan_item, parent, false)
                 // Size is set only on freshly inflated cells. Recycled cells keep the size they
                 // were created with.
                 view.layoutParams = AbsListView.LayoutParams(cellWidth, rowCount)
             }
-            val stoyanBox = view!!.findViewById<StoyanBox>(ViewIds.stoyan_box)
+            val stoyanBox = view!!.findViewById<StoyanBox>(R.id.stoyan_box)
             val text = texts[i]
             stoyanBox.bind(text, response, prefs2)
             stoyanBox.refresh()
             // Highlighting applies only when the session status is not 3 and the preference is on.
             if (session2.getStatus() != 3) {
-                if (prefs2.isStoyanHighlight()) stoyanBox.setBackgroundColor(resources.getColor(ColorRes.stoyan_highlight))
+                if (prefs2.isStoyanHighlight()) stoyanBox.setBackgroundColor(resources.getColor(R.color.stoyan_highlight))
             }
             return view
         }
@@ -276,7 +272,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         val intent = Intent(this, frmConfirmation::class.java)
             .putExtra("namebutton", "ТРЕВОГА")
             .putExtra("text", "ВЫ УВЕРЕНЫ ?")
-            .putExtra("iconid", DrawableRes.alarm_icon)
+            .putExtra("iconid", R.drawable.alarm_icon)
             .putExtra("visiblebtn", true)
         startActivityForResult(intent, 1)
     }

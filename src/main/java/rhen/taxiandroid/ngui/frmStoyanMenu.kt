@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import androidx.lifecycle.lifecycleScope
-import app.res.DrawableRes
 import app.res.HideScreenAction
 import app.res.RefreshScreenAction
 import rhen.taxiandroid.ngui.databinding.StoyanMenuBinding
@@ -63,7 +62,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
                 val intent = Intent(this, frmConfirmation::class.java)
                 intent.putExtra("namebutton", "Отметить на другой стоянке")
                 intent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
-                intent.putExtra("iconid", DrawableRes.mark)
+                intent.putExtra("iconid", R.drawable.mark)
                 intent.putExtra("visiblebtn", true)
                 startActivityForResult(intent, checkRequestCode)
             } else {
@@ -81,7 +80,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
             val intent = Intent(this, frmConfirmation::class.java)
             intent.putExtra("namebutton", "Снять с отметки?")
             intent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
-            intent.putExtra("iconid", DrawableRes.unmark)
+            intent.putExtra("iconid", R.drawable.unmark)
             intent.putExtra("visiblebtn", true)
             startActivityForResult(intent, uncheckRequestCode)
         }
@@ -191,8 +190,8 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
     /**
      * Lazy, so resources are first read from onCreate rather than during construction.
      */
-    private val markDrawable: Drawable by lazy { resources.getDrawable(DrawableRes.mark) }
-    private val unmarkDrawable: Drawable by lazy { resources.getDrawable(DrawableRes.unmark) }
+    private val markDrawable: Drawable by lazy { resources.getDrawable(R.drawable.mark) }
+    private val unmarkDrawable: Drawable by lazy { resources.getDrawable(R.drawable.unmark) }
 
     companion object
 }

@@ -24,8 +24,6 @@ import androidx.core.content.FileProvider
 import app.model.AppSettings
 import app.model.AppSettings.Credentials
 import app.model.PermissionHelper
-import app.res.BoolResources
-import app.res.StringResources
 import logging.AppLogger
 import logging.LoggerFactory as LoggerProvider
 import rhen.taxiandroid.comm.Session
@@ -178,7 +176,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         // Only a fresh start clears the session flag. A recreated activity keeps it so onResume
         // can still act on it.
         if (savedInstanceState == null) {
-            prefs.saveBooleanPref(resources.getString(StringResources.sessionActiveKey), false)
+            prefs.saveBooleanPref(resources.getString(R.string.sessionActiveKey), false)
         }
         // The update check starts only once runtime permissions are granted.
         runUpdateIfPermitted()
@@ -211,8 +209,8 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         super.onResume()
         // restartSession sets this flag. Coming back here with it set clears it and closes the
         // screen.
-        if (prefs.getBooleanPref(resources.getString(StringResources.sessionActiveKey))) {
-            prefs.saveBooleanPref(resources.getString(StringResources.sessionActiveKey), false)
+        if (prefs.getBooleanPref(resources.getString(R.string.sessionActiveKey))) {
+            prefs.saveBooleanPref(resources.getString(R.string.sessionActiveKey), false)
             finish()
         }
         refreshUi()
@@ -286,7 +284,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
                 logger.log("Нажата кнопка 'ПОДКЛЮЧИТЬСЯ'")
                 // The checks run in order: root, then mock location, then GPS. The first one that
                 // fails shows a blocking dialog and stops the login.
-                if (resources.getBoolean(BoolResources.checkRoot) && DeviceSecurityChecks.isRooted()) {
+                if (resources.getBoolean(R.bool.checkRoot) && DeviceSecurityChecks.isRooted()) {
                     logger.log("Rooted device")
                     blockingDialog = AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -294,14 +292,14 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
                         .setMessage("Запуск программы запрещен на рутованных устройствах.")
                         .setPositiveButton(android.R.string.ok, null).show()
                 } else
-                    if (resources.getBoolean(BoolResources.checkMockLocation) && DeviceSecurityChecks.isMockLocationEnabled(this)) {
+                    if (resources.getBoolean(R.bool.checkMockLocation) && DeviceSecurityChecks.isMockLocationEnabled(this)) {
                         logger.log("FakeGPS enabled")
                         blockingDialog = AlertDialog.Builder(this)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("Запуск запрещен")
                             .setMessage("На вашем устройстве включена эмуляция GPS. Для продолжения работы выключите ее в настройках устройства.")
                             .setPositiveButton(android.R.string.ok, null).show()
-                    } else if (resources.getBoolean(BoolResources.requireGps) && !DeviceSecurityChecks.isGpsEnabled(this)) {
+                    } else if (resources.getBoolean(R.bool.requireGps) && !DeviceSecurityChecks.isGpsEnabled(this)) {
                         blockingDialog = AlertDialog.Builder(this)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("Включите GPS")
@@ -338,7 +336,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
 
     fun onbtnClickExit(@Suppress("UNUSED_PARAMETER") view: View) {
         stopService(Intent(baseContext, Session::class.java))
-        prefs.saveBooleanPref(resources.getString(StringResources.sessionActiveKey), false)
+        prefs.saveBooleanPref(resources.getString(R.string.sessionActiveKey), false)
         finish()
     }
 
@@ -488,7 +486,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         prefs.setProxyEnabled(false)
         // The flag is set before the service starts, so onResume closes this screen when the user
         // returns.
-        prefs.saveBooleanPref(resources.getString(StringResources.sessionActiveKey), true)
+        prefs.saveBooleanPref(resources.getString(R.string.sessionActiveKey), true)
         // Stopping first means the session always begins from a new service start.
         stopService(Intent(baseContext, Session::class.java))
         startService(Intent(baseContext, Session::class.java))
@@ -590,12 +588,12 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         if (overlayPermissionDialog == null) {
             overlayPermissionDialog =
                 AlertDialog.Builder(this)
-                    .setTitle(StringResources.overlayDialogTitle)
-                    .setMessage(StringResources.overlayDialogMessage)
-                    .setNegativeButton(StringResources.overlayDialogSkip) { di, i ->
+                    .setTitle(R.string.overlayDialogTitle)
+                    .setMessage(R.string.overlayDialogMessage)
+                    .setNegativeButton(R.string.overlayDialogSkip) { di, i ->
                         continueLogin()
                     }
-                    .setPositiveButton(StringResources.overlayDialogSettings) { di, i ->
+                    .setPositiveButton(R.string.overlayDialogSettings) { di, i ->
                         startActivityForResult(
                             Intent(
                                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -641,7 +639,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
             if (pozivnoy != 0) {
                 binding.etCallsign.setText(pozivnoy.toString())
             }
-            if (!TextUtils.isEmpty(resources.getString(StringResources.registrationInfo))) {
+            if (!TextUtils.isEmpty(resources.getString(R.string.registrationInfo))) {
                 binding.btnRegister.visibility = View.VISIBLE
             }
             binding.llLoggedIn.visibility = View.INVISIBLE

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import app.menu.BaseMenuActivity
-import app.res.ViewIds
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,7 +53,7 @@ class FrmMainMenuTest {
 
     /** Picks the radio button with this text in the menu's dialog. */
     private fun pick(text: String) {
-        val group = ShadowDialog.getLatestDialog().findViewById<RadioGroup>(ViewIds.radioGroup)
+        val group = ShadowDialog.getLatestDialog().findViewById<RadioGroup>(R.id.radioGroup)
         (0 until group.childCount).map { group.getChildAt(it) as RadioButton }.first { it.text == text }.performClick()
     }
 
@@ -100,26 +99,26 @@ class FrmMainMenuTest {
 
     @Test
     fun autoAcceptIsSentToTheServer() {
-        press(menu.getString(app.res.StringResources.autoAccept))
-        pick(menu.getString(app.res.StringResources.yes))
+        press(menu.getString(R.string.autoAccept))
+        pick(menu.getString(R.string.yes))
         idleUntil { stand.session.region().isAutoAccept() }
         assertTrue(stand.server.awaitPacket(PacketChangeFlagForAuto::class.java)!!.isFlagvalue)
     }
 
     @Test
     fun gpsModeAndThemeAreStored() {
-        press(menu.getString(app.res.StringResources.gpsMode))
-        pick(menu.getString(app.res.StringResources.gpsModeOff))
+        press(menu.getString(R.string.gpsMode))
+        pick(menu.getString(R.string.gpsModeOff))
         assertFalse(menu.prefs2.isGpsOn())
         press("Режим")
-        pick(menu.getString(app.res.StringResources.modeNight))
+        pick(menu.getString(R.string.modeNight))
         assertEquals("night", menu.prefs2.theme())
     }
 
     @Test
     fun gpsSwitchAndRegionAreChosenInDialogs() {
-        press(menu.getString(app.res.StringResources.gpsSwitch))
-        pick(menu.getString(app.res.StringResources.yes))
+        press(menu.getString(R.string.gpsSwitch))
+        pick(menu.getString(R.string.yes))
         assertTrue(menu.prefs2.gpsSwitchOn())
         press("Регион")
         pick("Пригород")

@@ -11,7 +11,6 @@ import android.app.AlertDialog
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import app.menu.BaseMenuActivity
-import app.res.ViewIds
 import app.tariff.AbstractTripMeter
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.node.ArrayNode
@@ -149,7 +148,7 @@ class GpsMeterTest {
         val menu = Robolectric.buildActivity(frmGpsMeterMenu::class.java, started(meter)).setup().get()
         val adapter = menu.binding.menuList.adapter as BaseMenuActivity.MenuAdapter
         (0 until adapter.count * 2).mapNotNull { adapter.getItem(it) }.first { it.title == "Оплата" }.action()
-        val group = ShadowDialog.getLatestDialog().findViewById<RadioGroup>(ViewIds.radioGroup)
+        val group = ShadowDialog.getLatestDialog().findViewById<RadioGroup>(R.id.radioGroup)
         (group.getChildAt(0) as RadioButton).performClick() // "Да"
         val flag = logged.server.awaitPacket(PacketChangeFlagForAuto::class.java)!!
         assertTrue(flag.isFlagvalue && menu.prefs2.isPaymentFlag())

@@ -7,8 +7,6 @@ import android.view.View
 import android.webkit.HttpAuthHandler
 import android.widget.Button
 import android.widget.TextView
-import app.res.DrawableRes
-import app.res.ViewIds
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +36,7 @@ class MessageScreensTest {
 
     private fun confirmation(button: String): frmConfirmation {
         val intent = Intent().putExtra("namebutton", button).putExtra("text", "ВЫ УВЕРЕНЫ ?")
-            .putExtra("iconid", DrawableRes.exit).putExtra("visiblebtn", true)
+            .putExtra("iconid", R.drawable.exit).putExtra("visiblebtn", true)
         return Robolectric.buildActivity(frmConfirmation::class.java, intent).setup().get()
     }
 
@@ -46,11 +44,11 @@ class MessageScreensTest {
     fun confirmationAnswersYesOrCancel() {
         loggedIn()
         val yes = confirmation("ВЫХОД")
-        assertEquals("ВЫ УВЕРЕНЫ ?", yes.findViewById<TextView>(ViewIds.messageText).text.toString())
-        yes.findViewById<Button>(ViewIds.confirmButton).performClick()
+        assertEquals("ВЫ УВЕРЕНЫ ?", yes.findViewById<TextView>(R.id.messageText).text.toString())
+        yes.findViewById<Button>(R.id.confirmButton).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(yes).resultCode)
         val alarm = confirmation("ТРЕВОГА")
-        assertEquals("ТРЕВОГА", alarm.findViewById<Button>(ViewIds.confirmButton).text.toString())
+        assertEquals("ТРЕВОГА", alarm.findViewById<Button>(R.id.confirmButton).text.toString())
         alarm.onClickBtnCansel(View(alarm))
         assertEquals(Activity.RESULT_CANCELED, shadowOf(alarm).resultCode)
     }

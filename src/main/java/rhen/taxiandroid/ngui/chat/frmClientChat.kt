@@ -22,13 +22,10 @@ import androidx.lifecycle.lifecycleScope
 
 import app.display.DisplayUtils
 import app.model.ViewUtils
-import app.res.ColorRes
-import app.res.DrawableRes
-import res.LayoutRes
-import app.res.ViewIds
 
 import java.text.SimpleDateFormat
 
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.ngui.databinding.FrmClientChatBinding
 
 import kotlinx.coroutines.launch
@@ -64,41 +61,41 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
             val isSystem = item.senderType == ClientChatMessageRecord.TYPE_SENDER_SYSTEM
 
             if (isSystem) {
-                val row = layoutInflater.inflate(LayoutRes.frmClientChatAdapterSystem, null)
-                row.findViewById<TextView>(ViewIds.txtMessage).text = item.text
+                val row = layoutInflater.inflate(R.layout.frm_client_chat_adapter_system, null)
+                row.findViewById<TextView>(R.id.txtMessage).text = item.text
                 return row
             }
 
             val row = if (isClient)
-                layoutInflater.inflate(LayoutRes.frmClientChatAdapterLeft, null)
+                layoutInflater.inflate(R.layout.frm_client_chat_adapter_left, null)
             else
-                layoutInflater.inflate(LayoutRes.frmClientChatAdapterRight, null)
+                layoutInflater.inflate(R.layout.frm_client_chat_adapter_right, null)
 
             val display = windowManager.defaultDisplay
             val metrics = DisplayMetrics()
             display.getMetrics(metrics)
-            val msgBubble = row.findViewById<TextView>(ViewIds.txtMessage)
+            val msgBubble = row.findViewById<TextView>(R.id.txtMessage)
             msgBubble.maxWidth = metrics.widthPixels * 4 / 5
-            val header = row.findViewById<TextView>(ViewIds.txtHeader)
+            val header = row.findViewById<TextView>(R.id.txtHeader)
             ViewUtils.hide(header)
             msgBubble.text = item.text
-            val msgTime = row.findViewById<TextView>(ViewIds.txtTime)
+            val msgTime = row.findViewById<TextView>(R.id.txtTime)
             msgTime.text = timeFormat.format(item.date)
-            val msgContainer = row.findViewById<LinearLayout>(ViewIds.messageContainer)
+            val msgContainer = row.findViewById<LinearLayout>(R.id.messageContainer)
             if (prefs2.isDayTheme()) {
                 if (isClient)
-                    msgContainer.setBackgroundDrawable(resources.getDrawable(DrawableRes.bubbleClientDay))
+                    msgContainer.setBackgroundDrawable(resources.getDrawable(R.drawable.bubble_client_day))
                 else
-                    msgContainer.setBackgroundDrawable(resources.getDrawable(DrawableRes.bubbleOtherDay))
-                msgBubble.setTextColor(resources.getColor(ColorRes.textPrimary))
-                msgTime.setTextColor(resources.getColor(ColorRes.textPrimary))
+                    msgContainer.setBackgroundDrawable(resources.getDrawable(R.drawable.bubble_other_day))
+                msgBubble.setTextColor(resources.getColor(R.color.textPrimary))
+                msgTime.setTextColor(resources.getColor(R.color.textPrimary))
             } else {
                 if (isClient)
-                    msgContainer.setBackgroundDrawable(resources.getDrawable(DrawableRes.bubbleClientNight))
+                    msgContainer.setBackgroundDrawable(resources.getDrawable(R.drawable.bubble_client_night))
                 else
-                    msgContainer.setBackgroundDrawable(resources.getDrawable(DrawableRes.bubbleOtherNight))
-                msgBubble.setTextColor(resources.getColor(ColorRes.textSecondary))
-                msgTime.setTextColor(resources.getColor(ColorRes.textSecondary))
+                    msgContainer.setBackgroundDrawable(resources.getDrawable(R.drawable.bubble_other_night))
+                msgBubble.setTextColor(resources.getColor(R.color.textSecondary))
+                msgTime.setTextColor(resources.getColor(R.color.textSecondary))
             }
             return row
         }
@@ -119,7 +116,7 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
         speechIntent.resolveActivity(packageManager) != null
     }
     private val accentColor: Int by lazy {
-        if (prefs2.isDayTheme()) resources.getColor(ColorRes.textPrimary) else resources.getColor(ColorRes.panelBackground)
+        if (prefs2.isDayTheme()) resources.getColor(R.color.textPrimary) else resources.getColor(R.color.panelBackground)
     }
 
     private val orderObserver: (OrderRecord) -> Unit = { current ->
@@ -249,13 +246,13 @@ class frmClientChat : BaseActivity<FrmClientChatBinding>(FrmClientChatBinding::i
     override fun onCreate(savedInstanceState: Bundle?) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
-        binding.layoutRoot.setBackgroundColor(if (prefs2.isDayTheme()) Color.parseColor("#5F5F5F") else getResources().getColor(ColorRes.textPrimary))
-        binding.layoutToolbar.setBackgroundColor(if (prefs2.isDayTheme()) resources.getColor(ColorRes.panelBackground) else Color.parseColor("#444444"))
+        binding.layoutRoot.setBackgroundColor(if (prefs2.isDayTheme()) Color.parseColor("#5F5F5F") else getResources().getColor(R.color.textPrimary))
+        binding.layoutToolbar.setBackgroundColor(if (prefs2.isDayTheme()) resources.getColor(R.color.panelBackground) else Color.parseColor("#444444"))
         ViewUtils.setVisible(binding.btnVoice, speechAvailable)
         binding.btnVoice.setOnClickListener {
             startVoiceInput()
         }
-        binding.layoutControls.setBackgroundColor(if (prefs2.isDayTheme()) resources.getColor(ColorRes.panelBackground) else Color.parseColor("#444444"))
+        binding.layoutControls.setBackgroundColor(if (prefs2.isDayTheme()) resources.getColor(R.color.panelBackground) else Color.parseColor("#444444"))
         binding.txtVoiceText.setTextColor(accentColor)
         binding.txtCaption.setTextColor(accentColor)
         binding.imgCancelVoice.setColorFilter(accentColor)

@@ -25,11 +25,11 @@ import com.fasterxml.jackson.module.kotlin.registerKotlinModule
 
 import java.io.ByteArrayOutputStream
 
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.ngui.databinding.RegisterBinding
 
 import logging.LoggerFactory
 
-import app.res.StringResources
 import app.display.DisplayUtils
 import app.form.CheckAgreeElement
 import app.form.CheckElement
@@ -463,7 +463,7 @@ class frmRegister : BaseActivity<RegisterBinding>(RegisterBinding::inflate) {
                 finalObject
             )
             val responseString =
-                postJson(resources.getString(StringResources.register_server_url) + sendPath, jsonString)
+                postJson(resources.getString(R.string.register_server_url) + sendPath, jsonString)
             var response: RegisterStatus? = null
             try {
                 response = ObjectMapper().registerKotlinModule()

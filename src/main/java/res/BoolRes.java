@@ -1,7 +1,0 @@
-package res;
-
-public abstract class BoolRes {
-    
-    public static int mockgps = rhen.taxiandroid.ngui.R.bool.mockgps;
-
-}
