@@ -6,7 +6,7 @@ import org.apache.log4j.Logger
 
 /**
  * The app's logger: writes through log4j, so the root appenders that LogConfigurator attaches get
- * every line. d/j/c and log are the short names some callers use.
+ * every line.
  */
 class AppLogger(private val logger: Logger) {
 
@@ -29,14 +29,6 @@ class AppLogger(private val logger: Logger) {
     fun error(msg: String) = logger.error(msg)
 
     fun error(msg: String, t: Throwable?) = logger.error(msg, t)
-
-    fun d(msg: String) = debug(msg)
-
-    fun j(msg: String) = info(msg)
-
-    fun c(msg: String, t: Throwable?) = error(msg, t)
-
-    fun log(msg: String) = info(msg)
 
     fun log(tag: String, time: Date, msg: String) = logger.log(Level.INFO, "$tag $time $msg")
 }

@@ -31,7 +31,7 @@ class LogAppenderTest {
         val login = LoggedInSession()
         try {
             idleUntil { configurator.getSendApiUrl() != null }
-            LoggerFactory.getLogger(LogAppenderTest::class.java).d("app logger line")
+            LoggerFactory.getLogger(LogAppenderTest::class.java).debug("app logger line")
             org.slf4j.LoggerFactory.getLogger(LogAppenderTest::class.java).debug("slf4j line")
             assertTrue(stored("app logger line"))
             assertTrue(stored("slf4j line"))

@@ -68,7 +68,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private var fromUser: Boolean = false
     val maxWaitMinutes = 180
 
-    private val logger = AppLoggerFactory.forClass(frmGPSMeter::class.java)
+    private val logger = AppLoggerFactory.getLogger(frmGPSMeter::class.java)
 
     lateinit var statusBar: STATUSBAR
 

@@ -32,7 +32,7 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
   private var progressDialog4: ProgressDialog? = null
   private val history = ArrayList<String>()
   private var showType = 0
-  private val logger4 = c.i(frmNews::class.java)
+  private val logger4 = c.getLogger(frmNews::class.java)
 
   private fun setupWebView():Boolean {
     binding.webView.webChromeClient = object : WebChromeClient() {
@@ -44,7 +44,7 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
             startActivity(browserIntent)
           } catch (ex: Exception) {
-            logger4.c("Error opening url " + data, ex)
+            logger4.error("Error opening url " + data, ex)
             Toast.makeText(this@frmNews,
                            "Не удалось открыть " + data?.take(140) + "...",
                            Toast.LENGTH_SHORT

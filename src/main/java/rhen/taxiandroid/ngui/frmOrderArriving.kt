@@ -23,7 +23,7 @@ import java.util.Date
 import kotlin.math.abs
 
 class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingBinding::inflate) {
-    private val log = logging.LoggerFactory.i(frmOrderArriving::class.java)
+    private val log = logging.LoggerFactory.getLogger(frmOrderArriving::class.java)
 
     private lateinit var statusBar: StatusBarView
     private val handler: Handler = Handler()
@@ -250,14 +250,14 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
     }
 
     override fun onStop() {
-        log.d("CatchError 27 OldState = ${session().order.state()}" +
+        log.debug("CatchError 27 OldState = ${session().order.state()}" +
                 ",OldSubState = ${session().order.subState()}")
         statusBar.detach(this)
         super.onStop()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        log.d("CatchError 26 OldState = ${session().order.state()}" +
+        log.debug("CatchError 26 OldState = ${session().order.state()}" +
                 ",OldSubState = ${session().order.subState()}")
         // A window feature must be requested before the content view is set, so this comes before
         // super.onCreate.
@@ -293,7 +293,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
     }
 
     override fun onDestroy() {
-        log.d("CatchError 28 OldState = ${session().order.state()}" +
+        log.debug("CatchError 28 OldState = ${session().order.state()}" +
                 ",OldSubState = ${session().order.subState()}")
         super.onDestroy()
 
@@ -352,7 +352,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
         // States 12 and 121 leave directly. Otherwise only sub-states 0, 6 and 7 react, and any
         // other sub-state makes the button do nothing.
         if (session().order.state() == 12 || session().order.state() == 121) {
-            log.d("CatchError 19 OldState = ${session().order.state()}" +
+            log.debug("CatchError 19 OldState = ${session().order.state()}" +
                     ",OldSubState = ${session().order.subState()}")
             session().navigate(0, 0)
         } else {
@@ -365,7 +365,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
                 // The meter is reset before navigating, so the next screen starts this order's trip
                 // with its tariff, index and logo.
                 session().meter.reset()
-                log.d("CatchError 20 OldState = ${session().order.state()}" +
+                log.debug("CatchError 20 OldState = ${session().order.state()}" +
                         ",OldSubState = ${session().order.subState()}")
                 session().navigate(-2, 0)
             }

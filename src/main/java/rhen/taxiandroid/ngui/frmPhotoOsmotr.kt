@@ -45,7 +45,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     private var cameraId: Int = 0
     private var mode: Int = MODE_IDLE
     private val mainHandler = Handler()
-    private val logger = logging.LoggerFactory.i(frmPhotoOsmotr::class.java)
+    private val logger = logging.LoggerFactory.getLogger(frmPhotoOsmotr::class.java)
     private var progressDialog: ProgressDialog? = null
     private var flashMode: String = Camera.Parameters.FLASH_MODE_AUTO
     private var photoList: MutableList<PhotoData> = mutableListOf()
@@ -281,12 +281,12 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     private fun addPhotoToList() {
-        logger.d("addPhotoToList called")
+        logger.debug("addPhotoToList called")
         if (photoBuffer == null) {
-            logger.j("addPhotoToList - bufPhoto == null ")
+            logger.info("addPhotoToList - bufPhoto == null ")
         }
         photoBuffer?.let { photo ->
-            logger.d("addPhotoToList - bufPhoto =! null")
+            logger.debug("addPhotoToList - bufPhoto =! null")
             // Only the hint is kept from the old record; the bytes are downscaled to 640 wide by
             // 480 high. If no picture was captured, the slot is left unchanged.
             photoList[selectedIndex] =
@@ -310,7 +310,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     // Переход между режимами экрана по действию пользователя или камеры
     private fun doAction(actionCode: Int) {
         var action = actionCode
-        logger.d("doAction action=$action, currentmode=$mode")
+        logger.debug("doAction action=$action, currentmode=$mode")
         if (action == ACTION_START && mode != MODE_PREVIEW) {
             mode = MODE_IDLE
         } else if (mode != MODE_IDLE && mode != MODE_PHOTO) {
@@ -323,7 +323,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                     // With a single photo there is no grid to return to, so cancelling leaves the
                     // inspection by restoring the session state.
                     if (photoList.size == 1) {
-                        logger.d("CatchError 23 MODE_PREVIEW  OldState = " + session.currentState().mainState + ",OldSubState = " + session.currentState().subState)
+                        logger.debug("CatchError 23 MODE_PREVIEW  OldState = " + session.currentState().mainState + ",OldSubState = " + session.currentState().subState)
                         session.restoreState(session.currentState().mainState, session.currentState().subState)
                     } else {
                         camera?.stopPreview()
@@ -333,7 +333,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                 if (action == ACTION_SHOT) {
                     photoBuffer = null
                     camera?.let { camera2 ->
-                        logger.d("camera.focusmode=${camera2.parameters.focusMode}")
+                        logger.debug("camera.focusmode=${camera2.parameters.focusMode}")
                         // MODE_CAPTURING disables the buttons until the picture arrives.
                         mode = MODE_CAPTURING
                         // Only auto and macro focus modes are focused explicitly. Other modes
@@ -419,7 +419,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             }
         }
 
-        logger.d("doAction finishmode=$mode")
+        logger.debug("doAction finishmode=$mode")
         // The controls are refreshed through the handler, after this call returns, rather than
         // inline.
         mainHandler.post { updateControlsForMode() }
@@ -539,7 +539,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     override fun onAutoFocus(success: Boolean, camera: Camera) {
-        logger.d("onAutoFocus called")
+        logger.debug("onAutoFocus called")
         // Guards against a second takePicture if a focus callback arrives again while the shot is
         // already pending.
         if (mode != MODE_FOCUSING) {
@@ -638,11 +638,11 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     override fun onPause() {
-        logger.d("onPause called")
+        logger.debug("onPause called")
         super.onPause()
         // The camera is released on pause; onResume or surfaceCreated opens it again.
         if (camera != null) {
-            logger.d("camera release")
+            logger.debug("camera release")
             camera?.let { camera ->
                 camera.stopPreview()
                 camera.release()
@@ -652,7 +652,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     override fun onPictureTaken(data: ByteArray?, camera: Camera) {
-        logger.d("onPictureTaken called")
+        logger.debug("onPictureTaken called")
         // The buffer stays null when the camera delivers no data.
         photoBuffer = null
         if (data != null) {
@@ -666,7 +666,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     override fun onResume() {
-        logger.d("onResume called")
+        logger.debug("onResume called")
         super.onResume()
         if (camera == null) {
             camera = openCamera()
@@ -680,7 +680,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     override fun onStop() {
-        logger.d("onStop called")
+        logger.debug("onStop called")
         // Closes any open progress dialog so it does not outlive the visible activity.
         this.dismissHandler.sendEmptyMessage(0)
         super.onStop()
@@ -695,7 +695,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     fun resizePhoto(input: ByteArray, newHeight: Int, newWidth: Int): ByteArray {
         val image = BitmapFactory.decodeByteArray(input, 0, input.size)
         if (image == null) {
-            logger.j("PhotoResizer. BitmapFactory.decodeByteArray failed !")
+            logger.info("PhotoResizer. BitmapFactory.decodeByteArray failed !")
             // If the input cannot be decoded, it is returned unchanged rather than failing.
             return input
         }
@@ -712,7 +712,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         newbitmap = Bitmap.createBitmap(image, 0, 0, width, height, matrix, false)
         val stream = ByteArrayOutputStream()
         newbitmap!!.compress(Bitmap.CompressFormat.JPEG, 70, stream)
-        logger.j("PhotoResizer. Success")
+        logger.info("PhotoResizer. Success")
         return stream.toByteArray()
     }
 
@@ -720,10 +720,10 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
-        logger.d("surfaceCreated")
+        logger.debug("surfaceCreated")
         try {
             if (camera == null) {
-                logger.d("camera=null")
+                logger.debug("camera=null")
                 camera = openCamera()
                 setupFlashMode()
             }
@@ -750,7 +750,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     fun sendPhotos() {
-        logger.d("onSendPhoto called")
+        logger.debug("onSendPhoto called")
         lifecycleScope.launch {
             val msg = mainHandler.obtainMessage()
             var totalLength = 0

@@ -151,11 +151,11 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
     }
 
     private fun openFreeOrderList(stoyanRecord: StoyanRecord) {
-        log.d("getSession().getPrefs().getShowFreeOrder_strict()= " + session2.getPrefs().getShowFreeOrder_strict())
+        log.debug("getSession().getPrefs().getShowFreeOrder_strict()= " + session2.getPrefs().getShowFreeOrder_strict())
         if (session2.getPrefs().getShowFreeOrder_strict()) {
             val manager = this.getSystemService(LOCATION_SERVICE) as LocationManager
-            log.d("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            log.d("getSession().getStateStorage().isCheckedOnStoyan()= " + session2.getStateStorage().isCheckedOnStoyan)
+            log.debug("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            log.debug("getSession().getStateStorage().isCheckedOnStoyan()= " + session2.getStateStorage().isCheckedOnStoyan)
 
             // In strict mode the free-order list opens only with the GPS provider enabled and the
             // driver checked in on a stoyan. Otherwise a dialog is shown and nothing opens.

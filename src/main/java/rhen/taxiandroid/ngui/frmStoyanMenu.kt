@@ -25,7 +25,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
     private var checked = false
     private var checkedFinish = false
 
-    private val menuLogger = LoggerFactory.forClass(frmStoyanMenu::class.java)
+    private val menuLogger = LoggerFactory.getLogger(frmStoyanMenu::class.java)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
     {
         super.onActivityResult(requestCode, resultCode, data)
@@ -121,13 +121,13 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
 
     fun onClickBtnFreeOrder(view: View)
     {
-        menuLogger.d("getSession().getPrefs().getShowFreeOrder_strict()= ${session2.getPrefs().getShowFreeOrder_strict()}")
+        menuLogger.debug("getSession().getPrefs().getShowFreeOrder_strict()= ${session2.getPrefs().getShowFreeOrder_strict()}")
         // The GPS and stand-mark requirement applies only when this preference is on; otherwise
         // the list opens unconditionally.
         if (session2.getPrefs().getShowFreeOrder_strict()) {
             val manager = getSystemService(LOCATION_SERVICE) as LocationManager
-            menuLogger.d("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= ${manager.isProviderEnabled(LocationManager.GPS_PROVIDER)}")
-            menuLogger.d("getSession().getStateStorage().isCheckedOnStoyan()= ${session2.getStateStorage().isCheckedOnStoyan}")
+            menuLogger.debug("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= ${manager.isProviderEnabled(LocationManager.GPS_PROVIDER)}")
+            menuLogger.debug("getSession().getStateStorage().isCheckedOnStoyan()= ${session2.getStateStorage().isCheckedOnStoyan}")
             // Either condition failing shows the dialog and keeps this menu open.
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session2.getStateStorage().isCheckedOnStoyan) {
                 val builder = AlertDialog.Builder(this)

@@ -8,7 +8,7 @@ import app.model.AppSettings
 import rhen.taxiandroid.ngui.databinding.FrmtempBinding
 
 class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
-    private val logger6 = c_2.i(frmTemp::class.java)
+    private val logger6 = c_2.getLogger(frmTemp::class.java)
     private var substate=0
     private var state=0
 	
@@ -29,9 +29,9 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 			exitLoop@ for (pkg1 in allApps) {
 			   for (ipk1 in iPackages) {
 				   if (ipk1!=null) {
-                       logger6.d("packageName=" + ipk1.packageName)
+                       logger6.debug("packageName=" + ipk1.packageName)
                        if (pkg1.getPkgName().equals(ipk1.packageName)) {
-                           logger6.d("MATCH")
+                           logger6.debug("MATCH")
                            app1 = pkg1;
 							break@exitLoop;
 					   }  
@@ -48,7 +48,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 		// reset when the found blocking package differs from the previous one
 		if ((prevApp == null && app1 != null) || (prevApp != null && app1 == null) ||
 			(prevApp != null && app1 != null && prevApp.getPkgName() != app1.getPkgName())) {
-            logger6.d("CatchError 18 OldState = " + session2.stateInfo.state + ",OldSubState = " + session2.stateInfo.substate);
+            logger6.debug("CatchError 18 OldState = " + session2.stateInfo.state + ",OldSubState = " + session2.stateInfo.substate);
             session2.reset()
 		}
 	}	
@@ -61,7 +61,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
     private fun showFormForState(stateclient : Int, substateclient : Int) : Boolean {   
 		var result = false;
 
-        logger6.d("CatchError frmTemp show form OldState = " + session2.stateInfo.state + ",OldSubState = " + session2.stateInfo.substate + ",NewState = " + stateclient + ",NewSubState = " + substateclient);
+        logger6.debug("CatchError frmTemp show form OldState = " + session2.stateInfo.state + ",OldSubState = " + session2.stateInfo.substate + ",NewState = " + stateclient + ",NewSubState = " + substateclient);
 
         val appCtx = applicationContext as TaxiApplication
         val fPrefs = appCtx.prefs
@@ -150,7 +150,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 					}
 					// This only resets the state and opens no form, so the result stays false.
 					0 -> {
-                        logger6.d("CatchError FAIL!!  OldState = " + session2.stateInfo.state + ",OldSubState = " + session2.stateInfo.substate);
+                        logger6.debug("CatchError FAIL!!  OldState = " + session2.stateInfo.state + ",OldSubState = " + session2.stateInfo.substate);
                         session2.resetState();
 					}
 				}
@@ -179,7 +179,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 	
 	override fun onCreate(savedInstanceState:Bundle?) {
         super.onCreate(savedInstanceState)
-        logger6.d("onCreate")
+        logger6.debug("onCreate")
 		val extras = this.intent.extras
 		// Extras take precedence over the pending queue. A missing key reads as 0, which routes to
 		// state 0.
@@ -200,12 +200,12 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
             }
 		}
 
-        logger6.d("CatchError 26 newState = " + state + ", newSubstate = " + substate)
+        logger6.debug("CatchError 26 newState = " + state + ", newSubstate = " + substate)
 		showFormForState(state,substate)
 	}
 
 	override fun onNewIntent(intent: Intent){
-		logger6.d("onNewIntent")
+		logger6.debug("onNewIntent")
 		super.onNewIntent(intent)
 	}	
 }

@@ -6,12 +6,12 @@ import logging.LoggerFactory as c_2
 import rhen.taxiandroid.ngui.databinding.FrmtomainformBinding
 
 class frmToMainForm : BaseActivity<FrmtomainformBinding>(FrmtomainformBinding::inflate) {
-    private val logger7 = c_2.i(frmToMainForm::class.java)
+    private val logger7 = c_2.getLogger(frmToMainForm::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        logger7.d("onCreate")
+        logger7.debug("onCreate")
 
         // No extras are passed, so frmTemp takes its state from the pending queue, or closes if
         // the queue is empty.

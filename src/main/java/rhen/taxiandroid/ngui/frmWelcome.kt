@@ -281,11 +281,11 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         // resumes or restarts the update flow.
         if (prefs.getFileStorage().getUpdateState() == 3) {
             ensureOverlayPermission {
-                logger.log("Нажата кнопка 'ПОДКЛЮЧИТЬСЯ'")
+                logger.info("Нажата кнопка 'ПОДКЛЮЧИТЬСЯ'")
                 // The checks run in order: root, then mock location, then GPS. The first one that
                 // fails shows a blocking dialog and stops the login.
                 if (resources.getBoolean(R.bool.checkRoot) && DeviceSecurityChecks.isRooted()) {
-                    logger.log("Rooted device")
+                    logger.info("Rooted device")
                     blockingDialog = AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle("Запуск запрещен")
@@ -293,7 +293,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
                         .setPositiveButton(android.R.string.ok, null).show()
                 } else
                     if (resources.getBoolean(R.bool.checkMockLocation) && DeviceSecurityChecks.isMockLocationEnabled(this)) {
-                        logger.log("FakeGPS enabled")
+                        logger.info("FakeGPS enabled")
                         blockingDialog = AlertDialog.Builder(this)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("Запуск запрещен")
@@ -520,7 +520,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
             } else false
         } else false
     } catch (se: Exception) {
-        logger.log("Ошибка чтения данных о тестировщиках $se")
+        logger.info("Ошибка чтения данных о тестировщиках $se")
         false
     }
 
