@@ -1,14 +1,14 @@
 package app.net
 
-import logging.AppLogger as Logger2
-import logging.LoggerFactory as LoggerProvider
+import logging.AppLogger
+import logging.LoggerFactory
 import rhen.taxiandroid.comm.Session
 
 class EchoWatchdog : Thread, Runnable {
     @Volatile
     private var stopped: Boolean = false
     private val session: Session
-    private val log: Logger2 = LoggerProvider.getLogger(EchoWatchdog::class.java)
+    private val log: AppLogger = LoggerFactory.getLogger(EchoWatchdog::class.java)
 
     /**
      * The thread starts from the constructor, so the session must already be usable.

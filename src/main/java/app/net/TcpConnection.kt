@@ -2,8 +2,8 @@ package app.net
 
 import android.net.SSLCertificateSocketFactory
 import android.os.Build
-import logging.AppLogger as Logger2
-import logging.LoggerFactory as LoggerProvider
+import logging.AppLogger
+import logging.LoggerFactory
 import app.model.AppSettings
 import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier
 import rhen.taxiandroid.protocol.Packet
@@ -30,7 +30,7 @@ class TcpConnection(evtListener: EventListener, private var prefs: AppSettings) 
     private var dataInputStream: DataInputStream? = null
     private var closed = false
     private var thread: Thread? = null
-    private val log: Logger2 = LoggerProvider.getLogger(TcpConnection::class.java)
+    private val log: AppLogger = LoggerFactory.getLogger(TcpConnection::class.java)
 
     /**
      * SNI must be set before connecting, because the handshake sends it. API 24+ uses
