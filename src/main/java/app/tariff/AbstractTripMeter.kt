@@ -42,7 +42,7 @@ abstract class AbstractTripMeter {
      * Рекордер. Запрашивает данные по стоимости и другим величинам,
      * записывает точки GPS маршрута и рассчитывает смены тарификаторов.
      */
-    val recorder = TariffCalculator2(this)
+    val recorder = TripRecorder(this)
     protected val lock = Any()
 
     /** СТАРТ, ПАУЗА, СТОП  */

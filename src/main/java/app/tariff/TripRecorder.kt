@@ -14,7 +14,7 @@ import rhen.taxiandroid.protocol.tariff.TaxometrTariff
 /**
  * Логика тарификации поездки.
  */
-class TariffCalculator2(private val gpsMeter: AbstractTripMeter) {
+class TripRecorder(private val gpsMeter: AbstractTripMeter) {
 
     val tariff: TaxometrTariff?
         get() = _tariff

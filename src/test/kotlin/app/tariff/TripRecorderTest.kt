@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import rhen.taxiandroid.protocol.TariffCond
 
-class TariffCalculator2Test {
+class TripRecorderTest {
 
     @Test
     fun segmentCostAddsTheRatesAndTheBoardingFee() {
