@@ -276,7 +276,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
 
     val tripUploader: TripSender = TripSender(context)
 
-    private val tripSender: TaxSumDatabase = TaxSumDatabase(context)
+    private val taxSumDatabase: TaxSumDatabase = TaxSumDatabase(context)
 
     private var finishRequested: Boolean = false
 
@@ -353,7 +353,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
             prepareUpdate()
             lastUpdateTime = currentTime.time
 
-            tripSender.clearAll()
+            taxSumDatabase.clearAll()
 
             waitingMode = false
             // Nothing follows the block, so this return ends begin for an already running trip,
@@ -624,7 +624,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
      */
     override fun afterUpdate() {
         if (getGpsIdleMs() > 5000) {   // 5 с
-            Thread { tripSender.saveTaxometrState(this) }.start()
+            Thread { taxSumDatabase.saveTaxometrState(this) }.start()
             markGpsTime()
         }
     }
@@ -687,7 +687,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
 
 
     override fun finish(date: Date) {
-        tripSender.clearAll()
+        taxSumDatabase.clearAll()
         waitingMode = true
         super.finish(date)
 
@@ -752,7 +752,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
         // start time falls back to now.
         if (settings.getOrders().getStatus() == 8 && state == TripState.none) {
             logger.debug("getTaxometrSum.")
-            tripSender.loadTaxometrState(this)
+            taxSumDatabase.loadTaxometrState(this)
             try {
                 logger.log(
                     "LOGPREF_LOADTRIP", currentTime,
