@@ -260,8 +260,7 @@ class AppSettings(private val context: Context) {
         return this.firstRun
     }
 
-    fun isUnsavedState(): Boolean {
-        // This returns the flag set by setWakeLock.
+    fun isWakeLock(): Boolean {
         return this.wakeLock
     }
 
@@ -273,8 +272,7 @@ class AppSettings(private val context: Context) {
         return this.zoomLevel
     }
 
-    fun isPrimaryUnsaved(): Boolean {
-        // This returns the flag set by setUnsavedState.
+    fun isUnsavedState(): Boolean {
         return this.unsavedState
     }
 
@@ -684,8 +682,8 @@ class AppSettings(private val context: Context) {
         return this.password
     }
 
-    fun setPendingDebt(z: Boolean) {
-        this.pendingDebt = z
+    fun setAskRating(z: Boolean) {
+        this.askRating = z
     }
 
     fun saveTripToken(token: String) {
@@ -944,9 +942,8 @@ class AppSettings(private val context: Context) {
         this.forceUpdate = u0
     }
 
-    fun isFiscalReady(): Boolean {
-        // This returns the flag set by setPendingDebt.
-        return this.pendingDebt
+    fun isAskRating(): Boolean {
+        return this.askRating
     }
 
     fun setZoomLevel(o0: Int) {
@@ -1231,7 +1228,7 @@ class AppSettings(private val context: Context) {
     private var radius = 0
     private var cityCode = 0
     private var buildNumber = 0
-    private var pendingDebt = false
+    private var askRating = false
     private var regionCode = 0
 
     private var online = false
@@ -1272,10 +1269,6 @@ class AppSettings(private val context: Context) {
     @get:JvmName("isDayThemeValue")
     val isDayTheme: Boolean
         get() = isDayTheme()
-
-    @get:JvmName("isFiscalReadyValue")
-    val isFiscalReady: Boolean
-        get() = isFiscalReady()
 
     @get:JvmName("incompatibleListValue")
     val incompatibleList: Collection<PackageEntry>

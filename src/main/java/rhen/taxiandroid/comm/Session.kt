@@ -474,8 +474,8 @@ class Session : Service(), EventListener {
         prefs.setFiscalModeCard(packet.fiscalModeCard)
         prefs.setFiscalModeTaxi(packet.fiscalModeCardDirect)
         prefs.setFiscalModeOther(packet.fiscalModeDogovor)
-        // isFiscalReady, which opens frmRating after an order's trip, reads this flag
-        prefs.setPendingDebt(packet.askRating)
+        // isAskRating, which opens frmRating after an order's trip, reads this flag
+        prefs.setAskRating(packet.askRating)
         mainHandler.post {
             if (!destroyed) gpsMeter.autoOff.run {
                 setDistanceLimit(packet.paidWaitingAutoOffDistM)

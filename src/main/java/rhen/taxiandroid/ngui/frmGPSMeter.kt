@@ -116,12 +116,12 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private  var fiscalTasks: TaskRunner? = null
     private var fiscalFailed = false
 
-    // Waiting is switched off before leaving. When isFiscalReady is set, the order is finished
+    // Waiting is switched off before leaving. When askRating is set, the order is finished
     // only after the rating screen returns RESULT_OK.
     private fun openRatingOrFinish() {
         gpsMeter.setWaiting(false)
 
-        if ((prefs2.isFiscalReady && gpsMeter.orderId > 0) || prefs2.isFiscalReady) {
+        if ((prefs2.isAskRating() && gpsMeter.orderId > 0) || prefs2.isAskRating()) {
             val intent = Intent().setClass(this, frmRating::class.java)
             startActivityForResult(intent, requestRating)
             return
