@@ -740,7 +740,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
             // logged, and no trip is queued.
             val tripInfo = buildTripInfo(localTariff, timeStart!!, timeFinish!!, prefs.loadTripToken())
             tripUploader.addTrip(tripInfo)
-            prefs.setZoomLevel(tripInfo.orderId)
+            prefs.setFinishedOrderId(tripInfo.orderId)
         } catch (e: Exception) {
             logger.error(e.toString())
         }

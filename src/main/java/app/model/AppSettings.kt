@@ -268,8 +268,8 @@ class AppSettings(private val context: Context) {
         this.unsavedState = z
     }
 
-    fun getZoomLevel(): Int {
-        return this.zoomLevel
+    fun getFinishedOrderId(): Int {
+        return this.finishedOrderId
     }
 
     fun isUnsavedState(): Boolean {
@@ -574,13 +574,13 @@ class AppSettings(private val context: Context) {
         this.autoSavePassword =
             defaultPrefs.getBoolean(resources.getString(R.string.keyAutoSavePassword), false)
         this.loggingEnabled = defaultPrefs.getBoolean(resources.getString(R.string.keyLoggingEnabled), true)
-        // Voice and zoom are read through their setters, which write the same value straight back
+        // Voice and the finished order id are read through their setters, which write the same value straight back
         // with apply().
         this.setVoiceEnabled(
             this.prefs
                 .getBoolean(resources.getString(R.string.keyVoiceEnabled), false)
         )
-        this.setZoomLevel(
+        this.setFinishedOrderId(
             this.prefs
                 .getInt(this.context.resources.getString(R.string.keyZoomLevel), 0)
         )
@@ -946,9 +946,9 @@ class AppSettings(private val context: Context) {
         return this.askRating
     }
 
-    fun setZoomLevel(o0: Int) {
-        this.zoomLevel = o0
-        this.prefsEditor.putInt(this.context.resources.getString(R.string.keyZoomLevel), this.zoomLevel)
+    fun setFinishedOrderId(orderId: Int) {
+        this.finishedOrderId = orderId
+        this.prefsEditor.putInt(this.context.resources.getString(R.string.keyZoomLevel), this.finishedOrderId)
         this.prefsEditor.apply()
     }
 
@@ -1253,7 +1253,7 @@ class AppSettings(private val context: Context) {
     private var compactList = false
     private var showTutorial = false
     private var mapMode = false
-    private var zoomLevel = 0
+    private var finishedOrderId = 0
     private var autoSavePassword = false
     private var loggingEnabled = false
     private var routeCode: String? = null
@@ -1317,10 +1317,6 @@ class AppSettings(private val context: Context) {
     fun getRowCount(): Int = getStringCount()
 
     fun isNewOrderSoundEnabled(): Boolean = isSoundFreeOrder()
-
-    /** TripMeter stores the last finished order id through setZoomLevel. */
-    val finishedOrderId: Int
-        get() = getZoomLevel()
 
     fun isGpsOn(): Boolean = isGpsTracking()
 

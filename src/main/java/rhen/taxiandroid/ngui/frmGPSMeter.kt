@@ -479,7 +479,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         // Start is disabled only when this same order was already finished, the meter is stopped,
         // and restart is forbidden.
         val isPayedTariff =
-            prefs2.finishedOrderId == gpsMeter.orderId && gpsMeter.state == AbstractTripMeter.State.none
+            prefs2.getFinishedOrderId() == gpsMeter.orderId && gpsMeter.state == AbstractTripMeter.State.none
         binding.btnStart.isEnabled = !isPayedTariff || !prefs2.isRestartForbidden()
     }
 
