@@ -523,7 +523,7 @@ class AppSettings(private val context: Context) {
         }
 
         try {
-            this.stringCount = Integer
+            this.rowCount = Integer
                 .parseInt(
                     defaultPrefs.getString(
                         resources.getString(R.string.keyStringCount),
@@ -813,8 +813,8 @@ class AppSettings(private val context: Context) {
         this.routeCode = r0
     }
 
-    fun getStringCount(): Int {
-        return stringCount
+    fun getRowCount(): Int {
+        return rowCount
     }
 
     fun setSelectedState(state: String) {
@@ -1202,7 +1202,7 @@ class AppSettings(private val context: Context) {
     @get:JvmName("sessionKeyValue")
     @set:JvmName("sessionKeyAssign")
     var sessionKey: String = ""
-    private var stringCount = 4
+    private var rowCount = 4
     private var columnCount = 4
     /**
      * rawOffset excludes daylight saving, and integer division truncates toward zero. For example,
@@ -1313,8 +1313,6 @@ class AppSettings(private val context: Context) {
     fun districts(): List<District> = getDistricts()
 
     fun tariffs(): List<TaxometrTariff> = getTariffs().filterIsInstance<TaxometrTariff>()
-
-    fun getRowCount(): Int = getStringCount()
 
     fun isNewOrderSoundEnabled(): Boolean = isSoundFreeOrder()
 
