@@ -534,13 +534,13 @@ class AppSettings(private val context: Context) {
             Toast.makeText(this.context, "Неправильное кол-во строк", 1).show()
         }
 
-        // Unlike the parses above, any failure here silently resets retryCount to 0 without a
+        // Unlike the parses above, any failure here silently resets screenOrientation to 0 without a
         // toast.
         try {
-            this.retryCount = Integer
+            this.screenOrientation = Integer
                 .parseInt(defaultPrefs.getString(resources.getString(R.string.keyRetryCount), Integer.toString(0))!!)
         } catch (e: Throwable) {
-            this.retryCount = 0
+            this.screenOrientation = 0
         }
 
         // A missing or zero deviceId makes a SecureRandom value the default password, and that
@@ -670,8 +670,8 @@ class AppSettings(private val context: Context) {
         return this.reconnectTimeout
     }
 
-    fun setRetryCount(c0: Int) {
-        this.retryCount = c0
+    fun setScreenOrientation(orientation: Int) {
+        this.screenOrientation = orientation
     }
 
     fun setCurrScreen(b1: String) {
@@ -1058,8 +1058,8 @@ class AppSettings(private val context: Context) {
         return this.routeCode
     }
 
-    fun getRetryCount(): Int {
-        return this.retryCount
+    fun getScreenOrientation(): Int {
+        return this.screenOrientation
     }
 
     fun setDebugLogging(f0: Boolean) {
@@ -1239,9 +1239,9 @@ class AppSettings(private val context: Context) {
     @set:JvmName("credentialsAssign")
     var credentials: Credentials? = null
         private set
-    @get:JvmName("retryCountValue")
-    @set:JvmName("retryCountAssign")
-    var retryCount = 0
+    @get:JvmName("screenOrientationValue")
+    @set:JvmName("screenOrientationAssign")
+    var screenOrientation = 0
     private var mapAppPackage: String? = null
     private var verified = false
     private var debugLogging = false

@@ -130,7 +130,7 @@ abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (Layou
             setContentView(binding.root)
         }
         if (isOrientationAware()) {
-            applyOrientation(prefs.retryCount)
+            applyOrientation(prefs.screenOrientation)
         }
         volumeControlStream = AudioManager.STREAM_MUSIC
     }

@@ -580,9 +580,9 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         camera = null
 
         val prefs = (applicationContext as TaxiApplication).prefs
-        val originalRetryCount = prefs.retryCount
-        // retryCount is 1 only while super.onCreate runs, and is restored right after it.
-        prefs.retryCount = 1
+        val originalRetryCount = prefs.screenOrientation
+        // screenOrientation is 1 only while super.onCreate runs, and is restored right after it.
+        prefs.screenOrientation = 1
 
         // Window flags and the no-title feature must be set before any content view, so they come
         // before super.onCreate.
@@ -593,7 +593,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
 
-        prefs.retryCount = originalRetryCount
+        prefs.screenOrientation = originalRetryCount
 
         this.displayMetrics = DisplayMetrics()
         val display = this.windowManager.defaultDisplay
