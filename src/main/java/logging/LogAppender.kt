@@ -83,7 +83,7 @@ class LogAppender:AppenderSkeleton() {
             connection.connectTimeout = app.prefs.defaultTimeout
             connection.readTimeout = app.prefs.defaultTimeout
             connection.setRequestProperty("L-Id", app.prefs.id())
-            connection.setRequestProperty("L-Pozyvnoi", app.prefs.callSign().toString())
+            connection.setRequestProperty("L-Pozyvnoi", app.prefs.getCallsign().toString())
             // Rows load oldest first, so this header carries the oldest timestamp in the batch.
             connection.setRequestProperty("L-FMDate", batch.first().timestamp.toString())
 

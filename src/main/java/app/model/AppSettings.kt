@@ -86,9 +86,9 @@ class AppSettings(private val context: Context) {
         session.restart()
     }
 
-    private fun applyRecallTimeout(n: Int) {
-        recallTimeout = n
-        RecallStore.save(context, recallTimeout)
+    private fun applyCallsign(n: Int) {
+        callsign = n
+        RecallStore.save(context, callsign)
     }
 
     fun recalcTheme(point: PacketReportEkipCoordsRequest.PacketReportEkipCoordsRequestData.ReportEkipCoordGPSPointRecord?) {
@@ -375,14 +375,14 @@ class AppSettings(private val context: Context) {
         this.mapMode = n0
     }
 
-    // Inserts "<recallTimeout>:<sessionKey>@" right after the separator of the server URL
+    // Inserts "<callsign>:<sessionKey>@" right after the separator of the server URL
     fun buildAuthUrl(): String {
         val splitIndex = this.serverUrl.indexOf(this.separator) + this.separator.length
         val prefix = this.serverUrl.substring(0, splitIndex)
-        val timeout = this.getRecallTimeout()
+        val callsign = this.getCallsign()
         val key = this.sessionKey
         val url = this.serverUrl
-        return prefix + timeout + ":" + key + "@" + url.substring(splitIndex, url.length)
+        return prefix + callsign + ":" + key + "@" + url.substring(splitIndex, url.length)
     }
 
     fun isSoundFreeOrder(): Boolean {
@@ -494,10 +494,10 @@ class AppSettings(private val context: Context) {
                 .parseInt(resources.getString(R.string.defUpdatePort))
         }
 
-        // A bad value keeps the previous recall timeout (123 before the first load), and nothing
+        // A bad value keeps the previous callsign (123 before the first load), and nothing
         // is passed to RecallStore.
         try {
-            this.applyRecallTimeout(
+            this.applyCallsign(
                 Integer
                     .parseInt(
                         defaultPrefs.getString(
@@ -724,17 +724,12 @@ class AppSettings(private val context: Context) {
         this.tariffList = list
     }
 
-    fun getRecallTimeout(): Int {
-        return this.recallTimeout
+    fun getCallsign(): Int {
+        return this.callsign
     }
 
     fun setSelectedIndex(i: Int) {
         this.selectedIndex = i
-    }
-
-    fun getWarningPeriod(): Int {
-        // This returns recallTimeout, the same value as getRecallTimeout.
-        return this.recallTimeout
     }
 
     fun setBuildNumber(i: Int) {
@@ -744,7 +739,7 @@ class AppSettings(private val context: Context) {
     fun savePassword(pass: String) {
         this.setPasswordValue(pass)
         // The in-memory password is always updated. It is written to prefs only when
-        // autoSavePassword is false, and saveRecallTimeout follows the same rule.
+        // autoSavePassword is false, and saveCallsign follows the same rule.
         if (!this.autoSavePassword) {
             this.prefsEditor.putString("password", pass)
             this.prefsEditor.commit()
@@ -759,8 +754,8 @@ class AppSettings(private val context: Context) {
         this.serverNotified = z
     }
 
-    fun saveRecallTimeout(i: Int) {
-        this.applyRecallTimeout(i)
+    fun saveCallsign(i: Int) {
+        this.applyCallsign(i)
         if (!autoSavePassword) {
             val mode = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = mode.edit()
@@ -896,7 +891,7 @@ class AppSettings(private val context: Context) {
     }
 
     fun resetSettings() {
-        this.saveRecallTimeout(0)
+        this.saveCallsign(0)
         this.savePassword("")
     }
 
@@ -1186,8 +1181,8 @@ class AppSettings(private val context: Context) {
     private var secondaryServer: ServerAddress = ServerAddress("", 2008, false, null as String?)
     private var useSecondary = true
     private var updatePort = 80
-    @get:JvmName("recallTimeoutValue")
-    var recallTimeout = 123
+    @get:JvmName("callsignValue")
+    var callsign = 123
         private set
     @get:JvmName("passwordValue")
     lateinit var password: String
@@ -1285,12 +1280,6 @@ class AppSettings(private val context: Context) {
     fun getSoundBasePath(): String = getFilesDirPath()
 
     fun id(): String = getAndroidId()
-
-    fun callSign(): Int = recallTimeout
-
-    fun getLogin(): Int = recallTimeout
-
-    fun getLoginId(): Int = recallTimeout
 
     fun isNightMode(): Boolean = !isDayTheme()
 
@@ -1411,8 +1400,8 @@ class AppSettings(private val context: Context) {
     /**
      * Kotlin runs property initializers and init blocks in declaration order, so this block runs
      * after every field above has its default. loadSettings relies on that: bad ports fall back to
-     * the primaryServer and secondaryServer ports, and a bad update port or recall timeout keeps
-     * updatePort and recallTimeout. It also sets the lateinit password, themeMode and currTheme
+     * the primaryServer and secondaryServer ports, and a bad update port or callsign keeps
+     * updatePort and callsign. It also sets the lateinit password, themeMode and currTheme
      * before anything reads them.
      */
     init {

@@ -349,7 +349,7 @@ class Session : Service(), EventListener {
     private fun login() {
         // The pending credentials of a new login, else the callsign and password saved by the last one
         val credentials = prefs.getCredentials()
-            ?: AppSettings.Credentials(prefs.getRecallTimeout(), prefs.getPassword()).takeIf { it.getCode() != 0 }
+            ?: AppSettings.Credentials(prefs.getCallsign(), prefs.getPassword()).takeIf { it.getCode() != 0 }
             ?: throw NetException("Нет позывного")
         val response = request(
             PacketCreateSessionRequest(credentials.getCode(), credentials.getPassword(), chosenVehicle, chosenDriver, chosenPin),
@@ -368,7 +368,7 @@ class Session : Service(), EventListener {
         when (response.retcode) {
             PacketCreateSessionResponse.RETCODE_OK -> {
                 prefs.setSessionKey(response.sessionkey)
-                prefs.saveRecallTimeout(login)
+                prefs.saveCallsign(login)
                 prefs.savePassword(password)
                 authorizing = false
                 loggedIn = true
@@ -378,7 +378,7 @@ class Session : Service(), EventListener {
             }
             PacketCreateSessionResponse.RETCODE_NEED_AUTH -> {
                 // frmAuth logs in with the saved callsign and password
-                prefs.saveRecallTimeout(login)
+                prefs.saveCallsign(login)
                 prefs.savePassword(password)
                 openAuth(response.retcode)
             }
@@ -411,7 +411,7 @@ class Session : Service(), EventListener {
 
     /** frmOpenSmena: asks the server to open the shift (the old login's flag); true when it did. Blocking. */
     fun openSmena(open: Boolean): Boolean = requestOrNull(
-        PacketLoginOLDRequest(4, prefs.getRecallTimeout(), prefs.getAppVersion(), 0, "", open),
+        PacketLoginOLDRequest(4, prefs.getCallsign(), prefs.getAppVersion(), 0, "", open),
         PacketLoginOLDResponse::class.java
     )?.successful == true
 

@@ -368,7 +368,7 @@ class frmAuth : BaseActivity<FrmauthBinding>(
                 try {
                     withContext(Dispatchers.IO) {
 
-                        session2.authorize(prefs2.getLogin(),
+                        session2.authorize(prefs2.getCallsign(),
                                             prefs2.getPassword(),
                                             authData.vehicleIdx,
                                             authData.driverIdx,

@@ -178,7 +178,7 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
       if ("Contacts Realm via Digest Authentication" == realm) {
         val webHost = Uri.parse(webPath).host
         if (webHost != null && dom.isNotEmpty() && webHost.equals(dom[0], ignoreCase = true)) {
-          handler.proceed(prefs2.getLoginId().toString(), prefs2.getPassword())
+          handler.proceed(prefs2.getCallsign().toString(), prefs2.getPassword())
           return
         }
       }

@@ -142,11 +142,11 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
     }
     private val stagingFileName = "staging.zxc"
     /**
-     * The login form is needed when no callsign is saved (recallTimeout 0) or the saved password
+     * The login form is needed when no callsign is saved (callsign 0) or the saved password
      * is empty, and no credentials are pending.
      */
     private val isLoginRequired: Boolean
-        get() = (prefs.getRecallTimeout() == 0 || TextUtils.isEmpty(prefs.getPassword())) && prefs.getCredentials() == null
+        get() = (prefs.getCallsign() == 0 || TextUtils.isEmpty(prefs.getPassword())) && prefs.getCredentials() == null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val app = applicationContext as TaxiApplication
@@ -512,7 +512,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         val stagingFileNamePath: File = File(prefs.getFilesDirPath() + stagingFileName)
         if (stagingFileNamePath.exists()) {
             val sb = readFileText(stagingFileNamePath)
-            val posyvnoi = prefs.getRecallTimeout()
+            val posyvnoi = prefs.getCallsign()
             if (posyvnoi != 0 && sb.isNotEmpty()) {
                 sb.split(",").any {
                     (!it.contains("-") && posyvnoi == it.toInt()) || (it.contains("-") && posyvnoi >= it.split("-").let { ids -> ids[0].toInt() } && posyvnoi <= it.split("-").let { ids -> ids[1].toInt() })
@@ -635,7 +635,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         binding.tvPasswordError.visibility = View.INVISIBLE
         if (isLoginRequired) {
             binding.llLogin.visibility = View.VISIBLE
-            val pozivnoy = prefs.getRecallTimeout()
+            val pozivnoy = prefs.getCallsign()
             if (pozivnoy != 0) {
                 binding.etCallsign.setText(pozivnoy.toString())
             }
@@ -653,9 +653,9 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
     }
 
     private fun updateTicketLabel() {
-        if (prefs.getRecallTimeout() != 0 || prefs.getCredentials() != null) {
+        if (prefs.getCallsign() != 0 || prefs.getCredentials() != null) {
             // Shows the saved callsign first and falls back to the pending credentials' code.
-            binding.tvCallsign.text = "Позывной: " + (if (prefs.getRecallTimeout() != 0) prefs.getRecallTimeout() else prefs.getCredentials()?.getCode() ?: 0)
+            binding.tvCallsign.text = "Позывной: " + (if (prefs.getCallsign() != 0) prefs.getCallsign() else prefs.getCredentials()?.getCode() ?: 0)
         } else {
             binding.tvCallsign.text = "Позывной не указан"
         }
@@ -721,7 +721,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
                     }
                     // Saved values replace any pending credentials. Clearing them lets
                     // isLoginRequired depend on the saved callsign and password.
-                    prefs.saveRecallTimeout(code)
+                    prefs.saveCallsign(code)
                     prefs.savePassword(password)
                     prefs.setCredentials(null)
                     refreshUi()

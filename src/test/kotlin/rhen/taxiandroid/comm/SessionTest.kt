@@ -149,7 +149,7 @@ class SessionTest {
         assertEquals(3, startedScreens().last().getIntExtra("retcode", 0))
         session.authorize(202, "secret", 2, 2, "1234")
         assertTrue(session.isLoggedIn())
-        assertEquals(202, app.prefs.getRecallTimeout())
+        assertEquals(202, app.prefs.getCallsign())
     }
 
     @Test
