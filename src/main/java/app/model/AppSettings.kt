@@ -88,7 +88,7 @@ class AppSettings(private val context: Context) {
 
     private fun applyCallsign(n: Int) {
         callsign = n
-        RecallStore.save(context, callsign)
+        CallsignStore.save(context, callsign)
     }
 
     fun recalcTheme(point: PacketReportEkipCoordsRequest.PacketReportEkipCoordsRequestData.ReportEkipCoordGPSPointRecord?) {
@@ -495,7 +495,7 @@ class AppSettings(private val context: Context) {
         }
 
         // A bad value keeps the previous callsign (123 before the first load), and nothing
-        // is passed to RecallStore.
+        // is passed to CallsignStore.
         try {
             this.applyCallsign(
                 Integer

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Keeps the driver's callsign in its own preferences file as well, apart from the settings.
  */
-object RecallStore {
+object CallsignStore {
     private const val PREFS_NAME = "recallStore"
     private const val KEY = "recallTimeout"
 
