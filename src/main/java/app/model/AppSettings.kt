@@ -323,8 +323,8 @@ class AppSettings(private val context: Context) {
         return this.autoRefresh
     }
 
-    fun setAutoRefresh(g0: Boolean) {
-        this.autoRefresh = g0
+    fun setAutoRefresh(autoRefresh: Boolean) {
+        this.autoRefresh = autoRefresh
     }
 
     fun getCityCode(): Int {
@@ -335,8 +335,8 @@ class AppSettings(private val context: Context) {
         return this.keepScreenOn
     }
 
-    fun setKeepScreenOn(h0: Boolean) {
-        this.keepScreenOn = h0
+    fun setKeepScreenOn(keepScreenOn: Boolean) {
+        this.keepScreenOn = keepScreenOn
     }
 
     fun getLastReadChatId(): String? {
@@ -347,8 +347,8 @@ class AppSettings(private val context: Context) {
         return this.vibrateOn
     }
 
-    fun setVibrateOn(j0: Boolean) {
-        this.vibrateOn = j0
+    fun setVibrateOn(vibrateOn: Boolean) {
+        this.vibrateOn = vibrateOn
     }
 
     fun getLastVoicedChatId(): String? {
@@ -371,8 +371,8 @@ class AppSettings(private val context: Context) {
         return this.compactList
     }
 
-    fun setMapMode(n0: Boolean) {
-        this.mapMode = n0
+    fun setMapMode(mapMode: Boolean) {
+        this.mapMode = mapMode
     }
 
     // Inserts "<callsign>:<sessionKey>@" right after the separator of the server URL
@@ -389,8 +389,8 @@ class AppSettings(private val context: Context) {
         return this.soundFreeOrder
     }
 
-    fun setCompactList(l0: Boolean) {
-        this.compactList = l0
+    fun setCompactList(compactList: Boolean) {
+        this.compactList = compactList
     }
 
     fun getAppVersion(): String {
@@ -402,9 +402,9 @@ class AppSettings(private val context: Context) {
         return this.loggingEnabled
     }
 
-    fun setSoundFreeOrder(y1: Boolean) {
-        this.soundFreeOrder = y1
-        this.prefsEditor.putBoolean("soundFreeOrder", y1)
+    fun setSoundFreeOrder(soundFreeOrder: Boolean) {
+        this.soundFreeOrder = soundFreeOrder
+        this.prefsEditor.putBoolean("soundFreeOrder", soundFreeOrder)
         this.prefsEditor.commit()
     }
 
@@ -607,8 +607,8 @@ class AppSettings(private val context: Context) {
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler.handler())
     }
 
-    fun setLastSessionState(v0: Int) {
-        this.lastSessionState = v0
+    fun setLastSessionState(lastSessionState: Int) {
+        this.lastSessionState = lastSessionState
     }
 
     fun getRegionCode(): Int {
@@ -649,8 +649,8 @@ class AppSettings(private val context: Context) {
     }
 
 
-    fun setCredentials(b01: Credentials?) {
-        this.credentials = b01
+    fun setCredentials(credentials: Credentials?) {
+        this.credentials = credentials
     }
 
     fun saveChatMessages(data: PacketListClientChatMessagesResponse) {
@@ -662,8 +662,8 @@ class AppSettings(private val context: Context) {
         }
     }
 
-    fun setTimezoneHours(w: Int) {
-        this.timezoneHours = w
+    fun setTimezoneHours(timezoneHours: Int) {
+        this.timezoneHours = timezoneHours
     }
 
     fun getReconnectTimeout(): Long {
@@ -674,8 +674,8 @@ class AppSettings(private val context: Context) {
         this.screenOrientation = orientation
     }
 
-    fun setCurrScreen(b1: String) {
-        this.currScreen = b1
+    fun setCurrScreen(currScreen: String) {
+        this.currScreen = currScreen
     }
 
     fun getPassword(): String {
@@ -789,9 +789,9 @@ class AppSettings(private val context: Context) {
         return this.minInterval
     }
 
-    fun saveMapApp(d0: String?) {
-        this.mapAppPackage = d0
-        this.prefsEditor.putString("choosedMapAppsPackageName", d0)
+    fun saveMapApp(mapAppPackage: String?) {
+        this.mapAppPackage = mapAppPackage
+        this.prefsEditor.putString("choosedMapAppsPackageName", mapAppPackage)
         this.prefsEditor.commit()
     }
 
@@ -804,8 +804,8 @@ class AppSettings(private val context: Context) {
         return this.registerData
     }
 
-    fun setRouteCode(r0: String?) {
-        this.routeCode = r0
+    fun setRouteCode(routeCode: String?) {
+        this.routeCode = routeCode
     }
 
     fun getRowCount(): Int {
@@ -830,8 +830,8 @@ class AppSettings(private val context: Context) {
 
     }
 
-    fun setShowTutorial(m0: Boolean) {
-        this.showTutorial = m0
+    fun setShowTutorial(showTutorial: Boolean) {
+        this.showTutorial = showTutorial
     }
 
     fun markBreakingNewsViewed(newsId: Int) {
@@ -863,8 +863,8 @@ class AppSettings(private val context: Context) {
         return this.session
     }
 
-    fun setFiscalModeCard(y0: PacketPrefsCommon.FiscalMode) {
-        this.fiscalModeCard = y0
+    fun setFiscalModeCard(fiscalModeCard: PacketPrefsCommon.FiscalMode) {
+        this.fiscalModeCard = fiscalModeCard
     }
 
     /**
@@ -886,8 +886,8 @@ class AppSettings(private val context: Context) {
         return this.sessionKey
     }
 
-    fun setFiscalModeCash(z0: PacketPrefsCommon.FiscalMode) {
-        this.fiscalModeCash = z0
+    fun setFiscalModeCash(fiscalModeCash: PacketPrefsCommon.FiscalMode) {
+        this.fiscalModeCash = fiscalModeCash
     }
 
     fun resetSettings() {
@@ -899,8 +899,8 @@ class AppSettings(private val context: Context) {
         return this.gpsTracking
     }
 
-    fun setFiscalModeTaxi(x0: PacketPrefsCommon.FiscalMode) {
-        this.fiscalModeTaxi = x0
+    fun setFiscalModeTaxi(fiscalModeTaxi: PacketPrefsCommon.FiscalMode) {
+        this.fiscalModeTaxi = fiscalModeTaxi
     }
 
     fun isBusy(): Boolean {
@@ -1045,8 +1045,8 @@ class AppSettings(private val context: Context) {
         return this.themeMode
     }
 
-    fun setVerified(e0: Boolean) {
-        this.verified = e0
+    fun setVerified(verified: Boolean) {
+        this.verified = verified
     }
 
     fun getRouteCode(): String? {
@@ -1057,8 +1057,8 @@ class AppSettings(private val context: Context) {
         return this.screenOrientation
     }
 
-    fun setDebugLogging(f0: Boolean) {
-        this.debugLogging = f0
+    fun setDebugLogging(debugLogging: Boolean) {
+        this.debugLogging = debugLogging
     }
 
     fun getSelectedState(): String {
@@ -1081,9 +1081,9 @@ class AppSettings(private val context: Context) {
         return currTheme == "day"
     }
 
-    fun setVoiceEnabled(k0: Boolean) {
-        this.voiceEnabled = k0
-        this.prefsEditor.putBoolean(this.context.resources.getString(R.string.keyVoiceEnabled), k0)
+    fun setVoiceEnabled(voiceEnabled: Boolean) {
+        this.voiceEnabled = voiceEnabled
+        this.prefsEditor.putBoolean(this.context.resources.getString(R.string.keyVoiceEnabled), voiceEnabled)
         this.prefsEditor.apply()
     }
 
@@ -1111,8 +1111,8 @@ class AppSettings(private val context: Context) {
         return this.forceUpdate
     }
 
-    fun setPasswordValue(o: String) {
-        password = o
+    fun setPasswordValue(pass: String) {
+        password = pass
     }
 
     fun getTripToken(): String {
@@ -1139,8 +1139,8 @@ class AppSettings(private val context: Context) {
         return this.fiscalModeCard
     }
 
-    fun setWakeLock(i0: Boolean) {
-        this.wakeLock = i0
+    fun setWakeLock(wakeLock: Boolean) {
+        this.wakeLock = wakeLock
     }
 
     fun getFiscalModeCash(): PacketPrefsCommon.FiscalMode {
