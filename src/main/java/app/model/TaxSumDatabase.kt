@@ -145,7 +145,7 @@ class TaxSumDatabase(context: Context) :
                             // compareTo is used instead of equals so that a zero with any scale (0 or
                             // 0.00) counts as zero. BigDecimal.equals also compares scale.
                             if (gpsMeter.tariff!!.startSum.compareTo(BigDecimal.ZERO) == 0) {
-                                val c1 = gpsMeter.tariff!!
+                                val tariff = gpsMeter.tariff!!
                                 val mCost = BigDecimal.valueOf(
                                     c.getDouble(
                                         c.getColumnIndex(
@@ -156,15 +156,15 @@ class TaxSumDatabase(context: Context) :
                                 // Rebuilds the tariff with components 1–6, 8 and 9 unchanged and the
                                 // seventh replaced by the cost stored in the row.
                                 gpsMeter.setTariffSilently(TaxometrTariff(
-                                    c1.component1(),
-                                    c1.component2(),
-                                    c1.component3(),
-                                    c1.component4(),
-                                    c1.component5(),
-                                    c1.component6(),
+                                    tariff.component1(),
+                                    tariff.component2(),
+                                    tariff.component3(),
+                                    tariff.component4(),
+                                    tariff.component5(),
+                                    tariff.component6(),
                                     mCost,
-                                    c1.component8(),
-                                    c1.component9()
+                                    tariff.component8(),
+                                    tariff.component9()
                                 ))
                             }
                         }
