@@ -125,5 +125,5 @@ class LogDbOpenHelper(context: Context) :
     /**
      * Only version 1 exists, so there are no upgrade steps.
      */
-    override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, i: Int, i1: Int) {}
+    override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 }
