@@ -252,7 +252,7 @@ class AppSettings(private val context: Context) {
         // This happens only when registerData is present.
         if (this.registerData != null) {
             RegisterDataHolder.clean()
-            saveRegisterData(null as RegisterData?)
+            saveRegisterData(null)
         }
     }
 
@@ -340,7 +340,7 @@ class AppSettings(private val context: Context) {
     }
 
     fun getLastReadChatId(): String? {
-        return this.prefs.getString(this.lastReadChatIdKey, null as String?)
+        return this.prefs.getString(this.lastReadChatIdKey, null)
     }
 
     fun isVibrateOn(): Boolean {
@@ -352,7 +352,7 @@ class AppSettings(private val context: Context) {
     }
 
     fun getLastVoicedChatId(): String? {
-        return this.prefs.getString(this.lastVoicedChatIdKey, null as String?)
+        return this.prefs.getString(this.lastVoicedChatIdKey, null)
     }
 
     fun isMapMode(): Boolean {
@@ -569,7 +569,7 @@ class AppSettings(private val context: Context) {
 
         (prefs.getString("currThemeMode", "day") as String).also { this.themeMode = it }
         (prefs.getString("currTheme", "day") as String).also { this.currTheme = it }
-        this.mapAppPackage = this.prefs.getString("choosedMapAppsPackageName", null as String?) as String?
+        this.mapAppPackage = this.prefs.getString("choosedMapAppsPackageName", null)
         this.soundFreeOrder = this.prefs.getBoolean("soundFreeOrder", true)
         this.autoSavePassword =
             defaultPrefs.getBoolean(resources.getString(R.string.keyAutoSavePassword), false)
@@ -585,19 +585,19 @@ class AppSettings(private val context: Context) {
                 .getInt(this.context.resources.getString(R.string.keyZoomLevel), 0)
         )
         // Credentials are never restored from storage; every load clears them.
-        this.credentials = null as Credentials?
+        this.credentials = null
 
         try {
             // A missing or unreadable stored JSON leaves registerData null.
             this.registerData = mapper.readValue<RegisterData>(
                 this.prefs
                     .getString(this.context.getString(R.string.keyRegisterData),
-                    null as String?
+                    null
                 ),
                 RegisterData::class.java
             )
         } catch (e: Exception) {
-            this.registerData = null as RegisterData?
+            this.registerData = null
         }
 
     }
@@ -1128,7 +1128,7 @@ class AppSettings(private val context: Context) {
     }
 
     fun getFcmToken(): String? {
-        return this.prefs.getString(this.fcmTokenKey, null as String?)
+        return this.prefs.getString(this.fcmTokenKey, null)
     }
 
     fun isVerified(): Boolean {
@@ -1177,8 +1177,8 @@ class AppSettings(private val context: Context) {
     private var fiscalModeCard: PacketPrefsCommon.FiscalMode = PacketPrefsCommon.FiscalMode.NO
     private var fiscalModeCash: PacketPrefsCommon.FiscalMode = PacketPrefsCommon.FiscalMode.NO
     private var fiscalModeOther: PacketPrefsCommon.FiscalMode = PacketPrefsCommon.FiscalMode.NO
-    private var primaryServer: ServerAddress = ServerAddress("", 2008, false, null as String?)
-    private var secondaryServer: ServerAddress = ServerAddress("", 2008, false, null as String?)
+    private var primaryServer: ServerAddress = ServerAddress("", 2008, false, null)
+    private var secondaryServer: ServerAddress = ServerAddress("", 2008, false, null)
     private var useSecondary = true
     private var updatePort = 80
     @get:JvmName("callsignValue")
