@@ -12,7 +12,6 @@ object DisplayUtils {
         // # as dpi (dots-per-inch) or
         // # as scale factor according to a baseline density of 160 dpi.
         // # These two ways are interconvertible:
-        val speedDp = displayMetrics.densityDpi * dp / DisplayMetrics.DENSITY_DEFAULT
-        return speedDp
+        return displayMetrics.densityDpi * dp / DisplayMetrics.DENSITY_DEFAULT
     }
 }

@@ -14,8 +14,7 @@ interface DpLayout {
     // # as dpi (dots-per-inch) or
     // # as scale factor according to a baseline density of 160 dpi.
     // # These two ways are interconvertible:
-    val speedDp = context.resources.displayMetrics.densityDpi * dp / DisplayMetrics.DENSITY_DEFAULT
-    return speedDp
+    return context.resources.displayMetrics.densityDpi * dp / DisplayMetrics.DENSITY_DEFAULT
   }
 
   /**

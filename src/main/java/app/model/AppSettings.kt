@@ -715,9 +715,7 @@ class AppSettings(private val context: Context) {
     }
 
     private fun initFilesDirPath(): String {
-        val MODE: String =
-            this.context.getFilesDir().toString() + "/"
-        return MODE
+        return this.context.getFilesDir().toString() + "/"
     }
 
     fun setTariffList(list: List<Any>) {
