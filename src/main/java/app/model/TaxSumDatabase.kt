@@ -205,10 +205,10 @@ class TaxSumDatabase(context: Context) :
         // Deletes every row but the newest and then inserts a new one, so the table holds at most
         // two rows after a save. For example, rows 5 and 6 become rows 6 and 7. If the insert
         // fails, the previous newest row is still there to load.
-        val DB = this.writableDatabase
+        val db = this.writableDatabase
         try {
             // очищаем таблицу от всех записей, кроме последней
-            DB.delete(TABLE_NAME, "idx != (select max(idx) from $TABLE_NAME)", null)
+            db.delete(TABLE_NAME, "idx != (select max(idx) from $TABLE_NAME)", null)
         } catch (e: Exception) {
         }
         // пытаемся записать в строку
@@ -265,7 +265,7 @@ class TaxSumDatabase(context: Context) :
             values.put(COL_MODE_CALC_WAITING, if (gpsMeter.isWaiting) 1 else 0)
             // 0 stands for "no wait start". loadTaxometrState turns 0 back into null.
             values.put(COL_LAST_TIME_RUN_CALC_FOR_WAITING, gpsMeter.waitStart ?: 0L)
-            DB.insert(TABLE_NAME, null, values)
+            db.insert(TABLE_NAME, null, values)
             logger.debug("Сохранение таксометра : OrderIdx=" + gpsMeter.zone)
         } catch (ex: Throwable) {
             logger.error("setTaxometrSum: ", ex)
