@@ -682,8 +682,8 @@ class AppSettings(private val context: Context) {
         return this.password
     }
 
-    fun setAskRating(z: Boolean) {
-        this.askRating = z
+    fun setAskRating(askRating: Boolean) {
+        this.askRating = askRating
     }
 
     fun saveTripToken(token: String) {
