@@ -1289,8 +1289,6 @@ class AppSettings(private val context: Context) {
 
     fun setDayNightMode(mode: String) = setThemeMode(mode)
 
-    fun getTimeZoneOffset(): Int = getTimezoneHours()
-
     fun getTimeZoneHours(): Int = getTimezoneHours()
 
     fun homeDistrict(): District = getCurrentDistrict()
