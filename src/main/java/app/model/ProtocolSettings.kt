@@ -15,9 +15,5 @@ object ProtocolSettings {
         override fun decode(in_: String): String = URLDecoder.decode(in_, "UTF-8")
     }
 
-    fun getDefault(): AddressRecord.ICoder = coder
-
     fun current(): AddressRecord.ICoder = coder
-
-    fun instance(): AddressRecord.ICoder = coder
 }

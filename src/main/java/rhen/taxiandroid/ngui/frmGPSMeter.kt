@@ -1023,7 +1023,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         if ((pageState == AbstractTripMeter.State.active) || (pageState == AbstractTripMeter.State.none && session2.orderState.state == 0))
         {
             val list = AddressRecord.packToStr(session2.orderState.order.addressList,
-                ProtocolSettings.instance())
+                ProtocolSettings.current())
             val intent = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", list)
             startActivity(intent)
         }

@@ -203,7 +203,7 @@ open class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Fr
         // The address list is packed into one string with the default protocol settings so it can
         // travel as an intent extra.
         val adrlst: String = AddressRecord
-            .packToStr(orderRec.addressList, ProtocolSettings.getDefault())
+            .packToStr(orderRec.addressList, ProtocolSettings.current())
         val intent = Intent(
             baseContext,
             frmChooseAddress::class.java
