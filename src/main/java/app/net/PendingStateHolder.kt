@@ -14,8 +14,6 @@ class PendingStateHolder {
         }
     }
 
-    fun poll(): PendingState? = takePendingState()
-
     fun isEmpty(): Boolean {
         return pendingState == null
     }

@@ -189,7 +189,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 		} else {
             // poll removes the entry, so each pending state is shown once. An empty queue closes
             // this screen.
-            val pendingState = session2.pendingStates.poll()
+            val pendingState = session2.pendingStates.takePendingState()
             if (pendingState!==null) {
                 state = pendingState.state
                 substate = pendingState.substate

@@ -174,7 +174,7 @@ class SessionTest {
         assertEquals(Level.DEBUG, Logger.getRootLogger().level)
         assertEquals("http://127.0.0.1:7080/autocabinet/uploadlog", LogConfigurator.getInstance().getSendApiUrl())
         assertTrue(startedScreens().screens().contains("frmToMainForm"))
-        assertEquals(0, session.pendingStates.poll()!!.state)
+        assertEquals(0, session.pendingStates.takePendingState()!!.state)
 
         server!!.pushState(101, PacketClientStateChangedRequest.CLIENT_STATE_ORDER, 11)
         waitFor("frmToMainForm") { shadowOf(app).peekNextStartedActivity()?.component?.className == frmToMainForm::class.java.name }

@@ -40,7 +40,7 @@ class GpsMeterTest {
     /** The state the login brings has opened its screen, which the test leaves aside. */
     private fun waitForLoginState(logged: LoggedInSession) {
         idleUntil { logged.session.pendingStates.isEmpty().not() }
-        logged.session.pendingStates.poll()
+        logged.session.pendingStates.takePendingState()
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
     }
 

@@ -110,10 +110,10 @@ class OrderScreensTest : LoggedIn() {
         waitFor { session.getOrderManager().getCurrentOrder().idx == 11 }
         val arriving = Robolectric.buildActivity(frmOrderArriving::class.java).setup().get()
         assertTrue(arriving.binding.fromText.text.endsWith("ул. Ленина, 1"))
-        session.pendingStates.poll()
+        session.pendingStates.takePendingState()
         arriving.onClickBtnLeft(View(arriving))
         assertEquals(11, session.meter.orderId)
-        assertEquals(-2, session.pendingStates.poll()!!.state)
+        assertEquals(-2, session.pendingStates.takePendingState()!!.state)
     }
 
     @Test
