@@ -27,9 +27,4 @@ class MoneyFormats(currency: Currency) {
         CalculatorProvider.provide().calculate(currency)
 
     fun getCurrencyFormatter2(): CurrencyFormatter = currencyFormatter
-
-    @get:JvmName("currencyFormatter2Value")
-    val currencyFormatter2: CurrencyFormatter get() = currencyFormatter
-
-    fun currencyFormatter2(): CurrencyFormatter = currencyFormatter
 }

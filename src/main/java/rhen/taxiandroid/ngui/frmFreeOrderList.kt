@@ -259,7 +259,7 @@ class frmFreeOrderList :
                         val currency = Currency.fromCode(session.options().currencyCode())!!
                         val moneyFormats = MoneyFormats(currency)
                         binding.costText.visibility = View.VISIBLE
-                        var displayCost = moneyFormats.currencyFormatter2.format(order.displayCostRecord.cost)
+                        var displayCost = moneyFormats.currencyFormatter.format(order.displayCostRecord.cost)
                         // Approximate costs get a leading "≈".
                         if (order.displayCostRecord.type == OrderRecord.DisplayCostRecord.Type.APPROXIMATE) displayCost = "≈$displayCost"
                         binding.costText.text =  displayCost

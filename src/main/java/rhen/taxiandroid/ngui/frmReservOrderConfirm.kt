@@ -150,7 +150,7 @@ open class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Fr
 
             binding.layoutCost.visibility = View.VISIBLE
 
-            var strCosts = moneyFormatsZaschet.currencyFormatter2().format(costRec)
+            var strCosts = moneyFormatsZaschet.currencyFormatter.format(costRec)
 
             if(cst_type == Type.APPROXIMATE)
             {
