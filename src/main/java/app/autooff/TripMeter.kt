@@ -19,7 +19,6 @@ import android.widget.Toast
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
 
-import res.BoolRes
 
 import logging.LoggerFactory
 
@@ -53,6 +52,7 @@ import rhen.taxiandroid.gps.data.triplog.events.OnSetTariff
 import rhen.taxiandroid.gps.data.triplog.events.OnStart
 import rhen.taxiandroid.gps.data.triplog.events.OnWaitModeChange
 import rhen.taxiandroid.gps.data.triplog.events.TripEvents
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.protocol.OrderRecord
 import rhen.taxiandroid.protocol.PacketAppLogEventRequest
@@ -276,7 +276,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
 
     val tripUploader: TripSender = TripSender(context)
 
-    private val tripSender: TaxSumDatabase = TaxSumDatabase(context)
+    private val taxSumDatabase: TaxSumDatabase = TaxSumDatabase(context)
 
     private var finishRequested: Boolean = false
 
@@ -343,7 +343,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
             }
         }, 0L, 1000L)
         jsonMapper.registerModule(KotlinModule())
-        ignoreMockGps = context.resources.getBoolean(BoolRes.mockgps)
+        ignoreMockGps = context.resources.getBoolean(R.bool.mockgps)
     }
 
     override fun begin(dateStart: Date, withWaiting: Boolean) {
@@ -353,7 +353,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
             prepareUpdate()
             lastUpdateTime = currentTime.time
 
-            tripSender.clearAll()
+            taxSumDatabase.clearAll()
 
             waitingMode = false
             // Nothing follows the block, so this return ends begin for an already running trip,
@@ -624,7 +624,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
      */
     override fun afterUpdate() {
         if (getGpsIdleMs() > 5000) {   // 5 с
-            Thread { tripSender.saveTaxometrState(this) }.start()
+            Thread { taxSumDatabase.saveTaxometrState(this) }.start()
             markGpsTime()
         }
     }
@@ -687,7 +687,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
 
 
     override fun finish(date: Date) {
-        tripSender.clearAll()
+        taxSumDatabase.clearAll()
         waitingMode = true
         super.finish(date)
 
@@ -740,7 +740,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
             // logged, and no trip is queued.
             val tripInfo = buildTripInfo(localTariff, timeStart!!, timeFinish!!, prefs.loadTripToken())
             tripUploader.addTrip(tripInfo)
-            prefs.setZoomLevel(tripInfo.orderId)
+            prefs.setFinishedOrderId(tripInfo.orderId)
         } catch (e: Exception) {
             logger.error(e.toString())
         }
@@ -752,7 +752,7 @@ class TripMeter(val context: Context) : AbstractTripMeter(), LocationListener, G
         // start time falls back to now.
         if (settings.getOrders().getStatus() == 8 && state == TripState.none) {
             logger.debug("getTaxometrSum.")
-            tripSender.loadTaxometrState(this)
+            taxSumDatabase.loadTaxometrState(this)
             try {
                 logger.log(
                     "LOGPREF_LOADTRIP", currentTime,

@@ -14,6 +14,7 @@ import java.security.SecureRandom
 import java.util.Date
 import java.util.TimeZone
 import rhen.taxiandroid.comm.Session
+import rhen.taxiandroid.ngui.R
 import rhen.taxiandroid.protocol.District
 import rhen.taxiandroid.protocol.PacketListClientChatMessagesResponse
 import rhen.taxiandroid.protocol.PacketPrefsCommon
@@ -85,9 +86,9 @@ class AppSettings(private val context: Context) {
         session.restart()
     }
 
-    private fun applyRecallTimeout(n: Int) {
-        recallTimeout = n
-        RecallStore.save(context, recallTimeout)
+    private fun applyCallsign(n: Int) {
+        callsign = n
+        CallsignStore.save(context, callsign)
     }
 
     fun recalcTheme(point: PacketReportEkipCoordsRequest.PacketReportEkipCoordsRequestData.ReportEkipCoordGPSPointRecord?) {
@@ -251,7 +252,7 @@ class AppSettings(private val context: Context) {
         // This happens only when registerData is present.
         if (this.registerData != null) {
             RegisterDataHolder.clean()
-            saveRegisterData(null as RegisterData?)
+            saveRegisterData(null)
         }
     }
 
@@ -259,8 +260,7 @@ class AppSettings(private val context: Context) {
         return this.firstRun
     }
 
-    fun isUnsavedState(): Boolean {
-        // This returns the flag set by setWakeLock.
+    fun isWakeLock(): Boolean {
         return this.wakeLock
     }
 
@@ -268,12 +268,11 @@ class AppSettings(private val context: Context) {
         this.unsavedState = z
     }
 
-    fun getZoomLevel(): Int {
-        return this.zoomLevel
+    fun getFinishedOrderId(): Int {
+        return this.finishedOrderId
     }
 
-    fun isPrimaryUnsaved(): Boolean {
-        // This returns the flag set by setUnsavedState.
+    fun isUnsavedState(): Boolean {
         return this.unsavedState
     }
 
@@ -324,8 +323,8 @@ class AppSettings(private val context: Context) {
         return this.autoRefresh
     }
 
-    fun setAutoRefresh(g0: Boolean) {
-        this.autoRefresh = g0
+    fun setAutoRefresh(autoRefresh: Boolean) {
+        this.autoRefresh = autoRefresh
     }
 
     fun getCityCode(): Int {
@@ -336,24 +335,24 @@ class AppSettings(private val context: Context) {
         return this.keepScreenOn
     }
 
-    fun setKeepScreenOn(h0: Boolean) {
-        this.keepScreenOn = h0
+    fun setKeepScreenOn(keepScreenOn: Boolean) {
+        this.keepScreenOn = keepScreenOn
     }
 
     fun getLastReadChatId(): String? {
-        return this.prefs.getString(this.lastReadChatIdKey, null as String?)
+        return this.prefs.getString(this.lastReadChatIdKey, null)
     }
 
     fun isVibrateOn(): Boolean {
         return this.vibrateOn
     }
 
-    fun setVibrateOn(j0: Boolean) {
-        this.vibrateOn = j0
+    fun setVibrateOn(vibrateOn: Boolean) {
+        this.vibrateOn = vibrateOn
     }
 
     fun getLastVoicedChatId(): String? {
-        return this.prefs.getString(this.lastVoicedChatIdKey, null as String?)
+        return this.prefs.getString(this.lastVoicedChatIdKey, null)
     }
 
     fun isMapMode(): Boolean {
@@ -372,26 +371,26 @@ class AppSettings(private val context: Context) {
         return this.compactList
     }
 
-    fun setMapMode(n0: Boolean) {
-        this.mapMode = n0
+    fun setMapMode(mapMode: Boolean) {
+        this.mapMode = mapMode
     }
 
-    // Inserts "<recallTimeout>:<sessionKey>@" right after the separator of the server URL
+    // Inserts "<callsign>:<sessionKey>@" right after the separator of the server URL
     fun buildAuthUrl(): String {
         val splitIndex = this.serverUrl.indexOf(this.separator) + this.separator.length
         val prefix = this.serverUrl.substring(0, splitIndex)
-        val timeout = this.getRecallTimeout()
+        val callsign = this.getCallsign()
         val key = this.sessionKey
         val url = this.serverUrl
-        return prefix + timeout + ":" + key + "@" + url.substring(splitIndex, url.length)
+        return prefix + callsign + ":" + key + "@" + url.substring(splitIndex, url.length)
     }
 
     fun isSoundFreeOrder(): Boolean {
         return this.soundFreeOrder
     }
 
-    fun setCompactList(l0: Boolean) {
-        this.compactList = l0
+    fun setCompactList(compactList: Boolean) {
+        this.compactList = compactList
     }
 
     fun getAppVersion(): String {
@@ -403,9 +402,9 @@ class AppSettings(private val context: Context) {
         return this.loggingEnabled
     }
 
-    fun setSoundFreeOrder(y1: Boolean) {
-        this.soundFreeOrder = y1
-        this.prefsEditor.putBoolean("soundFreeOrder", y1)
+    fun setSoundFreeOrder(soundFreeOrder: Boolean) {
+        this.soundFreeOrder = soundFreeOrder
+        this.prefsEditor.putBoolean("soundFreeOrder", soundFreeOrder)
         this.prefsEditor.commit()
     }
 
@@ -418,12 +417,12 @@ class AppSettings(private val context: Context) {
         val defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this.context)
         if (Companion.isNguiPackage(this.context)) {
             val host1 = defaultPrefs.getString(
-                resources.getString(StringResources.keyServerHost1),
-                resources.getString(StringResources.defServerHost1)
+                resources.getString(R.string.keyServerHost1),
+                resources.getString(R.string.defServerHost1)
             )!!
             val host2 = defaultPrefs.getString(
-                resources.getString(StringResources.keyServerHost2),
-                resources.getString(StringResources.defServerHost2)
+                resources.getString(R.string.keyServerHost2),
+                resources.getString(R.string.defServerHost2)
             )!!
 
             // A non-numeric port shows a toast and keeps the port this server already had (2008
@@ -432,8 +431,8 @@ class AppSettings(private val context: Context) {
             val port1: Int = try {
                 Integer.parseInt(
                     defaultPrefs.getString(
-                        resources.getString(StringResources.keyServerPort1),
-                        resources.getString(StringResources.defServerPort1)
+                        resources.getString(R.string.keyServerPort1),
+                        resources.getString(R.string.defServerPort1)
                     )!!
                 )
             } catch (e: Exception) {
@@ -444,8 +443,8 @@ class AppSettings(private val context: Context) {
             val port2: Int = try {
                 Integer.parseInt(
                     defaultPrefs.getString(
-                        resources.getString(StringResources.keyServerPort2),
-                        resources.getString(StringResources.defServerPort2)
+                        resources.getString(R.string.keyServerPort2),
+                        resources.getString(R.string.defServerPort2)
                     )!!
                 )
             } catch (e: Exception) {
@@ -460,8 +459,8 @@ class AppSettings(private val context: Context) {
             try {
                 this.updatePort = Integer.parseInt(
                     defaultPrefs.getString(
-                        resources.getString(StringResources.keyUpdatePort),
-                        resources.getString(StringResources.defUpdatePort)
+                        resources.getString(R.string.keyUpdatePort),
+                        resources.getString(R.string.defUpdatePort)
                     )!!
                 )
             } catch (e: Exception) {
@@ -471,39 +470,39 @@ class AppSettings(private val context: Context) {
         } else {
             // These ports are parsed without a catch, so a non-numeric port resource throws out of
             // loadSettings and so out of the constructor.
-            val host1 = resources.getString(StringResources.defServerHost1)
+            val host1 = resources.getString(R.string.defServerHost1)
             val port1 = Integer
-                .parseInt(resources.getString(StringResources.defServerPort1))
+                .parseInt(resources.getString(R.string.defServerPort1))
             // Any non-blank resource string turns TLS on. A blank SNI string becomes null, which
             // means no custom SNI.
-            val useTls1 = resources.getString(StringResources.serverTls1).isNotBlank()
-            val sni1 = resources.getString(StringResources.serverSni1)
+            val useTls1 = resources.getString(R.string.serverTls1).isNotBlank()
+            val sni1 = resources.getString(R.string.serverSni1)
             val customSni = sni1.ifBlank { null }
             this.primaryServer = ServerAddress(
                 host1, port1, useTls1, customSni
             )
-            val host2 = resources.getString(StringResources.defServerHost2)
+            val host2 = resources.getString(R.string.defServerHost2)
             val port2 = Integer
-                .parseInt(resources.getString(StringResources.defServerPort2))
-            val useTls2 = resources.getString(StringResources.serverTls2).isNotBlank()
-            val sni2 = resources.getString(StringResources.serverSni2)
+                .parseInt(resources.getString(R.string.defServerPort2))
+            val useTls2 = resources.getString(R.string.serverTls2).isNotBlank()
+            val sni2 = resources.getString(R.string.serverSni2)
             val customSniSecond = sni2.ifBlank { null }
             this.secondaryServer = ServerAddress(
                 host2, port2, useTls2, customSniSecond
             )
             this.updatePort = Integer
-                .parseInt(resources.getString(StringResources.defUpdatePort))
+                .parseInt(resources.getString(R.string.defUpdatePort))
         }
 
-        // A bad value keeps the previous recall timeout (123 before the first load), and nothing
-        // is passed to RecallStore.
+        // A bad value keeps the previous callsign (123 before the first load), and nothing
+        // is passed to CallsignStore.
         try {
-            this.applyRecallTimeout(
+            this.applyCallsign(
                 Integer
                     .parseInt(
                         defaultPrefs.getString(
-                            resources.getString(StringResources.keyRecallTimeout),
-                            resources.getString(StringResources.defRecallTimeout)
+                            resources.getString(R.string.keyRecallTimeout),
+                            resources.getString(R.string.defRecallTimeout)
                         )!!
                     )
             )
@@ -515,8 +514,8 @@ class AppSettings(private val context: Context) {
             this.columnCount = Integer
                 .parseInt(
                     defaultPrefs.getString(
-                        resources.getString(StringResources.keyColumnCount),
-                        resources.getString(StringResources.defColumnCount)
+                        resources.getString(R.string.keyColumnCount),
+                        resources.getString(R.string.defColumnCount)
                     )!!
                 )
         } catch (e: Exception) {
@@ -524,24 +523,24 @@ class AppSettings(private val context: Context) {
         }
 
         try {
-            this.stringCount = Integer
+            this.rowCount = Integer
                 .parseInt(
                     defaultPrefs.getString(
-                        resources.getString(StringResources.keyStringCount),
-                        resources.getString(StringResources.defStringCount)
+                        resources.getString(R.string.keyStringCount),
+                        resources.getString(R.string.defStringCount)
                     )!!
                 )
         } catch (e: Exception) {
             Toast.makeText(this.context, "Неправильное кол-во строк", 1).show()
         }
 
-        // Unlike the parses above, any failure here silently resets retryCount to 0 without a
+        // Unlike the parses above, any failure here silently resets screenOrientation to 0 without a
         // toast.
         try {
-            this.retryCount = Integer
-                .parseInt(defaultPrefs.getString(resources.getString(StringResources.keyRetryCount), Integer.toString(0))!!)
+            this.screenOrientation = Integer
+                .parseInt(defaultPrefs.getString(resources.getString(R.string.keyRetryCount), Integer.toString(0))!!)
         } catch (e: Throwable) {
-            this.retryCount = 0
+            this.screenOrientation = 0
         }
 
         // A missing or zero deviceId makes a SecureRandom value the default password, and that
@@ -570,35 +569,35 @@ class AppSettings(private val context: Context) {
 
         (prefs.getString("currThemeMode", "day") as String).also { this.themeMode = it }
         (prefs.getString("currTheme", "day") as String).also { this.currTheme = it }
-        this.mapAppPackage = this.prefs.getString("choosedMapAppsPackageName", null as String?) as String?
+        this.mapAppPackage = this.prefs.getString("choosedMapAppsPackageName", null)
         this.soundFreeOrder = this.prefs.getBoolean("soundFreeOrder", true)
         this.autoSavePassword =
-            defaultPrefs.getBoolean(resources.getString(StringResources.keyAutoSavePassword), false)
-        this.loggingEnabled = defaultPrefs.getBoolean(resources.getString(StringResources.keyLoggingEnabled), true)
-        // Voice and zoom are read through their setters, which write the same value straight back
+            defaultPrefs.getBoolean(resources.getString(R.string.keyAutoSavePassword), false)
+        this.loggingEnabled = defaultPrefs.getBoolean(resources.getString(R.string.keyLoggingEnabled), true)
+        // Voice and the finished order id are read through their setters, which write the same value straight back
         // with apply().
         this.setVoiceEnabled(
             this.prefs
-                .getBoolean(resources.getString(StringResources.keyVoiceEnabled), false)
+                .getBoolean(resources.getString(R.string.keyVoiceEnabled), false)
         )
-        this.setZoomLevel(
+        this.setFinishedOrderId(
             this.prefs
-                .getInt(this.context.resources.getString(StringResources.keyZoomLevel), 0)
+                .getInt(this.context.resources.getString(R.string.keyZoomLevel), 0)
         )
         // Credentials are never restored from storage; every load clears them.
-        this.credentials = null as Credentials?
+        this.credentials = null
 
         try {
             // A missing or unreadable stored JSON leaves registerData null.
             this.registerData = mapper.readValue<RegisterData>(
                 this.prefs
-                    .getString(this.context.getString(StringResources.keyRegisterData),
-                    null as String?
+                    .getString(this.context.getString(R.string.keyRegisterData),
+                    null
                 ),
                 RegisterData::class.java
             )
         } catch (e: Exception) {
-            this.registerData = null as RegisterData?
+            this.registerData = null
         }
 
     }
@@ -608,8 +607,8 @@ class AppSettings(private val context: Context) {
         Thread.setDefaultUncaughtExceptionHandler(CrashHandler.handler())
     }
 
-    fun setLastSessionState(v0: Int) {
-        this.lastSessionState = v0
+    fun setLastSessionState(lastSessionState: Int) {
+        this.lastSessionState = lastSessionState
     }
 
     fun getRegionCode(): Int {
@@ -650,8 +649,8 @@ class AppSettings(private val context: Context) {
     }
 
 
-    fun setCredentials(b01: Credentials?) {
-        this.credentials = b01
+    fun setCredentials(credentials: Credentials?) {
+        this.credentials = credentials
     }
 
     fun saveChatMessages(data: PacketListClientChatMessagesResponse) {
@@ -663,33 +662,33 @@ class AppSettings(private val context: Context) {
         }
     }
 
-    fun setTimezoneHours(w: Int) {
-        this.timezoneHours = w
+    fun setTimezoneHours(timezoneHours: Int) {
+        this.timezoneHours = timezoneHours
     }
 
     fun getReconnectTimeout(): Long {
         return this.reconnectTimeout
     }
 
-    fun setRetryCount(c0: Int) {
-        this.retryCount = c0
+    fun setScreenOrientation(orientation: Int) {
+        this.screenOrientation = orientation
     }
 
-    fun setCurrScreen(b1: String) {
-        this.currScreen = b1
+    fun setCurrScreen(currScreen: String) {
+        this.currScreen = currScreen
     }
 
     fun getPassword(): String {
         return this.password
     }
 
-    fun setPendingDebt(z: Boolean) {
-        this.pendingDebt = z
+    fun setAskRating(askRating: Boolean) {
+        this.askRating = askRating
     }
 
     fun saveTripToken(token: String) {
 
-        this.prefsEditor.putString(this.context.resources.getString(StringResources.keyTripToken), token)
+        this.prefsEditor.putString(this.context.resources.getString(R.string.keyTripToken), token)
         this.prefsEditor.apply()
     }
 
@@ -716,26 +715,19 @@ class AppSettings(private val context: Context) {
     }
 
     private fun initFilesDirPath(): String {
-        val MODE: String =
-            this.context.getFilesDir().toString() + "/"
-        return MODE
+        return this.context.getFilesDir().toString() + "/"
     }
 
     fun setTariffList(list: List<Any>) {
         this.tariffList = list
     }
 
-    fun getRecallTimeout(): Int {
-        return this.recallTimeout
+    fun getCallsign(): Int {
+        return this.callsign
     }
 
     fun setSelectedIndex(i: Int) {
         this.selectedIndex = i
-    }
-
-    fun getWarningPeriod(): Int {
-        // This returns recallTimeout, the same value as getRecallTimeout.
-        return this.recallTimeout
     }
 
     fun setBuildNumber(i: Int) {
@@ -745,7 +737,7 @@ class AppSettings(private val context: Context) {
     fun savePassword(pass: String) {
         this.setPasswordValue(pass)
         // The in-memory password is always updated. It is written to prefs only when
-        // autoSavePassword is false, and saveRecallTimeout follows the same rule.
+        // autoSavePassword is false, and saveCallsign follows the same rule.
         if (!this.autoSavePassword) {
             this.prefsEditor.putString("password", pass)
             this.prefsEditor.commit()
@@ -760,12 +752,12 @@ class AppSettings(private val context: Context) {
         this.serverNotified = z
     }
 
-    fun saveRecallTimeout(i: Int) {
-        this.applyRecallTimeout(i)
+    fun saveCallsign(i: Int) {
+        this.applyCallsign(i)
         if (!autoSavePassword) {
             val mode = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = mode.edit()
-            editor.putString(context.resources.getString(StringResources.keyRecallTimeout), Integer.toString(i))
+            editor.putString(context.resources.getString(R.string.keyRecallTimeout), Integer.toString(i))
             editor.commit()
         }
     }
@@ -785,7 +777,7 @@ class AppSettings(private val context: Context) {
         // stays as it was.
         try {
             val serialized = mapper.writeValueAsString(data)
-            this.prefsEditor.putString(this.context.resources.getString(StringResources.keyRegisterData), serialized)
+            this.prefsEditor.putString(this.context.resources.getString(R.string.keyRegisterData), serialized)
             this.prefsEditor.commit()
         } catch (_: Exception) {
         }
@@ -795,9 +787,9 @@ class AppSettings(private val context: Context) {
         return this.minInterval
     }
 
-    fun saveMapApp(d0: String?) {
-        this.mapAppPackage = d0
-        this.prefsEditor.putString("choosedMapAppsPackageName", d0)
+    fun saveMapApp(mapAppPackage: String?) {
+        this.mapAppPackage = mapAppPackage
+        this.prefsEditor.putString("choosedMapAppsPackageName", mapAppPackage)
         this.prefsEditor.commit()
     }
 
@@ -810,12 +802,12 @@ class AppSettings(private val context: Context) {
         return this.registerData
     }
 
-    fun setRouteCode(r0: String?) {
-        this.routeCode = r0
+    fun setRouteCode(routeCode: String?) {
+        this.routeCode = routeCode
     }
 
-    fun getStringCount(): Int {
-        return stringCount
+    fun getRowCount(): Int {
+        return rowCount
     }
 
     fun setSelectedState(state: String) {
@@ -836,8 +828,8 @@ class AppSettings(private val context: Context) {
 
     }
 
-    fun setShowTutorial(m0: Boolean) {
-        this.showTutorial = m0
+    fun setShowTutorial(showTutorial: Boolean) {
+        this.showTutorial = showTutorial
     }
 
     fun markBreakingNewsViewed(newsId: Int) {
@@ -869,8 +861,8 @@ class AppSettings(private val context: Context) {
         return this.session
     }
 
-    fun setFiscalModeCard(y0: PacketPrefsCommon.FiscalMode) {
-        this.fiscalModeCard = y0
+    fun setFiscalModeCard(fiscalModeCard: PacketPrefsCommon.FiscalMode) {
+        this.fiscalModeCard = fiscalModeCard
     }
 
     /**
@@ -892,12 +884,12 @@ class AppSettings(private val context: Context) {
         return this.sessionKey
     }
 
-    fun setFiscalModeCash(z0: PacketPrefsCommon.FiscalMode) {
-        this.fiscalModeCash = z0
+    fun setFiscalModeCash(fiscalModeCash: PacketPrefsCommon.FiscalMode) {
+        this.fiscalModeCash = fiscalModeCash
     }
 
     fun resetSettings() {
-        this.saveRecallTimeout(0)
+        this.saveCallsign(0)
         this.savePassword("")
     }
 
@@ -905,8 +897,8 @@ class AppSettings(private val context: Context) {
         return this.gpsTracking
     }
 
-    fun setFiscalModeTaxi(x0: PacketPrefsCommon.FiscalMode) {
-        this.fiscalModeTaxi = x0
+    fun setFiscalModeTaxi(fiscalModeTaxi: PacketPrefsCommon.FiscalMode) {
+        this.fiscalModeTaxi = fiscalModeTaxi
     }
 
     fun isBusy(): Boolean {
@@ -943,14 +935,13 @@ class AppSettings(private val context: Context) {
         this.forceUpdate = u0
     }
 
-    fun isFiscalReady(): Boolean {
-        // This returns the flag set by setPendingDebt.
-        return this.pendingDebt
+    fun isAskRating(): Boolean {
+        return this.askRating
     }
 
-    fun setZoomLevel(o0: Int) {
-        this.zoomLevel = o0
-        this.prefsEditor.putInt(this.context.resources.getString(StringResources.keyZoomLevel), this.zoomLevel)
+    fun setFinishedOrderId(orderId: Int) {
+        this.finishedOrderId = orderId
+        this.prefsEditor.putInt(this.context.resources.getString(R.string.keyZoomLevel), this.finishedOrderId)
         this.prefsEditor.apply()
     }
 
@@ -1009,7 +1000,7 @@ class AppSettings(private val context: Context) {
     fun loadTripToken(): String {
         val sh = this.prefs
         val res = this.context.resources
-        val key = res.getString(StringResources.keyTripToken)
+        val key = res.getString(R.string.keyTripToken)
         val defTripToken = ""
         // The default is non-null, so the !! never throws for a missing key.
         return sh.getString(key, defTripToken)!!
@@ -1052,20 +1043,20 @@ class AppSettings(private val context: Context) {
         return this.themeMode
     }
 
-    fun setVerified(e0: Boolean) {
-        this.verified = e0
+    fun setVerified(verified: Boolean) {
+        this.verified = verified
     }
 
     fun getRouteCode(): String? {
         return this.routeCode
     }
 
-    fun getRetryCount(): Int {
-        return this.retryCount
+    fun getScreenOrientation(): Int {
+        return this.screenOrientation
     }
 
-    fun setDebugLogging(f0: Boolean) {
-        this.debugLogging = f0
+    fun setDebugLogging(debugLogging: Boolean) {
+        this.debugLogging = debugLogging
     }
 
     fun getSelectedState(): String {
@@ -1088,9 +1079,9 @@ class AppSettings(private val context: Context) {
         return currTheme == "day"
     }
 
-    fun setVoiceEnabled(k0: Boolean) {
-        this.voiceEnabled = k0
-        this.prefsEditor.putBoolean(this.context.resources.getString(StringResources.keyVoiceEnabled), k0)
+    fun setVoiceEnabled(voiceEnabled: Boolean) {
+        this.voiceEnabled = voiceEnabled
+        this.prefsEditor.putBoolean(this.context.resources.getString(R.string.keyVoiceEnabled), voiceEnabled)
         this.prefsEditor.apply()
     }
 
@@ -1118,8 +1109,8 @@ class AppSettings(private val context: Context) {
         return this.forceUpdate
     }
 
-    fun setPasswordValue(o: String) {
-        password = o
+    fun setPasswordValue(pass: String) {
+        password = pass
     }
 
     fun getTripToken(): String {
@@ -1135,7 +1126,7 @@ class AppSettings(private val context: Context) {
     }
 
     fun getFcmToken(): String? {
-        return this.prefs.getString(this.fcmTokenKey, null as String?)
+        return this.prefs.getString(this.fcmTokenKey, null)
     }
 
     fun isVerified(): Boolean {
@@ -1146,8 +1137,8 @@ class AppSettings(private val context: Context) {
         return this.fiscalModeCard
     }
 
-    fun setWakeLock(i0: Boolean) {
-        this.wakeLock = i0
+    fun setWakeLock(wakeLock: Boolean) {
+        this.wakeLock = wakeLock
     }
 
     fun getFiscalModeCash(): PacketPrefsCommon.FiscalMode {
@@ -1184,12 +1175,12 @@ class AppSettings(private val context: Context) {
     private var fiscalModeCard: PacketPrefsCommon.FiscalMode = PacketPrefsCommon.FiscalMode.NO
     private var fiscalModeCash: PacketPrefsCommon.FiscalMode = PacketPrefsCommon.FiscalMode.NO
     private var fiscalModeOther: PacketPrefsCommon.FiscalMode = PacketPrefsCommon.FiscalMode.NO
-    private var primaryServer: ServerAddress = ServerAddress("", 2008, false, null as String?)
-    private var secondaryServer: ServerAddress = ServerAddress("", 2008, false, null as String?)
+    private var primaryServer: ServerAddress = ServerAddress("", 2008, false, null)
+    private var secondaryServer: ServerAddress = ServerAddress("", 2008, false, null)
     private var useSecondary = true
     private var updatePort = 80
-    @get:JvmName("recallTimeoutValue")
-    var recallTimeout = 123
+    @get:JvmName("callsignValue")
+    var callsign = 123
         private set
     @get:JvmName("passwordValue")
     lateinit var password: String
@@ -1204,7 +1195,7 @@ class AppSettings(private val context: Context) {
     @get:JvmName("sessionKeyValue")
     @set:JvmName("sessionKeyAssign")
     var sessionKey: String = ""
-    private var stringCount = 4
+    private var rowCount = 4
     private var columnCount = 4
     /**
      * rawOffset excludes daylight saving, and integer division truncates toward zero. For example,
@@ -1230,7 +1221,7 @@ class AppSettings(private val context: Context) {
     private var radius = 0
     private var cityCode = 0
     private var buildNumber = 0
-    private var pendingDebt = false
+    private var askRating = false
     private var regionCode = 0
 
     private var online = false
@@ -1241,9 +1232,9 @@ class AppSettings(private val context: Context) {
     @set:JvmName("credentialsAssign")
     var credentials: Credentials? = null
         private set
-    @get:JvmName("retryCountValue")
-    @set:JvmName("retryCountAssign")
-    var retryCount = 0
+    @get:JvmName("screenOrientationValue")
+    @set:JvmName("screenOrientationAssign")
+    var screenOrientation = 0
     private var mapAppPackage: String? = null
     private var verified = false
     private var debugLogging = false
@@ -1255,7 +1246,7 @@ class AppSettings(private val context: Context) {
     private var compactList = false
     private var showTutorial = false
     private var mapMode = false
-    private var zoomLevel = 0
+    private var finishedOrderId = 0
     private var autoSavePassword = false
     private var loggingEnabled = false
     private var routeCode: String? = null
@@ -1271,10 +1262,6 @@ class AppSettings(private val context: Context) {
     @get:JvmName("isDayThemeValue")
     val isDayTheme: Boolean
         get() = isDayTheme()
-
-    @get:JvmName("isFiscalReadyValue")
-    val isFiscalReady: Boolean
-        get() = isFiscalReady()
 
     @get:JvmName("incompatibleListValue")
     val incompatibleList: Collection<PackageEntry>
@@ -1292,12 +1279,6 @@ class AppSettings(private val context: Context) {
 
     fun id(): String = getAndroidId()
 
-    fun callSign(): Int = recallTimeout
-
-    fun getLogin(): Int = recallTimeout
-
-    fun getLoginId(): Int = recallTimeout
-
     fun isNightMode(): Boolean = !isDayTheme()
 
     fun isDarkTheme(): Boolean = !isDayTheme()
@@ -1307,8 +1288,6 @@ class AppSettings(private val context: Context) {
     fun getDayNightMode(): String = getThemeMode()
 
     fun setDayNightMode(mode: String) = setThemeMode(mode)
-
-    fun getTimeZoneOffset(): Int = getTimezoneHours()
 
     fun getTimeZoneHours(): Int = getTimezoneHours()
 
@@ -1320,13 +1299,7 @@ class AppSettings(private val context: Context) {
 
     fun tariffs(): List<TaxometrTariff> = getTariffs().filterIsInstance<TaxometrTariff>()
 
-    fun getRowCount(): Int = getStringCount()
-
     fun isNewOrderSoundEnabled(): Boolean = isSoundFreeOrder()
-
-    /** TripMeter stores the last finished order id through setZoomLevel. */
-    val finishedOrderId: Int
-        get() = getZoomLevel()
 
     fun isGpsOn(): Boolean = isGpsTracking()
 
@@ -1423,8 +1396,8 @@ class AppSettings(private val context: Context) {
     /**
      * Kotlin runs property initializers and init blocks in declaration order, so this block runs
      * after every field above has its default. loadSettings relies on that: bad ports fall back to
-     * the primaryServer and secondaryServer ports, and a bad update port or recall timeout keeps
-     * updatePort and recallTimeout. It also sets the lateinit password, themeMode and currTheme
+     * the primaryServer and secondaryServer ports, and a bad update port or callsign keeps
+     * updatePort and callsign. It also sets the lateinit password, themeMode and currTheme
      * before anything reads them.
      */
     init {

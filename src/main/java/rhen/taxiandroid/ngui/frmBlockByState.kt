@@ -18,7 +18,6 @@ import kotlinx.coroutines.withContext
 
 import app.net.NetException
 
-import app.res.DrawableRes
 
 
 /**
@@ -60,7 +59,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				//фотоосмотр
 				binding.btnMainAction.setCompoundDrawablesWithIntrinsicBounds(
 					null, resources.getDrawable(
-						DrawableRes.photoOsmotr
+						R.drawable.photo_osmotr
 					), null, null
 				)
 				binding.btnMainAction.setText("Пройти фотоосмотр")
@@ -91,7 +90,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				//нет смены, требуется открыть
 				binding.btnMainAction.setCompoundDrawablesWithIntrinsicBounds(
 					null, resources.getDrawable(
-						DrawableRes.openSmena
+						R.drawable.open_smena
 					), null, null
 				)
 				binding.btnMainAction.text = "Открыть смену"
@@ -105,7 +104,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				//кнопка закрытия
 				binding.btnMainAction.setCompoundDrawablesWithIntrinsicBounds(
 					resources.getDrawable(
-						DrawableRes.close
+						R.drawable.close
 					), null, null, null
 				)
 				binding.btnMainAction.text = "Закрыть"
@@ -119,7 +118,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				//обещанный платеж
 				binding.btnMainAction.setCompoundDrawablesWithIntrinsicBounds(
 					resources.getDrawable(
-						DrawableRes.payment
+						R.drawable.payment
 					), null, null, null
 				)
 				binding.btnMainAction.text = "Обещанный платёж"
@@ -132,7 +131,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 				//подтвердить номер телефона
 				binding.btnMainAction.setCompoundDrawablesWithIntrinsicBounds(
 					resources.getDrawable(
-						DrawableRes.payment
+						R.drawable.payment
 					), null, null, null
 				)
 				binding.btnMainAction.text = "Подтвердить номер телефона"
@@ -209,7 +208,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 								)
 									.putExtra("namebutton", "Фотоосмотр")
 									.putExtra("text", rv.message.replace("\\n", "\n"))
-									.putExtra("iconid", DrawableRes.photoOsmotr)
+									.putExtra("iconid", R.drawable.photo_osmotr)
 									.putExtra("visiblebtn", rv.isSuccessful), REQUEST_PHOTO
 							)
 						}
@@ -235,7 +234,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 								)
 									.putExtra("namebutton", "Взять")
 									.putExtra("text", rv.message.replace("\\n", "\n"))
-									.putExtra("iconid", DrawableRes.payment)
+									.putExtra("iconid", R.drawable.payment)
 									.putExtra("visiblebtn", rv.isSuccessful),
 								REQUEST_CONFIRM
 							)
@@ -328,7 +327,7 @@ class frmBlockByState : BaseActivity<FrmblockbystateBinding>(FrmblockbystateBind
 					)
 						.putExtra("namebutton", "Фотоосмотр")
 						.putExtra("text", rv.message.replace("\\n", "\n"))
-						.putExtra("iconid", DrawableRes.photoOsmotr)
+						.putExtra("iconid", R.drawable.photo_osmotr)
 						.putExtra("visiblebtn", rv.isSuccessful), REQUEST_PHOTO
 				)
 			}

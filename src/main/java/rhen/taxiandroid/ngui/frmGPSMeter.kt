@@ -27,9 +27,6 @@ import app.autooff.AutoOffDetector
 import app.autooff.TripMeter
 import logging.LoggerFactory as AppLoggerFactory
 import app.tariff.AbstractTripMeter
-import app.res.ColorRes
-import app.res.ColorResources
-import app.res.DrawableRes
 import app.model.ProtocolSettings
 import app.model.ServerClock
 import app.model.SoundPlayer
@@ -76,7 +73,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private var fromUser: Boolean = false
     val maxWaitMinutes = 180
 
-    private val logger = AppLoggerFactory.forClass(frmGPSMeter::class.java)
+    private val logger = AppLoggerFactory.getLogger(frmGPSMeter::class.java)
 
     lateinit var statusBar: STATUSBAR
 
@@ -124,12 +121,12 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private  var fiscalTasks: TaskRunner? = null
     private var fiscalFailed = false
 
-    // Waiting is switched off before leaving. When isFiscalReady is set, the order is finished
+    // Waiting is switched off before leaving. When askRating is set, the order is finished
     // only after the rating screen returns RESULT_OK.
     private fun openRatingOrFinish() {
         gpsMeter.setWaiting(false)
 
-        if ((prefs.isFiscalReady && gpsMeter.orderId > 0) || prefs.isFiscalReady) {
+        if ((prefs.isAskRating() && gpsMeter.orderId > 0) || prefs.isAskRating()) {
             val intent = Intent().setClass(this, frmRating::class.java)
             startActivityForResult(intent, requestRating)
             return
@@ -324,21 +321,21 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             if (session.orderState.subState == CLIENT_SUBSTATE_ORDER_INPLACE || session.orderState.subState == CLIENT_SUBSTATE_ORDER_CONFIRM) {
                 binding.btnLeft.text = "К заказу"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
-                    resources.getDrawable(DrawableRes.back),
+                    resources.getDrawable(R.drawable.back),
                     null, null, null
                 )
             }
             else if (session.orderState.subState == CLIENT_SUBSTATE_ORDER_TAXOMETER_START) {
                 binding.btnLeft.text = "Маршрут"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
-                    resources.getDrawable(DrawableRes.route),
+                    resources.getDrawable(R.drawable.route),
                     null, null, null
                 )
             }
             else if (session.orderState.subState == CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP) {
                 binding.btnLeft.text = "Назад"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
-                    resources.getDrawable(DrawableRes.back),
+                    resources.getDrawable(R.drawable.back),
                     null, null, null
                 )
                 updateWaitButtonEnabled()
@@ -346,14 +343,14 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             else if (session.orderState.state == CLIENT_STATE_OK) {
                 binding.btnLeft.text = "Маршрут"
                 binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
-                    resources.getDrawable(DrawableRes.route),
+                    resources.getDrawable(R.drawable.route),
                     null, null, null
                 )
             }
 
             binding.btnStart.text = "Старт"
             binding.btnStart.setCompoundDrawablesWithIntrinsicBounds(
-                resources.getDrawable(DrawableRes.start),
+                resources.getDrawable(R.drawable.start),
                 null, null, null
             )
         }
@@ -364,13 +361,13 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
 
             binding.btnLeft.text = "Маршрут"
             binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
-                resources.getDrawable(DrawableRes.route),
+                resources.getDrawable(R.drawable.route),
                 null, null, null
             )
 
             binding.btnStart.text = "Пауза"
             binding.btnStart.setCompoundDrawablesWithIntrinsicBounds(
-                resources.getDrawable(DrawableRes.pause), null, null,
+                resources.getDrawable(R.drawable.pause), null, null,
                 null
             )
             binding.btnStart.isEnabled = true
@@ -382,14 +379,14 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
             binding.btnStart.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F)
             binding.btnLeft.text = "Стоп"
             binding.btnLeft.setCompoundDrawablesWithIntrinsicBounds(
-                resources.getDrawable(DrawableRes.stop),
+                resources.getDrawable(R.drawable.stop),
                 null, null, null
             )
             binding.btnStart.maxLines = 1
             binding.btnStart.text = "Продолжить"
 
             binding.btnStart.setCompoundDrawablesWithIntrinsicBounds(
-                resources.getDrawable(DrawableRes.resume),
+                resources.getDrawable(R.drawable.resume),
                 null, null, null
             )
 
@@ -456,7 +453,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         val unreadMsg: Boolean = ChatMessageStore.hasUnread()
         // The unread icon takes precedence over the theme-dependent icon.
         val icon = ContextCompat.getDrawable(btnChat.context,
-            if (unreadMsg) DrawableRes.chatUnread else if (prefs.isDayTheme) android.R.drawable.btn_default else DrawableRes.chat)
+            if (unreadMsg) R.drawable.chat_unread else if (prefs.isDayTheme) android.R.drawable.btn_default else R.drawable.chat)
         btnChat.background = icon
         btnChat.setOnClickListener {
             openChat()
@@ -487,7 +484,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         // Start is disabled only when this same order was already finished, the meter is stopped,
         // and restart is forbidden.
         val isPayedTariff =
-            prefs.finishedOrderId == gpsMeter.orderId && gpsMeter.state == AbstractTripMeter.State.none
+            prefs.getFinishedOrderId() == gpsMeter.orderId && gpsMeter.state == AbstractTripMeter.State.none
         binding.btnStart.isEnabled = !isPayedTariff || !prefs.isRestartForbidden()
     }
 
@@ -523,7 +520,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private fun updateCostWaitingColor() {
         if (gpsMeter.isWaiting)
             binding.btnWaiting.background.setColorFilter(
-                resources.getColor(ColorRes.waitingActive),
+                resources.getColor(R.color.waitingActive),
                     PorterDuff.Mode.SRC_ATOP
             )
         else
@@ -578,14 +575,14 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         fillTariffText(formats, tarificator)
 
         if (session.orderState.subState == CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP)
-            binding.tvCost.setBackgroundColor(resources.getColor(ColorRes.completedBackground))
+            binding.tvCost.setBackgroundColor(resources.getColor(R.color.completedBackground))
 
         if (gpsMeter.signal == AbstractTripMeter.GpsSignal.BadSignal)
-            binding.tvCost.setTextColor(resources.getColor(ColorRes.badSignal))
+            binding.tvCost.setTextColor(resources.getColor(R.color.badSignal))
         else
         {
             if (session.orderState.subState == CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP)
-                binding.tvCost.setTextColor(resources.getColor(ColorRes.completedText))
+                binding.tvCost.setTextColor(resources.getColor(R.color.completedText))
             else
                 binding.tvCost.setTextColor(defaultTextColor)
         }
@@ -1002,7 +999,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         val intent = Intent(baseContext, frmConfirmation::class.java)
             .putExtra("namebutton", "ТРЕВОГА")
             .putExtra("text", "ВЫ УВЕРЕНЫ?")
-            .putExtra("iconid", DrawableRes.alarm)
+            .putExtra("iconid", R.drawable.alarm)
             .putExtra("visiblebtn", true)
         startActivityForResult(intent, requestAlarm)
     }
@@ -1031,7 +1028,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
         if ((pageState == AbstractTripMeter.State.active) || (pageState == AbstractTripMeter.State.none && session.orderState.state == CLIENT_STATE_OK))
         {
             val list = AddressRecord.packToStr(session.orderState.order.addressList,
-                ProtocolSettings.instance())
+                ProtocolSettings.current())
             val intent = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", list)
             startActivity(intent)
         }
@@ -1063,9 +1060,9 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     // inflated views. Window features cannot be requested once content has been added.
     override fun onCreate(savedInstanceState: Bundle?) {
         if (TaxiApplication.getApp().prefs.isDayTheme) {
-            setTheme(ColorResources.colorPrimary)
+            setTheme(R.style.AppTheme_Day)
         } else {
-            setTheme(ColorResources.colorSecondary)
+            setTheme(R.style.AppTheme_Night)
         }
 
         val autoRunInWaitMode =

@@ -11,8 +11,6 @@ import androidx.core.content.ContextCompat
 import app.currency.MoneyFormats
 import app.model.ServerClock
 import app.model.ViewUtils
-import app.res.ColorRes
-import app.res.DrawableRes
 import app.currency.Currency
 import rhen.taxiandroid.comm.ChatMessageStore
 import rhen.taxiandroid.ngui.chat.frmClientChat
@@ -30,7 +28,7 @@ import rhen.taxiandroid.protocol.PacketClientStateChangedRequest.Companion.CLIEN
 import rhen.taxiandroid.protocol.PacketClientStateChangedRequest.Companion.CLIENT_SUBSTATE_ORDER_INPLACE
 
 class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingBinding::inflate) {
-    private val log = logging.LoggerFactory.i(frmOrderArriving::class.java)
+    private val log = logging.LoggerFactory.getLogger(frmOrderArriving::class.java)
 
     private lateinit var statusBar: StatusBarView
     private val handler: Handler = Handler()
@@ -123,7 +121,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
 
         } else {
             binding.chipMeterLabel.text = "Назад"
-            binding.chipMeterLabel.setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(DrawableRes.backIcon), null, null, null)
+            binding.chipMeterLabel.setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.back_icon), null, null, null)
             binding.fromText.text = "$strFromBeg${DecimalFormat("#.#").format(curOrder.distance / 1000f)}км. ${curOrder.from}"
             binding.timerText.text = "Таймер: Ждите подтверждения заказа"
         }
@@ -141,19 +139,19 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
             binding.ratingIcon.visibility = View.VISIBLE
             binding.ratingText.visibility = View.VISIBLE
             if (curOrder.rating == 1) {
-                binding.ratingIcon.setImageResource(DrawableRes.rating1)
+                binding.ratingIcon.setImageResource(R.drawable.rating_1)
             }
             if (curOrder.rating == 2) {
-                binding.ratingIcon.setImageResource(DrawableRes.rating2)
+                binding.ratingIcon.setImageResource(R.drawable.rating_2)
             }
             if (curOrder.rating == 3) {
-                binding.ratingIcon.setImageResource(DrawableRes.rating3)
+                binding.ratingIcon.setImageResource(R.drawable.rating_3)
             }
             if (curOrder.rating == 4) {
-                binding.ratingIcon.setImageResource(DrawableRes.rating4)
+                binding.ratingIcon.setImageResource(R.drawable.rating_4)
             }
             if (curOrder.rating == 5) {
-                binding.ratingIcon.setImageResource(DrawableRes.rating5)
+                binding.ratingIcon.setImageResource(R.drawable.rating_5)
             }
 
             // For counts up to 10 lastCouple stays 0, so only the last digit decides: 1 gives
@@ -182,13 +180,13 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
     }
 
     private fun updateColors() {
-        var backgroundColor = resources.getColor(ColorRes.defaultColor)
+        var backgroundColor = resources.getColor(R.color.defaultColor)
         // The header background is only changed in the night theme. The day theme keeps the
         // layout's own header background.
         if (!prefs.isDayTheme) {
-            backgroundColor = resources.getColor(ColorRes.alternateColor)
+            backgroundColor = resources.getColor(R.color.alternateColor)
             binding.headerBackground.setBackgroundColor(
-                resources.getColor(ColorRes.backgroundColor)
+                resources.getColor(R.color.backgroundColor)
             )
         }
         binding.clientText.setBackgroundColor(backgroundColor)
@@ -213,9 +211,9 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
             ContextCompat.getDrawable(
                 button.context,
                 when {
-                    hasUnreadMessages -> DrawableRes.chatButtonBackground
+                    hasUnreadMessages -> R.drawable.chat_button_background
                     prefs.isDayTheme -> android.R.drawable.btn_default
-                    else -> DrawableRes.chatButtonBackgroundAlt
+                    else -> R.drawable.chat_button_background_alt
                 }
             )
         )
@@ -257,14 +255,14 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
     }
 
     override fun onStop() {
-        log.d("CatchError 27 OldState = ${session.order.state()}" +
+        log.debug("CatchError 27 OldState = ${session.order.state()}" +
                 ",OldSubState = ${session.order.subState()}")
         statusBar.detach(this)
         super.onStop()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        log.d("CatchError 26 OldState = ${session.order.state()}" +
+        log.debug("CatchError 26 OldState = ${session.order.state()}" +
                 ",OldSubState = ${session.order.subState()}")
         // A window feature must be requested before the content view is set, so this comes before
         // super.onCreate.
@@ -275,7 +273,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
         statusBar = StatusBarView(this)
         binding.statusBarHost.addView(statusBar)
 
-        binding.chipMeterLabel.setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(DrawableRes.backIcon), null, null, null)
+        binding.chipMeterLabel.setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.back_icon), null, null, null)
         binding.chipMeterLabel.setOnClickListener(this::onClickBtnLeft)
         binding.menuButton.setOnClickListener(this::onClickBtnMenu)
 
@@ -300,7 +298,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
     }
 
     override fun onDestroy() {
-        log.d("CatchError 28 OldState = ${session.order.state()}" +
+        log.debug("CatchError 28 OldState = ${session.order.state()}" +
                 ",OldSubState = ${session.order.subState()}")
         super.onDestroy()
 
@@ -359,7 +357,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
         // States 12 and 121 leave directly. Otherwise only sub-states 0, 6 and 7 react, and any
         // other sub-state makes the button do nothing.
         if (session.order.state() == CLIENT_STATE_ORDER_TAKEN || session.order.state() == CLIENT_STATE_ORDER_CONFIRM_SEND) {
-            log.d("CatchError 19 OldState = ${session.order.state()}" +
+            log.debug("CatchError 19 OldState = ${session.order.state()}" +
                     ",OldSubState = ${session.order.subState()}")
             session.navigate(0, 0)
         } else {
@@ -372,7 +370,7 @@ class frmOrderArriving : BaseActivity<FrmorderarrivingBinding>(FrmorderarrivingB
                 // The meter is reset before navigating, so the next screen starts this order's trip
                 // with its tariff, index and logo.
                 session.meter.reset()
-                log.d("CatchError 20 OldState = ${session.order.state()}" +
+                log.debug("CatchError 20 OldState = ${session.order.state()}" +
                         ",OldSubState = ${session.order.subState()}")
                 session.navigate(-2, 0)
             }

@@ -24,11 +24,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import app.res.DrawableRes
 import app.res.HideScreenAction
 import app.res.RefreshScreenAction
-import app.res.IdResources
-import app.res.ViewIds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,7 +45,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     private var cameraId: Int = 0
     private var mode: Int = MODE_IDLE
     private val mainHandler = Handler()
-    private val logger = logging.LoggerFactory.i(frmPhotoOsmotr::class.java)
+    private val logger = logging.LoggerFactory.getLogger(frmPhotoOsmotr::class.java)
     private var progressDialog: ProgressDialog? = null
     private var flashMode: String = Camera.Parameters.FLASH_MODE_AUTO
     private var photoList: MutableList<PhotoData> = mutableListOf()
@@ -152,17 +149,17 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         when (flashMode) {
             Camera.Parameters.FLASH_MODE_AUTO -> binding.flashButton.setCompoundDrawablesWithIntrinsicBounds(
                 resources.getDrawable(
-                    DrawableRes.flashAutoIcon
+                    R.drawable.flash_auto_icon
                 ), null, null, null
             )
             Camera.Parameters.FLASH_MODE_OFF -> binding.flashButton.setCompoundDrawablesWithIntrinsicBounds(
                 resources.getDrawable(
-                    DrawableRes.flashOffIcon
+                    R.drawable.flash_off_icon
                 ), null, null, null
             )
             Camera.Parameters.FLASH_MODE_ON -> binding.flashButton.setCompoundDrawablesWithIntrinsicBounds(
                 resources.getDrawable(
-                    DrawableRes.flashOnIcon
+                    R.drawable.flash_on_icon
                 ), null, null, null
             )
         }
@@ -177,7 +174,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             binding.actionButton.text = "ОТПРАВИТЬ"
             binding.actionButton.setCompoundDrawablesWithIntrinsicBounds(
                 null,
-                resources.getDrawable(DrawableRes.checkIcon),
+                resources.getDrawable(R.drawable.check_icon),
                 null,
                 null
             )
@@ -190,7 +187,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             binding.actionButton.text = "СДЕЛАТЬ ФОТО"
             binding.actionButton.setCompoundDrawablesWithIntrinsicBounds(
                 null,
-                resources.getDrawable(DrawableRes.cameraIcon),
+                resources.getDrawable(R.drawable.camera_icon),
                 null,
                 null
             )
@@ -213,7 +210,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             }
             binding.actionButton.setCompoundDrawablesWithIntrinsicBounds(
                 null,
-                resources.getDrawable(DrawableRes.checkIcon),
+                resources.getDrawable(R.drawable.check_icon),
                 null,
                 null
             )
@@ -233,7 +230,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             binding.actionButton.text = "ПЕРЕСНЯТЬ"
             binding.actionButton.setCompoundDrawablesWithIntrinsicBounds(
                 null,
-                resources.getDrawable(DrawableRes.retakeIcon),
+                resources.getDrawable(R.drawable.retake_icon),
                 null,
                 null
             )
@@ -284,12 +281,12 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     private fun addPhotoToList() {
-        logger.d("addPhotoToList called")
+        logger.debug("addPhotoToList called")
         if (photoBuffer == null) {
-            logger.j("addPhotoToList - bufPhoto == null ")
+            logger.info("addPhotoToList - bufPhoto == null ")
         }
         photoBuffer?.let { photo ->
-            logger.d("addPhotoToList - bufPhoto =! null")
+            logger.debug("addPhotoToList - bufPhoto =! null")
             // Only the hint is kept from the old record; the bytes are downscaled to 640 wide by
             // 480 high. If no picture was captured, the slot is left unchanged.
             photoList[selectedIndex] =
@@ -313,7 +310,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     // Переход между режимами экрана по действию пользователя или камеры
     private fun doAction(actionCode: Int) {
         var action = actionCode
-        logger.d("doAction action=$action, currentmode=$mode")
+        logger.debug("doAction action=$action, currentmode=$mode")
         if (action == ACTION_START && mode != MODE_PREVIEW) {
             mode = MODE_IDLE
         } else if (mode != MODE_IDLE && mode != MODE_PHOTO) {
@@ -326,7 +323,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                     // With a single photo there is no grid to return to, so cancelling leaves the
                     // inspection by restoring the session state.
                     if (photoList.size == 1) {
-                        logger.d("CatchError 23 MODE_PREVIEW  OldState = " + session.currentState().mainState + ",OldSubState = " + session.currentState().subState)
+                        logger.debug("CatchError 23 MODE_PREVIEW  OldState = " + session.currentState().mainState + ",OldSubState = " + session.currentState().subState)
                         session.restoreState(session.currentState().mainState, session.currentState().subState)
                     } else {
                         camera?.stopPreview()
@@ -336,7 +333,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                 if (action == ACTION_SHOT) {
                     photoBuffer = null
                     camera?.let { camera2 ->
-                        logger.d("camera.focusmode=${camera2.parameters.focusMode}")
+                        logger.debug("camera.focusmode=${camera2.parameters.focusMode}")
                         // MODE_CAPTURING disables the buttons until the picture arrives.
                         mode = MODE_CAPTURING
                         // Only auto and macro focus modes are focused explicitly. Other modes
@@ -422,7 +419,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
             }
         }
 
-        logger.d("doAction finishmode=$mode")
+        logger.debug("doAction finishmode=$mode")
         // The controls are refreshed through the handler, after this call returns, rather than
         // inline.
         mainHandler.post { updateControlsForMode() }
@@ -542,7 +539,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     override fun onAutoFocus(success: Boolean, camera: Camera) {
-        logger.d("onAutoFocus called")
+        logger.debug("onAutoFocus called")
         // Guards against a second takePicture if a focus callback arrives again while the shot is
         // already pending.
         if (mode != MODE_FOCUSING) {
@@ -583,9 +580,9 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         camera = null
 
         val prefs = (applicationContext as TaxiApplication).prefs
-        val originalRetryCount = prefs.retryCount
-        // retryCount is 1 only while super.onCreate runs, and is restored right after it.
-        prefs.retryCount = 1
+        val originalRetryCount = prefs.screenOrientation
+        // screenOrientation is 1 only while super.onCreate runs, and is restored right after it.
+        prefs.screenOrientation = 1
 
         // Window flags and the no-title feature must be set before any content view, so they come
         // before super.onCreate.
@@ -596,7 +593,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
 
-        prefs.retryCount = originalRetryCount
+        prefs.screenOrientation = originalRetryCount
 
         this.displayMetrics = DisplayMetrics()
         val display = this.windowManager.defaultDisplay
@@ -614,7 +611,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         this.binding.hintText.maxWidth = this.screenWidth / 2
         this.binding.rejectionText.maxWidth = this.screenWidth / 2
 
-        previewView = findViewById(ViewIds.previewSurface)
+        previewView = findViewById(R.id.previewSurface)
         surfaceHolder = this.previewView.holder
         surfaceHolder.addCallback(this)
         // 3 is SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS, which camera preview needs on older
@@ -641,11 +638,11 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     override fun onPause() {
-        logger.d("onPause called")
+        logger.debug("onPause called")
         super.onPause()
         // The camera is released on pause; onResume or surfaceCreated opens it again.
         if (camera != null) {
-            logger.d("camera release")
+            logger.debug("camera release")
             camera?.let { camera ->
                 camera.stopPreview()
                 camera.release()
@@ -655,7 +652,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     override fun onPictureTaken(data: ByteArray?, camera: Camera) {
-        logger.d("onPictureTaken called")
+        logger.debug("onPictureTaken called")
         // The buffer stays null when the camera delivers no data.
         photoBuffer = null
         if (data != null) {
@@ -669,7 +666,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     override fun onResume() {
-        logger.d("onResume called")
+        logger.debug("onResume called")
         super.onResume()
         if (camera == null) {
             camera = openCamera()
@@ -683,7 +680,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     override fun onStop() {
-        logger.d("onStop called")
+        logger.debug("onStop called")
         // Closes any open progress dialog so it does not outlive the visible activity.
         this.dismissHandler.sendEmptyMessage(0)
         super.onStop()
@@ -698,7 +695,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     fun resizePhoto(input: ByteArray, newHeight: Int, newWidth: Int): ByteArray {
         val image = BitmapFactory.decodeByteArray(input, 0, input.size)
         if (image == null) {
-            logger.j("PhotoResizer. BitmapFactory.decodeByteArray failed !")
+            logger.info("PhotoResizer. BitmapFactory.decodeByteArray failed !")
             // If the input cannot be decoded, it is returned unchanged rather than failing.
             return input
         }
@@ -715,7 +712,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         newbitmap = Bitmap.createBitmap(image, 0, 0, width, height, matrix, false)
         val stream = ByteArrayOutputStream()
         newbitmap!!.compress(Bitmap.CompressFormat.JPEG, 70, stream)
-        logger.j("PhotoResizer. Success")
+        logger.info("PhotoResizer. Success")
         return stream.toByteArray()
     }
 
@@ -723,10 +720,10 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     override fun surfaceCreated(holder: SurfaceHolder) {
-        logger.d("surfaceCreated")
+        logger.debug("surfaceCreated")
         try {
             if (camera == null) {
-                logger.d("camera=null")
+                logger.debug("camera=null")
                 camera = openCamera()
                 setupFlashMode()
             }
@@ -753,7 +750,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
     }
 
     fun sendPhotos() {
-        logger.d("onSendPhoto called")
+        logger.debug("onSendPhoto called")
         lifecycleScope.launch {
             val msg = mainHandler.obtainMessage()
             var totalLength = 0
@@ -807,13 +804,13 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         }
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-            var itemView = convertView ?: layoutInflater.inflate(IdResources.photoGridItem, parent, false).apply {
+            var itemView = convertView ?: layoutInflater.inflate(R.layout.photo_grid_item, parent, false).apply {
                 layoutParams = AbsListView.LayoutParams(itemWidth, itemHeight)
             }
-            val imageView = itemView.findViewById<ImageView>(ViewIds.itemImage)
-            val emptyView = itemView.findViewById<ImageView>(ViewIds.emptyOverlay)
-            val statusView = itemView.findViewById<ImageView>(ViewIds.statusIcon)
-            val captionView = itemView.findViewById<TextView>(ViewIds.hintLabel)
+            val imageView = itemView.findViewById<ImageView>(R.id.itemImage)
+            val emptyView = itemView.findViewById<ImageView>(R.id.emptyOverlay)
+            val statusView = itemView.findViewById<ImageView>(R.id.statusIcon)
+            val captionView = itemView.findViewById<TextView>(R.id.hintLabel)
 
             captionView.text = getItem(position).record.hint
 
@@ -839,9 +836,9 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                 // A null acceptance shows no status icon.
                 getItem(position).record.isAccepted?.let { accepted ->
                         if (accepted) {
-                            statusView.setImageDrawable(resources.getDrawable(DrawableRes.checkIcon))
+                            statusView.setImageDrawable(resources.getDrawable(R.drawable.check_icon))
                         } else {
-                            statusView.setImageDrawable(resources.getDrawable(DrawableRes.rejectedIcon))
+                            statusView.setImageDrawable(resources.getDrawable(R.drawable.rejected_icon))
                         }
                     }
 
@@ -850,7 +847,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
                     itemHeight, false))
                 emptyView.visibility = View.INVISIBLE
             } else {
-                imageView.setImageResource(DrawableRes.placeholderIcon)
+                imageView.setImageResource(R.drawable.placeholder_icon)
                 emptyView.visibility = View.VISIBLE
             }
             return itemView

@@ -150,7 +150,7 @@ open class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Fr
 
             binding.layoutCost.visibility = View.VISIBLE
 
-            var strCosts = moneyFormatsZaschet.currencyFormatter2().format(costRec)
+            var strCosts = moneyFormatsZaschet.currencyFormatter.format(costRec)
 
             if(cst_type == Type.APPROXIMATE)
             {
@@ -203,7 +203,7 @@ open class frmReservOrderConfirm : BaseActivity<FrmreservorderpredlagBinding>(Fr
         // The address list is packed into one string with the default protocol settings so it can
         // travel as an intent extra.
         val adrlst: String = AddressRecord
-            .packToStr(orderRec.addressList, ProtocolSettings.getDefault())
+            .packToStr(orderRec.addressList, ProtocolSettings.current())
         val intent = Intent(
             baseContext,
             frmChooseAddress::class.java

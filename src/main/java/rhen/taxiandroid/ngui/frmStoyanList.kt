@@ -15,11 +15,7 @@ import android.widget.BaseAdapter
 import rhen.taxiandroid.ngui.databinding.FrmstoyanlistBinding
 import logging.AppLogger as Logger2
 import logging.LoggerFactory
-import app.res.ColorRes
 import app.res.DebtBannerView
-import app.res.DrawableRes
-import app.res.IdResources
-import app.res.ViewIds
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.PacketStoyanFullResponse
 import rhen.taxiandroid.protocol.StoyanRecord
@@ -69,18 +65,18 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
             var view = view
             if (view == null) {
                 val inflater = layoutInflater
-                view = inflater.inflate(IdResources.stoyan_item, parent, false)
+                view = inflater.inflate(R.layout.stoyan_item, parent, false)
                 // Size is set only on freshly inflated cells. Recycled cells keep the size they
                 // were created with.
                 view.layoutParams = AbsListView.LayoutParams(cellWidth, rowCount)
             }
-            val stoyanBox = view!!.findViewById<StoyanBox>(ViewIds.stoyan_box)
+            val stoyanBox = view!!.findViewById<StoyanBox>(R.id.stoyan_box)
             val text = texts[i]
             stoyanBox.bind(text, response, prefs)
             stoyanBox.refresh()
             // Highlighting applies only when the session status is not 3 and the preference is on.
             if (session.getStatus() != 3) {
-                if (prefs.isStoyanHighlight()) stoyanBox.setBackgroundColor(resources.getColor(ColorRes.stoyan_highlight))
+                if (prefs.isStoyanHighlight()) stoyanBox.setBackgroundColor(resources.getColor(R.color.stoyan_highlight))
             }
             return view
         }
@@ -155,11 +151,11 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
     }
 
     private fun openFreeOrderList(stoyanRecord: StoyanRecord) {
-        log.d("getSession().getPrefs().getShowFreeOrder_strict()= " + session.getPrefs().getShowFreeOrder_strict())
+        log.debug("getSession().getPrefs().getShowFreeOrder_strict()= " + session.getPrefs().getShowFreeOrder_strict())
         if (session.getPrefs().getShowFreeOrder_strict()) {
             val manager = this.getSystemService(LOCATION_SERVICE) as LocationManager
-            log.d("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            log.d("getSession().getStateStorage().isCheckedOnStoyan()= " + session.getStateStorage().isCheckedOnStoyan)
+            log.debug("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            log.debug("getSession().getStateStorage().isCheckedOnStoyan()= " + session.getStateStorage().isCheckedOnStoyan)
 
             // In strict mode the free-order list opens only with the GPS provider enabled and the
             // driver checked in on a stoyan. Otherwise a dialog is shown and nothing opens.
@@ -276,7 +272,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
         val intent = Intent(this, frmConfirmation::class.java)
             .putExtra("namebutton", "ТРЕВОГА")
             .putExtra("text", "ВЫ УВЕРЕНЫ ?")
-            .putExtra("iconid", DrawableRes.alarm_icon)
+            .putExtra("iconid", R.drawable.alarm_icon)
             .putExtra("visiblebtn", true)
         startActivityForResult(intent, 1)
     }

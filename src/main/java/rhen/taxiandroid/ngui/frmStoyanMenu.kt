@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.view.View
 import android.view.Window
 import androidx.lifecycle.lifecycleScope
-import app.res.DrawableRes
 import app.res.HideScreenAction
 import app.res.RefreshScreenAction
 import rhen.taxiandroid.ngui.databinding.StoyanMenuBinding
@@ -26,7 +25,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
     private var checked = false
     private var checkedFinish = false
 
-    private val menuLogger = LoggerFactory.forClass(frmStoyanMenu::class.java)
+    private val menuLogger = LoggerFactory.getLogger(frmStoyanMenu::class.java)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
     {
         super.onActivityResult(requestCode, resultCode, data)
@@ -63,7 +62,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
                 val intent = Intent(this, frmConfirmation::class.java)
                 intent.putExtra("namebutton", "Отметить на другой стоянке")
                 intent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
-                intent.putExtra("iconid", DrawableRes.mark)
+                intent.putExtra("iconid", R.drawable.mark)
                 intent.putExtra("visiblebtn", true)
                 startActivityForResult(intent, checkRequestCode)
             } else {
@@ -81,7 +80,7 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
             val intent = Intent(this, frmConfirmation::class.java)
             intent.putExtra("namebutton", "Снять с отметки?")
             intent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
-            intent.putExtra("iconid", DrawableRes.unmark)
+            intent.putExtra("iconid", R.drawable.unmark)
             intent.putExtra("visiblebtn", true)
             startActivityForResult(intent, uncheckRequestCode)
         }
@@ -122,13 +121,13 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
 
     fun onClickBtnFreeOrder(view: View)
     {
-        menuLogger.d("getSession().getPrefs().getShowFreeOrder_strict()= ${session.getPrefs().getShowFreeOrder_strict()}")
+        menuLogger.debug("getSession().getPrefs().getShowFreeOrder_strict()= ${session.getPrefs().getShowFreeOrder_strict()}")
         // The GPS and stand-mark requirement applies only when this preference is on; otherwise
         // the list opens unconditionally.
         if (session.getPrefs().getShowFreeOrder_strict()) {
             val manager = getSystemService(LOCATION_SERVICE) as LocationManager
-            menuLogger.d("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= ${manager.isProviderEnabled(LocationManager.GPS_PROVIDER)}")
-            menuLogger.d("getSession().getStateStorage().isCheckedOnStoyan()= ${session.getStateStorage().isCheckedOnStoyan}")
+            menuLogger.debug("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= ${manager.isProviderEnabled(LocationManager.GPS_PROVIDER)}")
+            menuLogger.debug("getSession().getStateStorage().isCheckedOnStoyan()= ${session.getStateStorage().isCheckedOnStoyan}")
             // Either condition failing shows the dialog and keeps this menu open.
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session.getStateStorage().isCheckedOnStoyan) {
                 val builder = AlertDialog.Builder(this)
@@ -190,8 +189,8 @@ class frmStoyanMenu : BaseActivity<StoyanMenuBinding>(StoyanMenuBinding::inflate
     /**
      * Lazy, so resources are first read from onCreate rather than during construction.
      */
-    private val markDrawable: Drawable by lazy { resources.getDrawable(DrawableRes.mark) }
-    private val unmarkDrawable: Drawable by lazy { resources.getDrawable(DrawableRes.unmark) }
+    private val markDrawable: Drawable by lazy { resources.getDrawable(R.drawable.mark) }
+    private val unmarkDrawable: Drawable by lazy { resources.getDrawable(R.drawable.unmark) }
 
     companion object
 }

@@ -24,8 +24,6 @@ import androidx.core.content.FileProvider
 import app.model.AppSettings
 import app.model.AppSettings.Credentials
 import app.model.PermissionHelper
-import app.res.BoolResources
-import app.res.StringResources
 import logging.AppLogger
 import logging.LoggerFactory as LoggerProvider
 import rhen.taxiandroid.comm.Session
@@ -144,11 +142,11 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
     }
     private val stagingFileName = "staging.zxc"
     /**
-     * The login form is needed when no callsign is saved (recallTimeout 0) or the saved password
+     * The login form is needed when no callsign is saved (callsign 0) or the saved password
      * is empty, and no credentials are pending.
      */
     private val isLoginRequired: Boolean
-        get() = (prefs.getRecallTimeout() == 0 || TextUtils.isEmpty(prefs.getPassword())) && prefs.getCredentials() == null
+        get() = (prefs.getCallsign() == 0 || TextUtils.isEmpty(prefs.getPassword())) && prefs.getCredentials() == null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val app = applicationContext as TaxiApplication
@@ -178,7 +176,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         // Only a fresh start clears the session flag. A recreated activity keeps it so onResume
         // can still act on it.
         if (savedInstanceState == null) {
-            prefs.saveBooleanPref(resources.getString(StringResources.sessionActiveKey), false)
+            prefs.saveBooleanPref(resources.getString(R.string.sessionActiveKey), false)
         }
         // The update check starts only once runtime permissions are granted.
         runUpdateIfPermitted()
@@ -211,8 +209,8 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         super.onResume()
         // restartSession sets this flag. Coming back here with it set clears it and closes the
         // screen.
-        if (prefs.getBooleanPref(resources.getString(StringResources.sessionActiveKey))) {
-            prefs.saveBooleanPref(resources.getString(StringResources.sessionActiveKey), false)
+        if (prefs.getBooleanPref(resources.getString(R.string.sessionActiveKey))) {
+            prefs.saveBooleanPref(resources.getString(R.string.sessionActiveKey), false)
             finish()
         }
         refreshUi()
@@ -283,25 +281,25 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         // resumes or restarts the update flow.
         if (prefs.getFileStorage().getUpdateState() == 3) {
             ensureOverlayPermission {
-                logger.log("Нажата кнопка 'ПОДКЛЮЧИТЬСЯ'")
+                logger.info("Нажата кнопка 'ПОДКЛЮЧИТЬСЯ'")
                 // The checks run in order: root, then mock location, then GPS. The first one that
                 // fails shows a blocking dialog and stops the login.
-                if (resources.getBoolean(BoolResources.checkRoot) && DeviceSecurityChecks.isRooted()) {
-                    logger.log("Rooted device")
+                if (resources.getBoolean(R.bool.checkRoot) && DeviceSecurityChecks.isRooted()) {
+                    logger.info("Rooted device")
                     blockingDialog = AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle("Запуск запрещен")
                         .setMessage("Запуск программы запрещен на рутованных устройствах.")
                         .setPositiveButton(android.R.string.ok, null).show()
                 } else
-                    if (resources.getBoolean(BoolResources.checkMockLocation) && DeviceSecurityChecks.isMockLocationEnabled(this)) {
-                        logger.log("FakeGPS enabled")
+                    if (resources.getBoolean(R.bool.checkMockLocation) && DeviceSecurityChecks.isMockLocationEnabled(this)) {
+                        logger.info("FakeGPS enabled")
                         blockingDialog = AlertDialog.Builder(this)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("Запуск запрещен")
                             .setMessage("На вашем устройстве включена эмуляция GPS. Для продолжения работы выключите ее в настройках устройства.")
                             .setPositiveButton(android.R.string.ok, null).show()
-                    } else if (resources.getBoolean(BoolResources.requireGps) && !DeviceSecurityChecks.isGpsEnabled(this)) {
+                    } else if (resources.getBoolean(R.bool.requireGps) && !DeviceSecurityChecks.isGpsEnabled(this)) {
                         blockingDialog = AlertDialog.Builder(this)
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("Включите GPS")
@@ -338,7 +336,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
 
     fun onbtnClickExit(@Suppress("UNUSED_PARAMETER") view: View) {
         stopService(Intent(baseContext, Session::class.java))
-        prefs.saveBooleanPref(resources.getString(StringResources.sessionActiveKey), false)
+        prefs.saveBooleanPref(resources.getString(R.string.sessionActiveKey), false)
         finish()
     }
 
@@ -488,7 +486,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         prefs.setProxyEnabled(false)
         // The flag is set before the service starts, so onResume closes this screen when the user
         // returns.
-        prefs.saveBooleanPref(resources.getString(StringResources.sessionActiveKey), true)
+        prefs.saveBooleanPref(resources.getString(R.string.sessionActiveKey), true)
         // Stopping first means the session always begins from a new service start.
         stopService(Intent(baseContext, Session::class.java))
         startService(Intent(baseContext, Session::class.java))
@@ -514,7 +512,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         val stagingFileNamePath: File = File(prefs.getFilesDirPath() + stagingFileName)
         if (stagingFileNamePath.exists()) {
             val sb = readFileText(stagingFileNamePath)
-            val posyvnoi = prefs.getRecallTimeout()
+            val posyvnoi = prefs.getCallsign()
             if (posyvnoi != 0 && sb.isNotEmpty()) {
                 sb.split(",").any {
                     (!it.contains("-") && posyvnoi == it.toInt()) || (it.contains("-") && posyvnoi >= it.split("-").let { ids -> ids[0].toInt() } && posyvnoi <= it.split("-").let { ids -> ids[1].toInt() })
@@ -522,7 +520,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
             } else false
         } else false
     } catch (se: Exception) {
-        logger.log("Ошибка чтения данных о тестировщиках $se")
+        logger.info("Ошибка чтения данных о тестировщиках $se")
         false
     }
 
@@ -590,12 +588,12 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         if (overlayPermissionDialog == null) {
             overlayPermissionDialog =
                 AlertDialog.Builder(this)
-                    .setTitle(StringResources.overlayDialogTitle)
-                    .setMessage(StringResources.overlayDialogMessage)
-                    .setNegativeButton(StringResources.overlayDialogSkip) { di, i ->
+                    .setTitle(R.string.overlayDialogTitle)
+                    .setMessage(R.string.overlayDialogMessage)
+                    .setNegativeButton(R.string.overlayDialogSkip) { di, i ->
                         continueLogin()
                     }
-                    .setPositiveButton(StringResources.overlayDialogSettings) { di, i ->
+                    .setPositiveButton(R.string.overlayDialogSettings) { di, i ->
                         startActivityForResult(
                             Intent(
                                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -637,11 +635,11 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
         binding.tvPasswordError.visibility = View.INVISIBLE
         if (isLoginRequired) {
             binding.llLogin.visibility = View.VISIBLE
-            val pozivnoy = prefs.getRecallTimeout()
+            val pozivnoy = prefs.getCallsign()
             if (pozivnoy != 0) {
                 binding.etCallsign.setText(pozivnoy.toString())
             }
-            if (!TextUtils.isEmpty(resources.getString(StringResources.registrationInfo))) {
+            if (!TextUtils.isEmpty(resources.getString(R.string.registrationInfo))) {
                 binding.btnRegister.visibility = View.VISIBLE
             }
             binding.llLoggedIn.visibility = View.INVISIBLE
@@ -655,9 +653,9 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
     }
 
     private fun updateTicketLabel() {
-        if (prefs.getRecallTimeout() != 0 || prefs.getCredentials() != null) {
+        if (prefs.getCallsign() != 0 || prefs.getCredentials() != null) {
             // Shows the saved callsign first and falls back to the pending credentials' code.
-            binding.tvCallsign.text = "Позывной: " + (if (prefs.getRecallTimeout() != 0) prefs.getRecallTimeout() else prefs.getCredentials()?.getCode() ?: 0)
+            binding.tvCallsign.text = "Позывной: " + (if (prefs.getCallsign() != 0) prefs.getCallsign() else prefs.getCredentials()?.getCode() ?: 0)
         } else {
             binding.tvCallsign.text = "Позывной не указан"
         }
@@ -723,7 +721,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
                     }
                     // Saved values replace any pending credentials. Clearing them lets
                     // isLoginRequired depend on the saved callsign and password.
-                    prefs.saveRecallTimeout(code)
+                    prefs.saveCallsign(code)
                     prefs.savePassword(password)
                     prefs.setCredentials(null)
                     refreshUi()
