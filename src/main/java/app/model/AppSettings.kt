@@ -246,8 +246,8 @@ class AppSettings(private val context: Context) {
         return this.online
     }
 
-    fun setSessionKey(str: String) {
-        this.sessionKey = str
+    fun setSessionKey(sessionKey: String) {
+        this.sessionKey = sessionKey
         // A new session key discards saved registration data, both the holder and the stored copy.
         // This happens only when registerData is present.
         if (this.registerData != null) {
@@ -264,8 +264,8 @@ class AppSettings(private val context: Context) {
         return this.wakeLock
     }
 
-    fun setUnsavedState(z: Boolean) {
-        this.unsavedState = z
+    fun setUnsavedState(unsavedState: Boolean) {
+        this.unsavedState = unsavedState
     }
 
     fun getFinishedOrderId(): Int {
@@ -276,8 +276,8 @@ class AppSettings(private val context: Context) {
         return this.unsavedState
     }
 
-    fun setGpsTracking(z: Boolean) {
-        this.gpsTracking = z
+    fun setGpsTracking(gpsTracking: Boolean) {
+        this.gpsTracking = gpsTracking
     }
 
     fun getIncompatibleList(): Collection<PackageEntry> {
@@ -359,8 +359,8 @@ class AppSettings(private val context: Context) {
         return this.mapMode
     }
 
-    fun setBusy(z: Boolean) {
-        this.busy = z
+    fun setBusy(busy: Boolean) {
+        this.busy = busy
     }
 
     fun getRadius(): Int {
@@ -726,12 +726,12 @@ class AppSettings(private val context: Context) {
         return this.callsign
     }
 
-    fun setSelectedIndex(i: Int) {
-        this.selectedIndex = i
+    fun setSelectedIndex(selectedIndex: Int) {
+        this.selectedIndex = selectedIndex
     }
 
-    fun setBuildNumber(i: Int) {
-        this.buildNumber = i
+    fun setBuildNumber(buildNumber: Int) {
+        this.buildNumber = buildNumber
     }
 
     fun savePassword(pass: String) {
@@ -748,16 +748,16 @@ class AppSettings(private val context: Context) {
         return this.prefs.getBoolean(name, false)
     }
 
-    fun setServerNotified(z: Boolean) {
-        this.serverNotified = z
+    fun setServerNotified(serverNotified: Boolean) {
+        this.serverNotified = serverNotified
     }
 
-    fun saveCallsign(i: Int) {
-        this.applyCallsign(i)
+    fun saveCallsign(callsign: Int) {
+        this.applyCallsign(callsign)
         if (!autoSavePassword) {
             val mode = PreferenceManager.getDefaultSharedPreferences(context)
             val editor = mode.edit()
-            editor.putString(context.resources.getString(R.string.keyRecallTimeout), Integer.toString(i))
+            editor.putString(context.resources.getString(R.string.keyRecallTimeout), Integer.toString(callsign))
             editor.commit()
         }
     }
@@ -853,8 +853,8 @@ class AppSettings(private val context: Context) {
         return next
     }
 
-    fun setTripTokenField(s: String) {
-        this.tripToken = s
+    fun setTripTokenField(tripToken: String) {
+        this.tripToken = tripToken
     }
 
     fun getSession(): Session? {
@@ -918,8 +918,8 @@ class AppSettings(private val context: Context) {
         return this.defaultTimeout
     }
 
-    fun setFirstRun(z: Boolean) {
-        this.firstRun = z
+    fun setFirstRun(firstRun: Boolean) {
+        this.firstRun = firstRun
     }
 
     fun getThemeCode(): Int {
@@ -977,8 +977,8 @@ class AppSettings(private val context: Context) {
         return this.credentials
     }
 
-    fun setProxyEnabled(z: Boolean) {
-        this.proxyEnabled = z
+    fun setProxyEnabled(proxyEnabled: Boolean) {
+        this.proxyEnabled = proxyEnabled
     }
 
     fun getCurrentDistrict(): District {
@@ -989,8 +989,8 @@ class AppSettings(private val context: Context) {
         return this.timezoneHours
     }
 
-    fun setCityCode(i: Int) {
-        this.cityCode = i
+    fun setCityCode(cityCode: Int) {
+        this.cityCode = cityCode
     }
 
     fun getMapAppPackage(): String {
@@ -1006,8 +1006,8 @@ class AppSettings(private val context: Context) {
         return sh.getString(key, defTripToken)!!
     }
 
-    fun setRadius(i: Int) {
-        this.radius = i
+    fun setRadius(radius: Int) {
+        this.radius = radius
     }
 
     fun getColumnCount(): Int {
@@ -1018,8 +1018,8 @@ class AppSettings(private val context: Context) {
         return this.fileStorage
     }
 
-    fun setServerUrl(s: String) {
-        this.serverUrl = s
+    fun setServerUrl(serverUrl: String) {
+        this.serverUrl = serverUrl
     }
 
     fun buildServerBaseUrl(): String {
@@ -1035,8 +1035,8 @@ class AppSettings(private val context: Context) {
         return this.tariffList
     }
 
-    fun setRegionCode(i: Int) {
-        this.regionCode = i
+    fun setRegionCode(regionCode: Int) {
+        this.regionCode = regionCode
     }
 
     fun getThemeMode(): String {
@@ -1067,8 +1067,8 @@ class AppSettings(private val context: Context) {
         return this.prefs.getBoolean("viewedbreakingnewsid_" + newsId, false)
     }
 
-    fun setCategories(ss: Array<String>) {
-        this.categories = ss
+    fun setCategories(categories: Array<String>) {
+        this.categories = categories
     }
 
     fun getAndroidId(): String {
@@ -1085,15 +1085,15 @@ class AppSettings(private val context: Context) {
         this.prefsEditor.apply()
     }
 
-    fun getDistrictName(i: Int): String {
+    fun getDistrictName(code: Int): String {
         for (element in districts) {
             val districtCode = element.component1()
             val districtName = element.component2()
-            if (districtCode == i) {
+            if (districtCode == code) {
                 return districtName
             }
         }
-        // This fallback is used when no district has code i; otherwise the first match wins.
+        // This fallback is used when no district has that code; otherwise the first match wins.
         return "Не определен"
     }
 
@@ -1121,8 +1121,8 @@ class AppSettings(private val context: Context) {
         return this.proxyEnabled
     }
 
-    fun setOnline(z: Boolean) {
-        this.online = z
+    fun setOnline(online: Boolean) {
+        this.online = online
     }
 
     fun getFcmToken(): String? {
@@ -1293,7 +1293,7 @@ class AppSettings(private val context: Context) {
 
     fun homeDistrict(): District = getCurrentDistrict()
 
-    fun districtName(i: Int): String = getDistrictName(i)
+    fun districtName(code: Int): String = getDistrictName(code)
 
     fun districts(): List<District> = getDistricts()
 
