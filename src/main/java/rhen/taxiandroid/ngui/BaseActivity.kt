@@ -71,10 +71,10 @@ abstract class BaseActivity<B : ViewBinding>(private val bindingInflater: (Layou
     }
 
     /**
-     * retryCount 0 to 3 selects an orientation, and any other value leaves it unchanged.
+     * orientation 0 to 3 selects an orientation, and any other value leaves it unchanged.
      */
-    private fun applyOrientation(retryCount: Int) {
-        when (retryCount) {
+    private fun applyOrientation(orientation: Int) {
+        when (orientation) {
             0 -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             1 -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
             2 -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT

@@ -25,7 +25,7 @@ import app.currency.Currency
 import app.currency.MoneyFormats
 import app.autooff.AutoOffDetector
 import app.autooff.TripMeter
-import logging.LoggerFactory as AppLoggerFactory
+import logging.LoggerFactory
 import app.tariff.AbstractTripMeter
 import app.model.ProtocolSettings
 import app.model.ServerClock
@@ -73,7 +73,7 @@ class frmGPSMeter : BaseActivity<FrmgpsmeterBinding>(FrmgpsmeterBinding::inflate
     private var fromUser: Boolean = false
     val maxWaitMinutes = 180
 
-    private val logger = AppLoggerFactory.getLogger(frmGPSMeter::class.java)
+    private val logger = LoggerFactory.getLogger(frmGPSMeter::class.java)
 
     lateinit var statusBar: STATUSBAR
 

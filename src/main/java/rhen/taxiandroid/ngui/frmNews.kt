@@ -1,6 +1,6 @@
 package rhen.taxiandroid.ngui
 
-import logging.LoggerFactory as c
+import logging.LoggerFactory
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -32,7 +32,7 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
   private var pageLoadDialog: ProgressDialog? = null
   private val history = ArrayList<String>()
   private var showType = 0
-  private val logger4 = c.getLogger(frmNews::class.java)
+  private val logger = LoggerFactory.getLogger(frmNews::class.java)
 
   private fun setupWebView():Boolean {
     binding.webView.webChromeClient = object : WebChromeClient() {
@@ -44,7 +44,7 @@ class frmNews : BaseActivity<FrmnewsBinding>(FrmnewsBinding::inflate), UrlCallba
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
             startActivity(browserIntent)
           } catch (ex: Exception) {
-            logger4.error("Error opening url " + data, ex)
+            logger.error("Error opening url " + data, ex)
             Toast.makeText(this@frmNews,
                            "Не удалось открыть " + data?.take(140) + "...",
                            Toast.LENGTH_SHORT

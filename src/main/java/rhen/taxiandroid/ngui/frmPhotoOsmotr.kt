@@ -580,7 +580,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         camera = null
 
         val prefs = (applicationContext as TaxiApplication).prefs
-        val originalRetryCount = prefs.screenOrientation
+        val originalOrientation = prefs.screenOrientation
         // screenOrientation is 1 only while super.onCreate runs, and is restored right after it.
         prefs.screenOrientation = 1
 
@@ -593,7 +593,7 @@ class frmPhotoOsmotr : BaseActivity<FrmphotoosmotrBinding>(FrmphotoosmotrBinding
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         super.onCreate(savedInstanceState)
 
-        prefs.screenOrientation = originalRetryCount
+        prefs.screenOrientation = originalOrientation
 
         this.displayMetrics = DisplayMetrics()
         val display = this.windowManager.defaultDisplay

@@ -13,7 +13,7 @@ import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.BaseAdapter
 import rhen.taxiandroid.ngui.databinding.FrmstoyanlistBinding
-import logging.AppLogger as Logger2
+import logging.AppLogger
 import logging.LoggerFactory
 import app.res.DebtBannerView
 import rhen.taxiandroid.comm.Session
@@ -29,7 +29,7 @@ class frmStoyanList : BaseActivity<FrmstoyanlistBinding>(FrmstoyanlistBinding::i
 
     private val debtBanner: DebtBannerView by lazy { DebtBannerView(this) }
 
-    private val log: Logger2 = LoggerFactory.getLogger(frmStoyanList::class.java)
+    private val log: AppLogger = LoggerFactory.getLogger(frmStoyanList::class.java)
 
     private lateinit var stoyanAdapter: StoyanAdapter
 

@@ -3,12 +3,12 @@ package rhen.taxiandroid.ngui
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
-import logging.LoggerFactory as c_2
+import logging.LoggerFactory
 import app.model.AppSettings
 import rhen.taxiandroid.ngui.databinding.FrmtempBinding
 
 class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
-    private val logger6 = c_2.getLogger(frmTemp::class.java)
+    private val logger = LoggerFactory.getLogger(frmTemp::class.java)
     private var substate=0
     private var state=0
 	
@@ -29,9 +29,9 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 			exitLoop@ for (pkg1 in allApps) {
 			   for (ipk1 in iPackages) {
 				   if (ipk1!=null) {
-                       logger6.debug("packageName=" + ipk1.packageName)
+                       logger.debug("packageName=" + ipk1.packageName)
                        if (pkg1.getPkgName().equals(ipk1.packageName)) {
-                           logger6.debug("MATCH")
+                           logger.debug("MATCH")
                            blockingApp = pkg1;
 							break@exitLoop;
 					   }  
@@ -48,7 +48,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 		// reset when the found blocking package differs from the previous one
 		if ((prevApp == null && blockingApp != null) || (prevApp != null && blockingApp == null) ||
 			(prevApp != null && blockingApp != null && prevApp.getPkgName() != blockingApp.getPkgName())) {
-            logger6.debug("CatchError 18 OldState = " + session.stateInfo.state + ",OldSubState = " + session.stateInfo.substate);
+            logger.debug("CatchError 18 OldState = " + session.stateInfo.state + ",OldSubState = " + session.stateInfo.substate);
             session.reset()
 		}
 	}	
@@ -61,7 +61,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
     private fun showFormForState(stateclient : Int, substateclient : Int) : Boolean {   
 		var result = false;
 
-        logger6.debug("CatchError frmTemp show form OldState = " + session.stateInfo.state + ",OldSubState = " + session.stateInfo.substate + ",NewState = " + stateclient + ",NewSubState = " + substateclient);
+        logger.debug("CatchError frmTemp show form OldState = " + session.stateInfo.state + ",OldSubState = " + session.stateInfo.substate + ",NewState = " + stateclient + ",NewSubState = " + substateclient);
 
         val appCtx = applicationContext as TaxiApplication
         val fPrefs = appCtx.prefs
@@ -150,7 +150,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 					}
 					// This only resets the state and opens no form, so the result stays false.
 					0 -> {
-                        logger6.debug("CatchError FAIL!!  OldState = " + session.stateInfo.state + ",OldSubState = " + session.stateInfo.substate);
+                        logger.debug("CatchError FAIL!!  OldState = " + session.stateInfo.state + ",OldSubState = " + session.stateInfo.substate);
                         session.resetState();
 					}
 				}
@@ -179,7 +179,7 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
 	
 	override fun onCreate(savedInstanceState:Bundle?) {
         super.onCreate(savedInstanceState)
-        logger6.debug("onCreate")
+        logger.debug("onCreate")
 		val extras = this.intent.extras
 		// Extras take precedence over the pending queue. A missing key reads as 0, which routes to
 		// state 0.
@@ -194,18 +194,18 @@ class frmTemp : BaseActivity<FrmtempBinding>( FrmtempBinding::inflate) {
                 state = pendingState.state
                 substate = pendingState.substate
             } else {
-                logger6.error("notFound pendingState")
+                logger.error("notFound pendingState")
                 finish()
                 return
             }
 		}
 
-        logger6.debug("CatchError 26 newState = " + state + ", newSubstate = " + substate)
+        logger.debug("CatchError 26 newState = " + state + ", newSubstate = " + substate)
 		showFormForState(state,substate)
 	}
 
 	override fun onNewIntent(intent: Intent){
-		logger6.debug("onNewIntent")
+		logger.debug("onNewIntent")
 		super.onNewIntent(intent)
 	}	
 }

@@ -2,16 +2,16 @@ package rhen.taxiandroid.ngui
 
 import android.content.Intent
 import android.os.Bundle
-import logging.LoggerFactory as c_2
+import logging.LoggerFactory
 import rhen.taxiandroid.ngui.databinding.FrmtomainformBinding
 
 class frmToMainForm : BaseActivity<FrmtomainformBinding>(FrmtomainformBinding::inflate) {
-    private val logger7 = c_2.getLogger(frmToMainForm::class.java)
+    private val logger = LoggerFactory.getLogger(frmToMainForm::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        logger7.debug("onCreate")
+        logger.debug("onCreate")
 
         // No extras are passed, so frmTemp takes its state from the pending queue, or closes if
         // the queue is empty.

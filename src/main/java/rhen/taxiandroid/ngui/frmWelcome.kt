@@ -25,7 +25,7 @@ import app.model.AppSettings
 import app.model.AppSettings.Credentials
 import app.model.PermissionHelper
 import logging.AppLogger
-import logging.LoggerFactory as LoggerProvider
+import logging.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.databinding.MainBinding
 import rhen.taxiandroid.ngui.register.frmRegisterInfo
@@ -118,7 +118,7 @@ class frmWelcome : BaseActivity<MainBinding>(MainBindingInflater), TaskCompleteL
     private var errorMessageShown = false
     private var blockingDialog: AlertDialog? = null
     private var overlayPermissionDialog: AlertDialog? = null
-    private val logger: AppLogger = LoggerProvider.getLogger(frmWelcome::class.java)
+    private val logger: AppLogger = LoggerFactory.getLogger(frmWelcome::class.java)
     /**
      * Computed once, when the activity is constructed.
      */
