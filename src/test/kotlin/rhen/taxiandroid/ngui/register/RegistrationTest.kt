@@ -3,13 +3,18 @@ package rhen.taxiandroid.ngui.register
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.CheckBox
 import app.form.CheckAgreeElement
+import app.form.ImageWidget
 import app.form.InputWidget
 import app.form.PhoneWidget
 import app.form.VehicleNumWidget
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -19,11 +24,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowSettings
 import rhen.taxiandroid.ngui.frmWelcome
 import rhen.taxiandroid.ngui.idleUntil
 import rhen.taxiandroid.ngui.whenPortsFree
+import rhen.taxiandroid.register.RegisterDataHolder
 import stubs.server.RegisterStandInServer
 
 /** A driver registers from the welcome screen against the registration stand-in. */
@@ -36,6 +43,7 @@ class RegistrationTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         ShadowSettings.setCanDrawOverlays(true)
+        RegisterDataHolder.clean() // an app start begins with no registration; the static holder outlives a test
         server = whenPortsFree { RegisterStandInServer().start() }
     }
 
@@ -56,8 +64,8 @@ class RegistrationTest {
 
     private inline fun <reified T : View> find(root: ViewGroup): List<T> = views(root).filterIsInstance<T>()
 
-    @Test
-    fun registersFromWelcomeAndShowsStatus() {
+    /** Opens step 2 from the welcome screen, with step 1 checked empty and then filled. */
+    private fun step2(): frmRegister {
         val welcome = Robolectric.buildActivity(frmWelcome::class.java).setup().get()
         welcome.binding.btnRegister.performClick()
         val info = next(welcome, frmRegisterInfo::class.java)
@@ -74,8 +82,12 @@ class RegistrationTest {
         inputs[1].getEdInput().setText("Иван")
         find<PhoneWidget>(step1.binding.llContainer)[0].getEdInput().setText("+79990001122")
         step1.binding.btnNext.performClick()
+        return next(step1, frmRegister::class.java)
+    }
 
-        val step2 = next(step1, frmRegister::class.java)
+    @Test
+    fun registersFromWelcomeAndShowsStatus() {
+        val step2 = step2()
         assertEquals("Отправить", step2.binding.btnNext.text.toString())
         find<VehicleNumWidget>(step2.binding.llContainer)[0].getEdAutoNum().setText("А123ВС77")
         find<CheckBox>(find<CheckAgreeElement>(step2.binding.llContainer)[0])[0].isChecked = true
@@ -89,5 +101,22 @@ class RegistrationTest {
         })
         idleUntil { status.binding.statusText.text.isNotEmpty() }
         assertEquals("Статус: на рассмотрении", status.binding.statusText.text.toString())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the picked file as a device does
+    fun picksLicencePhotoOnStep2() {
+        val step2 = step2()
+        val photo = find<ImageWidget>(step2.binding.llContainer).single()
+        find<Button>(photo).first { it.text == "Выбрать" }.performClick()
+        val pick = shadowOf(step2).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+
+        // The gallery hands back a JPEG file on the device.
+        val file = File(step2.filesDir, "licence.jpg")
+        file.outputStream().use { Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(step2).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val shown = photo.getIvImage().drawable
+        assertEquals(listOf(1600, 1200), listOf(shown.intrinsicWidth, shown.intrinsicHeight))
     }
 }
